@@ -1,0 +1,113 @@
+package com.evlarix.veri.analytics;
+
+import android.content.Context;
+
+import com.segment.analytics.Analytics;
+import com.segment.analytics.Properties;
+import com.segment.analytics.Traits;
+import com.evlarix.veri.AppLogger;
+import com.evlarix.veri.Utils;
+import com.evlarix.veri.model.Event;
+import com.evlarix.veri.upload.UploadDatabase;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SegmentAnalyticsClient implements  AnalyticsClient
+{
+    final String tag = "SegmentAnalyticsClient";
+
+    public SegmentAnalyticsClient(Context context)
+    {
+        this.context = context;
+    }
+
+    Context context;
+
+    @Override
+    public void identify(long userID)
+    {
+        Analytics.with(context).a(String.valueOf(userID));
+    }
+
+    @Override
+    public void track(TrackedEvent event)
+    {
+        Properties props = new Properties();
+        // Copies every property, including the action and actionSource keys that the builder adds.
+        for (String key : event.properties.keySet())
+        {
+            props.putValue(key, event.properties.get(key));
+        }
+
+        AppLogger.logInfo(tag, event.toString());
+
+        Analytics.with(context).a(event.eventName, props);
+    }
+
+    @Override
+    public Map<String, Object> buildEventProperties(Event event)
+    {
+        Map<String,Object> properties = new HashMap<>();
+
+        properties.put("userType",event.isManager()? "admin":"guest");
+
+        // Ongoing is checked first, so it wins over ended. An event that is neither ongoing nor
+        // ended reports upcoming.
+        String eventStatusString = Utils.isEventOngoing(event)? "live":
+                Utils.hasEventEnded(event)? "past":
+                        "upcoming";
+
+        properties.put("eventStatus",eventStatusString);
+
+        String shareStatus = UploadDatabase.getInstance(context).isSharing(event.eventId)?
+                "automatic":"manual";
+        properties.put("shareStatus", shareStatus);
+
+        properties.put("eventAssetCount", event.assetCount);
+
+        // Counts only the completed uploads for this event from the local upload database.
+        properties.put("userAssetCount",
+                UploadDatabase.getInstance(context).countCompletedUploadEvents(event.eventId));
+
+        long dayDifference = Utils.getDaysUntilStart(event);
+
+        properties.put("daysUntilEvent",dayDifference);
+
+        Date date = new Date(event.startTime);
+        properties.put("eventStartDate", date);
+
+        // Integer division with one added, so any span shorter than the divisor reports 1. For
+        // example, 7200 gives 7200/3600 + 1 = 3.
+        long eventLength = (event.endTime - event.startTime)/3600 + 1;
+
+        properties.put("eventLengthHours",eventLength);
+
+        properties.put("eventType",event.type);
+
+        properties.put("eventUserCount",event.guestCount);
+
+        properties.put("eventID",event.eventId);
+
+        return properties;
+    }
+
+    @Override
+    public void flush()
+    {
+        Analytics.with(context).e();
+    }
+
+    @Override
+    public void identifyTraits(Map<String, Object> traitsMap)
+    {
+        // Only the keys in traitsMap are sent. The user ID comes from the separate identify call.
+        Traits trait_props = new Traits();
+
+        trait_props.putAll(traitsMap);
+
+        Analytics.with(context).identify(trait_props);
+
+    }
+}

@@ -1,0 +1,283 @@
+package com.evlarix.veri.createevent;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.c.a.p;
+import com.c.a.t;
+import com.evlarix.veri.AppUtils;
+import com.evlarix.veri.CrashlyticLifecycleListener;
+import com.evlarix.veri.R;
+import com.evlarix.veri.VeriLog;
+import com.evlarix.veri.createevent.datetime.CreateEventViewModel2;
+import com.evlarix.veri.guestlist.framework.GuestListActivity;
+import com.evlarix.veri.misc.BitmapUtils;
+import com.evlarix.veri.upload.AutoSharingService;
+import com.evlarix.veri.upload.PhotoScanner;
+import com.evlarix.veri.viewmodel.Event;
+
+import java.io.File;
+
+/**
+ * Final step. It shows the created event, lets the user set its image (pick or camera, rotate,
+ * then crop) and opens the guest list.
+ */
+public class EventCreatedFragment extends CreateEventBaseFragment {
+
+    View addImageButton;
+    ImageView eventImageView;
+    long captureStartTime;
+    File avatarFile;
+    View inviteGuestsButton;
+
+    final String tag = this.getClass().getSimpleName();
+    /**
+     * Request code for the picker. The crop result comes back with request code 6709 instead and
+     * is handled in a(int, int, Intent).
+     */
+    final int selectPhotoRequestCode = 100;
+
+
+    @Override
+    public int getContentLayout() {
+        return R.layout.create_event_created_layout;
+    }
+
+    @Override
+    protected void performNext() {
+    }
+
+    @Override
+    protected void onEventData(CreateEventViewModel2.EventDraft draft) {
+
+    }
+
+    @Override
+    protected int getBackIconRes() {
+        return R.drawable.close_x;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        CrashlyticLifecycleListener.attach(this);
+
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        viewModel.getImageFile()
+                .a(k(), imageFile -> onImageReady(imageFile));
+
+        viewModel.getInviteGuests()
+                .a(k(), this::openGuestList);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        eventImageView = view.findViewById(R.id.event_image_view);
+        addImageButton = view.findViewById(R.id.add_image_button);
+        inviteGuestsButton = view.findViewById(R.id.invite_guests_button);
+        View buttonLayout = view.findViewById(R.id.button_layout);
+
+        // Hidden because this step has no next action; performNext is empty.
+        buttonLayout.setVisibility(View.GONE);
+
+        addImageButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        //authorize READ_EXTERNAL_STORAGE
+                        if (androidx.core.content.a_2.b(
+                                r(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                                != PackageManager.PERMISSION_GRANTED) {
+                            // Without storage permission this click only requests it, with code
+                            // 45002. The picker is not opened in this path.
+                            VeriLog.logInfo(tag, "storage permission not allowed yet");
+                            androidx.core.app.a_2.a(
+                                    r(),
+                                    new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                                    45002);
+                        } else {
+                            pickImage();
+                        }
+                    }
+                });
+
+        inviteGuestsButton.setOnClickListener(v -> onInviteGuestsClicked(v));
+    }
+
+    private void onInviteGuestsClicked(View v) {
+        viewModel.inviteGuests();
+    }
+
+    /**
+     * Each request is consumed once, and null means it was already handled. key_action is
+     * "action_contacts_invites" only when canInvite is true, and null otherwise.
+     */
+    private void openGuestList(Event event) {
+        CreateEventViewModel2.InviteGuestsRequest request =
+                (CreateEventViewModel2.InviteGuestsRequest) event.getContentIfNotHandled();
+
+        if(request != null) {
+            Intent intent = new Intent(p(), GuestListActivity.class);
+            intent.putExtra("key_event_id", request.eventId);
+            intent.putExtra(
+                    "key_source",
+                    request.source);
+            intent.putExtra("key_action", request.canInvite ? "action_contacts_invites" : null);
+
+            p().startActivity(intent);
+        }
+    }
+
+    private void onImageReady(File file) {
+        loadEventImage(file);
+    }
+
+    private void loadEventImage(File file) {
+        t.a(p())
+                .a(file)
+                .b(R.drawable.event_default_image)
+                .a(p.NO_CACHE, p.NO_STORE)
+                .a(
+                        eventImageView,
+                        new com.c.a.e() {
+                            @Override
+                            public void a() {
+                                Log.i(tag, "success loading event image");
+                            }
+
+                            @Override
+                            public void b() {
+                                Log.i(tag, "error loading event image");
+                            }
+                        });
+    }
+
+    /**
+     * captureStartTime marks the start of the window later passed to PhotoScanner.scanTimes. Auto
+     * sharing is stopped here and restarted with startIfNeeded once a crop result arrives.
+     */
+    public void pickImage() {
+        viewModel.trackUpdateImage();
+
+        AutoSharingService.stopSharing(p());
+
+        captureStartTime = System.currentTimeMillis();
+        File imageFileForCamera = AppUtils.getTempImageFile();
+        // getTempImageFile() can return null, and then only a toast is shown and no picker starts.
+        if (imageFileForCamera != null) {
+            VeriLog.logInfo(tag, "setting intent file path: " + imageFileForCamera.getAbsolutePath());
+            Intent intent =
+                    AppUtils.createImagePickerIntent(p(), imageFileForCamera);
+            a(intent, selectPhotoRequestCode);
+        } else {
+            VeriLog.logError(
+                    tag, "unable to create file for camera intent");
+            Toast.makeText(
+                    p(),
+                    "Unable to read/write to external storage because it is not currently mounted",
+                    Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Any code other than the picker's is either the crop result (6709) or is only logged.
+        if (requestCode != selectPhotoRequestCode) {
+
+            // result of the crop screen
+            if (requestCode == 6709) {
+                PhotoScanner scanner;
+                if (resultCode == Activity.RESULT_OK) {
+                    VeriLog.logInfo(tag, "crop ok");
+                    Uri avatarUri =
+                            com.soundcloud.android.crop.a_2.a(data);
+                    avatarFile = new File(avatarUri.getPath());
+                    VeriLog.logInfo(tag, "avatarFile: " + avatarFile.getAbsolutePath());
+
+                    // force image reload
+                    t.a(p())
+                            .b(avatarFile);
+                    t.a(p())
+                            .a(avatarFile)
+                            .a(eventImageView);
+
+                    viewModel.updateImage(avatarFile);
+
+                    scanner =
+                            new PhotoScanner(p());
+                } else {
+                    VeriLog.logInfo(tag, "user canceled crop");
+                    AppUtils.refreshGallery(p());
+                    scanner =
+                            new PhotoScanner(p());
+                }
+                // The scan runs for both crop outcomes and covers the time from captureStartTime
+                // up to now.
+                scanner.scanTimes(captureStartTime, System.currentTimeMillis(), 0L, true);
+                AutoSharingService.startIfNeeded(p());
+            } else {
+                VeriLog.logInfo(tag, "request is not select-photo");
+            }
+            return;
+        }
+        VeriLog.logInfo(tag, "select photo");
+        if (resultCode == Activity.RESULT_OK) {
+            VeriLog.logInfo(tag, "RESULT_OK");
+            Uri tempUri = null;
+            // The gallery returns a data Uri. The camera returns none, so this rereads
+            // getTempImageFile() and relies on it naming the file pickImage passed to the intent.
+            if (null != data && data.getData() != null) {
+                VeriLog.logInfo(tag, "intent isn't null, returning from gallery");
+                tempUri = data.getData();
+            } else {
+                VeriLog.logInfo(tag, "intent is null, returning from camera");
+                File imageFileForCamera =
+                        AppUtils.getTempImageFile();
+                if (imageFileForCamera != null) {
+                    tempUri = Uri.fromFile(imageFileForCamera);
+                }
+            }
+
+            if (tempUri == null) {
+                VeriLog.logError(tag, "error retrieving uri for image");
+            } else {
+                Log.i(tag, "tempImageUri: " + tempUri);
+                // rotateToFile can return null. In that case, or when no Uri was found, the error
+                // toast below is shown.
+                tempUri = BitmapUtils.rotateToFile(p(), tempUri);
+                if (tempUri != null) {
+                    com.soundcloud.android.crop.a_2.a(tempUri, Uri.fromFile(viewModel.getCroppedImageFile()))
+                            .a(300, 200)
+                            .a(p(), this);
+                    // This return skips the error toast once cropping has started.
+                    return;
+                }
+            }
+            Toast.makeText(
+                    p(), "Error retrieving image, try another", Toast.LENGTH_LONG)
+                    .show();
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            VeriLog.logInfo(tag, "canceled");
+            AppUtils.refreshGallery(p());
+        } else {
+            VeriLog.logInfo(tag, "other");
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package com.evlarix.veri.createevent;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evlarix.veri.R;
+import com.evlarix.veri.createevent.datetime.CodeAvailability;
+import com.evlarix.veri.createevent.datetime.CreateEventViewModel2;
+
+/**
+ * Names the event: host and co-host, a generated final title, and an event code whose availability
+ * is checked through viewModel.
+ */
+public class EventNameFragment extends CreateEventBaseFragment {
+
+    final String tag = "FragmentStepEventType";
+
+    View host2Layout, hashProgress;
+    TextView hashStatusText;
+    EditText host1Field, host2Field, hashCodeField, finalNameField;
+    // false while the field text is being set from code, so the watchers ignore that change
+    private boolean finalNameUpdating, hashCodeUpdating;
+
+    public EventNameFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public int getContentLayout() {
+        return R.layout.create_event_name_layout;
+    }
+
+    @Override
+    protected int getBackIconRes() {
+        return R.drawable.left_carat_1;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        viewModel.getInviteState().getEventCode().a(this, hash -> setHashCode(hash));
+        viewModel.getInviteState().getCodeCheckRunning().a(this, isVisible -> setHashProgressVisible(isVisible));
+        viewModel.getInviteState().getCodeAvailability().a(this, state -> showHashStatus(state));
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        host2Layout = view.findViewById(R.id.host2_layout);
+        host1Field = view.findViewById(R.id.host1_et);
+        host2Field = view.findViewById(R.id.host2_et);
+        hashCodeField = view.findViewById(R.id.hash_code_et);
+        finalNameField = view.findViewById(R.id.final_name_et);
+        hashProgress = view.findViewById(R.id.hash_prog_bar);
+        hashStatusText = view.findViewById(R.id.hash_status_tv);
+
+        // Code text is upper-cased as typed and capped at 40 characters.
+        hashCodeField.setFilters(new InputFilter[] {
+                new InputFilter.AllCaps(),
+                new InputFilter.LengthFilter(40)
+        });
+        hashCodeField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Only user edits dismiss. Text set through setHashCode arrives with the flag
+                // false.
+                if (hashCodeUpdating) {
+                    viewModel.dismiss();
+                }
+            }
+        });
+        hashCodeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Availability is checked when the field loses focus or on the keyboard's search
+                // action.
+                if (!hasFocus) {
+                    viewModel.checkEventCode(hashCodeField.getText().toString());
+                }
+            }
+        });
+        hashCodeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    viewModel.checkEventCode(hashCodeField.getText().toString());
+                }
+                // Returning false leaves the default handling of the action in place.
+                return false;
+            }
+        });
+        host1Field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Until the user has edited the final name (isSaved), each host edit rebuilds it
+                // from both host fields. After that the custom title is kept.
+                if (!viewModel.getDraft().isSaved) {
+                    setFinalName(viewModel.buildEventTitle(host1Field.getText().toString(), host2Field.getText().toString()));
+                }
+            }
+        });
+        host2Field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!viewModel.getDraft().isSaved) {
+                    setFinalName(viewModel.buildEventTitle(host1Field.getText().toString(), host2Field.getText().toString()));
+                }
+            }
+        });
+        View.OnFocusChangeListener hostFocusListener = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    viewModel.requestEventHash(host1Field.getText().toString(), host2Field.getText().toString());
+                }
+            }
+        };
+        // Unlike the code field, any editor action here requests a new hash, whatever the action
+        // id.
+        TextView.OnEditorActionListener hostActionListener = new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                viewModel.requestEventHash(host1Field.getText().toString(), host2Field.getText().toString());
+                return false;
+            }
+        };
+        host1Field.setOnEditorActionListener(hostActionListener);
+        host1Field.setOnFocusChangeListener(hostFocusListener);
+        host2Field.setOnFocusChangeListener(hostFocusListener);
+        host2Field.setOnEditorActionListener(hostActionListener);
+        finalNameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // A user edit of the final name marks the draft saved, which stops later host
+                // edits from overwriting it.
+                if (finalNameUpdating) {
+                    viewModel.getDraft().isSaved = true;
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onEventData(CreateEventViewModel2.EventDraft draft) {
+        // The co-host row appears only for EU drafts. Category 2 gets the ce_cohost_hint_opt hint,
+        // all others ce_cohost_hint.
+        host2Layout.setVisibility(draft.isEu ? View.VISIBLE : View.GONE);
+        host2Field.setHint(a(draft.eventType.category == 2 ? R.string.ce_cohost_hint_opt : R.string.ce_cohost_hint));
+        // Setting the host texts fires the host watchers and may rebuild the title. setFinalName
+        // afterwards puts back the draft's own name.
+        host1Field.setText(draft.host);
+        host2Field.setText(draft.cohost);
+        setFinalName(draft.name);
+        setHashCode(draft.eventCode);
+    }
+
+    @Override
+    protected void performNext() {
+        // All four values are trimmed before confirming.
+        viewModel.confirmEventDetails(host1Field.getText().toString().trim(),
+                host2Field.getText().toString().trim(),
+                finalNameField.getText().toString().trim(),
+                hashCodeField.getText().toString().trim());
+    }
+
+    private void showHashStatus(CodeAvailability status) {
+        hashStatusText.setText(status.message);
+        hashStatusText.setTextColor(status.available ? u().getColor(R.color.success_green)
+                : u().getColor(R.color.error_red));
+    }
+
+    private void setHashProgressVisible(Boolean visible) {
+        hashProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setFinalName(String name) {
+        // The flag is off while the text is set, so the watcher doesn't take this as a user edit
+        // and isSaved stays as it was.
+        finalNameUpdating = false;
+        finalNameField.setText(name);
+        finalNameUpdating = true;
+    }
+
+    private void setHashCode(String hash) {
+        hashCodeUpdating = false;
+        hashCodeField.setText(hash);
+        hashCodeUpdating = true;
+    }
+
+}

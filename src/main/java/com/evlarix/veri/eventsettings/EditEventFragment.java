@@ -1,0 +1,741 @@
+package com.evlarix.veri.eventsettings;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.lifecycle.m;
+import androidx.lifecycle.u;
+
+import com.c.a.t;
+import com.evlarix.veri.AppUtils;
+import com.evlarix.veri.R;
+import com.evlarix.veri.VeriUtilsImpl;
+import com.evlarix.veri.eventsettings.edit.EditEventViewModel;
+import com.evlarix.veri.misc.PhotoPicker;
+import com.evlarix.veri.model.Event;
+import com.evlarix.veri.viewmodel.BaseFragment;
+import com.evlarix.veri.viewmodel.BaseViewModel;
+import com.evlarix.veri.viewmodel.ListItem;
+import com.evlarix.veri.viewmodel.SingleEvent;
+
+import java.util.List;
+
+public class EditEventFragment extends BaseFragment {
+    ArrayAdapter<CharSequence> otherTimezoneAdapter;
+    ArrayAdapter<CharSequence> timezoneAdapter;
+    EditEventActivity activity;
+    EditText cohostNameEt;
+    View cohostNameLayout;
+    TextView durationTv;
+    TextView endDateText;
+    TextView endTimeText;
+    EditText eventCodeEt;
+    ImageView eventImageView;
+    EditText eventNameEt;
+    EditText eventTypeEt;
+    EditText hostNameEt;
+    final String logTag = getClass().getSimpleName();
+    View otherTypeLayout;
+    View otherTzLayout;
+    Spinner otherTimezoneSpinner;
+    PhotoPicker photoHelper;
+    View profileImageLayout;
+    TextView saveButton;
+    TextView startDateText;
+    TextView startTimeText;
+    Spinner timezoneSpinner;
+    ArrayAdapter<ListItem> typeAdapter;
+    Spinner typeSpinner;
+
+    /**
+     * Handles one IME action id only: it hides the keyboard and clears focus. On eventCodeEt,
+     * clearing focus fires its focus listener, which is what sends the code to the view model. Any
+     * other action returns false so the default handling still runs.
+     */
+    private class EditorActionListener implements TextView.OnEditorActionListener {
+        private EditorActionListener() {
+        }
+
+        @Override // android.widget.TextView.OnEditorActionListener
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if (actionId == 6) {
+                InputMethodManager imm = (InputMethodManager) EditEventFragment.this.activity.getSystemService("input_method");
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+                v.clearFocus();
+                return true;
+            }
+            return false;
+        }
+    }
+
+    // Attaches to the hosting activity and prepares the photo picker.
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host must be an EditEventActivity; any other host fails this cast.
+        this.activity = (EditEventActivity) context;
+        // Built on attach because view creation restores its state from savedInstanceState, and
+        // both E() and the result callback read it. All of these need it non-null.
+        this.photoHelper = new PhotoPicker(this.activity, this.activity.h(), this);
+    }
+
+    public EditEventViewModel createEditEventViewModel() {
+        // The view model starts from activity.event, which onEventEdited replaces, so a view model
+        // created later begins from the edited event.
+        return new EditEventViewModel(this.activity.appComponent, this.activity.event, new VeriUtilsImpl(p()));
+    }
+
+    @Override // com.evlarix.veri.viewmodel.BaseFragment
+    public BaseViewModel createViewModel() {
+        return createEditEventViewModel();
+    }
+
+    // Inflates the settings form and wires its listeners.
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.edit_event_settings_fragment, null);
+        // Only a recreated fragment restores picker state; a first start keeps the state the
+        // picker was built with.
+        if (savedInstanceState != null) {
+            this.photoHelper.restoreState(savedInstanceState);
+        }
+        this.otherTypeLayout = view.findViewById(R.id.other_type_layout);
+        this.eventTypeEt = (EditText) view.findViewById(R.id.event_type_et);
+        this.eventNameEt = (EditText) view.findViewById(R.id.event_name_et);
+        this.eventCodeEt = (EditText) view.findViewById(R.id.event_code_edit);
+        this.eventImageView = (ImageView) view.findViewById(R.id.event_image_view);
+        this.profileImageLayout = view.findViewById(R.id.profile_image_layout);
+        this.saveButton = (TextView) view.findViewById(R.id.save_button);
+        this.startDateText = (TextView) view.findViewById(R.id.start_date_text);
+        this.startTimeText = (TextView) view.findViewById(R.id.start_time_text);
+        this.endDateText = (TextView) view.findViewById(R.id.end_date_text);
+        this.endTimeText = (TextView) view.findViewById(R.id.end_time_text);
+        this.durationTv = (TextView) view.findViewById(R.id.duration_tv);
+        this.timezoneSpinner = (Spinner) view.findViewById(R.id.timezone_spinner);
+        this.otherTimezoneSpinner = (Spinner) view.findViewById(R.id.other_timezone_spinner);
+        this.typeSpinner = (Spinner) view.findViewById(R.id.type_spinner);
+        this.hostNameEt = (EditText) view.findViewById(R.id.host_name_et);
+        this.cohostNameEt = (EditText) view.findViewById(R.id.cohost_name_et);
+        this.cohostNameLayout = view.findViewById(R.id.cohost_name_layout);
+        // Set before any form state arrives; bindForm later sets these from cohostVisible and
+        // otherTzVisible.
+        this.cohostNameLayout.setVisibility(8);
+        this.otherTzLayout = view.findViewById(R.id.other_tz_layout);
+        this.otherTzLayout.setVisibility(8);
+        this.saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onSaveClicked(view2);
+            }
+        });
+        view.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onBackClicked(view2);
+            }
+        });
+        // Name, host, cohost and type fields push every change to the view model. The event code
+        // field reports through its focus listener instead.
+        this.eventNameEt.addTextChangedListener(new TextChangeWatcher() {
+            @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
+            public void onTextValueChanged(String value) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).setEventName(value);
+            }
+        });
+        this.hostNameEt.addTextChangedListener(new TextChangeWatcher() {
+            @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
+            public void onTextValueChanged(String value) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).setHostName(value);
+            }
+        });
+        this.cohostNameEt.addTextChangedListener(new TextChangeWatcher() {
+            @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
+            public void onTextValueChanged(String value) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).setCohostName(value);
+            }
+        });
+        // Input is upper-cased and capped at 40 characters as it is typed. With 38 characters
+        // present, pasting five more keeps only the first two.
+        InputFilter allCaps = new InputFilter.AllCaps();
+        InputFilter lengthFilter = new InputFilter.LengthFilter(40);
+        this.eventCodeEt.setFilters(new InputFilter[]{allCaps, lengthFilter});
+        this.eventCodeEt.setOnEditorActionListener(new EditorActionListener());
+        // The view model sees the code only when focus leaves the field, not on each keystroke.
+        // With the filters above, typing " ab1 " reaches it as "AB1" after upper-casing and
+        // trimming.
+        this.eventCodeEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override // android.view.View.OnFocusChangeListener
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    ((EditEventViewModel) EditEventFragment.this.viewModel).onEventCodeFocusLost(EditEventFragment.this.eventCodeEt.getText().toString().trim());
+                }
+            }
+        });
+        // Hides the keyboard before the drop-down opens. Returning false lets the spinner still
+        // handle the touch and open.
+        this.typeSpinner.setOnTouchListener(new View.OnTouchListener() {
+            @Override // android.view.View.OnTouchListener
+            public boolean onTouch(View v, MotionEvent event) {
+                InputMethodManager imm = (InputMethodManager) EditEventFragment.this.activity.getApplicationContext().getSystemService("input_method");
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                return false;
+            }
+        });
+        // Moves the drop-down up by 90 dp, converted to pixels for the current screen density.
+        this.typeSpinner.setDropDownVerticalOffset(AppUtils.dpToPx(-90.0f, this.activity));
+        this.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override // android.widget.AdapterView.OnItemSelectedListener
+            public void onItemSelected(AdapterView<?> parent, View view2, int i, long l) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).selectType((ListItem) EditEventFragment.this.typeSpinner.getSelectedItem());
+            }
+
+            @Override // android.widget.AdapterView.OnItemSelectedListener
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        this.eventTypeEt.addTextChangedListener(new TextChangeWatcher() {
+            @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
+            public void onTextValueChanged(String value) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).setEventType(value);
+            }
+        });
+        this.eventImageView.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onImageClicked(view2);
+            }
+        });
+        this.startDateText.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onStartDateClicked(view2);
+            }
+        });
+        this.startTimeText.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onStartTimeClicked(view2);
+            }
+        });
+        this.endDateText.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onEndDateClicked(view2);
+            }
+        });
+        this.endTimeText.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                EditEventFragment.this.onEndTimeClicked(view2);
+            }
+        });
+        // The position is passed as is, so the view model's timezone list, this adapter and
+        // form.timezoneIndex must share one order. The same holds for the other timezone spinner
+        // and form.otherTimezoneIndex.
+        this.timezoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override // android.widget.AdapterView.OnItemSelectedListener
+            public void onItemSelected(AdapterView<?> parent, View view2, int pos, long id) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).selectTimezone(pos);
+            }
+
+            @Override // android.widget.AdapterView.OnItemSelectedListener
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        this.otherTimezoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override // android.widget.AdapterView.OnItemSelectedListener
+            public void onItemSelected(AdapterView<?> parent, View view2, int pos, long id) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).selectOtherTimezone(pos);
+            }
+
+            @Override // android.widget.AdapterView.OnItemSelectedListener
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        return view;
+    }
+
+    private void onBackClicked(View v) {
+        this.activity.onBackPressed();
+    }
+
+    private void onSaveClicked(View v) {
+        ((EditEventViewModel) this.viewModel).saveClicked();
+    }
+
+    private void onImageClicked(View v) {
+        this.photoHelper.pickPhoto();
+    }
+
+    private void onStartDateClicked(View v) {
+        ((EditEventViewModel) this.viewModel).startDateClicked();
+    }
+
+    private void onStartTimeClicked(View v) {
+        ((EditEventViewModel) this.viewModel).startTimeClicked();
+    }
+
+    private void onEndDateClicked(View v) {
+        ((EditEventViewModel) this.viewModel).endDateClicked();
+    }
+
+    private void onEndTimeClicked(View v) {
+        ((EditEventViewModel) this.viewModel).endTimeClicked();
+    }
+
+    @Override // com.evlarix.veri.viewmodel.BaseFragment
+    public void observeViewModel(BaseViewModel viewModel, m owner) {
+        observeEditEventViewModel((EditEventViewModel) viewModel, owner);
+    }
+
+    /**
+     * The adapter observers must deliver before the list observers. setEventTypes, setTimezones
+     * and setOtherTimezones write into typeAdapter, timezoneAdapter and otherTimezoneAdapter, and
+     * those stay null until typeEnabled and timezoneEnabled have fired at least once.
+     */
+    public void observeEditEventViewModel(final EditEventViewModel viewModel, m owner) {
+        viewModel.stringEvents().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public void onChanged(Object obj) {
+                onStringEvent((SingleEvent<String>) obj);
+            }
+
+            public void onStringEvent(SingleEvent<String> stringEvent) {
+            }
+        });
+        viewModel.eventEdited().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.onEventEdited((SingleEvent) obj);
+            }
+        });
+        viewModel.eventTypes().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setEventTypes((List) obj);
+            }
+        });
+        viewModel.formState().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.bindForm((EditEventViewModel.EventFormState) obj);
+            }
+        });
+        viewModel.eventCode().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.onEventCodeUpdated((SingleEvent) obj);
+            }
+        });
+        viewModel.datePicker().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.showDatePicker(viewModel, (SingleEvent) obj);
+            }
+        });
+        viewModel.timePicker().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.showTimePicker(viewModel, (SingleEvent) obj);
+            }
+        });
+        viewModel.typeEnabled().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setTypeAdapter((Boolean) obj);
+            }
+        });
+        viewModel.timezoneEnabled().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setTimezoneAdapters((Boolean) obj);
+            }
+        });
+        viewModel.timezones().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setTimezones((List) obj);
+            }
+        });
+        viewModel.otherTimezones().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setOtherTimezones((List) obj);
+            }
+        });
+        viewModel.saveEnabled().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setSaveEnabled((Boolean) obj);
+            }
+        });
+        viewModel.saveRequested().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.onSaveRequested((SingleEvent) obj);
+            }
+        });
+        viewModel.toastEvents().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.showToast((SingleEvent) obj);
+            }
+        });
+        viewModel.loading().a(owner, new u() {
+            @Override // androidx.lifecycle.u
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setProgressVisible((Boolean) obj);
+            }
+        });
+    }
+
+    /**
+     * A null from consume() is ignored. Otherwise the edited event replaces activity.event before
+     * the action_event_edited intent is built and passed on, so anything reading activity.event
+     * after that intent sees the new values.
+     */
+    private void onEventEdited(SingleEvent otherEvent) {
+        Event event = (Event) otherEvent.consume();
+        if (event != null) {
+            this.activity.event = event;
+            Intent intent = new Intent("action_event_edited");
+            androidx.j.a.a_2.a(p()).a(intent);
+        }
+    }
+
+    private void setEventTypes(List<ListItem> items) {
+        this.typeAdapter.clear();
+        for (ListItem item : items) {
+            this.typeAdapter.add(item);
+        }
+        this.typeAdapter.notifyDataSetChanged();
+    }
+
+    private void onEventCodeUpdated(SingleEvent otherEvent) {
+        String code = (String) otherEvent.consume();
+        if (code != null) {
+            this.eventCodeEt.setText(code);
+        }
+    }
+
+    /**
+     * Any non-null value from consume() leaves the screen through activity.backPressedDefault();
+     * the value itself is not displayed.
+     */
+    private void showToast(SingleEvent otherEvent) {
+        if (otherEvent.consume() != null) {
+            this.activity.backPressedDefault();
+        }
+    }
+
+    private void setProgressVisible(Boolean b) {
+        C().findViewById(R.id.progress_bar).setVisibility(b.booleanValue() ? 0 : 8);
+    }
+
+    private void setOtherTimezones(List<String> timezones) {
+        this.otherTimezoneAdapter.clear();
+        for (String timezone : timezones) {
+            this.otherTimezoneAdapter.add(timezone);
+        }
+        this.otherTimezoneAdapter.notifyDataSetChanged();
+    }
+
+    private void setTimezones(List<String> timezones) {
+        this.timezoneAdapter.clear();
+        for (String timezone : timezones) {
+            this.timezoneAdapter.add(timezone);
+        }
+        this.timezoneAdapter.notifyDataSetChanged();
+    }
+
+    private void setSaveEnabled(Boolean isEnabled) {
+        // Color and enabled state change together, so a disabled button also looks disabled.
+        this.saveButton.setTextColor(isEnabled.booleanValue() ? u().getColor(R.color.main_blue) : u().getColor(R.color.options_menu_gray));
+        this.saveButton.setEnabled(isEnabled.booleanValue());
+    }
+
+    /**
+     * The confirm dialog opens only when consume() returns a non-null value.
+     */
+    private void onSaveRequested(SingleEvent otherEvent) {
+        if (otherEvent.consume() != null) {
+            showSaveConfirmDialog();
+        }
+    }
+
+    /**
+     * Each call puts a new, empty adapter on the spinner, so any items set earlier are dropped.
+     * eventTypes has to emit again after a typeEnabled change, or the spinner stays empty.
+     */
+    private void setTypeAdapter(Boolean isWritable) {
+        int spinnerLayout = isWritable.booleanValue() ? R.layout.edit_event_tz_spinner_display : R.layout.spinner_disabled_tv;
+        this.typeAdapter = new ArrayAdapter<>(p(), spinnerLayout);
+        this.typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
+        this.typeSpinner.setAdapter(this.typeAdapter);
+    }
+
+    /**
+     * One flag drives both timezone spinners. Like setTypeAdapter, this replaces both adapters
+     * with empty ones, so timezones and otherTimezones must be sent again afterwards.
+     */
+    private void setTimezoneAdapters(Boolean isEnabled) {
+        int spinnerLayout = isEnabled.booleanValue() ? R.layout.edit_event_tz_spinner_display : R.layout.spinner_disabled_tv;
+        this.timezoneAdapter = new ArrayAdapter<>(p(), spinnerLayout);
+        this.timezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
+        this.timezoneSpinner.setAdapter(this.timezoneAdapter);
+        this.otherTimezoneAdapter = new ArrayAdapter<>(p(), spinnerLayout);
+        this.otherTimezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
+        this.otherTimezoneSpinner.setAdapter(this.otherTimezoneAdapter);
+    }
+
+    /**
+     * DatePickerDialog uses months 0 to 11, both for the initial date and in onDateSet, so the
+     * view model supplies and receives months in that range (March is 2). The start picker is
+     * bounded below by minDate and the end picker above by maxDate, both in epoch milliseconds.
+     */
+    private void showDatePicker(final EditEventViewModel viewModel, SingleEvent state) {
+        DatePickerDialog dialog;
+        EditEventViewModel.DatePickerState datePickerState = (EditEventViewModel.DatePickerState) state.consume();
+        if (datePickerState != null) {
+            if (datePickerState.isStart) {
+                dialog = new DatePickerDialog(p(), new DatePickerDialog.OnDateSetListener() {
+                    @Override // android.app.DatePickerDialog.OnDateSetListener
+                    public void onDateSet(DatePicker view, int year, int month, int day) {
+                        viewModel.setStartDate(year, month, day);
+                    }
+                }, datePickerState.year, datePickerState.month, datePickerState.day);
+                dialog.getDatePicker().setMinDate(datePickerState.minDate);
+            } else {
+                dialog = new DatePickerDialog(p(), new DatePickerDialog.OnDateSetListener() {
+                    @Override // android.app.DatePickerDialog.OnDateSetListener
+                    public void onDateSet(DatePicker view, int year, int month, int day) {
+                        viewModel.setEndDate(year, month, day);
+                    }
+                }, datePickerState.year, datePickerState.month, datePickerState.day);
+                dialog.getDatePicker().setMaxDate(datePickerState.maxDate);
+            }
+            dialog.show();
+        }
+    }
+
+    private void showTimePicker(final EditEventViewModel viewModel, SingleEvent state) {
+        TimePickerDialog.OnTimeSetListener listener;
+        EditEventViewModel.TimePickerState timePickerState = (EditEventViewModel.TimePickerState) state.consume();
+        if (timePickerState != null) {
+            if (timePickerState.isEnd) {
+                listener = new TimePickerDialog.OnTimeSetListener() {
+                    @Override // android.app.TimePickerDialog.OnTimeSetListener
+                    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
+                        EditEventFragment.onEndTimeSet(viewModel, timePicker, i, i2);
+                    }
+                };
+            } else {
+                listener = new TimePickerDialog.OnTimeSetListener() {
+                    @Override // android.app.TimePickerDialog.OnTimeSetListener
+                    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
+                        EditEventFragment.onStartTimeSet(viewModel, timePicker, i, i2);
+                    }
+                };
+            }
+            // false asks for a 12-hour clock face. The listener still receives hours 0 to 23, so
+            // 2:30 PM arrives as 14 and 30.
+            new TimePickerDialog(p(), listener, timePickerState.hour, timePickerState.minute, false).show();
+        }
+    }
+
+    /**
+     * Every setText here fires that field's TextChangeWatcher, and every setSelection can fire
+     * onItemSelected, so binding pushes the same values straight back into the view model. Its
+     * setters must accept the value they just emitted without emitting a new form state, or
+     * binding would repeat.
+     */
+    private void bindForm(EditEventViewModel.EventFormState form) {
+        this.eventNameEt.setText(form.eventName);
+        // The index must fit the items currently in typeAdapter. setSelection then reports the
+        // item through the type spinner listener, which calls selectType.
+        this.typeSpinner.setSelection(form.typeSelection.index);
+        this.eventTypeEt.setText(form.eventType);
+        this.hostNameEt.setText(form.hostName);
+        this.cohostNameEt.setText(form.cohostName);
+        this.eventCodeEt.setText(form.eventCode);
+        t.a(p()).a(form.imageUrl).a(this.eventImageView);
+        this.startDateText.setText(form.startDate);
+        this.startTimeText.setText(form.startTime);
+        this.endDateText.setText(form.endDate);
+        this.endTimeText.setText(form.endTime);
+        this.otherTypeLayout.setVisibility(form.otherTypeVisible ? 0 : 8);
+        this.cohostNameLayout.setVisibility(form.cohostVisible ? 0 : 8);
+        this.cohostNameEt.setHint(form.cohostHint);
+        this.durationTv.setText(form.durationText);
+        this.timezoneSpinner.setSelection(form.timezoneIndex);
+        this.otherTimezoneSpinner.setSelection(form.otherTimezoneIndex);
+        this.otherTzLayout.setVisibility(form.otherTzVisible ? 0 : 8);
+        // Locking is one-way. No code in this class re-enables a field, so a later form state with
+        // startLocked or allLocked false leaves the fields locked.
+        if (form.startLocked) {
+            lockStartFields();
+        }
+        // allLocked covers the start fields too, so both flags may be true together without harm.
+        if (form.allLocked) {
+            lockAllFields();
+        }
+    }
+
+    /**
+     * Not cancelable, so back and outside taps do not close it. The user has to pick either
+     * confirmSave or discardChanges.
+     */
+    private void showSaveConfirmDialog() {
+        new AlertDialog.Builder(this.activity).setMessage("Wait, do you want to save your changes?").setPositiveButton("Yes!", new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface dialog, int which) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).confirmSave();
+            }
+        }).setNegativeButton("No, Thanks", new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface dialog, int which) {
+                ((EditEventViewModel) EditEventFragment.this.viewModel).discardChanges();
+            }
+        }).setCancelable(false).show();
+    }
+
+    /**
+     * Disables, grays and strips the compound drawables of every field. It also disables the image
+     * view, so its click listener no longer opens the photo picker.
+     */
+    private void lockAllFields() {
+        int grayColor = u().getColor(R.color.light_text_color);
+        this.eventImageView.setEnabled(false);
+        this.eventTypeEt.setEnabled(false);
+        this.eventTypeEt.setTextColor(grayColor);
+        this.eventTypeEt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.eventCodeEt.setEnabled(false);
+        this.eventCodeEt.setTextColor(grayColor);
+        this.eventNameEt.setEnabled(false);
+        this.eventNameEt.setTextColor(grayColor);
+        this.startDateText.setEnabled(false);
+        this.startDateText.setTextColor(grayColor);
+        this.startDateText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.startTimeText.setEnabled(false);
+        this.startTimeText.setTextColor(grayColor);
+        this.startTimeText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.endDateText.setEnabled(false);
+        this.endDateText.setTextColor(grayColor);
+        this.endDateText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.endTimeText.setEnabled(false);
+        this.endTimeText.setTextColor(grayColor);
+        this.endTimeText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.timezoneSpinner.setEnabled(false);
+        this.otherTimezoneSpinner.setEnabled(false);
+        this.typeSpinner.setEnabled(false);
+        this.hostNameEt.setEnabled(false);
+        this.hostNameEt.setTextColor(grayColor);
+        this.hostNameEt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.cohostNameEt.setEnabled(false);
+        this.cohostNameEt.setTextColor(grayColor);
+        this.cohostNameEt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        View miniCamera = C().findViewById(R.id.mini_camera_img);
+        miniCamera.setVisibility(8);
+    }
+
+    /**
+     * Locks only the start date, start time and both timezone spinners; the end date and time stay
+     * editable.
+     */
+    private void lockStartFields() {
+        int grayColor = u().getColor(R.color.light_text_color);
+        this.startDateText.setEnabled(false);
+        this.startDateText.setTextColor(grayColor);
+        this.startDateText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.startTimeText.setEnabled(false);
+        this.startTimeText.setTextColor(grayColor);
+        this.startTimeText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        this.timezoneSpinner.setEnabled(false);
+        this.otherTimezoneSpinner.setEnabled(false);
+    }
+
+    // On resume, hands a freshly picked photo to the view model and shows it.
+    @Override
+    public void E() {
+        super.E();
+        if (this.photoHelper.isPhotoSelected()) {
+            ((EditEventViewModel) this.viewModel).setPhotoFile(this.photoHelper.getPhotoFile());
+            t.a(this.activity).b(this.photoHelper.getPhotoFile());
+            t.a(this.activity).a(this.photoHelper.getPhotoFile()).a(this.eventImageView);
+            // Reset so the same photo is not handed to the view model again on the next resume.
+            this.photoHelper.reset();
+        }
+    }
+
+    private static void onStartTimeSet(EditEventViewModel viewModel, TimePicker view, int hour, int minute) {
+        viewModel.setStartTime(hour, minute);
+    }
+
+    private static void onEndTimeSet(EditEventViewModel viewModel, TimePicker view, int hour, int minute) {
+        viewModel.setEndTime(hour, minute);
+    }
+
+    // Forwards activity results to the photo picker.
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        this.photoHelper.onPhotoResult(requestCode, resultCode, data);
+    }
+
+    public void onSubmit() {
+        ((EditEventViewModel) this.viewModel).submit();
+    }
+
+    // Saves the photo picker's state.
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        this.photoHelper.saveState(outState);
+    }
+
+    /**
+     * Each change sends the whole current text, not just the changed span, and this includes text
+     * set from code.
+     */
+    abstract class TextChangeWatcher implements TextWatcher {
+        @Override // android.text.TextWatcher
+        public void afterTextChanged(Editable s) {
+        }
+
+        @Override // android.text.TextWatcher
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override // android.text.TextWatcher
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            onTextValueChanged(s.toString());
+        }
+
+        public abstract void onTextValueChanged(String str);
+
+        TextChangeWatcher() {
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.evlarix.veri.guestlist.invite;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.evlarix.veri.AppComponents;
+import com.evlarix.veri.api.Callback;
+import com.evlarix.veri.repository.TaggedValue;
+
+public class GuestStatusActions {
+    AppComponents container;
+    long eventId;
+
+    public GuestStatusActions(AppComponents container, long eventId) {
+        this.container = container;
+        this.eventId = eventId;
+    }
+
+    public LiveData<TaggedValue<Void>> approve(final long guestId) {
+        final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
+        res.b(new TaggedValue<Void>());
+        container.getDataRepo()
+                .approveGuest(eventId, guestId, new Callback<Void>() {
+                    @Override
+                    public void onSuccess(Void value, Object... args) {
+
+                        res.b(new TaggedValue<Void>(1, null, null));
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        res.b(new TaggedValue<Void>(2, null, error));
+                    }
+                });
+        return res;
+    }
+
+    public LiveData<TaggedValue<Void>> decline(final long guestId) {
+        final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
+        res.b(new TaggedValue<Void>());
+        container.getDataRepo()
+                .declineGuest(eventId, guestId, new Callback<Void>() {
+                    @Override
+                    public void onSuccess(Void value, Object... args) {
+
+                        res.b(new TaggedValue<Void>(1, null, null));
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        res.b(new TaggedValue<Void>(2, null, error));
+                    }
+                });
+        return res;
+    }
+}

@@ -1,0 +1,11 @@
+package com.evlarix.veri.photosfeed;
+
+/**
+ * Mutable holder. payload is an Object, so callers must cast it.
+ */
+public class FeedEntry {
+
+    public int status;
+    public Object payload;
+
+}

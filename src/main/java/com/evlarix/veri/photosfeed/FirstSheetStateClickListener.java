@@ -1,0 +1,19 @@
+package com.evlarix.veri.photosfeed;
+
+import android.view.View;
+
+/**
+ * Calls g(5) on the drawer layout, like SecondSheetStateClickListener.
+ */
+class FirstSheetStateClickListener implements View.OnClickListener {
+    final PhotosFeedActivity activity;
+
+    FirstSheetStateClickListener(PhotosFeedActivity photosFeedActivity) {
+        activity = photosFeedActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.drawerLayout.g(5);
+    }
+}

@@ -50,10 +50,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.c.a.ac;
-import com.c.a.e;
-import com.c.a.t;
-import com.google.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.evlarix.veri.account.AccountData;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.misc.AspectRatio;
@@ -369,20 +369,17 @@ public class AppUtils {
 	}
 
 	public static String getAvatarUrl(long userId, int width, int height){
-		return "https://public.photobook.example/avatar/" + userId + ".jpg?w=" + width + "&h=" + height;
+		return storageUrl("veri-avatars", "avatar/" + userId + ".jpg?w=" + width + "&h=" + height);
 	}
 
 	/**
-	 * Seeding with the id keeps the host number, 1 to 4, stable per asset. Only the non-uploaded
-	 * form carries size parameters.
+	 * Only the non-uploaded form carries size parameters.
 	 */
 	public static String getVideoUrl(long assetId, int width, int height, String photoName, boolean isUploaded){
-		Random random = new Random(assetId);
-		int value = random.nextInt(4) + 1;
 		if (!isUploaded){
-			return "https://assets" + value + ".photobook.example/" + photoName + ".mp4?w=" + width + "&h=" + height;
+			return storageUrl("veri-images", photoName + ".mp4?w=" + width + "&h=" + height);
 		}else {
-			return "https://assets" + value + ".photobook.example/" + photoName + ".m3u8";
+			return storageUrl("veri-images", photoName + ".m3u8");
 		}
 	}
 
@@ -419,23 +416,15 @@ public class AppUtils {
 		}
 	}
 
-	/**
-	 * The host number, 1 to 4, is fixed per asset by the seed.
-	 */
 	public static String getGifUrl(long assetId, String photoName){
-		Random random = new Random(assetId);
-		int value = random.nextInt(4) + 1;
-		return "https://assets" + value + ".photobook.example/" + photoName + ".gif";
+		return storageUrl("veri-images", photoName + ".gif");
 	}
 
 	/**
-	 * Seeding Random with the id picks the same host number, 1 to 4, for an asset on every call.
 	 * The requested size is snapped to a fixed tier. Examples: 500x800 gives 414x414, 700x1400
 	 * gives 750x1334, and 800x1400 gives 1242x2208.
 	 */
 	public static String getImageUrl(long assetId, String photoName, int width, int height){
-		Random random = new Random(assetId);
-		int value = random.nextInt(4) + 1;
 		int imageWidth;
 		int imageHeight;
 		if (width < 325 || height < 325){
@@ -451,7 +440,7 @@ public class AppUtils {
 			imageWidth = 1242;
 			imageHeight = 2208;
 		}
-		return "https://assets" + value + ".photobook.example/" + photoName + ".jpg?w=" + imageWidth + "&h=" + imageHeight;
+		return storageUrl("veri-images", photoName + ".jpg?w=" + imageWidth + "&h=" + imageHeight);
 	}
 
 	/**
@@ -512,7 +501,7 @@ public class AppUtils {
 			values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			values.put(MediaStore.Video.Media.DATA, imagePath);
 			// Microseconds divided by 1000 give milliseconds.
-			values.put("android.media.mediaplayer.durationMs", getVideoDuration(imagePath) / 1000);
+			values.put(MediaStore.Video.VideoColumns.DURATION, getVideoDuration(imagePath) / 1000);
 			resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		}
 		// The saved copy is recorded in the upload database as ignored, with a fresh uuid.
@@ -526,12 +515,12 @@ public class AppUtils {
 	}
 
 	/**
-	 * Example with baseName "abc": a non-video gives "abc_hr.jpg", an unfiltered video gives
+	 * Example with mediaKey "abc": a non-video gives "abc_hr.jpg", an unfiltered video gives
 	 * "abc.mp4", and a filtered video gives "abc_fl." followed by filteredExtension.
 	 */
 	public static String getMediaFileName(Asset asset){
 		// type 2 is a video
-		return asset.type == 2 ? !asset.isFiltered ? asset.baseName + ".mp4" : asset.baseName + "_fl." + asset.filteredExtension : asset.baseName + "_hr.jpg";
+		return asset.type == 2 ? !asset.hiResAvailable ? asset.mediaKey + ".mp4" : asset.mediaKey + "_fl." + asset.filteredExtension : asset.mediaKey + "_hr.jpg";
 	}
 
 	public static String buildTranscodingErrorReport(Exception e) {
@@ -543,9 +532,11 @@ public class AppUtils {
 		return errorReport.toString();
 	}
 
-	public static String formatTime(TimeZone timeZone, long timeInSeconds){
+	public static String formatTime(TimeZone timeZone, long timeInMs){
 		Calendar cal = Calendar.getInstance(timeZone);
+		cal.setTimeInMillis(timeInMs);
 		SimpleDateFormat sdf = new SimpleDateFormat("h:mm a MMMM d");
+		sdf.setTimeZone(timeZone);
 		return sdf.format(cal.getTime());
 	}
 
@@ -593,7 +584,7 @@ public class AppUtils {
 		}
 		userProperties.put("phoneNumber", accountData.phone);
 		userProperties.put("tkMemberID", accountData.tkUserId);
-		userProperties.put("veriUserID", accountData.userId);
+		userProperties.put("veriUserID", accountData.id);
 		userProperties.put("platform", "android");
 		return userProperties;
 	}
@@ -680,7 +671,7 @@ public class AppUtils {
 				emailBody.append("Android Api Version: " + androidVersion + "\n");
 				emailBody.append("User ID: " + userId + "\n");
 				emailBody.append("Event ID: " + (relevantEvent == null ? "" : relevantEvent.id) + "\n");
-				emailBody.append("Event Code: " + (relevantEvent == null ? "" : relevantEvent.code) + "\n");
+				emailBody.append("Event Code: " + (relevantEvent == null ? "" : relevantEvent.hash) + "\n");
 				emailBody.append("Event Host: " + (relevantEvent == null ? "" : relevantEvent.isHost()) + "\n");
 				emailBody.append("Multiple Events: " + hasMultipleEvents + "\n");
 				Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -690,12 +681,12 @@ public class AppUtils {
 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email)});
 				ArrayList<Uri> emailAttachments = new ArrayList<>();
 				String authority = context.getString(R.string.file_provider_authority);
-				File currentLogFile = new File(AppLogger.getLogPath());
+				File currentLogFile = new File(FileLogger.getLogPath());
 				// Log files are attached only if they exist. The database dump is always attached.
 				if (currentLogFile.exists()) {
 					emailAttachments.add(FileProvider.getUriForFile(context, authority, currentLogFile));
 				}
-				File prevLogFile = new File(AppLogger.getPrevLogPath());
+				File prevLogFile = new File(FileLogger.getPrevLogPath());
 				if (prevLogFile.exists()) {
 					emailAttachments.add(FileProvider.getUriForFile(context, authority, prevLogFile));
 				}
@@ -716,14 +707,14 @@ public class AppUtils {
 		// unchanged.
 		String urlWithVersionInvalidator = version != 0 ? avatarUrl + "&x=" + version : avatarUrl;
 
-		t.a(context).a(urlWithVersionInvalidator).b(R.drawable.default_avatar).e().d().b().a(imageView, new e() {
+		Picasso.with(context).load(urlWithVersionInvalidator).placeholder(R.drawable.default_avatar).fit().centerCrop().noFade().into(imageView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				// picasso failed, resort to file
 				LogUtil.logInfo("Utils", "error loading bitmap with picasso, resorting to file");
 				imageView.postDelayed(new Runnable() {
@@ -742,12 +733,12 @@ public class AppUtils {
 		loadAvatar(context, userId, imageView, 100, 100, version);
 	}
 
-	public static void loadEventImage(final Context context, final long eventId, final String label, final ac target){
+	public static void loadEventImage(final Context context, final long eventId, final String label, final Target target){
 		// The same size is used for both dimensions, so getImageUrl picks a square or tall tier
 		// from it.
 		int thumbnailSize = VeriApplication.thumbnailSize;
 		String eventPhotoUrl = getImageUrl(eventId, label, thumbnailSize, thumbnailSize);
-		t.a(context).a(eventPhotoUrl).a(target);
+		Picasso.with(context).load(eventPhotoUrl).into(target);
 	}
 
 	public static void scheduleShareSession(Context context, Event event, AppSettings appSettings){
@@ -790,14 +781,14 @@ public class AppUtils {
 				ShareSession existingShareSession = PhotoUploadDatabase.getInstance(context).getActiveShareSession(event.id);
 				if (existingShareSession != null) {
 					LogUtil.logInfo(LOG_TAG, "current share session found for past event, updating... event id: " + event.id);
-					existingShareSession.endTime = event.endTime * 1000;
+					existingShareSession.stopTime = event.endTime * 1000;
 					PhotoUploadDatabase.getInstance(context).saveShareSession(existingShareSession);
 				}
 			}else if(isUpcoming(event)){
 				// status 1: accepted
-				if (event.status == 1) {
+				if (event.role == 1) {
 					if (!PhotoUploadDatabase.getInstance(context).hasShareSession(event)) {
-						LogUtil.logInfo(LOG_TAG, "no share session scheduled for event: " + event.code);
+						LogUtil.logInfo(LOG_TAG, "no share session scheduled for event: " + event.hash);
 						// Once the first session has been set for this event, a missing session
 						// stays missing. The loop moves on without creating one.
 						boolean hasShownFirstShareSessionFlow = appSettings.isFirstShareSessionSet(event.id);
@@ -808,7 +799,7 @@ public class AppUtils {
 							continue;
 						}
 					} else {
-						LogUtil.logInfo(LOG_TAG, "resetting share session for future event in case times have changed: " + event.code);
+						LogUtil.logInfo(LOG_TAG, "resetting share session for future event in case times have changed: " + event.hash);
 						// An existing session is deleted and started again below, so a changed
 						// start or end time is picked up.
 						PhotoUploadDatabase.getInstance(context).deleteShareSessions(event.id);
@@ -816,14 +807,14 @@ public class AppUtils {
 					PhotoUploadDatabase.getInstance(context).startSharing(event.id, event.startTime * 1000, event.endTime * 1000);
 				}
 			}else if(isLive(event)){
-				if (event.status == 1) {
+				if (event.role == 1) {
 					ShareSession existingShareSession = PhotoUploadDatabase.getInstance(context).getActiveShareSession(event.id);
 					if (existingShareSession != null) {
 						// This only shortens a session. One that already ends before the event end
 						// is left as it is.
-						if (existingShareSession.endTime > event.endTime * 1000) {
+						if (existingShareSession.stopTime > event.endTime * 1000) {
 							LogUtil.logInfo(LOG_TAG, "current share session is out of sync with event end time! Resetting for event: " + event.id);
-							existingShareSession.endTime = event.endTime * 1000;
+							existingShareSession.stopTime = event.endTime * 1000;
 							PhotoUploadDatabase.getInstance(context).saveShareSession(existingShareSession);
 						}
 					}
@@ -1211,14 +1202,14 @@ public class AppUtils {
 		return mem * 1024 * 1024;
 	}
 
-	public static com.google.b.f createGson(){
-		g gsonBuilder = new g();
-		gsonBuilder.a();
-		return gsonBuilder.b();
+	public static Gson createGson(){
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.setLenient();
+		return gsonBuilder.create();
 	}
 
 	public static String getEventImageUrl(long eventId, long updatedAtInMs){
-		return "https://public.photobook.example/event/" + eventId + ".jpg?w=400&h=400&x=" + updatedAtInMs;
+		return storageUrl("veri-events", eventId + ".jpg?w=400&h=400&x=" + updatedAtInMs);
 	}
 
 	/**
@@ -1291,11 +1282,9 @@ public class AppUtils {
 	}
 
 	/**
-	 * Grants a 6 hour grace period after the end time. An event whose createdAt is later than its
-	 * startTime counts as ended at once.
+	 * Grants a 6 hour grace period after the end time.
 	 */
 	public static boolean hasEventEnded(Event event){
-		if(event.createdAt > event.startTime) return true;
 		// The value is in milliseconds: 6 × 3,600,000 = 21,600,000.
 		long bufferHours = 1000 * 60 * 60 * 6;
 		long endTimeWithBuffer = (event.endTime * 1000) + bufferHours;
@@ -1315,7 +1304,7 @@ public class AppUtils {
 		int accepted = 0;
 		for (Event event : events){
 			// status 1: accepted
-			if (event.status == 1){
+			if (event.role == 1){
 				accepted++;
 			}
 		}
@@ -1473,5 +1462,19 @@ public class AppUtils {
 				// ignore
 			}
 		}
+	}
+
+	/**
+	 * Ended events read oldest first, like an album; live and upcoming ones show the newest first.
+	 */
+	public static boolean shouldSortAscending(Event event) {
+		return hasEnded(event);
+	}
+
+	/**
+	 * Images and videos are shown from the app's object storage.
+	 */
+	private static String storageUrl(String bucket, String key) {
+		return ((VeriApplication) VeriApplication.getAppContext()).getComponents().getStorage().getUrl(bucket, key);
 	}
 }

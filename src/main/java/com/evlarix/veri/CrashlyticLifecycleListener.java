@@ -39,7 +39,7 @@ public class CrashlyticLifecycleListener {
             LifecycleOwner host = hostRef.get();
             if (host instanceof Fragment) {
                 Fragment fragment = (Fragment) host;
-                FirebaseCrashlytics.getInstance().a(String.format("onCreate fragment %s", fragment.getClass().getSimpleName()));
+                FirebaseCrashlytics.getInstance().log(String.format("onCreate fragment %s", fragment.getClass().getSimpleName()));
             }
         }
 
@@ -48,7 +48,7 @@ public class CrashlyticLifecycleListener {
             LifecycleOwner host = hostRef.get();
             if (host instanceof Fragment) {
                 Fragment fragment = (Fragment) host;
-                FirebaseCrashlytics.getInstance().a(String.format("onDestroy fragment %s", fragment.getClass().getSimpleName()));
+                FirebaseCrashlytics.getInstance().log(String.format("onDestroy fragment %s", fragment.getClass().getSimpleName()));
             }
             // Cleared only after the destroy entry so that entry can still reach the host.
             hostRef.clear();
@@ -59,7 +59,7 @@ public class CrashlyticLifecycleListener {
             LifecycleOwner host = hostRef.get();
             if (host instanceof Fragment) {
                 Fragment fragment = (Fragment) host;
-                FirebaseCrashlytics.getInstance().a(String.format("onPause fragment %s", fragment.getClass().getSimpleName()));
+                FirebaseCrashlytics.getInstance().log(String.format("onPause fragment %s", fragment.getClass().getSimpleName()));
             }
         }
     }

@@ -62,16 +62,16 @@ public class DownloaderService extends Service {
         // Cancel action always fires this broadcast.
         PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(this, 999, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationBuilder.b.clear();
+        notificationBuilder.mActions.clear();
         String title = this.eventName == null? "Downloading" : eventName;
-        notificationBuilder.a(title)
-                .a(android.R.drawable.stat_sys_download)
-                .b("0 of "+ items + " downloaded")
+        notificationBuilder.setContentTitle(title)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentText("0 of "+ items + " downloaded")
                 .setProgress(0, items, false)
                 .addAction(0, "Cancel", pendingCancelIntent)
-                .d(1)
-                .b(true);
-        return notificationBuilder.b();
+                .setPriority(1)
+                .setOngoing(true);
+        return notificationBuilder.build();
     }
 
     private void cancelDownload() {
@@ -197,19 +197,19 @@ public class DownloaderService extends Service {
                             pausedForWifi = true;
                             break;
                         }
-                        if (item.pending) {
+                        if (item.isDownloading) {
                             // Shows the count before this item, so the bar stays one item behind
                             // while it downloads.
                             updateProgress(completedCount, totalCount);
                             VeriLog.logInfo(logTag, "starting to download: " + item);
                             downloadItem(DownloaderService.this, item);
 
-                            if(item.failed) {
+                            if(item.isFailed) {
                                 // A full disk would fail every later item as well, so the whole
                                 // run is cancelled rather than retried.
                                 if (diskFull) {
                                     VeriLog.logInfo(logTag, "download failed b/c disk full, canceling");
-                                    item.pending = true;
+                                    item.isDownloading = true;
                                     cancelled = true;
                                     break;
                                 }
@@ -221,19 +221,19 @@ public class DownloaderService extends Service {
                                 if (!isOnWifi()) {
                                     VeriLog.logInfo(logTag, "download failed b/c not on wifi");
                                     pausedForWifi = true;
-                                    item.pending = true;
+                                    item.isDownloading = true;
                                     break;
                                 } else {
                                     //one more try.
                                     downloadItem(DownloaderService.this, item);
 
-                                    if (item.failed) VeriLog.logInfo(logTag, "2nd failure, giving up on download: " + item);
+                                    if (item.isFailed) VeriLog.logInfo(logTag, "2nd failure, giving up on download: " + item);
                                 }
                             }
                             // Reached after a success and also after the second attempt whatever
                             // its result. completedCount therefore counts items attempted, not
                             // items saved.
-                            downloadStore.recordDownload(item.localPath, item.assetId, true);
+                            downloadStore.addEventIdWithCompletion(item.localPath, item.eventId, true);
                             completedCount++;
                         } else {
                             VeriLog.logInfo(logTag, "skipping download object, info: " + item);
@@ -272,7 +272,7 @@ public class DownloaderService extends Service {
     }
 
     private void downloadItem(final Context context, final DownloadItem item) {
-        final String fileName = item.fileName;
+        final String fileName = item.filename;
         long freeSpace = context.getExternalFilesDir(null).getFreeSpace();
         // Keeps at least 50 MB free after the download. For example, a 10 MB item with 55 MB free
         // needs 60 MB and is failed.
@@ -283,18 +283,18 @@ public class DownloaderService extends Service {
             return;
         }
         // onRetry calls downloadItem again with the same item, so the space check repeats as well.
-        appComponent.getSharingManager().download("veri-images", item.remoteKey, new CloudStorage.DownloadCallback() {
+        appComponent.getSharingManager().download("veri-images", item.url, new CloudStorage.DownloadCallback() {
             @Override
             public void onSuccess(InputStream stream) {
                 if(item.type.equals("type_jpg")) {
-                    item.localPath = AppUtils.saveImageToGallery(context, stream, item.albumName, fileName);
+                    item.localPath = AppUtils.saveImageToGallery(context, stream, item.timestamp, fileName);
                 }else {
-                    item.localPath = AppUtils.saveVideoToGallery(context,stream, item.albumName, fileName);
+                    item.localPath = AppUtils.saveVideoToGallery(context,stream, item.timestamp, fileName);
                 }
-                item.downloaded = true;
-                item.pending = false;
-                item.failed = false;
-                item.errorMessage = "";
+                item.isDownloaded = true;
+                item.isDownloading = false;
+                item.isFailed = false;
+                item.failReason = "";
 
                 PhotoUploadDatabase.getInstance(context).updateDownload(item);
             }
@@ -317,10 +317,10 @@ public class DownloaderService extends Service {
      * Clears pending so the loop's later checks treat the item as failed rather than waiting.
      */
     private void markFailed(DownloadItem item, String error) {
-        item.downloaded = false;
-        item.pending = false;
-        item.failed = true;
-        item.errorMessage = error;
+        item.isDownloaded = false;
+        item.isDownloading = false;
+        item.isFailed = true;
+        item.failReason = error;
     }
 
     /**
@@ -342,9 +342,9 @@ public class DownloaderService extends Service {
     }
 
     private void updateProgress(int progress, int total) {
-        notificationBuilder.b(progress + " of " + total + " downloaded")
+        notificationBuilder.setContentText(progress + " of " + total + " downloaded")
                 .setProgress(total, progress, false);
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
@@ -352,24 +352,24 @@ public class DownloaderService extends Service {
         Intent intentInfo = new Intent(this, StartActivity.class);
         PendingIntent pendingInfoIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intentInfo, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationBuilder.a("Downloading Complete!")
-                .a(android.R.drawable.stat_sys_download_done)
-                .b(total + " / " + total + " downloaded")
+        notificationBuilder.setContentTitle("Downloading Complete!")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentText(total + " / " + total + " downloaded")
                 .setProgress(total, total, false)
-                .b(false)
-                .d(true);
-        notificationBuilder.a(pendingInfoIntent);
-        notificationBuilder.b.clear();
+                .setOngoing(false)
+                .setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingInfoIntent);
+        notificationBuilder.mActions.clear();
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(NOTIFICATION_ID, notification);
 
     }
 
     private void showPausedNotification(int progress, int total) {
         String title = "Download will resume when wifi is restored (" + progress + "/" + total + ")";
-        notificationBuilder.b(title);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentText(title);
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 

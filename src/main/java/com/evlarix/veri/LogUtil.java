@@ -8,14 +8,14 @@ public class LogUtil {
 
     public static void logInfo(String TAG, String msg) {
         if (enabled) {
-            AppLogger.log(TAG+" "+msg);
+            FileLogger.writeLine(TAG+" "+msg);
         }
         Log.i(TAG, msg);
     }
 
     public static void logError(String TAG, String msg) {
         if (enabled) {
-            AppLogger.log("ERROR: " + TAG + " " + msg);
+            FileLogger.writeLine("ERROR: " + TAG + " " + msg);
         }
         Log.e(TAG, msg);
     }

@@ -1,5 +1,7 @@
 package com.evlarix.veri;
 
+import android.content.Context;
+
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.model.Event;
 import com.evlarix.veri.storage.CloudStorage;
@@ -26,4 +28,15 @@ public interface PlatformUtils {
     InputStream getDefaultEventImage();
 
     void forceSignOut();
+
+    // Names the callers of AppComponents.getNetworkState() use.
+    default void uploadImage(CloudStorage cloudStorage, File file, long mediaId) {
+        uploadFile(cloudStorage, file, mediaId);
+    }
+
+    default void uploadAvatar(CloudStorage cloudStorage, File file, long userId) {
+        uploadFileAsync(cloudStorage, file, userId);
+    }
+
+    Context getContext();
 }

@@ -92,7 +92,7 @@ public class PlatformUtilsImpl implements PlatformUtils {
 
     @Override
     public void startAutoSharing() {
-        AutoSharingService.start(context);
+        AutoSharingService.startIfNeeded(context);
     }
 
     @Override
@@ -112,10 +112,15 @@ public class PlatformUtilsImpl implements PlatformUtils {
 
     @Override
     public void forceSignOut(){
-        AutoSharingService.stop(context);
+        AutoSharingService.stopSharing(context);
         Intent i = new Intent(context, StartActivity.class);
         i.putExtra("key_token_expired", true);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(i);
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.analytics.Analytics;
 import com.evlarix.veri.analytics.AnalyticsEvent;
-import com.evlarix.veri.api.ApiCallback;
 import com.evlarix.veri.api.ApiService;
 import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.api.model.TokenRequest;
@@ -55,7 +54,7 @@ public class StartupController {
 
             UserContact contact = new UserContact();
             contact.id = attributionInfo.eventId;
-            contact.hash = attributionInfo.hash;
+            contact.hash = attributionInfo.eventHash;
 
             List<String> emails = new ArrayList<>();
             if (attributionInfo.email != null) {
@@ -71,7 +70,7 @@ public class StartupController {
             contact.emails = new ArrayList<>();
             contact.emails.addAll(new ArrayList<>(uniques.keySet()));
 
-            api.submitEmails(contact, new ApiCallback<Void>() {
+            api.submitEmails(contact, new com.evlarix.veri.api.Callback<Void>() {
                 @Override
                 public void onError(String message) {
                     LogUtil.logError(tag, "error sending attribution, " + message);
@@ -110,7 +109,7 @@ public class StartupController {
 
             TokenRequest request = new TokenRequest();
             request.token = lastPathSegment;
-            api.unregisterToken(request, new ApiCallback<UserProfile>() {
+            api.unregisterToken(request, new com.evlarix.veri.api.Callback<UserProfile>() {
                 @Override
                 public void onError(String message) {
                     navigator.showSignIn(true);
@@ -147,7 +146,7 @@ public class StartupController {
                     @Override
                     public void onResult(Object... params) {
                         LogUtil.logInfo(tag, "delete with code");
-                        api.sendPhoneCode(lastPathSegment, new ApiCallback<Void>() {
+                        api.sendPhoneCode(lastPathSegment, new com.evlarix.veri.api.Callback<Void>() {
                             @Override
                             public void onError(String message) {
                                 navigator.showDeleteError();
@@ -175,7 +174,7 @@ public class StartupController {
 
             Event event = null;
             for (Event e : events) {
-                if (e.uri.equals(lastPathSegment) && e.status == 1) {
+                if (e.guestToken.equals(lastPathSegment) && e.role == 1) {
                     event = e;
                     break;
                 }
@@ -191,7 +190,7 @@ public class StartupController {
         else if (accountStore.getAccount() != null && scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/set/")) {
             long eventId = Long.valueOf(lastPathSegment);
 
-            api.getEvent(eventId, new ApiCallback<Event>() {
+            api.getEvent(eventId, new com.evlarix.veri.api.Callback<Event>() {
                 @Override
                 public void onError(String message) {
                     restart();
@@ -286,7 +285,7 @@ public class StartupController {
         // find valid active event
         Event validCurrentEvent = null;
         for (Event e : events) {
-            if (AppUtils.isLive(e) && e.status == 1) {
+            if (AppUtils.isLive(e) && e.role == 1) {
                 // use earliest start time if there are more than one.
                 if (validCurrentEvent == null || e.startTime < validCurrentEvent.startTime) {
                     validCurrentEvent = e;

@@ -131,7 +131,7 @@ public class SharedAppSettings implements AppSettings {
             account = accountData;
         }
 
-        accountData.id = body.id;
+        accountData.id = body.userId;
         accountData.phone = body.phone;
         accountData.name = body.name;
         accountData.email = body.email;
@@ -357,7 +357,7 @@ public class SharedAppSettings implements AppSettings {
         // An empty string means no referrer is stored.
         if (!attributionJson.isEmpty()) {
             attribution = new Gson().fromJson(attributionJson, Attribution.class);
-            VeriLog.logInfo(logTag, "retriving attribution: event_id:" + attribution.eventId + ", hfn: " + attribution.hfn + ", cfn: " + attribution.cfn + ", email: " + attribution.email + ", hash: " + attribution.hash);
+            VeriLog.logInfo(logTag, "retriving attribution: event_id:" + attribution.eventId + ", hfn: " + attribution.hostFirstName + ", cfn: " + attribution.cohostFirstName + ", email: " + attribution.email + ", hash: " + attribution.eventHash);
         }
         return attribution;
     }

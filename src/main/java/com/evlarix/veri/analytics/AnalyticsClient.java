@@ -14,7 +14,7 @@ public interface AnalyticsClient {
 
     void identifyTraits(Map<String, Object> traitsMap);
 
-    void track(TrackedEvent trackedEvent);
+    void track(AnalyticsEvent trackedEvent);
 
     Map<String, Object> buildEventProperties(Event event);
 

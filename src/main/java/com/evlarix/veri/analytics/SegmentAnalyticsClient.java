@@ -5,10 +5,10 @@ import android.content.Context;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.segment.analytics.Traits;
-import com.evlarix.veri.AppLogger;
-import com.evlarix.veri.Utils;
+import com.evlarix.veri.VeriLog;
+import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.model.Event;
-import com.evlarix.veri.upload.UploadDatabase;
+import com.evlarix.veri.upload.PhotoUploadDatabase;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -28,11 +28,11 @@ public class SegmentAnalyticsClient implements  AnalyticsClient
     @Override
     public void identify(long userID)
     {
-        Analytics.with(context).a(String.valueOf(userID));
+        Analytics.with(context).identify(String.valueOf(userID));
     }
 
     @Override
-    public void track(TrackedEvent event)
+    public void track(AnalyticsEvent event)
     {
         Properties props = new Properties();
         // Copies every property, including the action and actionSource keys that the builder adds.
@@ -41,9 +41,9 @@ public class SegmentAnalyticsClient implements  AnalyticsClient
             props.putValue(key, event.properties.get(key));
         }
 
-        AppLogger.logInfo(tag, event.toString());
+        VeriLog.logInfo(tag, event.toString());
 
-        Analytics.with(context).a(event.eventName, props);
+        Analytics.with(context).track(event.eventName, props);
     }
 
     @Override
@@ -55,13 +55,13 @@ public class SegmentAnalyticsClient implements  AnalyticsClient
 
         // Ongoing is checked first, so it wins over ended. An event that is neither ongoing nor
         // ended reports upcoming.
-        String eventStatusString = Utils.isEventOngoing(event)? "live":
-                Utils.hasEventEnded(event)? "past":
+        String eventStatusString = AppUtils.isLive(event)? "live":
+                AppUtils.hasEnded(event)? "past":
                         "upcoming";
 
         properties.put("eventStatus",eventStatusString);
 
-        String shareStatus = UploadDatabase.getInstance(context).isSharing(event.eventId)?
+        String shareStatus = PhotoUploadDatabase.getInstance(context).hasActiveShareSession(event.id)?
                 "automatic":"manual";
         properties.put("shareStatus", shareStatus);
 
@@ -69,13 +69,13 @@ public class SegmentAnalyticsClient implements  AnalyticsClient
 
         // Counts only the completed uploads for this event from the local upload database.
         properties.put("userAssetCount",
-                UploadDatabase.getInstance(context).countCompletedUploadEvents(event.eventId));
+                PhotoUploadDatabase.getInstance(context).countCompletedEvents(event.id));
 
-        long dayDifference = Utils.getDaysUntilStart(event);
+        long dayDifference = AppUtils.daysUntilEvent(event);
 
         properties.put("daysUntilEvent",dayDifference);
 
-        Date date = new Date(event.startTime);
+        Date date = new Date(event.startTime * 1000);
         properties.put("eventStartDate", date);
 
         // Integer division with one added, so any span shorter than the divisor reports 1. For
@@ -88,7 +88,7 @@ public class SegmentAnalyticsClient implements  AnalyticsClient
 
         properties.put("eventUserCount",event.guestCount);
 
-        properties.put("eventID",event.eventId);
+        properties.put("eventID",event.id);
 
         return properties;
     }
@@ -96,7 +96,7 @@ public class SegmentAnalyticsClient implements  AnalyticsClient
     @Override
     public void flush()
     {
-        Analytics.with(context).e();
+        Analytics.with(context).flush();
     }
 
     @Override

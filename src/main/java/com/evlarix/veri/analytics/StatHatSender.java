@@ -3,7 +3,7 @@ package com.evlarix.veri.analytics;
 import android.os.AsyncTask;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.evlarix.veri.AppLogger;
+import com.evlarix.veri.VeriLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,12 +48,12 @@ public class StatHatSender implements StatSender
                         wr.close();
                         rd.close();
 
-                        AppLogger.logInfo("VeriStatHat", "uploaded stats");
+                        VeriLog.logInfo("VeriStatHat", "uploaded stats");
                     }
 
                     catch (Exception e)
                     {
-                        AppLogger.logError("VeriStatHat","exception sending stat: "+e.getLocalizedMessage());
+                        VeriLog.logError("VeriStatHat","exception sending stat: "+e.getLocalizedMessage());
                     }
 
                 });

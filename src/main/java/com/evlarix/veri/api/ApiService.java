@@ -47,74 +47,77 @@ public interface ApiService {
    * Blocks the calling thread until the profile arrives. Failures surface as IOException, never
    * through onError.
    */
-  UserProfile getCurrentProfile() throws IOException;
-  void updateSettings(long userId, int setting, Callback<NotificationsResponse> callback);
-  void requestVerification(long eventId, long assetId, int code, String name, String email, Callback<AssetsResponse> callback);
+  UserProfile getAccount() throws IOException;
+  void fetchNotifications(long offset, int limit, Callback<NotificationsResponse> callback);
+  void getFeedPage(long eventId, long offset, int limit, String order, String uids, Callback<AssetsResponse> callback);
   /**
    * For Callback<Void> methods, onSuccess can only receive null as its result, so only completion
    * versus error matters.
    */
-  void removeHost(long userId, long eventId, Callback<Void> callback);
+  void approveGuest(long eventId, long guestId, Callback<Void> callback);
   void getEvent(long eventId, Callback<Event> callback);
-  void rename(long eventId, String newName, Callback<Void> callback);
+  void removeGuest(long eventId, String contactInfo, Callback<Void> callback);
   void getInvites(long eventId, boolean all, Callback<InvitesAndGuestsResponse> callback);
   void acceptInvite(EventAcceptance eventAcceptance, Callback<Event> callback);
-  void updateContact(UserContact contact, Callback<Void> callback);
+  void submitEmails(UserContact contact, Callback<Void> callback);
   void verifyPhone(PhoneVerification pv, Callback<Void> callback);
   void createEvent(CreateEventRequest event, Callback<Event> callback);
   void editEvent(EditEventRequest event, Callback<Event> callback);
-  void listEvents(EventFilter filter, Callback<HashResponse> callback);
-  void inviteGuests(InviteRequest inviteRequest, Callback<Void> callback);
-  void register(PhoneToken token, Callback<ActionResponse> callback);
-  void reportAsset(TokenHolder tokenHolder, Callback<FlagHolder> callback);
+  void fetchEventHash(EventFilter filter, Callback<HashResponse> callback);
+  void postInvites(InviteRequest inviteRequest, Callback<Void> callback);
+  void lookupAccount(PhoneToken token, Callback<ActionResponse> callback);
+  void checkDoNotSell(TokenHolder tokenHolder, Callback<FlagHolder> callback);
   /**
    * Takes no callback, so the caller cannot learn whether the reminders went out or failed.
    */
   void sendReminders(EventInvites invites);
-  void registerPushToken(DeviceRegistration deviceRegistration, Callback<Void> callback);
-  void flagAsset(AssetReport assetReport, Callback<Void> callback);
-  void createUpload(AccountSetup accountSetup, Callback<UserProfile> callback);
+  void registerDevice(DeviceRegistration deviceRegistration, Callback<Void> callback);
+  void reportAsset(AssetReport assetReport, Callback<Void> callback);
+  void createAccount(AccountSetup accountSetup, Callback<UserProfile> callback);
   void updateUserSettings(NotificationSettings notificationSettings, Callback<UserProfile> callback);
   void unregisterToken(TokenRequest tokenRequest, Callback<UserProfile> callback);
-  void getNetworkStats(Callback<Map<String, List<String>>> callback);
+  void getImagePaths(Callback<Map<String, List<String>>> callback);
   /**
    * Like sendReminders, this gives the caller no result and no error.
    */
-  void unregister(String token);
+  void deleteSession(String uuid);
   /**
    * The body is handed over unparsed. OkHttp requires a ResponseBody to be closed after reading,
    * so whoever receives it in onSuccess owns closing it.
    */
-  void loadPhotoData(String url, Callback<ResponseBody> callback);
-  void search(String phone, boolean collaborations, Callback<List<Event>> callback);
-  void setNotifications(boolean enabled, Callback<Void> callback);
+  void downloadFile(String url, Callback<ResponseBody> callback);
+  void searchEvents(String hash, boolean excludeExpired, Callback<List<Event>> callback);
+  void requestAccountDeletion(boolean keep, Callback<Void> callback);
 
   /**
-   * Blocking like getCurrentProfile, so callers wait for the list and handle IOException
+   * Blocking like getAccount, so callers wait for the list and handle IOException
    * themselves.
    */
-  EventsResponse getEvents() throws IOException;
-  void attend(long userId, long eventId, Callback<Void> callback);
-  void getInviteCode(long eventId, Callback<AssetListResponse> callback);
-  void getUpcomingEvents(Callback<EventTypesResponse> callback);
+  EventsResponse getConfig() throws IOException;
+  void declineGuest(long eventId, long guestId, Callback<Void> callback);
+  void getAllAssets(long eventId, Callback<AssetListResponse> callback);
+  void getEventTypes(Callback<EventTypesResponse> callback);
   void sendPhoneCode(String phone, Callback<Void> callback);
-  void removeInvite(long eventId, long inviteId, Callback<Void> callback);
-  void getInviteLink(long eventId, Callback<AssetListResponse> callback);
-  void getProfile(Callback<UserProfile> callback);
+  void banGuest(long eventId, long guestId, Callback<Void> callback);
+  void getAssetsForDownload(long eventId, Callback<AssetListResponse> callback);
+  void getUser(Callback<UserProfile> callback);
   void verifyEmail(String email, Callback<Void> callback);
-  void getLikes(long eventId, Callback<LikesResponse> callback);
+  void getAssetLikes(long assetId, Callback<LikesResponse> callback);
   void syncContacts(Callback<Void> callback);
-  void hideEvent(long eventId, Callback<Void> callback);
-  void getPhoneStatus(Callback<CountResponse> callback);
-  void getEventSummary(long eventId, Callback<DeletedAssetsResponse> callback);
-  void resetPassword(Callback<Void> callback);
-  void markRead(long eventId, Callback<Void> callback);
-  void clearCache(Callback<Void> callback);
-  void delete(long eventId, Callback<Void> callback);
+  void deleteEvent(long eventId, Callback<Void> callback);
+  void getUserPhoneInfo(Callback<CountResponse> callback);
+  void getDeletedAssets(long eventId, Callback<DeletedAssetsResponse> callback);
+  void sendDeleteAccountLink(Callback<Void> callback);
+  void unlikeAsset(long assetId, Callback<Void> callback);
+  void resendVerification(Callback<Void> callback);
+  void reportEventUploaded(long eventId, Callback<Void> callback);
   void logout(Callback<Void> callback);
-  void follow(long eventId, Callback<Void> callback);
-  void unfollow(long eventId, Callback<Void> callback);
-  void getEventPhotos(long eventId, Callback<AssetWrapper> callback);
-  void getGuests(long eventId, Callback<AssetWrapper> callback);
-  void getEventOwner(long eventId, Callback<EventGuestsAndInvites> callback);
+  void likeAsset(long assetId, Callback<Void> callback);
+  void deleteAsset(long assetId, Callback<Void> callback);
+  void getAsset(long assetId, Callback<AssetWrapper> callback);
+  void getAssetDetails(long assetId, Callback<AssetWrapper> callback);
+  void fetchEventGuestsAndInvites(long eventId, Callback<EventGuestsAndInvites> callback);
+
+  // Another name a caller uses for searchEvents
+  default void findEventsByHash(String hash, boolean excludeExpired, Callback<List<Event>> callback) { searchEvents(hash, excludeExpired, callback); }
 }

@@ -2,7 +2,7 @@ package com.evlarix.veri.api2;
 
 import com.evlarix.veri.TempDirProvider;
 import com.evlarix.veri.VeriLog;
-import com.evlarix.veri.VeriUtils;
+import com.evlarix.veri.PlatformUtils;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.api.ApiService;
 import com.evlarix.veri.api.Callback;
@@ -66,7 +66,7 @@ public class ApiServiceImpl implements ApiService {
      * host argument.
      */
     public ApiServiceImpl(AppSettings appSettings,
-                          VeriUtils veriUtils,
+                          PlatformUtils veriUtils,
                           TempDirProvider tempDirProvider,
                           String hostName) {
         eventApi = ServiceFactory.createAuthService(
@@ -95,12 +95,12 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void updateSettings(long eventId, int pageSize, Callback<NotificationsResponse> callback) {
-        eventApi.getNotifications(eventId, pageSize).enqueue(new ApiCallback<>(callback));
+    public void fetchNotifications(long offset, int pageSize, Callback<NotificationsResponse> callback) {
+        eventApi.getNotifications(offset, pageSize).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void requestVerification(long offset, long uid, int limit, String order, String uids,
+    public void getFeedPage(long offset, long uid, int limit, String order, String uids,
                                     final Callback<AssetsResponse> callback) {
         eventApi.getFeed(offset, uid, limit, order, uids).enqueue(new BaseCallback<AssetsResponse>() {
             @Override
@@ -128,7 +128,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void removeInvite(long eventId, long uid, final Callback<Void> callback) {
+    public void banGuest(long eventId, long uid, final Callback<Void> callback) {
         eventApi.removeGuest(eventId, uid).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -158,7 +158,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void renameEvent(long eventId, String eventName, final Callback<Void> callback) {
+    public void removeGuest(long eventId, String eventName, final Callback<Void> callback) {
         eventApi.deleteInvite(eventId, eventName).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -216,22 +216,22 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void listEvents(EventFilter eventFilter, Callback<HashResponse> callback) {
+    public void fetchEventHash(EventFilter eventFilter, Callback<HashResponse> callback) {
         eventApi.getEventHash(eventFilter).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void inviteGuests(InviteRequest inviteRequest, Callback<Void> callback) {
+    public void postInvites(InviteRequest inviteRequest, Callback<Void> callback) {
         eventApi.sendInvites(inviteRequest).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void registerDevice(PhoneToken loginParam, Callback<ActionResponse> callback) {
+    public void lookupAccount(PhoneToken loginParam, Callback<ActionResponse> callback) {
         userApi.login(loginParam).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void reportAsset(TokenHolder dnsPayload, Callback<FlagHolder> callback) {
+    public void checkDoNotSell(TokenHolder dnsPayload, Callback<FlagHolder> callback) {
         reportApi.lookupDns(dnsPayload).enqueue(new ApiCallback<>(callback));
     }
 
@@ -253,17 +253,17 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void registerPushToken(DeviceRegistration deviceRegistration, Callback<Void> callback) {
+    public void registerDevice(DeviceRegistration deviceRegistration, Callback<Void> callback) {
         eventApi.registerPush(deviceRegistration ).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void flagAsset(AssetReport assetReport, Callback<Void> callback) {
+    public void reportAsset(AssetReport assetReport, Callback<Void> callback) {
         eventApi.reportAsset(assetReport).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void createUpload(AccountSetup account, final Callback<UserProfile> callback) {
+    public void createAccount(AccountSetup account, final Callback<UserProfile> callback) {
         userApi.createUser(account).enqueue(new BaseCallback<UserProfile>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -306,7 +306,7 @@ public class ApiServiceImpl implements ApiService {
             public void onSuccess(UserProfile userProfile, Response<UserProfile> rawResponse) {
                 String token = null;
 
-                // Same header extraction as createUpload, including a null token when the header
+                // Same header extraction as createAccount, including a null token when the header
                 // is missing.
                 Headers headers = rawResponse.headers();
                 for(String name : headers.names()) {
@@ -321,7 +321,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void fetchImageIndex(Callback<Map<String, List<String>>> callback) {
+    public void getImagePaths(Callback<Map<String, List<String>>> callback) {
         cdnApi.fetchIndex().enqueue(new ApiCallback<>(callback));
     }
 
@@ -359,7 +359,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void setNotifications(boolean on, Callback<Void> callback) {
+    public void requestAccountDeletion(boolean on, Callback<Void> callback) {
         eventApi.deleteUser(on).enqueue(new ApiCallback<>(callback));
     }
 
@@ -372,17 +372,17 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void removeHost(long eventId, long userId, Callback<Void> callback) {
+    public void approveGuest(long eventId, long userId, Callback<Void> callback) {
         eventApi.promoteGuest(eventId, userId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getInviteCode(long eventId, Callback<AssetListResponse> callback) {
+    public void getAllAssets(long eventId, Callback<AssetListResponse> callback) {
         eventApi.getEventSummary(eventId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getUserProfile(Callback<EventTypesResponse> callback) {
+    public void getEventTypes(Callback<EventTypesResponse> callback) {
         eventApi.getEventTypes().enqueue(new ApiCallback<>(callback));
     }
 
@@ -403,12 +403,12 @@ public class ApiServiceImpl implements ApiService {
 
 
     @Override
-    public void rsvpEvent(long eventId, long uid, Callback<Void> callback) {
+    public void declineGuest(long eventId, long uid, Callback<Void> callback) {
         eventApi.demoteGuest(eventId, uid).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getInviteLink(long eventId, Callback<AssetListResponse> callback) {
+    public void getAssetsForDownload(long eventId, Callback<AssetListResponse> callback) {
         eventApi.getEventDetails(eventId).enqueue(new ApiCallback<>(callback));
     }
 
@@ -423,17 +423,17 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void getEventSummary(long eventId, Callback<DeletedAssetsResponse> callback) {
+    public void getDeletedAssets(long eventId, Callback<DeletedAssetsResponse> callback) {
         eventApi.getDeletedAssets(eventId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void clearCache(Callback<Void> callback) {
+    public void logout(Callback<Void> callback) {
         eventApi.deleteSession().enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void notifyUploadCompleted(long eventId, Callback<Void> callback) {
+    public void reportEventUploaded(long eventId, Callback<Void> callback) {
         eventApi.markUploadCompleted(eventId).enqueue(new ApiCallback<>(callback));
     }
 
@@ -443,7 +443,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void getEventOwner(long eventId, Callback<EventGuestsAndInvites> callback) {
+    public void fetchEventGuestsAndInvites(long eventId, Callback<EventGuestsAndInvites> callback) {
         eventApi.getPreviousInvites(eventId).enqueue(new ApiCallback<>(callback));
     }
     @Override
@@ -452,49 +452,49 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void refreshSession(Callback<Void> callback) {
+    public void resendVerification(Callback<Void> callback) {
         eventApi.verifyUser().enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void hideEvent(long eventId, Callback<Void> callback) {
+    public void deleteEvent(long eventId, Callback<Void> callback) {
         eventApi.deleteEvent(eventId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void resetPassword(Callback<Void> callback) {
+    public void sendDeleteAccountLink(Callback<Void> callback) {
         eventApi.deleteCurrentUser().enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void unfollowEvent(long assetId, Callback<Void> callback) {
+    public void likeAsset(long assetId, Callback<Void> callback) {
         eventApi.likeAsset(assetId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void markRead(long assetId, Callback<Void> callback) {
+    public void unlikeAsset(long assetId, Callback<Void> callback) {
         eventApi.unlikeAsset(assetId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void archiveEvent(long assetId, Callback<Void> callback) {
+    public void deleteAsset(long assetId, Callback<Void> callback) {
         eventApi.deleteAsset(assetId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getEventPhotos(long eventId, Callback<AssetWrapper> callback) {
+    public void getAsset(long eventId, Callback<AssetWrapper> callback) {
         eventApi.getAsset(eventId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getEventGuests(long eventId, Callback<AssetWrapper> callback) {
-        // Same endpoint as getEventPhotos, but sent through assetApi, the client from
+    public void getAssetDetails(long eventId, Callback<AssetWrapper> callback) {
+        // Same endpoint as getAsset, but sent through assetApi, the client from
         // createCachedAuthService.
         assetApi.getAsset(eventId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getUserEvents(long uid, Callback<LikesResponse> callback) {
+    public void getAssetLikes(long uid, Callback<LikesResponse> callback) {
         eventApi.getAssetLikes(uid).enqueue(new ApiCallback<>(callback));
     }
 }

@@ -87,6 +87,9 @@ public class RetryInterceptor implements Interceptor {
                 VeriLog.logInfo(tag, "Retrying #" + i + " request: " +
                         request.url().toString() + " after sleeping for:" +
                         pow + " seconds");
+                if (result.response != null) {
+                    result.response.close();
+                }
                 result = executeRequest(request, chain);
                 if(!result.isRetryable()) {
                     break;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriApplication;
@@ -54,7 +54,7 @@ public class AssetPagerAdapter extends PagerAdapter {
      * page is built. With no items, getCount is 0 and no page is built before that.
      */
     LruCache<Long, Drawable> cache;
-    t imageLoader;
+    Picasso imageLoader;
     View.OnClickListener clickListener;
 
     AspectRatio sizes;
@@ -67,7 +67,7 @@ public class AssetPagerAdapter extends PagerAdapter {
         this.sizes = sizes;
         items = new ArrayList<>();
         responses = new HashMap<>();
-        this.imageLoader = t.a(context);
+        this.imageLoader = Picasso.with(context);
         this.clickListener = clickListener;
         width = VeriApplication.thumbnailSize;
         // Video playback on page selection is only enabled on API 21 and above
@@ -172,6 +172,26 @@ public class AssetPagerAdapter extends PagerAdapter {
     }
 
     /**
+     * Empties the pager when the viewer is hidden; the current page is paused first so a video
+     * stops playing.
+     */
+    public void reset(){
+        pauseCurrentPage();
+        currentPage = null;
+        items = new ArrayList<>();
+        responses = new HashMap<>();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Rebuilds every page (getItemPosition is POSITION_NONE), e.g. with new sizes after a
+     * configuration change.
+     */
+    public void refresh(){
+        notifyDataSetChanged();
+    }
+
+    /**
      * Loads a thumbnail first, then the full-size image only while the page is selected. Scrolling
      * inside the zoom view is enabled only once the full-size image has arrived.
      */
@@ -216,7 +236,7 @@ public class AssetPagerAdapter extends PagerAdapter {
 
         @Override
         public void release() {
-            imageLoader.a(zoomView);
+            imageLoader.cancelRequest(zoomView);
         }
 
         @Override
@@ -236,43 +256,43 @@ public class AssetPagerAdapter extends PagerAdapter {
             if (d != null){
                 imageLoaded = true;
                 zoomView.setImageDrawable(d);
-                fragment.onBitmapLoaded(position, zoomView, (BitmapDrawable) d, asset.id);
+                fragment.onImageLoaded(position, zoomView, (BitmapDrawable) d, asset.id);
             } else {
                 imageLoaded = false;
                 imageLoader
-                        .a(thumbUrl)
-                        .e()
-                        .a(R.drawable.blank)
-                        .a(zoomView, new com.c.a.e() {
+                        .load(thumbUrl)
+                        .noFade()
+                        .placeholder(R.drawable.blank)
+                        .into(zoomView, new com.squareup.picasso.Callback() {
 
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progressBar.setVisibility(GONE);
                         imageLoaded = true;
                         // The full-size image is requested here only if the page is already
                         // selected. Otherwise resume requests it, since imageLoaded is now true.
                         if (attached) {
                             imageLoader
-                                    .a(fullUrl)
-                                    .a()
-                                    .e()
-                                    .a(zoomView, new com.c.a.e() {
+                                    .load(fullUrl)
+                                    .noPlaceholder()
+                                    .noFade()
+                                    .into(zoomView, new com.squareup.picasso.Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             fullResLoaded = true;
                                             zoomView.scrollEnabled = true;
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                         }
                                     });
                         }
-                        fragment.onBitmapLoaded(position, zoomView, (BitmapDrawable) zoomView.getDrawable(), asset.id);
+                        fragment.onImageLoaded(position, zoomView, (BitmapDrawable) zoomView.getDrawable(), asset.id);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 });
@@ -285,7 +305,7 @@ public class AssetPagerAdapter extends PagerAdapter {
             // Clearing attached stops a thumbnail that finishes later from starting the full-size
             // load on a page that is no longer selected.
             attached = false;
-            imageLoader.a(zoomView);
+            imageLoader.cancelRequest(zoomView);
         }
 
         @Override
@@ -295,18 +315,18 @@ public class AssetPagerAdapter extends PagerAdapter {
             // and starts the full-size load itself.
             if (imageLoaded && !fullResLoaded){
                 imageLoader
-                        .a(fullUrl)
-                        .a()
-                        .e()
-                        .a(zoomView, new com.c.a.e() {
+                        .load(fullUrl)
+                        .noPlaceholder()
+                        .noFade()
+                        .into(zoomView, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 fullResLoaded = true;
                                 zoomView.scrollEnabled = true;
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                             }
                         });
             }

@@ -23,7 +23,6 @@ import com.evlarix.veri.assetviewer.report.ReportReason;
 import com.evlarix.veri.assetviewer.report.ReportRequest;
 import com.evlarix.veri.assetviewer.report.ReportViewModel;
 import com.evlarix.veri.model.Event;
-import com.evlarix.veri.util.LiveEvent;
 
 /**
  * Screen for reporting an asset. The reason steps, submission and result all live in
@@ -74,9 +73,9 @@ public class AssetReportActivity extends BaseActivity {
         viewModel.getFinishLiveData().observe(this, this::onFinished);
         // The result extras are set only the first time the content is read. finish() runs on
         // every emission, whether or not the content was already handled.
-        viewModel.getPageLiveData().observe(this, new Observer<LiveEvent<ReportRequest>>() {
+        viewModel.getPageLiveData().observe(this, new Observer<com.evlarix.veri.viewmodel.Event<ReportRequest>>() {
             @Override
-            public void onChanged(LiveEvent<ReportRequest> event) {
+            public void onChanged(com.evlarix.veri.viewmodel.Event<ReportRequest> event) {
                 ReportRequest responseData = event.getContentIfNotHandled();
                 if (responseData != null) {
                     Intent intent = new Intent();
@@ -121,7 +120,7 @@ public class AssetReportActivity extends BaseActivity {
      * Only consumes the feedback once. The rfc822 type limits the send intent to apps that handle
      * email.
      */
-    private void onEmailResource(LiveEvent<ReportFeedback> event) {
+    private void onEmailResource(com.evlarix.veri.viewmodel.Event<ReportFeedback> event) {
         ReportFeedback data = event.getContentIfNotHandled();
         if (data != null) {
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);

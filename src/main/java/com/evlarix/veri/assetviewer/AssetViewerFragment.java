@@ -46,7 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.m;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
@@ -154,7 +154,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
      */
     private void shareAsset(String mimeType, String prefix, Uri copiedUri, Asset currentAsset) {
         Intent shareChooser = SharingUtils.buildShareChooser(context, mimeType, prefix, copiedUri, currentAsset);
-        if (z()) {
+        if (isAdded()) {
             startActivityForResult(shareChooser, shareRequestCode);
             trackAssetEvent(currentAsset, "share");
         }
@@ -182,8 +182,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         Log.i(tag, "onResume");
     }
 
@@ -195,7 +195,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         // ClassCastException here.
         this.host = (AssetViewerHost)context;
         // Times show in the event's time zone when there is an event, otherwise in the device's.
-        timeZone = (host.getEvent() != null) ? TimeZone.getTimeZone(host.getEvent().timeZoneId) : TimeZone.getDefault();
+        timeZone = (host.getEvent() != null) ? TimeZone.getTimeZone(host.getEvent().timeZone) : TimeZone.getDefault();
         this.context = context;
         animDuration = this.context.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
@@ -204,8 +204,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         assetDetailsMap = new HashMap<>();
         assetList = new ArrayList<>();
@@ -225,7 +225,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         prefetchPosition = -1;
 
         renderScript = RenderScript.create(context);
-        pagerAdapter = new AssetPagerAdapter(p(), this, this, screenSize);
+        pagerAdapter = new AssetPagerAdapter(getActivity(), this, this, screenSize);
     }
 
     private void updateAssetInfo(int width, int height, int likes, boolean userLike, int type, boolean fullresAvail, boolean finishedProcessing) {
@@ -424,8 +424,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         boolean isOwner = currentAsset.userId == host.getSession().getAccount().id;
 
         Event event = host.getEvent();
-        com.evlarix.veri.analytics.Event e =
-                new com.evlarix.veri.analytics.Event.Builder()
+        com.evlarix.veri.analytics.AnalyticsEvent e =
+                new com.evlarix.veri.analytics.AnalyticsEvent.Builder()
                         .setEventName("Asset Interaction")
                         .setAction(actionString)
                         .addProperty("assetOwner", isOwner ? "self" : "guest")
@@ -565,7 +565,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
      * currentPosition is handed to the host before chrome is restored.
      */
     private void closeViewer() {
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
 
         host.onSeekPosition(currentPosition);
         host.setChromeVisible(true);
@@ -697,7 +697,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
                             // A like counts toward the review prompt even if the server call later
                             // fails. The prompt fires only when due and this event has more than
-                            // one like. Setting prompted stops it firing again, and the entry is
+                            // one like. Setting rateShown stops it firing again, and the entry is
                             // saved whether or not it fired.
                             AssetCacheEntry entry = host.getSession().getEventReviewState(context, host.getEvent().id);
                             if (entry != null) {
@@ -707,7 +707,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
                                 if (isPromptDue(entry)) {
                                     if (entry.likeCount > 1) {
-                                        entry.prompted = true;
+                                        entry.rateShown = true;
                                         host.onLimitReached();
                                     }
                                 }
@@ -731,22 +731,22 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     }
 
     @Override
-    public ReportViewModelBase createPresenter() {
+    public ReportViewModelBase createViewModel() {
         return new ReportViewModelBase(null);
     }
 
     @Override
-    public void bindPresenter(ReportViewModelBase mvpPresenter, m lifecycleOwner) {
+    public void onViewModelReady(ReportViewModelBase mvpPresenter, LifecycleOwner lifecycleOwner) {
 
     }
 
     /**
-     * Due only once (prompted still false), after more than 4 opens, and when now is more than 6
+     * Due only once (rateShown still false), after more than 4 opens, and when now is more than 6
      * hours (21,600,000 ms) past the event start. startTime is in seconds, hence × 1000. With
      * startTime 1,000 s the prompt is due once the clock passes 21,601,000 ms.
      */
     private boolean isPromptDue(AssetCacheEntry entry) {
-        return (!entry.prompted && (entry.openCount > 4 && System.currentTimeMillis() - 6 * 60 * 60 * 1000L > (host.getEvent().startTime * 1000L)));
+        return (!entry.rateShown && (entry.openCount > 4 && System.currentTimeMillis() - 6 * 60 * 60 * 1000L > (host.getEvent().startTime * 1000L)));
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -768,8 +768,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
                         boolean isOwner = currentAsset.userId == host.getSession().getAccount().id;
 
                         Log.i(tag, "tracking report asset event");
-                        com.evlarix.veri.analytics.Event e =
-                                new com.evlarix.veri.analytics.Event.Builder()
+                        com.evlarix.veri.analytics.AnalyticsEvent e =
+                                new com.evlarix.veri.analytics.AnalyticsEvent.Builder()
                                         .setEventName("Asset Interaction")
                                         .addProperty("action", "report")
                                         .addProperty("reportReason", reason)
@@ -821,8 +821,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.setCustomAnimations(R.anim.from_top, R.anim.to_top);
-        transaction.a(fragmentManager.findFragmentByTag(tag));
-        transaction.c();
+        transaction.remove(fragmentManager.findFragmentByTag(tag));
+        transaction.commitAllowingStateLoss();
 
         setOverlayVisible(true, false);
         swipeCloseLayout.setVisibility(View.VISIBLE);
@@ -835,8 +835,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.setCustomAnimations(R.anim.from_top, R.anim.to_top);
-        transaction.a(containerRes, assetExtraInfoFragment, tag);
-        transaction.b();
+        transaction.add(containerRes, assetExtraInfoFragment, tag);
+        transaction.commit();
     }
 
     /**
@@ -920,7 +920,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         final Asset currentAsset = assetList.get(currentPosition);
         progressBar.setVisibility(View.VISIBLE);
 
-        final String prefix = "From " + host.getEvent().title + " via Snapgrid";
+        final String prefix = "From " + host.getEvent().name + " via Snapgrid";
 
         if (currentAsset.type == 2) {
             long assetId = currentAsset.id;
@@ -929,7 +929,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
             if (uriToCopy == null) {
 
-                String videoUrl = AppUtils.getVideoUrl(currentAsset.id, currentAsset.width, currentAsset.height, currentAsset.eventId, false);
+                String videoUrl = AppUtils.getVideoUrl(currentAsset.id, currentAsset.width, currentAsset.height, currentAsset.mediaKey, false);
 
                 VideoCacheTask videoCacheTask = new VideoCacheTask(context, videoUrl, currentAsset.id, new UriCallback() {
                     @Override
@@ -1087,7 +1087,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
             if (isPromptDue(entry)) {
                 if (entry.downloadCount > 1) {
-                    entry.prompted = true;
+                    entry.rateShown = true;
                     host.onLimitReached();
                 }
             }
@@ -1143,7 +1143,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     @Override
     public void onSwipeClose() {
         // Closes only when a page is showing and that page doesn't block swipe-close.
-        if (pagerAdapter.getCurrentPage() != null && !pagerAdapter.getCurrentPage().blocksSwipeClose()) {
+        if (pagerAdapter.getCurrentPage() != null && !pagerAdapter.getCurrentPage().isBlockingPaging()) {
             closeViewer();
         }
     }
@@ -1370,7 +1370,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         assetList = new ArrayList<>(assets);
         pagerAdapter.setData(assetList, assetDetailsMap, imageCache);
 
-        viewPager.a(position, false);
+        viewPager.setCurrentItem(position, false);
         viewPager.setVisibility(View.VISIBLE);
         // bindPosition runs before initialPosition is updated, so its onItemFocused compares
         // against the previous open's value.
@@ -1378,8 +1378,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         // Assigned directly; bindPosition works from its argument and never sets currentPosition.
         currentPosition = position;
 
-        viewPager.b();
-        viewPager.a(pageChangeListener);
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         initialPosition = position;
     }
@@ -1396,7 +1396,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
      */
     public void resumeAssets() {
         if (!assetList.isEmpty()) {
-            viewPager.a(currentPosition, false);
+            viewPager.setCurrentItem(currentPosition, false);
             viewPager.setVisibility(View.VISIBLE);
             bindPosition(currentPosition, -2);
             pagerAdapter.refresh();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.R;
 import com.evlarix.veri.model.Guest;
@@ -85,10 +85,10 @@ public class LikesAdapter extends BaseAdapter {
         // A 100x100 avatar is requested for every guest, including those with an id below 1.
         final String avatarUrl = AppUtils.getAvatarUrl(guest.id, 100, 100);
 
-        t.a(context)
-                .a(avatarUrl)
-                .b(R.drawable.default_avatar)
-                .a(viewHolder.avatarView);
+        Picasso.with(context)
+                .load(avatarUrl)
+                .error(R.drawable.default_avatar)
+                .into(viewHolder.avatarView);
 
         return convertView;
     }

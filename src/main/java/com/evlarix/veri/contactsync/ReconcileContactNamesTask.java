@@ -56,12 +56,12 @@ public class ReconcileContactNamesTask {
         Map<String, String> phonesMap = new HashMap<>();
         // If two contacts share an address, the later one's name replaces the earlier.
         for (ContactEntry entry : phonesRes) {
-            phonesMap.put(entry.address, entry.name);
+            phonesMap.put(entry.phone, entry.name);
         }
         List<ContactEntry> emailsRes = contacts.getEmailContacts();
         Map<String, String> emailsMap = new HashMap<>();
         for (ContactEntry entry : emailsRes) {
-            emailsMap.put(entry.normalizedAddress.toLowerCase(), entry.name);
+            emailsMap.put(entry.email.toLowerCase(), entry.name);
         }
         VeriLog.logInfo(tag, "checking invite names for event: " + event.id + " / " + event.name);
         EventInvites sendRemindReq = new EventInvites();
@@ -113,7 +113,7 @@ public class ReconcileContactNamesTask {
         for (final Event event : events) {
             // Only hosted events that have not ended are checked, with one invite request per
             // event.
-            if (event.isHosted() && AppUtils.isNotYetEnded(event)) {
+            if (event.isManager() && AppUtils.isNotYetEnded(event)) {
                 invites.getInvites(event.id, false, new Callback<InvitesAndGuestsResponse>() {
                     @Override
                     public void onSuccess(InvitesAndGuestsResponse response, Object... annotations) {

@@ -132,6 +132,13 @@ public class CountryManager implements CountryLookup, Comparator<CountryInfo> {
 		return countries;
 	}
 
+	/**
+	 * The ISO code a dial code belongs to, or null for an unknown dial code.
+	 */
+	public String getCodeForDialCode(int dialCode) {
+		return codesByDialCode.get(dialCode);
+	}
+
 	@Override
 	public boolean isDialCodeAllowed(int dialCode) {
 		String code = codesByDialCode.get(dialCode);

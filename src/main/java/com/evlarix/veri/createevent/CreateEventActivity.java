@@ -6,10 +6,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.aa;
-import androidx.lifecycle.ab;
-import androidx.lifecycle.ac;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.evlarix.veri.BaseUserActivity;
 import com.evlarix.veri.R;
@@ -59,8 +60,8 @@ public class CreateEventActivity extends BaseUserActivity {
     /**
      * Each step is looked up by its step tag before a new fragment is built, so an instance
      * already held by the fragment manager is reused rather than duplicated. STEP_TYPE is the only
-     * step that calls a(...) instead of b(...) and skips the trailing a((String) null) call the
-     * later steps make.
+     * step that calls add(...) instead of replace(...) and skips the trailing addToBackStack call
+     * the later steps make.
      */
     private void navigateTo(CreateEventViewModel2.NavAction navAction) {
         FragmentTransaction fragmentTransaction;
@@ -69,106 +70,106 @@ public class CreateEventActivity extends BaseUserActivity {
                 // The lookup tag must be the same getTag() value passed when the fragment is
                 // placed below. Otherwise the lookup never matches and a fresh instance is created
                 // each time.
-                androidx.fragment.app.d_2 typeFragment =
+                Fragment typeFragment =
                         getSupportFragmentManager()
-                                .a(CreateEventViewModel2.CreateStep.STEP_TYPE.getTag());
+                                .findFragmentByTag(CreateEventViewModel2.CreateStep.STEP_TYPE.getTag());
                 if(typeFragment == null) {
                     typeFragment = new EventTypeFragment();
                 }
 
-                // When z() is true for the found fragment, no transaction is started for this
+                // When isAdded() is true for the found fragment, no transaction is started for this
                 // step.
-                if(typeFragment.z()) {
+                if(typeFragment.isAdded()) {
                     return;
                 }
 
-                fragmentTransaction = getSupportFragmentManager().a();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 // Every step passes the same four animation resources in the same order. Keep them
                 // identical so transitions match across steps.
-                fragmentTransaction.a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
-                fragmentTransaction.a(
+                fragmentTransaction.setCustomAnimations(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
+                fragmentTransaction.add(
                         fragmentContainerId, typeFragment, CreateEventViewModel2.CreateStep.STEP_TYPE.getTag());
 
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 break;
 
             case NAV_NAME :
-                androidx.fragment.app.d_2 nameFragment =
+                Fragment nameFragment =
                         getSupportFragmentManager()
-                                .a(CreateEventViewModel2.CreateStep.STEP_NAME.getTag());
+                                .findFragmentByTag(CreateEventViewModel2.CreateStep.STEP_NAME.getTag());
                 if(nameFragment == null) {
                     nameFragment = new EventNameFragment();
                 }
-                if(nameFragment.z()) {
+                if(nameFragment.isAdded()) {
                     return;
                 }
 
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
-                fragmentTransaction.b(
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
+                fragmentTransaction.replace(
                         fragmentContainerId,
                         nameFragment,
                         CreateEventViewModel2.CreateStep.STEP_NAME.getTag())
-                        .a((String) null);
-                fragmentTransaction.b();
+                        .addToBackStack((String) null);
+                fragmentTransaction.commit();
             break;
 
             case NAV_DATE:
-                androidx.fragment.app.d_2 dateFragment =
+                Fragment dateFragment =
                         getSupportFragmentManager()
-                                .a(CreateEventViewModel2.CreateStep.STEP_DATE.getTag());
+                                .findFragmentByTag(CreateEventViewModel2.CreateStep.STEP_DATE.getTag());
                 if(dateFragment == null) {
                     dateFragment = new EventDateFragment();
                 }
-                if(dateFragment.z()) {
+                if(dateFragment.isAdded()) {
                     return;
                 }
 
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
-                fragmentTransaction.b(fragmentContainerId,
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
+                fragmentTransaction.replace(fragmentContainerId,
                         dateFragment,
                         CreateEventViewModel2.CreateStep.STEP_DATE.getTag())
-                        .a((String) null);
-                fragmentTransaction.b();
+                        .addToBackStack((String) null);
+                fragmentTransaction.commit();
             break;
             case NAV_EMAIL:
-                androidx.fragment.app.d_2 emailFragment =
+                Fragment emailFragment =
                         getSupportFragmentManager()
-                                .a(CreateEventViewModel2.CreateStep.STEP_EMAIL.getTag());
+                                .findFragmentByTag(CreateEventViewModel2.CreateStep.STEP_EMAIL.getTag());
                 if(emailFragment == null) {
                     emailFragment = new EventEmailFragment();
                 }
-                if(emailFragment.z()) {
+                if(emailFragment.isAdded()) {
                     return;
                 }
 
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
-                fragmentTransaction.b(fragmentContainerId,
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
+                fragmentTransaction.replace(fragmentContainerId,
                         emailFragment,
                         CreateEventViewModel2.CreateStep.STEP_EMAIL.getTag())
-                        .a((String) null);
-                fragmentTransaction.b();
+                        .addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             case NAV_CREATED:
-                androidx.fragment.app.d_2 createdFragment =
+                Fragment createdFragment =
                         getSupportFragmentManager()
-                                .a(CreateEventViewModel2.CreateStep.STEP_CREATED.getTag());
+                                .findFragmentByTag(CreateEventViewModel2.CreateStep.STEP_CREATED.getTag());
                 if(createdFragment == null) {
                     createdFragment = new EventCreatedFragment();
                 }
-                if(createdFragment.z()) {
+                if(createdFragment.isAdded()) {
                     return;
                 }
 
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
-                fragmentTransaction.b(fragmentContainerId,
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.from_right, R.anim.to_left, R.anim.from_left, R.anim.to_right);
+                fragmentTransaction.replace(fragmentContainerId,
                         createdFragment,
                         CreateEventViewModel2.CreateStep.STEP_CREATED.getTag())
-                        .a((String) null);
-                fragmentTransaction.b();
+                        .addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
         }
     }
@@ -194,17 +195,17 @@ public class CreateEventActivity extends BaseUserActivity {
      * same owner (this activity) and the same factory.
      */
     public CreateEventViewModel2 createViewModel() {
-        return ac.a(this,
-                new ViewModelFactory()).a(CreateEventViewModel2.class);
+        return ViewModelProviders.of(this,
+                new ViewModelFactory()).get(CreateEventViewModel2.class);
     }
 
     /**
      * The factory builds only CreateEventViewModel2. Any class that is not assignable from it gets
      * an IllegalArgumentException.
      */
-    class ViewModelFactory implements ab.b_2 {
+    class ViewModelFactory implements ViewModelProvider.Factory {
         @Override
-        public <T extends aa> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             if (!modelClass.isAssignableFrom(CreateEventViewModel2.class)) {
                 throw new IllegalArgumentException("Unassignable class");
             }
@@ -239,9 +240,9 @@ public class CreateEventActivity extends BaseUserActivity {
             restoreState(savedInstanceState);
         }
 
-        viewModel.getNavigation().a(this, navAction -> handleNavigation(navAction));
-        viewModel.getLoading().a(this, busy -> setProgressVisibility(busy));
-        viewModel.getErrorMessage().a(this, message -> showToast(message));
+        viewModel.getNavigation().observe(this, navAction -> handleNavigation(navAction));
+        viewModel.getLoading().observe(this, busy -> setProgressVisibility(busy));
+        viewModel.getErrorMessage().observe(this, message -> showToast(message));
 
          final String host = getIntent().getStringExtra("key_host_name");
          final String email = getIntent().getStringExtra("key_host_email");

@@ -11,9 +11,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ac;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.CrashlyticLifecycleListener;
@@ -25,7 +26,7 @@ import com.evlarix.veri.createevent.datetime.CreateEventViewModel2;
  * Base for every creation step. It provides a shared frame (title, subtitle, back, how-it-works
  * and next), and the subclass's content layout is inflated into content_container.
  */
-public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 {
+public abstract class CreateEventBaseFragment extends Fragment {
 
     CreateEventViewModel2 viewModel;
 
@@ -34,8 +35,8 @@ public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 
     Button nextButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Title, subtitle and button label come from viewModel, so a(Bundle), which assigns it,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Title, subtitle and button label come from viewModel, so onCreate, which assigns it,
         // must have run before this.
         ViewGroup mainLayout = (ViewGroup)inflater.inflate(R.layout.create_event_base_fragment, null);
 
@@ -43,7 +44,7 @@ public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 
         inflater.inflate(getContentLayout(), contentContainer);
 
         ImageView backArrow = mainLayout.findViewById(R.id.back_button);
-        backArrow.setImageDrawable(u().getDrawable(getBackIconRes()));
+        backArrow.setImageDrawable(getResources().getDrawable(getBackIconRes()));
 
         nextButton = mainLayout.findViewById(R.id.next_button);
         nextButton.setText(viewModel.getNextButtonLabel());
@@ -64,9 +65,9 @@ public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 
         backButton.setOnClickListener(v -> onBackClicked(v));
 
         View buttonLayout = mainLayout.findViewById(R.id.button_layout);
-        float radius = AppUtils.dpToPx(4.0F, p());
+        float radius = AppUtils.dpToPx(4.0F, getContext());
 
-        v.a(buttonLayout, radius);
+        ViewCompat.setElevation(buttonLayout, radius);
 
 
         return mainLayout;
@@ -81,24 +82,24 @@ public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 
     protected abstract int getBackIconRes();
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         CrashlyticLifecycleListener.attach(this);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Inside CreateEventActivity the activity's own factory is used. Any other host falls back
-        // to ac.a(activity) without that factory.
-        FragmentActivity activity = r();
+        // to ViewModelProviders.of(activity) without that factory.
+        FragmentActivity activity = getActivity();
         if(activity instanceof CreateEventActivity) {
             viewModel = ((CreateEventActivity)activity).createViewModel();
         }
         else {
-            viewModel = ac.a(activity).a(CreateEventViewModel2.class);
+            viewModel = ViewModelProviders.of(activity).get(CreateEventViewModel2.class);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Passes the current draft to the subclass. The draft can be null, so onEventData must
         // accept null.
@@ -106,12 +107,12 @@ public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(C().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public void showKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -120,8 +121,8 @@ public abstract class CreateEventBaseFragment extends androidx.fragment.app.d_2 
     }
 
     private void onHowItWorksClicked(View v) {
-        Intent intent = new Intent(p(), HowItWorksActivity.class);
-        a(intent);
+        Intent intent = new Intent(getContext(), HowItWorksActivity.class);
+        startActivity(intent);
     }
 
     private void onNextClicked(View v) {

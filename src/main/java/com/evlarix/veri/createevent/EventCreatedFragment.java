@@ -11,8 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.p;
-import com.c.a.t;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.CrashlyticLifecycleListener;
 import com.evlarix.veri.R;
@@ -23,6 +24,10 @@ import com.evlarix.veri.misc.BitmapUtils;
 import com.evlarix.veri.upload.AutoSharingService;
 import com.evlarix.veri.upload.PhotoScanner;
 import com.evlarix.veri.viewmodel.Event;
+import com.soundcloud.android.crop.Crop;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -41,7 +46,7 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     final String tag = this.getClass().getSimpleName();
     /**
      * Request code for the picker. The crop result comes back with request code 6709 instead and
-     * is handled in a(int, int, Intent).
+     * is handled in onActivityResult.
      */
     final int selectPhotoRequestCode = 100;
 
@@ -66,26 +71,26 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         CrashlyticLifecycleListener.attach(this);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         viewModel.getImageFile()
-                .a(k(), imageFile -> onImageReady(imageFile));
+                .observe(getViewLifecycleOwner(), imageFile -> onImageReady(imageFile));
 
         viewModel.getInviteGuests()
-                .a(k(), this::openGuestList);
+                .observe(getViewLifecycleOwner(), this::openGuestList);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         eventImageView = view.findViewById(R.id.event_image_view);
         addImageButton = view.findViewById(R.id.add_image_button);
@@ -100,14 +105,14 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
                     @Override
                     public void onClick(View v) {
                         //authorize READ_EXTERNAL_STORAGE
-                        if (androidx.core.content.a_2.b(
-                                r(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                        if (ContextCompat.checkSelfPermission(
+                                getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // Without storage permission this click only requests it, with code
                             // 45002. The picker is not opened in this path.
                             VeriLog.logInfo(tag, "storage permission not allowed yet");
-                            androidx.core.app.a_2.a(
-                                    r(),
+                            ActivityCompat.requestPermissions(
+                                    getActivity(),
                                     new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                     45002);
                         } else {
@@ -132,14 +137,14 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
                 (CreateEventViewModel2.InviteGuestsRequest) event.getContentIfNotHandled();
 
         if(request != null) {
-            Intent intent = new Intent(p(), GuestListActivity.class);
+            Intent intent = new Intent(getContext(), GuestListActivity.class);
             intent.putExtra("key_event_id", request.eventId);
             intent.putExtra(
                     "key_source",
                     request.source);
             intent.putExtra("key_action", request.canInvite ? "action_contacts_invites" : null);
 
-            p().startActivity(intent);
+            getContext().startActivity(intent);
         }
     }
 
@@ -148,20 +153,20 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     }
 
     private void loadEventImage(File file) {
-        t.a(p())
-                .a(file)
-                .b(R.drawable.event_default_image)
-                .a(p.NO_CACHE, p.NO_STORE)
-                .a(
+        Picasso.with(getContext())
+                .load(file)
+                .placeholder(R.drawable.event_default_image)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(
                         eventImageView,
-                        new com.c.a.e() {
+                        new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 Log.i(tag, "success loading event image");
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 Log.i(tag, "error loading event image");
                             }
                         });
@@ -174,7 +179,7 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     public void pickImage() {
         viewModel.trackUpdateImage();
 
-        AutoSharingService.stopSharing(p());
+        AutoSharingService.stopSharing(getContext());
 
         captureStartTime = System.currentTimeMillis();
         File imageFileForCamera = AppUtils.getTempImageFile();
@@ -182,13 +187,13 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
         if (imageFileForCamera != null) {
             VeriLog.logInfo(tag, "setting intent file path: " + imageFileForCamera.getAbsolutePath());
             Intent intent =
-                    AppUtils.createImagePickerIntent(p(), imageFileForCamera);
-            a(intent, selectPhotoRequestCode);
+                    AppUtils.createImagePickerIntent(getContext(), imageFileForCamera);
+            startActivityForResult(intent, selectPhotoRequestCode);
         } else {
             VeriLog.logError(
                     tag, "unable to create file for camera intent");
             Toast.makeText(
-                    p(),
+                    getContext(),
                     "Unable to read/write to external storage because it is not currently mounted",
                     Toast.LENGTH_LONG)
                     .show();
@@ -196,8 +201,8 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any code other than the picker's is either the crop result (6709) or is only logged.
         if (requestCode != selectPhotoRequestCode) {
 
@@ -207,31 +212,31 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     VeriLog.logInfo(tag, "crop ok");
                     Uri avatarUri =
-                            com.soundcloud.android.crop.a_2.a(data);
+                            Crop.getOutput(data);
                     avatarFile = new File(avatarUri.getPath());
                     VeriLog.logInfo(tag, "avatarFile: " + avatarFile.getAbsolutePath());
 
                     // force image reload
-                    t.a(p())
-                            .b(avatarFile);
-                    t.a(p())
-                            .a(avatarFile)
-                            .a(eventImageView);
+                    Picasso.with(getContext())
+                            .invalidate(avatarFile);
+                    Picasso.with(getContext())
+                            .load(avatarFile)
+                            .into(eventImageView);
 
                     viewModel.updateImage(avatarFile);
 
                     scanner =
-                            new PhotoScanner(p());
+                            new PhotoScanner(getContext());
                 } else {
                     VeriLog.logInfo(tag, "user canceled crop");
-                    AppUtils.refreshGallery(p());
+                    AppUtils.refreshGallery(getContext());
                     scanner =
-                            new PhotoScanner(p());
+                            new PhotoScanner(getContext());
                 }
                 // The scan runs for both crop outcomes and covers the time from captureStartTime
                 // up to now.
                 scanner.scanTimes(captureStartTime, System.currentTimeMillis(), 0L, true);
-                AutoSharingService.startIfNeeded(p());
+                AutoSharingService.startIfNeeded(getContext());
             } else {
                 VeriLog.logInfo(tag, "request is not select-photo");
             }
@@ -261,21 +266,25 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
                 Log.i(tag, "tempImageUri: " + tempUri);
                 // rotateToFile can return null. In that case, or when no Uri was found, the error
                 // toast below is shown.
-                tempUri = BitmapUtils.rotateToFile(p(), tempUri);
+                tempUri = BitmapUtils.rotateToFile(getContext(), tempUri);
                 if (tempUri != null) {
-                    com.soundcloud.android.crop.a_2.a(tempUri, Uri.fromFile(viewModel.getCroppedImageFile()))
-                            .a(300, 200)
-                            .a(p(), this);
+                    // android-crop starts only platform or support fragments, so the crop
+                    // intent is started from this fragment directly with Crop.REQUEST_CROP.
+                    startActivityForResult(
+                            Crop.of(tempUri, Uri.fromFile(viewModel.getCroppedImageFile()))
+                                    .withAspect(300, 200)
+                                    .getIntent(getContext()),
+                            Crop.REQUEST_CROP);
                     // This return skips the error toast once cropping has started.
                     return;
                 }
             }
             Toast.makeText(
-                    p(), "Error retrieving image, try another", Toast.LENGTH_LONG)
+                    getContext(), "Error retrieving image, try another", Toast.LENGTH_LONG)
                     .show();
         } else if (resultCode == Activity.RESULT_CANCELED) {
             VeriLog.logInfo(tag, "canceled");
-            AppUtils.refreshGallery(p());
+            AppUtils.refreshGallery(getContext());
         } else {
             VeriLog.logInfo(tag, "other");
         }

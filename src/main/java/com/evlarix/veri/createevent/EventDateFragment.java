@@ -63,25 +63,25 @@ public class EventDateFragment extends CreateEventBaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // viewModel2 is scoped to this fragment, not shared with the other steps. The shared draft
         // lives in viewModel.
         viewModel2 = ViewModelProviders.of(this).get(CreateEventViewModel.class);
-        viewModel2.getErrorMessage().a(this, event -> showToast(event));
-        viewModel2.getStartLabels().a(this, value -> showStartDate(value));
-        viewModel2.getEndPickerState().a(this, value -> showEndDate(value));
+        viewModel2.getErrorMessage().observe(this, event -> showToast(event));
+        viewModel2.getStartLabels().observe(this, value -> showStartDate(value));
+        viewModel2.getEndPickerState().observe(this, value -> showEndDate(value));
         // The start-time stream opens the picker whose result reaches setStartTime, by way of
         // openEndTimePicker and onEndTimeSet. The next line likewise ends in setEndTime.
-        viewModel2.getStartTimeChanges().a(this, event -> openEndTimePicker(event));
-        viewModel2.getEndTimeChanges().a(this, event -> openStartTimePicker(event));
-        viewModel2.getPickerRequests().a(this, new Observer<CreateEventViewModel.PickerRequest>() {
+        viewModel2.getStartTimeChanges().observe(this, event -> openEndTimePicker(event));
+        viewModel2.getEndTimeChanges().observe(this, event -> openStartTimePicker(event));
+        viewModel2.getPickerRequests().observe(this, new Observer<CreateEventViewModel.PickerRequest>() {
             @Override
             public void onChanged(CreateEventViewModel.PickerRequest pickerRequest) {
                 // The calendar jumps to the requested day first. Type 0 marks the start block, 1
@@ -99,19 +99,19 @@ public class EventDateFragment extends CreateEventBaseFragment {
                 }
             }
         });
-        viewModel2.getCanCreate().a(this, canCreate -> setNextEnabled(canCreate));
+        viewModel2.getCanCreate().observe(this, canCreate -> setNextEnabled(canCreate));
         // Time zones come from the shared viewModel, not viewModel2; populateTimezones hands them
         // on.
-        viewModel.getTimeZoneData().a(this, tz -> populateTimezones(tz));
-        viewModel2.getCustomSelection().a(this, selected -> showMainTimezone(selected));
-        viewModel2.getDropdownSelection().a(this, selected -> showAuxTimezone(selected));
-        viewModel2.getDurationText().a(this, text -> setSharingLength(text));
-        viewModel2.getEndHint().a(this, text -> showEndError(text));
+        viewModel.getTimeZoneData().observe(this, tz -> populateTimezones(tz));
+        viewModel2.getCustomSelection().observe(this, selected -> showMainTimezone(selected));
+        viewModel2.getDropdownSelection().observe(this, selected -> showAuxTimezone(selected));
+        viewModel2.getDurationText().observe(this, text -> setSharingLength(text));
+        viewModel2.getEndHint().observe(this, text -> showEndError(text));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         scrollView = view.findViewById(R.id.scrollview);
 
@@ -157,10 +157,10 @@ public class EventDateFragment extends CreateEventBaseFragment {
         auxTimezoneLayout = view.findViewById(R.id.aux_tz_layout);
 
         // Both spinners start empty; populateTimezones fills them once time zone data arrives.
-        mainTimezoneAdapter = new ArrayAdapter<>(p(), R.layout.spinner_layout_blue_text);
+        mainTimezoneAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_layout_blue_text);
         mainTimezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
         mainTimezoneSpinner.setAdapter(mainTimezoneAdapter);
-        auxTimezoneAdapter = new ArrayAdapter<>(p(), R.layout.spinner_layout_blue_text);
+        auxTimezoneAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_layout_blue_text);
         auxTimezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
         auxTimezoneSpinner.setAdapter(auxTimezoneAdapter);
 
@@ -197,10 +197,10 @@ public class EventDateFragment extends CreateEventBaseFragment {
         // End time and divider stay INVISIBLE, keeping their space, until an end date is chosen.
         // Chosen values are black, unchosen ones main_blue.
         endDateText.setTextColor(state.endDateSelectedState ?
-                u().getColor(R.color.black) : u().getColor(R.color.main_blue));
+                getResources().getColor(R.color.black) : getResources().getColor(R.color.main_blue));
         endTimeText.setVisibility(state.endDateSelectedState ? View.VISIBLE : View.INVISIBLE);
         endTimeText.setTextColor(state.timeSelectedState ?
-                u().getColor(R.color.black) : u().getColor(R.color.main_blue));
+                getResources().getColor(R.color.black) : getResources().getColor(R.color.main_blue));
         endTimeText.setText(state.timeText);
         endDivider.setVisibility(state.endDateSelectedState ? View.VISIBLE : View.INVISIBLE);
     }
@@ -254,7 +254,7 @@ public class EventDateFragment extends CreateEventBaseFragment {
         // Null content means there is nothing to show.
         String message = (String) event.getContentIfNotHandled();
         if (message != null) {
-            Toast.makeText(p(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -267,7 +267,7 @@ public class EventDateFragment extends CreateEventBaseFragment {
         if (time != null) {
             // false selects the 12-hour clock with AM/PM. The dialog opens at the hour and minute
             // carried by the event.
-            new TimePickerDialog(r(), (view, hourOfDay, minute) -> onStartTimeSet(view, hourOfDay, minute),
+            new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> onStartTimeSet(view, hourOfDay, minute),
                     time.hour, time.minute, false).show();
         }
     }
@@ -279,7 +279,7 @@ public class EventDateFragment extends CreateEventBaseFragment {
     private void openEndTimePicker(Event event) {
         CreateEventViewModel.DateTimeFields time = (CreateEventViewModel.DateTimeFields) event.getContentIfNotHandled();
         if (time != null) {
-            new TimePickerDialog(r(), (view, hourOfDay, minute) -> onEndTimeSet(view, hourOfDay, minute),
+            new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> onEndTimeSet(view, hourOfDay, minute),
                     time.hour, time.minute, false).show();
         }
     }
@@ -289,19 +289,19 @@ public class EventDateFragment extends CreateEventBaseFragment {
     }
 
     private void onStartDateClick(View v) {
-        viewModel2.onStartDateClicked();
+        viewModel2.showStartDatePicker();
     }
 
     private void onNextClicked(View v) {
-        viewModel2.onEndDateClicked();
+        viewModel2.showEndDatePicker();
     }
 
     private void onHowItWorksClicked(View v) {
-        viewModel2.onStartTimeClicked();
+        viewModel2.showStartTimePicker();
     }
 
     private void onBackClicked(View v) {
-        viewModel2.onEndTimeClicked();
+        viewModel2.showEndTimePicker();
     }
 
 }

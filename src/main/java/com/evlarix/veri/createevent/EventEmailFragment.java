@@ -42,8 +42,8 @@ public class EventEmailFragment extends CreateEventBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         emailField = view.findViewById(R.id.email_et);
     }

@@ -43,17 +43,17 @@ public class EventNameFragment extends CreateEventBaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel.getInviteState().getEventCode().a(this, hash -> setHashCode(hash));
-        viewModel.getInviteState().getCodeCheckRunning().a(this, isVisible -> setHashProgressVisible(isVisible));
-        viewModel.getInviteState().getCodeAvailability().a(this, state -> showHashStatus(state));
+        viewModel.getInviteState().getHash().observe(this, hash -> setHashCode(hash));
+        viewModel.getInviteState().getLoading().observe(this, isVisible -> setHashProgressVisible(isVisible));
+        viewModel.getInviteState().getStatus().observe(this, state -> showHashStatus(state));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         host2Layout = view.findViewById(R.id.host2_layout);
         host1Field = view.findViewById(R.id.host1_et);
@@ -169,10 +169,10 @@ public class EventNameFragment extends CreateEventBaseFragment {
 
     @Override
     protected void onEventData(CreateEventViewModel2.EventDraft draft) {
-        // The co-host row appears only for EU drafts. Category 2 gets the ce_cohost_hint_opt hint,
+        // The co-host row appears only for EU drafts. Cohost mode 2 gets the ce_cohost_hint_opt hint,
         // all others ce_cohost_hint.
         host2Layout.setVisibility(draft.isEu ? View.VISIBLE : View.GONE);
-        host2Field.setHint(a(draft.eventType.category == 2 ? R.string.ce_cohost_hint_opt : R.string.ce_cohost_hint));
+        host2Field.setHint(getString(draft.eventType.cohostMode == 2 ? R.string.ce_cohost_hint_opt : R.string.ce_cohost_hint));
         // Setting the host texts fires the host watchers and may rebuild the title. setFinalName
         // afterwards puts back the draft's own name.
         host1Field.setText(draft.host);
@@ -192,8 +192,8 @@ public class EventNameFragment extends CreateEventBaseFragment {
 
     private void showHashStatus(CodeAvailability status) {
         hashStatusText.setText(status.message);
-        hashStatusText.setTextColor(status.available ? u().getColor(R.color.success_green)
-                : u().getColor(R.color.error_red));
+        hashStatusText.setTextColor(status.available ? getResources().getColor(R.color.success_green)
+                : getResources().getColor(R.color.error_red));
     }
 
     private void setHashProgressVisible(Boolean visible) {

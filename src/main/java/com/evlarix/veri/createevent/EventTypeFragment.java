@@ -48,15 +48,15 @@ public class EventTypeFragment extends CreateEventBaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel.getEventTypes().a(this, value -> onEventTypesLoaded(value));
+        viewModel.getEventTypes().observe(this, value -> onEventTypesLoaded(value));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         eventTypeSpinner = view.findViewById(R.id.event_type_spinner);
         otherTypeLayout = view.findViewById(R.id.other_type_layout);
@@ -71,7 +71,7 @@ public class EventTypeFragment extends CreateEventBaseFragment {
     protected void onEventData(CreateEventViewModel2.EventDraft draft) {
         // Types may not be loaded yet. In that case nothing is shown, and onEventTypesLoaded calls
         // this again once they arrive.
-        Map<String, EventType> types = (Map) viewModel.getEventTypes().b();
+        Map<String, EventType> types = (Map) viewModel.getEventTypes().getValue();
         if (types != null) {
             // The list is rebuilt before setSelection because draft.eventType.position is used as
             // an index into the sorted list, so positions must run from 0 without gaps.
@@ -102,7 +102,7 @@ public class EventTypeFragment extends CreateEventBaseFragment {
             eventTypes.add(eventType);
         }
         Collections.sort(eventTypes, (t1, t2) -> EventTypeFragment.compareByPosition(t1, t2));
-        ArrayAdapter adapter = new ArrayAdapter(p(), R.layout.spinner_layout_general);
+        ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.spinner_layout_general);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
         for (EventType eventType : eventTypes) {
             adapter.add(eventType.name);

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.Event;
+import com.evlarix.veri.analytics.AnalyticsEvent;
 
 /**
  * Explains a permission before the system prompt. configure must run before show, because the view
@@ -47,7 +47,7 @@ public class PermissionsDialog extends DialogFragment {
 			public void onClick(View v) {
 				// Analytics are recorded only for the external storage (photos) permission.
 				if (permission.equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-					Analytics.track(new Event.Builder()
+					Analytics.track(new AnalyticsEvent.Builder()
 							.setEventName("Permission Interaction")
 							.addProperty("permissionType", "photos")
 							.addProperty("promptType", "priming")
@@ -68,7 +68,7 @@ public class PermissionsDialog extends DialogFragment {
 			public void onClick(View v) {
 				VeriLog.logInfo(tag, "user dismisses permissions dialog");
 				if (permission.equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-					Analytics.track(new Event.Builder()
+					Analytics.track(new AnalyticsEvent.Builder()
 							.setEventName("Permission Interaction")
 							.addProperty("permissionType", "photos")
 							.addProperty("promptType", "priming")

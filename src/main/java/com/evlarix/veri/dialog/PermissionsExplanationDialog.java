@@ -16,7 +16,7 @@ import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.Event;
+import com.evlarix.veri.analytics.AnalyticsEvent;
 
 /**
  * Explains why a permission is needed and offers to open the app's system settings page.
@@ -46,7 +46,7 @@ public class PermissionsExplanationDialog extends DialogFragment {
             // Only the storage (photos) permission is tracked. Any other permission string skips
             // analytics and goes straight to the shared close-and-settings path.
             if (permission.equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Analytics.track(new Event.Builder()
+                Analytics.track(new AnalyticsEvent.Builder()
                         .setEventName("Permission Interaction")
                         .addProperty("permissionType", "photos")
                         .addProperty("promptType", "system settings")
@@ -55,7 +55,7 @@ public class PermissionsExplanationDialog extends DialogFragment {
                         .build());
             }
 
-            a();
+            dismiss();
             // The cast needs the fragment to be attached to an Activity. context is only assigned
             // in onAttach.
             AppUtils.openAppSettings((Activity) context);
@@ -64,7 +64,7 @@ public class PermissionsExplanationDialog extends DialogFragment {
         view.findViewById(R.id.deny_button).setOnClickListener(view12 -> {
             VeriLog.logInfo(logTag, "user dismisses permissions dialog");
             if (permission.equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Analytics.track(new Event.Builder()
+                Analytics.track(new AnalyticsEvent.Builder()
                         .setEventName("Permission Interaction")
                         .addProperty("permissionType", "photos")
                         .addProperty("promptType", "system settings")
@@ -73,9 +73,9 @@ public class PermissionsExplanationDialog extends DialogFragment {
                         .build());
             }
 
-            a();
+            dismiss();
         });
-        a(false);
+        setCancelable(false);
         return view;
     }
 

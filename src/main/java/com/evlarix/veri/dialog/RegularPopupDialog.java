@@ -29,12 +29,12 @@ public class RegularPopupDialog extends DialogFragment {
     private Context context;
 
     /**
-     * listener is assigned only when r() implements Listener. The host must implement it, or this
+     * listener is assigned only when getActivity() implements Listener. The host must implement it, or this
      * click hits a null listener.
      */
     private void onCtaClicked(View view) {
         listener.onConfirm();
-        a();
+        dismiss();
     }
 
     @Override
@@ -43,14 +43,14 @@ public class RegularPopupDialog extends DialogFragment {
         AppCompatTextView titleTextView =  view.findViewById(R.id.title);
         AppCompatTextView descriptionTextView =  view.findViewById(R.id.description);
         AppCompatButton ctaButton =  view.findViewById(R.id.cta);
-        // popupData is read from arguments in a(Bundle). Without the "regular_popup_argument"
+        // popupData is read from arguments in onCreate(Bundle). Without the "regular_popup_argument"
         // entry it is null here.
         titleTextView.setText(popupData.getTitle());
         descriptionTextView.setText(popupData.getDescription());
         ctaButton.setText(popupData.getButtonText());
         ctaButton.setOnClickListener(this::onCtaClicked);
-        if (d() != null)
-            d().setCanceledOnTouchOutside(false);
+        if (getDialog() != null)
+            getDialog().setCanceledOnTouchOutside(false);
         return view;
     }
 
@@ -58,38 +58,38 @@ public class RegularPopupDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        if (r() instanceof Listener)
-            listener = (Listener) r();
+        if (getActivity() instanceof Listener)
+            listener = (Listener) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (m() != null)
-            popupData = (RegularPopupData) m().getSerializable("regular_popup_argument");
+        if (getArguments() != null)
+            popupData = (RegularPopupData) getArguments().getSerializable("regular_popup_argument");
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
 
-        // Window styling is skipped whenever d() or r() is null.
-        if (dialog != null && r() != null) {
+        // Window styling is skipped whenever getDialog() or getActivity() is null.
+        if (dialog != null && getActivity() != null) {
 
-            Window window = d().getWindow();
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Half-strength dim behind the dialog. The window is shifted 100 px from its gravity
             // position.
             layoutParams.dimAmount = 0.5f;
             layoutParams.y = 100;
             window.setAttributes(layoutParams);
-            window.setBackgroundDrawable(ResourcesCompat.getDrawable(u(), R.drawable.rounded_corners_white_rad_four, null));
+            window.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_corners_white_rad_four, null));
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            r().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             // dialog takes 90% of the screen width
             Window myWindow = dialog.getWindow();

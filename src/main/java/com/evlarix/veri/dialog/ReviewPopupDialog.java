@@ -44,7 +44,7 @@ public class ReviewPopupDialog extends DialogFragment {
         ReviewPopupDialog fragment = new ReviewPopupDialog();
         fragment.index = currentEventIndex;
         fragment.event = event;
-        fragment.d(true);
+        fragment.setRetainInstance(true);
         fragment.timestamp = timestamp;
         return fragment;
     }
@@ -88,22 +88,22 @@ public class ReviewPopupDialog extends DialogFragment {
         });
 
         noButton2.setOnClickListener(view12 -> {
-            d().dismiss();
+            getDialog().dismiss();
         });
 
         sendFeedbackButton.setOnClickListener(view13 -> {
-            d().dismiss();
+            getDialog().dismiss();
             AppUtils.sendFeedbackEmail(activity, timestamp);
         });
 
         yesButton.setOnClickListener(view14 -> {
-            d().dismiss();
+            getDialog().dismiss();
             AppUtils.openPlayStore(activity);
         });
 
         // Outside touches are ignored, so the prompt ends through one of its three closing
         // buttons.
-        d().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         return view;
     }
 
@@ -114,8 +114,8 @@ public class ReviewPopupDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

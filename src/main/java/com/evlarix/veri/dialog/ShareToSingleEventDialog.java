@@ -88,15 +88,15 @@ public class ShareToSingleEventDialog extends DialogFragment {
 
             ShareToSingleEventDialog dialog = new ShareToSingleEventDialog();
             dialog.configure(event, shareData, listener);
-            FragmentTransaction transaction = activity.m().a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.add(dialog, "share_dialog");
-            transaction.c();
+            transaction.commit();
         }
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ShareToSingleEventDialog extends DialogFragment {
         noView = dialogView.findViewById(R.id.no_tv);
         yesTextView.setOnClickListener(view -> {
             listener.onPositive();
-            a();
+            dismiss();
         });
 
         // Each part stays empty when its count is zero, and the singular is used only for exactly
@@ -159,7 +159,7 @@ public class ShareToSingleEventDialog extends DialogFragment {
 
         noView.setOnClickListener(view -> {
             listener.onNegative();
-            a();
+            dismiss();
         });
 
 
@@ -174,8 +174,8 @@ public class ShareToSingleEventDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

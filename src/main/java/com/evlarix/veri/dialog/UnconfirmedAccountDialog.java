@@ -25,12 +25,12 @@ public class UnconfirmedAccountDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.unconfirmed_account_popup, container, false);
 
         view.findViewById(R.id.ok_button).setOnClickListener(view1 -> {
-            a();
+            dismiss();
             viewModel.completeStep();
         });
 
         view.findViewById(R.id.cancel_button).setOnClickListener(view12 -> {
-            a();
+            dismiss();
         });
         return view;
     }
@@ -41,10 +41,10 @@ public class UnconfirmedAccountDialog extends DialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // ViewModelProviders scopes the model to r(), so completeStep() acts on the same
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // ViewModelProviders scopes the model to getActivity(), so completeStep() acts on the same
         // OnboardingViewModel instance that other callers using that owner receive.
-        viewModel = ViewModelProviders.of(r()).get(OnboardingViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
     }
 }

@@ -25,20 +25,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.lifecycle.m;
-import androidx.lifecycle.u;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.c.a.t;
 import com.evlarix.veri.AppUtils;
+import com.evlarix.veri.PlatformUtilsImpl;
 import com.evlarix.veri.R;
-import com.evlarix.veri.VeriUtilsImpl;
 import com.evlarix.veri.eventsettings.edit.EditEventViewModel;
 import com.evlarix.veri.misc.PhotoPicker;
-import com.evlarix.veri.model.Event;
 import com.evlarix.veri.viewmodel.BaseFragment;
 import com.evlarix.veri.viewmodel.BaseViewModel;
 import com.evlarix.veri.viewmodel.ListItem;
-import com.evlarix.veri.viewmodel.SingleEvent;
+import com.evlarix.veri.viewmodel.Event;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -92,19 +92,19 @@ public class EditEventFragment extends BaseFragment {
 
     // Attaches to the hosting activity and prepares the photo picker.
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be an EditEventActivity; any other host fails this cast.
         this.activity = (EditEventActivity) context;
         // Built on attach because view creation restores its state from savedInstanceState, and
-        // both E() and the result callback read it. All of these need it non-null.
-        this.photoHelper = new PhotoPicker(this.activity, this.activity.h(), this);
+        // both onResume and the result callback read it. All of these need it non-null.
+        this.photoHelper = new PhotoPicker(this.activity, this.activity.getUserRepo(), this);
     }
 
     public EditEventViewModel createEditEventViewModel() {
         // The view model starts from activity.event, which onEventEdited replaces, so a view model
         // created later begins from the edited event.
-        return new EditEventViewModel(this.activity.appComponent, this.activity.event, new VeriUtilsImpl(p()));
+        return new EditEventViewModel(this.activity.appComponent, this.activity.event, new PlatformUtilsImpl(getContext()));
     }
 
     @Override // com.evlarix.veri.viewmodel.BaseFragment
@@ -114,7 +114,7 @@ public class EditEventFragment extends BaseFragment {
 
     // Inflates the settings form and wires its listeners.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_event_settings_fragment, null);
         // Only a recreated fragment restores picker state; a first start keeps the state the
         // picker was built with.
@@ -139,8 +139,8 @@ public class EditEventFragment extends BaseFragment {
         this.hostNameEt = (EditText) view.findViewById(R.id.host_name_et);
         this.cohostNameEt = (EditText) view.findViewById(R.id.cohost_name_et);
         this.cohostNameLayout = view.findViewById(R.id.cohost_name_layout);
-        // Set before any form state arrives; bindForm later sets these from cohostVisible and
-        // otherTzVisible.
+        // Set before any form state arrives; bindForm later sets these from showCohost and
+        // otherTimeZoneSelected.
         this.cohostNameLayout.setVisibility(8);
         this.otherTzLayout = view.findViewById(R.id.other_tz_layout);
         this.otherTzLayout.setVisibility(8);
@@ -161,19 +161,19 @@ public class EditEventFragment extends BaseFragment {
         this.eventNameEt.addTextChangedListener(new TextChangeWatcher() {
             @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
             public void onTextValueChanged(String value) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).setEventName(value);
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onNameChanged(value);
             }
         });
         this.hostNameEt.addTextChangedListener(new TextChangeWatcher() {
             @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
             public void onTextValueChanged(String value) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).setHostName(value);
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onHostNameChanged(value);
             }
         });
         this.cohostNameEt.addTextChangedListener(new TextChangeWatcher() {
             @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
             public void onTextValueChanged(String value) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).setCohostName(value);
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onCoHostNameChanged(value);
             }
         });
         // Input is upper-cased and capped at 40 characters as it is typed. With 38 characters
@@ -189,7 +189,7 @@ public class EditEventFragment extends BaseFragment {
             @Override // android.view.View.OnFocusChangeListener
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    ((EditEventViewModel) EditEventFragment.this.viewModel).onEventCodeFocusLost(EditEventFragment.this.eventCodeEt.getText().toString().trim());
+                    ((EditEventViewModel) EditEventFragment.this.viewModel).checkEventCode(EditEventFragment.this.eventCodeEt.getText().toString().trim());
                 }
             }
         });
@@ -208,7 +208,7 @@ public class EditEventFragment extends BaseFragment {
         this.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override // android.widget.AdapterView.OnItemSelectedListener
             public void onItemSelected(AdapterView<?> parent, View view2, int i, long l) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).selectType((ListItem) EditEventFragment.this.typeSpinner.getSelectedItem());
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onEventTypeSelected((ListItem) EditEventFragment.this.typeSpinner.getSelectedItem());
             }
 
             @Override // android.widget.AdapterView.OnItemSelectedListener
@@ -218,7 +218,7 @@ public class EditEventFragment extends BaseFragment {
         this.eventTypeEt.addTextChangedListener(new TextChangeWatcher() {
             @Override // com.evlarix.veri.eventsettings.EditEventFragment.TextChangeWatcher
             public void onTextValueChanged(String value) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).setEventType(value);
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onOtherTypeChanged(value);
             }
         });
         this.eventImageView.setOnClickListener(new View.OnClickListener() {
@@ -252,12 +252,12 @@ public class EditEventFragment extends BaseFragment {
             }
         });
         // The position is passed as is, so the view model's timezone list, this adapter and
-        // form.timezoneIndex must share one order. The same holds for the other timezone spinner
-        // and form.otherTimezoneIndex.
+        // form.partialIndex must share one order. The same holds for the other timezone spinner
+        // and form.selectedIndex.
         this.timezoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override // android.widget.AdapterView.OnItemSelectedListener
             public void onItemSelected(AdapterView<?> parent, View view2, int pos, long id) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).selectTimezone(pos);
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onTimeZoneSelected(pos);
             }
 
             @Override // android.widget.AdapterView.OnItemSelectedListener
@@ -267,7 +267,7 @@ public class EditEventFragment extends BaseFragment {
         this.otherTimezoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override // android.widget.AdapterView.OnItemSelectedListener
             public void onItemSelected(AdapterView<?> parent, View view2, int pos, long id) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).selectOtherTimezone(pos);
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onDisplayZoneSelected(pos);
             }
 
             @Override // android.widget.AdapterView.OnItemSelectedListener
@@ -282,7 +282,7 @@ public class EditEventFragment extends BaseFragment {
     }
 
     private void onSaveClicked(View v) {
-        ((EditEventViewModel) this.viewModel).saveClicked();
+        ((EditEventViewModel) this.viewModel).onSaveClicked();
     }
 
     private void onImageClicked(View v) {
@@ -290,121 +290,121 @@ public class EditEventFragment extends BaseFragment {
     }
 
     private void onStartDateClicked(View v) {
-        ((EditEventViewModel) this.viewModel).startDateClicked();
+        ((EditEventViewModel) this.viewModel).openStartDatePicker();
     }
 
     private void onStartTimeClicked(View v) {
-        ((EditEventViewModel) this.viewModel).startTimeClicked();
+        ((EditEventViewModel) this.viewModel).openStartTimePicker();
     }
 
     private void onEndDateClicked(View v) {
-        ((EditEventViewModel) this.viewModel).endDateClicked();
+        ((EditEventViewModel) this.viewModel).openEndDatePicker();
     }
 
     private void onEndTimeClicked(View v) {
-        ((EditEventViewModel) this.viewModel).endTimeClicked();
+        ((EditEventViewModel) this.viewModel).openEndTimePicker();
     }
 
     @Override // com.evlarix.veri.viewmodel.BaseFragment
-    public void observeViewModel(BaseViewModel viewModel, m owner) {
+    public void onViewModelReady(BaseViewModel viewModel, LifecycleOwner owner) {
         observeEditEventViewModel((EditEventViewModel) viewModel, owner);
     }
 
     /**
-     * The adapter observers must deliver before the list observers. setEventTypes, setTimezones
-     * and setOtherTimezones write into typeAdapter, timezoneAdapter and otherTimezoneAdapter, and
-     * those stay null until typeEnabled and timezoneEnabled have fired at least once.
+     * The adapter observers are registered before the list observers, so they deliver first.
+     * setEventTypes, setTimezones and setOtherTimezones write into typeAdapter, timezoneAdapter and
+     * otherTimezoneAdapter, and those stay null until getNotYetEnded and getUpcoming have fired.
      */
-    public void observeEditEventViewModel(final EditEventViewModel viewModel, m owner) {
-        viewModel.stringEvents().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+    public void observeEditEventViewModel(final EditEventViewModel viewModel, LifecycleOwner owner) {
+        viewModel.getMessages().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public void onChanged(Object obj) {
-                onStringEvent((SingleEvent<String>) obj);
+                onStringEvent((Event<String>) obj);
             }
 
-            public void onStringEvent(SingleEvent<String> stringEvent) {
+            public void onStringEvent(Event<String> stringEvent) {
             }
         });
-        viewModel.eventEdited().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getEventResult().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
-                EditEventFragment.this.onEventEdited((SingleEvent) obj);
+                EditEventFragment.this.onEventEdited((Event) obj);
             }
         });
-        viewModel.eventTypes().a(owner, new u() {
-            @Override // androidx.lifecycle.u
-            public final void onChanged(Object obj) {
-                EditEventFragment.this.setEventTypes((List) obj);
-            }
-        });
-        viewModel.formState().a(owner, new u() {
-            @Override // androidx.lifecycle.u
-            public final void onChanged(Object obj) {
-                EditEventFragment.this.bindForm((EditEventViewModel.EventFormState) obj);
-            }
-        });
-        viewModel.eventCode().a(owner, new u() {
-            @Override // androidx.lifecycle.u
-            public final void onChanged(Object obj) {
-                EditEventFragment.this.onEventCodeUpdated((SingleEvent) obj);
-            }
-        });
-        viewModel.datePicker().a(owner, new u() {
-            @Override // androidx.lifecycle.u
-            public final void onChanged(Object obj) {
-                EditEventFragment.this.showDatePicker(viewModel, (SingleEvent) obj);
-            }
-        });
-        viewModel.timePicker().a(owner, new u() {
-            @Override // androidx.lifecycle.u
-            public final void onChanged(Object obj) {
-                EditEventFragment.this.showTimePicker(viewModel, (SingleEvent) obj);
-            }
-        });
-        viewModel.typeEnabled().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getNotYetEnded().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
                 EditEventFragment.this.setTypeAdapter((Boolean) obj);
             }
         });
-        viewModel.timezoneEnabled().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getUpcoming().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
                 EditEventFragment.this.setTimezoneAdapters((Boolean) obj);
             }
         });
-        viewModel.timezones().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getListItems().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.setEventTypes((List) obj);
+            }
+        });
+        viewModel.getFormState().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.bindForm((EditEventViewModel.EventFormState) obj);
+            }
+        });
+        viewModel.getCodeError().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.onEventCodeUpdated((Event) obj);
+            }
+        });
+        viewModel.getDatePickerEvent().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.showDatePicker(viewModel, (Event) obj);
+            }
+        });
+        viewModel.getTimePickerEvent().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
+            public final void onChanged(Object obj) {
+                EditEventFragment.this.showTimePicker(viewModel, (Event) obj);
+            }
+        });
+        viewModel.getZoneNames().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
                 EditEventFragment.this.setTimezones((List) obj);
             }
         });
-        viewModel.otherTimezones().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getDisplayNames().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
                 EditEventFragment.this.setOtherTimezones((List) obj);
             }
         });
-        viewModel.saveEnabled().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getHasChanges().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
                 EditEventFragment.this.setSaveEnabled((Boolean) obj);
             }
         });
-        viewModel.saveRequested().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getConfirmExit().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
-                EditEventFragment.this.onSaveRequested((SingleEvent) obj);
+                EditEventFragment.this.onSaveRequested((Event) obj);
             }
         });
-        viewModel.toastEvents().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getExit().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
-                EditEventFragment.this.showToast((SingleEvent) obj);
+                EditEventFragment.this.showToast((Event) obj);
             }
         });
-        viewModel.loading().a(owner, new u() {
-            @Override // androidx.lifecycle.u
+        viewModel.getLoading().observe(owner, new Observer() {
+            @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
                 EditEventFragment.this.setProgressVisible((Boolean) obj);
             }
@@ -416,12 +416,12 @@ public class EditEventFragment extends BaseFragment {
      * the action_event_edited intent is built and passed on, so anything reading activity.event
      * after that intent sees the new values.
      */
-    private void onEventEdited(SingleEvent otherEvent) {
-        Event event = (Event) otherEvent.consume();
+    private void onEventEdited(Event otherEvent) {
+        com.evlarix.veri.model.Event event = (com.evlarix.veri.model.Event) otherEvent.consume();
         if (event != null) {
             this.activity.event = event;
             Intent intent = new Intent("action_event_edited");
-            androidx.j.a.a_2.a(p()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -433,7 +433,7 @@ public class EditEventFragment extends BaseFragment {
         this.typeAdapter.notifyDataSetChanged();
     }
 
-    private void onEventCodeUpdated(SingleEvent otherEvent) {
+    private void onEventCodeUpdated(Event otherEvent) {
         String code = (String) otherEvent.consume();
         if (code != null) {
             this.eventCodeEt.setText(code);
@@ -444,14 +444,14 @@ public class EditEventFragment extends BaseFragment {
      * Any non-null value from consume() leaves the screen through activity.backPressedDefault();
      * the value itself is not displayed.
      */
-    private void showToast(SingleEvent otherEvent) {
+    private void showToast(Event otherEvent) {
         if (otherEvent.consume() != null) {
             this.activity.backPressedDefault();
         }
     }
 
     private void setProgressVisible(Boolean b) {
-        C().findViewById(R.id.progress_bar).setVisibility(b.booleanValue() ? 0 : 8);
+        getView().findViewById(R.id.progress_bar).setVisibility(b.booleanValue() ? 0 : 8);
     }
 
     private void setOtherTimezones(List<String> timezones) {
@@ -472,14 +472,14 @@ public class EditEventFragment extends BaseFragment {
 
     private void setSaveEnabled(Boolean isEnabled) {
         // Color and enabled state change together, so a disabled button also looks disabled.
-        this.saveButton.setTextColor(isEnabled.booleanValue() ? u().getColor(R.color.main_blue) : u().getColor(R.color.options_menu_gray));
+        this.saveButton.setTextColor(isEnabled.booleanValue() ? getResources().getColor(R.color.main_blue) : getResources().getColor(R.color.options_menu_gray));
         this.saveButton.setEnabled(isEnabled.booleanValue());
     }
 
     /**
      * The confirm dialog opens only when consume() returns a non-null value.
      */
-    private void onSaveRequested(SingleEvent otherEvent) {
+    private void onSaveRequested(Event otherEvent) {
         if (otherEvent.consume() != null) {
             showSaveConfirmDialog();
         }
@@ -487,11 +487,11 @@ public class EditEventFragment extends BaseFragment {
 
     /**
      * Each call puts a new, empty adapter on the spinner, so any items set earlier are dropped.
-     * eventTypes has to emit again after a typeEnabled change, or the spinner stays empty.
+     * getListItems has to emit again after a getNotYetEnded change, or the spinner stays empty.
      */
     private void setTypeAdapter(Boolean isWritable) {
         int spinnerLayout = isWritable.booleanValue() ? R.layout.edit_event_tz_spinner_display : R.layout.spinner_disabled_tv;
-        this.typeAdapter = new ArrayAdapter<>(p(), spinnerLayout);
+        this.typeAdapter = new ArrayAdapter<>(getContext(), spinnerLayout);
         this.typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
         this.typeSpinner.setAdapter(this.typeAdapter);
     }
@@ -502,10 +502,10 @@ public class EditEventFragment extends BaseFragment {
      */
     private void setTimezoneAdapters(Boolean isEnabled) {
         int spinnerLayout = isEnabled.booleanValue() ? R.layout.edit_event_tz_spinner_display : R.layout.spinner_disabled_tv;
-        this.timezoneAdapter = new ArrayAdapter<>(p(), spinnerLayout);
+        this.timezoneAdapter = new ArrayAdapter<>(getContext(), spinnerLayout);
         this.timezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
         this.timezoneSpinner.setAdapter(this.timezoneAdapter);
-        this.otherTimezoneAdapter = new ArrayAdapter<>(p(), spinnerLayout);
+        this.otherTimezoneAdapter = new ArrayAdapter<>(getContext(), spinnerLayout);
         this.otherTimezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
         this.otherTimezoneSpinner.setAdapter(this.otherTimezoneAdapter);
     }
@@ -515,23 +515,23 @@ public class EditEventFragment extends BaseFragment {
      * view model supplies and receives months in that range (March is 2). The start picker is
      * bounded below by minDate and the end picker above by maxDate, both in epoch milliseconds.
      */
-    private void showDatePicker(final EditEventViewModel viewModel, SingleEvent state) {
+    private void showDatePicker(final EditEventViewModel viewModel, Event state) {
         DatePickerDialog dialog;
         EditEventViewModel.DatePickerState datePickerState = (EditEventViewModel.DatePickerState) state.consume();
         if (datePickerState != null) {
             if (datePickerState.isStart) {
-                dialog = new DatePickerDialog(p(), new DatePickerDialog.OnDateSetListener() {
+                dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
                     @Override // android.app.DatePickerDialog.OnDateSetListener
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        viewModel.setStartDate(year, month, day);
+                        viewModel.onStartDateChanged(year, month, day);
                     }
                 }, datePickerState.year, datePickerState.month, datePickerState.day);
                 dialog.getDatePicker().setMinDate(datePickerState.minDate);
             } else {
-                dialog = new DatePickerDialog(p(), new DatePickerDialog.OnDateSetListener() {
+                dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
                     @Override // android.app.DatePickerDialog.OnDateSetListener
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        viewModel.setEndDate(year, month, day);
+                        viewModel.onEndDateChanged(year, month, day);
                     }
                 }, datePickerState.year, datePickerState.month, datePickerState.day);
                 dialog.getDatePicker().setMaxDate(datePickerState.maxDate);
@@ -540,7 +540,7 @@ public class EditEventFragment extends BaseFragment {
         }
     }
 
-    private void showTimePicker(final EditEventViewModel viewModel, SingleEvent state) {
+    private void showTimePicker(final EditEventViewModel viewModel, Event state) {
         TimePickerDialog.OnTimeSetListener listener;
         EditEventViewModel.TimePickerState timePickerState = (EditEventViewModel.TimePickerState) state.consume();
         if (timePickerState != null) {
@@ -561,7 +561,7 @@ public class EditEventFragment extends BaseFragment {
             }
             // false asks for a 12-hour clock face. The listener still receives hours 0 to 23, so
             // 2:30 PM arrives as 14 and 30.
-            new TimePickerDialog(p(), listener, timePickerState.hour, timePickerState.minute, false).show();
+            new TimePickerDialog(getContext(), listener, timePickerState.hour, timePickerState.minute, false).show();
         }
     }
 
@@ -572,33 +572,33 @@ public class EditEventFragment extends BaseFragment {
      * binding would repeat.
      */
     private void bindForm(EditEventViewModel.EventFormState form) {
-        this.eventNameEt.setText(form.eventName);
+        this.eventNameEt.setText(form.name);
         // The index must fit the items currently in typeAdapter. setSelection then reports the
         // item through the type spinner listener, which calls selectType.
-        this.typeSpinner.setSelection(form.typeSelection.index);
-        this.eventTypeEt.setText(form.eventType);
+        this.typeSpinner.setSelection(form.eventType.position);
+        this.eventTypeEt.setText(form.otherType);
         this.hostNameEt.setText(form.hostName);
         this.cohostNameEt.setText(form.cohostName);
-        this.eventCodeEt.setText(form.eventCode);
-        t.a(p()).a(form.imageUrl).a(this.eventImageView);
+        this.eventCodeEt.setText(form.hash);
+        Picasso.with(getContext()).load(form.imageUrl).into(this.eventImageView);
         this.startDateText.setText(form.startDate);
         this.startTimeText.setText(form.startTime);
         this.endDateText.setText(form.endDate);
         this.endTimeText.setText(form.endTime);
-        this.otherTypeLayout.setVisibility(form.otherTypeVisible ? 0 : 8);
-        this.cohostNameLayout.setVisibility(form.cohostVisible ? 0 : 8);
-        this.cohostNameEt.setHint(form.cohostHint);
-        this.durationTv.setText(form.durationText);
-        this.timezoneSpinner.setSelection(form.timezoneIndex);
-        this.otherTimezoneSpinner.setSelection(form.otherTimezoneIndex);
-        this.otherTzLayout.setVisibility(form.otherTzVisible ? 0 : 8);
+        this.otherTypeLayout.setVisibility(form.isOther ? 0 : 8);
+        this.cohostNameLayout.setVisibility(form.showCohost ? 0 : 8);
+        this.cohostNameEt.setHint(form.cohostLabel);
+        this.durationTv.setText(form.duration);
+        this.timezoneSpinner.setSelection(form.partialIndex);
+        this.otherTimezoneSpinner.setSelection(form.selectedIndex);
+        this.otherTzLayout.setVisibility(form.otherTimeZoneSelected ? 0 : 8);
         // Locking is one-way. No code in this class re-enables a field, so a later form state with
-        // startLocked or allLocked false leaves the fields locked.
-        if (form.startLocked) {
+        // live or ended false leaves the fields locked.
+        if (form.live) {
             lockStartFields();
         }
-        // allLocked covers the start fields too, so both flags may be true together without harm.
-        if (form.allLocked) {
+        // ended covers the start fields too, so both flags may be true together without harm.
+        if (form.ended) {
             lockAllFields();
         }
     }
@@ -611,12 +611,12 @@ public class EditEventFragment extends BaseFragment {
         new AlertDialog.Builder(this.activity).setMessage("Wait, do you want to save your changes?").setPositiveButton("Yes!", new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).confirmSave();
+                ((EditEventViewModel) EditEventFragment.this.viewModel).saveChanges();
             }
         }).setNegativeButton("No, Thanks", new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).discardChanges();
+                ((EditEventViewModel) EditEventFragment.this.viewModel).onExitRequested();
             }
         }).setCancelable(false).show();
     }
@@ -626,7 +626,7 @@ public class EditEventFragment extends BaseFragment {
      * view, so its click listener no longer opens the photo picker.
      */
     private void lockAllFields() {
-        int grayColor = u().getColor(R.color.light_text_color);
+        int grayColor = getResources().getColor(R.color.light_text_color);
         this.eventImageView.setEnabled(false);
         this.eventTypeEt.setEnabled(false);
         this.eventTypeEt.setTextColor(grayColor);
@@ -656,7 +656,7 @@ public class EditEventFragment extends BaseFragment {
         this.cohostNameEt.setEnabled(false);
         this.cohostNameEt.setTextColor(grayColor);
         this.cohostNameEt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
-        View miniCamera = C().findViewById(R.id.mini_camera_img);
+        View miniCamera = getView().findViewById(R.id.mini_camera_img);
         miniCamera.setVisibility(8);
     }
 
@@ -665,7 +665,7 @@ public class EditEventFragment extends BaseFragment {
      * editable.
      */
     private void lockStartFields() {
-        int grayColor = u().getColor(R.color.light_text_color);
+        int grayColor = getResources().getColor(R.color.light_text_color);
         this.startDateText.setEnabled(false);
         this.startDateText.setTextColor(grayColor);
         this.startDateText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
@@ -678,40 +678,40 @@ public class EditEventFragment extends BaseFragment {
 
     // On resume, hands a freshly picked photo to the view model and shows it.
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         if (this.photoHelper.isPhotoSelected()) {
-            ((EditEventViewModel) this.viewModel).setPhotoFile(this.photoHelper.getPhotoFile());
-            t.a(this.activity).b(this.photoHelper.getPhotoFile());
-            t.a(this.activity).a(this.photoHelper.getPhotoFile()).a(this.eventImageView);
+            ((EditEventViewModel) this.viewModel).onPhotoSelected(this.photoHelper.getPhotoFile());
+            Picasso.with(this.activity).invalidate(this.photoHelper.getPhotoFile());
+            Picasso.with(this.activity).load(this.photoHelper.getPhotoFile()).into(this.eventImageView);
             // Reset so the same photo is not handed to the view model again on the next resume.
             this.photoHelper.reset();
         }
     }
 
     private static void onStartTimeSet(EditEventViewModel viewModel, TimePicker view, int hour, int minute) {
-        viewModel.setStartTime(hour, minute);
+        viewModel.onStartTimeChanged(hour, minute);
     }
 
     private static void onEndTimeSet(EditEventViewModel viewModel, TimePicker view, int hour, int minute) {
-        viewModel.setEndTime(hour, minute);
+        viewModel.onEndTimeChanged(hour, minute);
     }
 
     // Forwards activity results to the photo picker.
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         this.photoHelper.onPhotoResult(requestCode, resultCode, data);
     }
 
     public void onSubmit() {
-        ((EditEventViewModel) this.viewModel).submit();
+        ((EditEventViewModel) this.viewModel).requestExit();
     }
 
     // Saves the photo picker's state.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.photoHelper.saveState(outState);
     }
 

@@ -69,7 +69,7 @@ public class EditEventMainFragment extends Fragment {
 
         TextView eventName = v.findViewById(R.id.your_event_title);
         // The event title must be non-null; its length picks the text size below.
-        String title = activity.event.title;
+        String title = activity.event.name;
         eventName.setText(title);
 
         // Long titles shrink: over 26 chars gives 18sp, 23 to 26 gives 20sp, and 22 or fewer keeps
@@ -84,7 +84,7 @@ public class EditEventMainFragment extends Fragment {
         View deleteEventView = v.findViewById(R.id.delete_event_text_view);
 
         // Only display "Delete Event" option if the user is the host
-        if (activity.event.hostUserId == activity.appComponent.getUserRepo().getCurrentUser().userId) {
+        if (activity.event.userId == activity.appComponent.getUserRepo().getCurrentUser().id) {
             deleteEventView.setVisibility(View.VISIBLE);
         }
 
@@ -147,9 +147,9 @@ public class EditEventMainFragment extends Fragment {
         v.findViewById(R.id.web_upload_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Carries both the id and uploadCode; for example, id 42 with code ab ends in
+                // Carries both the id and the guest token; for example, id 42 with code ab ends in
                 // /upload/42/ab.
-                String link = "https://my.photoshare.example/upload/" + activity.event.id + "/" + activity.event.uploadCode;
+                String link = "https://my.photoshare.example/upload/" + activity.event.id + "/" + activity.event.guestToken;
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", link);
                 clipboard.setPrimaryClip(clip);
@@ -164,8 +164,8 @@ public class EditEventMainFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                // Built from inviteCode alone; the event id is not part of this link.
-                ClipData clip = ClipData.newPlainText("label", "http://in.photoshare.example/to/" + activity.event.inviteCode);
+                // Built from the event code alone; the event id is not part of this link.
+                ClipData clip = ClipData.newPlainText("label", "http://in.photoshare.example/to/" + activity.event.hash);
                 clipboard.setPrimaryClip(clip);
 
                 Toast t = Toast.makeText(activity, "Copied to clipboard!", Toast.LENGTH_SHORT);

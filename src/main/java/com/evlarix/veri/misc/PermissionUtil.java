@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.Event;
+import com.evlarix.veri.analytics.AnalyticsEvent;
 import com.evlarix.veri.dialog.PermissionsExplanationDialog;
 
 public class PermissionUtil {
@@ -75,7 +75,7 @@ public class PermissionUtil {
       if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
         VeriLog.logInfo("PermissionUtil", "user denied request and also checked 'dont show again'");
 
-        Analytics.track(new Event.Builder()
+        Analytics.track(new AnalyticsEvent.Builder()
             .setEventName("Permission Interaction")
             .addProperty("permissionType", "photos")
             .addProperty("promptType", "system")
@@ -102,7 +102,7 @@ public class PermissionUtil {
       } else {
         VeriLog.logInfo("PermissionUtil", "user denied request but didn't check dont show again, setting denied once flag");
         appSettings.setPermissionsDenied(activity, permission, true);
-        Analytics.track(new Event.Builder()
+        Analytics.track(new AnalyticsEvent.Builder()
             .setEventName("Permission Interaction")
             .addProperty("permissionType", "photos")
             .addProperty("promptType", "system")
@@ -112,7 +112,7 @@ public class PermissionUtil {
       }
     } else {
       VeriLog.logInfo("PermissionUtil", "user granted permission, continue prevous action");
-      Analytics.track(new Event.Builder()
+      Analytics.track(new AnalyticsEvent.Builder()
           .setEventName("Permission Interaction")
           .addProperty("permissionType", "photos")
           .addProperty("promptType", "system")

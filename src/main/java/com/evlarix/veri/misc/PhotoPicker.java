@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.soundcloud.android.crop.Crop;
@@ -40,9 +41,9 @@ public class PhotoPicker {
     boolean photoSelected = false;
     File photoFile = null;
     AppSettings permissionHandler;
-    androidx.fragment.app.d_2 fragment;
+    Fragment fragment;
 
-    public PhotoPicker(FragmentActivity activity, AppSettings permissionHandler, androidx.fragment.app.d_2 fragment) {
+    public PhotoPicker(FragmentActivity activity, AppSettings permissionHandler, Fragment fragment) {
         this.activity = activity;
         this.permissionHandler = permissionHandler;
         this.fragment = fragment;
@@ -65,7 +66,7 @@ public class PhotoPicker {
             // With a fragment the result goes to the fragment, otherwise to the activity.
             // Whichever receives it must forward it to onPhotoResult.
             if (fragment != null) {
-                fragment.a(photoIntent, requestCode);
+                fragment.startActivityForResult(photoIntent, requestCode);
             } else {
                 activity.startActivityForResult(photoIntent, requestCode);
             }
@@ -115,13 +116,13 @@ public class PhotoPicker {
                         if (fragment != null) {
                             // Every crop writes to the same file, "cropped" in the cache
                             // directory.
-                            Crop.of(tempImageUri,
+                            fragment.startActivityForResult(Crop.of(tempImageUri,
                                     Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).
-                                    a(300, 200).start(activity, fragment);
+                                    withAspect(300, 200).getIntent(activity), Crop.REQUEST_CROP);
                         } else {
                             Crop.of(tempImageUri,
                                     Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).
-                                    a(300, 200).a(activity);
+                                    withAspect(300, 200).start(activity);
                         }
                         // Returning skips the error toast. The selection is set only when the crop
                         // result (6709) arrives.
@@ -206,7 +207,7 @@ public class PhotoPicker {
                         45002, "Allow The Guest to use your phone\u2019s storage?",
                         "This lets The Guest store and access photos & videos on your phone and its SD card" +
                                 " so you can share or upload.", "edit event photo");
-                dialog.a(activity.m(), "perm_dialog");
+                dialog.show(activity.getSupportFragmentManager(), "perm_dialog");
             } else {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},

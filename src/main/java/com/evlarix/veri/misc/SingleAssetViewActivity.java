@@ -55,6 +55,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
     long eventId;
     long assetId;
     Drawable thumbnail;
+    Callback permissionCallback;
     final String tag = this.getClass().getSimpleName();
 
     /**
@@ -83,13 +84,13 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
      * Opens the asset with no thumbnail, source rectangle or offset, and an empty drawable cache.
      */
     public void showAsset(Asset asset) {
-        FragmentTransaction tx = this.m().a();
-        tx.c(assetFragment);
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.show(assetFragment);
 
         // These follow-up calls run only while the activity is neither finishing nor destroyed.
         if (!isFinishing() && !isDestroyed()) {
-            tx.c();
-            this.m().b();
+            tx.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         List<Asset> assetList = new ArrayList<>();
@@ -101,12 +102,12 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
     }
 
     public void showAssetWithTransition(Asset asset, Drawable thumbnail) {
-        FragmentTransaction tx = this.m().a();
-        tx.c(assetFragment);
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.show(assetFragment);
 
         if (!isFinishing() && !isDestroyed()) {
-            tx.c();
-            this.m().b();
+            tx.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         // The container's visible rectangle and global offset are filled here and passed to the
@@ -133,13 +134,14 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
      */
     @Override
     public void runWithPermission(Callback callback) {
+        permissionCallback = callback;
         if (userRepo.isPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PermissionsDialog dialog = new PermissionsDialog();
             dialog.configure(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     45006, "Allow The Guest to write to phone\u2019s storage?",
                     "This lets The Guest download photos & videos onto your phone.",
                     "download asset");
-            dialog.a(this.m(), "perm_dialog");
+            dialog.show(getSupportFragmentManager(), "perm_dialog");
         } else {
             Log.i(tag, "requesting write permissions");
 
@@ -160,12 +162,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
         // multi-permission results are ignored.
         if (requestCode == 45006 &&
                 permissions.length == 1 && permissions[0].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            PermissionUtil.onPermissionResultWithSource(this, permissions[0], grantResults[0], new Callback() {
-                @Override
-                public void onResult(Object... results) {
-
-                }
-            }, userRepo, "download asset");
+            PermissionUtil.onPermissionResultWithSource(this, permissions[0], grantResults[0], permissionCallback, userRepo, "download asset");
         }
     }
 
@@ -192,7 +189,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
         super.onConfigurationChanged(newConfig);
         Log.i(tag, "config change");
 
-        if (!assetFragment.A()) {
+        if (!assetFragment.isHidden()) {
             assetFragment.resumeAssets();
         }
     }
@@ -215,20 +212,20 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
 
         LayoutInflater inflater= getLayoutInflater();
         View view= inflater.inflate(R.layout.single_asset_view_layout, null);
-        assetFragment = (AssetViewerFragment)  this.m().a(R.id.asset_viewer_fragment);
+        assetFragment = (AssetViewerFragment)  getSupportFragmentManager().findFragmentById(R.id.asset_viewer_fragment);
 
         // With a start rectangle, onResume later opens the asset through the thumbnail transition
         // and onSeekPosition zooms out before finishing.
         if (zoomRectData != null) {
             zoomRect = new Rect(zoomRectData[0], zoomRectData[1], zoomRectData[2], zoomRectData[3]);
 
-            FragmentTransaction tx = this.m().a();
-            tx.b(assetFragment);
-            tx.b();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.hide(assetFragment);
+            tx.commit();
         }
 
         if (getIntent().getBooleanExtra("from_notification", false)) {
-            Analytics.track(new com.evlarix.veri.analytics.Event.Builder().setEventName("Open App")
+            Analytics.track(new com.evlarix.veri.analytics.AnalyticsEvent.Builder().setEventName("Open App")
                     .addProperty("source", "push notification")
                     .build());
         }
@@ -262,7 +259,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
                 for (Event event : results) {
                     if (event.id == eventId) {
                         SingleAssetViewActivity.this.event = event;
-                        components.getDataRepo().fetchAsset(assetId, new com.evlarix.veri.api.Callback<AssetWrapper>() {
+                        components.getDataRepo().getAsset(assetId, new com.evlarix.veri.api.Callback<AssetWrapper>() {
                             @Override
                             public void onSuccess(AssetWrapper wrapper, Object... args) {
                                 // The asset is opened 500 ms after the fetch succeeds, posted
@@ -324,12 +321,12 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
 
     @Override
     public void showExtras() {
-        assetFragment.showDetailsOverlay(this.m(), "key_like_list_frag", R.id.container);
+        assetFragment.showDetailsOverlay(getSupportFragmentManager(), "key_like_list_frag", R.id.container);
     }
 
     @Override
     public void hideExtras() {
-        assetFragment.showOverlay(this.m(), "key_like_list_frag");
+        assetFragment.showOverlay(getSupportFragmentManager(), "key_like_list_frag");
     }
 
     @Override

@@ -14,9 +14,9 @@ public class Event implements Parcelable
 {
     public static final Creator<Event> CREATOR = new EventCreator();
     @SerializedName("id")
-    public long eventId;
+    public long id;
     @SerializedName("name")
-    public String eventName;
+    public String name;
     @SerializedName("user_id")
     public long userId;
     @SerializedName("start_time")
@@ -30,15 +30,15 @@ public class Event implements Parcelable
     @SerializedName("time_zone")
     public String timeZone;
     @SerializedName("accepted")
-    public int accepted;
+    public int role;
     @SerializedName("guest_count")
     public int guestCount;
     @SerializedName("guest_token")
     public String guestToken;
     @SerializedName("is_admin")
-    public boolean admin;
+    public boolean isAdmin;
     @SerializedName("is_host")
-    public boolean host;
+    public boolean isHost;
     @SerializedName("asset_count")
     public int assetCount;
     @SerializedName("acceptedat")
@@ -61,23 +61,23 @@ public class Event implements Parcelable
      */
     protected Event(Parcel in)
     {
-        eventId = in.readLong();
+        id = in.readLong();
         startTime = in.readLong();
         endTime = in.readLong();
         type = in.readString();
         hash = in.readString();
         timeZone = in.readString();
-        accepted = in.readInt();
+        role = in.readInt();
         guestCount = in.readInt();
         // Booleans travel as one byte, 1 for true and 0 for false.
-        admin = in.readByte() != 0;
-        host = in.readByte() != 0;
+        isAdmin = in.readByte() != 0;
+        isHost = in.readByte() != 0;
         assetCount = in.readInt();
         acceptedAt = in.readLong();
         expectedGuests = in.readInt();
         updatedAt = in.readLong();
         guestToken = in.readString();
-        eventName = in.readString();
+        name = in.readString();
         userId = in.readLong();
         hostNames = in.createStringArrayList();
     }
@@ -113,37 +113,47 @@ public class Event implements Parcelable
      */
     public boolean isManager()
     {
-        return host || admin;
+        return isHost || isAdmin;
+    }
+
+    public boolean isHost()
+    {
+        return isManager();
+    }
+
+    public boolean isAdmin()
+    {
+        return isManager();
     }
 
     @Override
     public String toString()
     {
         // The is_admin label shows isManager(), so a host without admin also prints true.
-        return "Event: " + eventId + ", name: " + eventName + ", is_admin: " + isManager() +
-                ", is_host: " + host + ", start_time: " + startTime + ", end_time: " + endTime + ", hash: " + hash + ", obj: " + super.toString();
+        return "Event: " + id + ", name: " + name + ", is_admin: " + isManager() +
+                ", is_host: " + isHost + ", start_time: " + startTime + ", end_time: " + endTime + ", hash: " + hash + ", obj: " + super.toString();
     }
 
 
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeLong(eventId);
+        dest.writeLong(id);
         dest.writeLong(startTime);
         dest.writeLong(endTime);
         dest.writeString(type);
         dest.writeString(hash);
         dest.writeString(timeZone);
-        dest.writeInt(accepted);
+        dest.writeInt(role);
         dest.writeInt(guestCount);
-        dest.writeByte((byte) (admin ? 1 : 0));
-        dest.writeByte((byte) (host ? 1 : 0));
+        dest.writeByte((byte) (isAdmin ? 1 : 0));
+        dest.writeByte((byte) (isHost ? 1 : 0));
         dest.writeInt(assetCount);
         dest.writeLong(acceptedAt);
         dest.writeInt(expectedGuests);
         dest.writeLong(updatedAt);
         dest.writeString(guestToken);
-        dest.writeString(eventName);
+        dest.writeString(name);
         dest.writeLong(userId);
         dest.writeStringList(hostNames);
     }

@@ -33,8 +33,8 @@ public class ColumnDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (state.e() > 1) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        if (state.getItemCount() > 1) {
             int top = 0;
             View firstChild = parent.getChildAt(0);
             // a full-width first item pushes the dividers below it

@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.ac;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.CrashlyticLifecycleListener;
@@ -34,7 +34,7 @@ import java.util.List;
  * Lists guests for filtering the photo feed. Selection state lives in PhotosFeedState; this
  * fragment only forwards clicks to it and redraws from the values it publishes.
  */
-public class FilterFragment extends d_2 {
+public class FilterFragment extends Fragment {
 	// Constant
 	final String tag = getClass().getSimpleName();
 
@@ -54,12 +54,12 @@ public class FilterFragment extends d_2 {
 	 * UI Helpers
 	 **************************************************************************/
 	private void updateResetColor(Boolean hasSelection) {
-		resetButton.setTextColor(u().getColor(
+		resetButton.setTextColor(getResources().getColor(
 				(hasSelection) ? R.color.main_blue : R.color.gray3));
 	}
 
 	private void applySelection(Integer index) {
-		adapter.c(index);
+		adapter.notifyItemChanged(index);
 	}
 
 	/**************************************************************************
@@ -107,13 +107,13 @@ public class FilterFragment extends d_2 {
 
 		this.guestList = (RecyclerView) rootView
 				.findViewById(R.id.guest_list_view);
-		guestList.setLayoutManager(new LinearLayoutManager(this.p()));
+		guestList.setLayoutManager(new LinearLayoutManager(this.getContext()));
 		adapter = new ContactAdapter();
 		guestList.setAdapter(this.adapter);
 
 		// disables update animations
-		if (guestList.getItemAnimator() instanceof k)
-			((k) guestList.getItemAnimator()).a(false);
+		if (guestList.getItemAnimator() instanceof SimpleItemAnimator)
+			((SimpleItemAnimator) guestList.getItemAnimator()).setSupportsChangeAnimations(false);
 
 		filterButton = (Button) rootView.findViewById(R.id.filter_button);
 		filterButton.setOnClickListener(this::onFilterClicked);
@@ -129,19 +129,19 @@ public class FilterFragment extends d_2 {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		CrashlyticLifecycleListener.attach(this);
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// The state comes from PhotosFeedViewModel, not the fragment, so every change goes through
 		// the controller and comes back through the observers.
-		controller = ac.a(this.r()).a(PhotosFeedViewModel.class).getState();
+		controller = ViewModelProviders.of(this.getActivity()).get(PhotosFeedViewModel.class).getFeedState();
 
 		// Bind UI to Data
-		controller.getGuests().a(this, this::showGuests);
-		controller.getChangedPosition().a(this, this::applySelection);
-		controller.getFilterButtonVisible().a(this, this::setFilterButtonVisible);
-		controller.getResetEnabled().a(this, this::updateResetColor);
+		controller.getPhotoItems().observe(this, this::showGuests);
+		controller.getSelectedCount().observe(this, this::applySelection);
+		controller.getDataChanged().observe(this, this::setFilterButtonVisible);
+		controller.getHasSelection().observe(this, this::updateResetColor);
 
 	}
 
@@ -167,7 +167,7 @@ public class FilterFragment extends d_2 {
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int index = guestList.f(itemView);
+					int index = guestList.getChildAdapterPosition(itemView);
 					// The row is not updated directly; the new state comes back through the
 					// changed-position observer.
 					controller.toggleSelection(index);
@@ -183,9 +183,9 @@ public class FilterFragment extends d_2 {
 		 * Both icons are loaded once per adapter and shared by every row, not reloaded on each
 		 * bind.
 		 */
-		Drawable selectedIcon = u().getDrawable(
+		Drawable selectedIcon = getResources().getDrawable(
 				R.drawable.contact_selected_icon);
-		Drawable unselectedIcon = u().getDrawable(
+		Drawable unselectedIcon = getResources().getDrawable(
 				R.drawable.contact_unselected_icon);
 
 		public ContactAdapter() {
@@ -214,7 +214,7 @@ public class FilterFragment extends d_2 {
 			vh.selectedView
 					.setImageDrawable(contactItem.selected ? selectedIcon
 							: unselectedIcon);
-			AppUtils.loadAvatar(p(), contactItem.id, vh.avatarView, 0L);
+			AppUtils.loadAvatar(getContext(), contactItem.id, vh.avatarView, 0L);
 			// Rows flagged empty show the overlay on top of the row.
 			vh.overlayView.setVisibility(contactItem.empty ? View.VISIBLE
 					: View.GONE);
@@ -230,7 +230,7 @@ public class FilterFragment extends d_2 {
 
 		public ContactViewHolder createContactViewHolder(ViewGroup parent,
 				int cellType) {
-			View template = LayoutInflater.from(p()).inflate(
+			View template = LayoutInflater.from(getContext()).inflate(
 					R.layout.filter_row, null);
 			return new ContactViewHolder(template);
 		}

@@ -20,6 +20,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Executor;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /**
  * Loads a GIF by id from memory, then from the cache file, then from the network. The callback's
  * second argument is true for both cache paths and false after a download.
@@ -28,18 +30,18 @@ public class GifLoader {
     private static String logTag = "e";
 
     /**
-     * The budget is a tenth of VeriApplication.availableMemory. Each entry counts as value.d() *
-     * value.c().
+     * The budget is a tenth of VeriApplication.availableMemory. Each entry counts as its frame
+     * buffer size in bytes.
      */
-    private static LruCache<Long, pl.droidsonroids.gif.b_2> gifCache = new LruCache<Long, pl.droidsonroids.gif.b_2>(VeriApplication.availableMemory / 10) {
+    private static LruCache<Long, GifDrawable> gifCache = new LruCache<Long, GifDrawable>(VeriApplication.availableMemory / 10) {
         @Override
-        protected int sizeOf(Long key, pl.droidsonroids.gif.b_2 value) {
-            return value.d() *value.c();
+        protected int sizeOf(Long key, GifDrawable value) {
+            return value.getFrameByteCount();
         }
     };
 
     Executor executor;
-    private pl.droidsonroids.gif.b_2 currentGif;
+    private GifDrawable currentGif;
     private GifDownloadTask loadTask;
 
     public GifLoader(Executor executor) {
@@ -50,7 +52,7 @@ public class GifLoader {
         return logTag;
     }
 
-    public pl.droidsonroids.gif.b_2 getCurrentGif() {
+    public GifDrawable getCurrentGif() {
         return currentGif;
     }
 
@@ -63,7 +65,7 @@ public class GifLoader {
             loadTask.cancel(true);
         }
 
-        pl.droidsonroids.gif.b_2 cached = gifCache.get(gifId);
+        GifDrawable cached = gifCache.get(gifId);
         if (cached != null) {
             callback.onResult(cached, true);
 
@@ -73,8 +75,8 @@ public class GifLoader {
                 try {
                     // currentGif is set only on this path. Memory hits and downloads leave it
                     // unchanged.
-                    currentGif = new pl.droidsonroids.gif.b_2(cachedFile);
-                } catch (IOException e) {
+                    currentGif = new GifDrawable(cachedFile);
+                } catch (IOException | LinkageError e) {
                     e.printStackTrace();
                     VeriLog.logError(logTag, "error getting gif from file: " + e);
                     currentGif = null;
@@ -103,7 +105,7 @@ public class GifLoader {
     /**
      * Static, so a pending task holds no reference to its GifLoader.
      */
-    private static class GifDownloadTask extends AsyncTask<Void, Integer, pl.droidsonroids.gif.b_2> {
+    private static class GifDownloadTask extends AsyncTask<Void, Integer, GifDrawable> {
         String url;
         Callback callback;
         long gifId;
@@ -116,7 +118,7 @@ public class GifLoader {
             this.context = context;
         }
 
-        protected pl.droidsonroids.gif.b_2 downloadGif(Void... voids) {
+        protected GifDrawable downloadGif(Void... voids) {
             try {
                 URL gifUrl = new URL(url);
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(gifUrl.openConnection());
@@ -132,21 +134,21 @@ public class GifLoader {
 
                 File theFile = GifCache.getInstance().getGifFile(context, gifId);
 
-                pl.droidsonroids.gif.b_2 newGif = new pl.droidsonroids.gif.b_2(theFile);
+                GifDrawable newGif = new GifDrawable(theFile);
                 return newGif;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 VeriLog.logError(GifLoader.getLogTag(), "malformed url retrieving gif: " + e);
 
-            } catch (IOException e) {
+            } catch (IOException | LinkageError e) {
                 e.printStackTrace();
                 VeriLog.logError(GifLoader.getLogTag(), "ioException retrieving gif: " + e);
             }
             return null;
         }
 
-        protected void deliverGif(pl.droidsonroids.gif.b_2 newGif) {
+        protected void deliverGif(GifDrawable newGif) {
             super.onPostExecute(newGif);
             if (newGif != null) {
                 gifCache.put(gifId, newGif);
@@ -158,12 +160,12 @@ public class GifLoader {
         }
 
         @Override
-        protected pl.droidsonroids.gif.b_2 doInBackground(Void... voids) {
+        protected GifDrawable doInBackground(Void... voids) {
             return downloadGif(voids);
         }
 
         @Override
-        protected void onPostExecute(pl.droidsonroids.gif.b_2 result) {
+        protected void onPostExecute(GifDrawable result) {
             // Runs on the main thread, where the memory cache is updated and the callback invoked.
             deliverGif(result);
         }

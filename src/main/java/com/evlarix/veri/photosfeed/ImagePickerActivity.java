@@ -23,7 +23,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.t;
 import com.evlarix.veri.BaseActivity;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriApplication;
@@ -38,6 +37,7 @@ import com.evlarix.veri.repository.event.EventsRepository;
 import com.evlarix.veri.upload.PhotoScanner;
 import com.evlarix.veri.upload.PhotoUploadDatabase;
 import com.evlarix.veri.upload.UploadRecord;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,13 +186,13 @@ public class ImagePickerActivity extends BaseActivity {
                     thread.start();
                 } else this.generating = false;
                 if (this.thumbPath != null) {
-                    t.a(ImagePickerActivity.this).a(new File(this.thumbPath)).b().d().a((float) this.item.attempts).a(this.imageView, new com.c.a.e() {
+                    Picasso.with(ImagePickerActivity.this).load(new File(this.thumbPath)).centerCrop().fit().rotate((float) this.item.attempts).into(this.imageView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                         @Override
-                        public void b() {
+                        public void onError() {
                             Log.i(logTag, "error loading thumb: " + thumbPath);
                         }
                     });
@@ -406,7 +406,7 @@ public class ImagePickerActivity extends BaseActivity {
                     selected.add(record);
                 }
                 VeriLog.logInfo(logTag, "starting manual upload task with " + selected.size() + " assets");
-                ManualUploadTask task = new ManualUploadTask(getApplicationContext(), eventName, eventId, PhotoUploadDatabase.getInstance(getApplicationContext()), components.getApiClient(), selected, response.deletedAssets, components.getUserSession().getUser().userId);
+                ManualUploadTask task = new ManualUploadTask(getApplicationContext(), eventName, eventId, PhotoUploadDatabase.getInstance(getApplicationContext()), components.getApiClient(), selected, response.deletedAssets, components.getUserRepo().getAccount().wifiOnly);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.evlarix.veri.CrashlyticLifecycleListener;
 import com.evlarix.veri.R;
@@ -14,7 +14,7 @@ import com.evlarix.veri.R;
  * Menu sheet offering download and share. Taps are forwarded to the ActionSheetListener given to
  * setListener.
  */
-public class InviteActionSheet extends d_2 {
+public class InviteActionSheet extends Fragment {
     final String tag = "InviteActionSheet";
 
     public interface ActionSheetListener {
@@ -29,7 +29,7 @@ public class InviteActionSheet extends d_2 {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final View root = layoutInflater.inflate(R.layout.more_action_sheet, null);
 
         // setListener must be called before any tap, or these handlers throw on a null listener.
@@ -47,20 +47,20 @@ public class InviteActionSheet extends d_2 {
             }
         });
 
-        // A tap on click_intercepter is handled as a back press through r().
+        // A tap on click_intercepter is handled as a back press through getActivity().
         root.findViewById(R.id.click_intercepter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InviteActionSheet.this.r().onBackPressed();
+                InviteActionSheet.this.getActivity().onBackPressed();
             }
         });
         return root;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         CrashlyticLifecycleListener.attach(this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void setListener(ActionSheetListener listener) {

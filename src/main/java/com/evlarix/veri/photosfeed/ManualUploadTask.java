@@ -32,18 +32,18 @@ public class ManualUploadTask extends AsyncTask {
     Context context;
     ApiService database;
     long eventId;
-    boolean cellularAllowed;
+    boolean wifiOnly;
     PhotoUploadDatabase uploadDb;
     List<Asset> scannedMedia;
     List<UploadRecord> assets;
     String eventKey;
 
     public ManualUploadTask(Context context, String eventKey, long eventId, PhotoUploadDatabase uploadDb,
-                            ApiService database, List<UploadRecord> assets, List<Asset> scannedMedia, boolean cellularAllowed) {
+                            ApiService database, List<UploadRecord> assets, List<Asset> scannedMedia, boolean wifiOnly) {
         this.context = context;
         this.database = database;
         this.eventId = eventId;
-        this.cellularAllowed = cellularAllowed;
+        this.wifiOnly = wifiOnly;
         this.scannedMedia = scannedMedia;
         this.eventKey = eventKey;
         this.uploadDb = uploadDb;
@@ -144,7 +144,7 @@ public class ManualUploadTask extends AsyncTask {
             String label = AppUtils.getMediaCountLabel(dontSkipPhotos, dontSkipVideos);
             // The count equals doUpload.size(), because each kept record increments exactly one
             // counter.
-            AssetUploaderWorker.scheduleManualUpload(cellularAllowed, eventKey, eventId, dontSkipPhotos + dontSkipVideos, label);
+            AssetUploaderWorker.scheduleManualUpload(wifiOnly, eventKey, eventId, dontSkipPhotos + dontSkipVideos, label);
         }
 
         return null;

@@ -40,24 +40,28 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.ai;
-import androidx.fragment.app.p;
-import androidx.lifecycle.aa;
-import androidx.lifecycle.ab;
-import androidx.lifecycle.ac;
-import androidx.lifecycle.u;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.t;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.BaseUserActivity;
+import com.evlarix.veri.PlatformUtilsImpl;
 import com.evlarix.veri.DownloaderService;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.VeriLog;
-import com.evlarix.veri.VeriUtilsImpl;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.analytics.Analytics;
 import com.evlarix.veri.analytics.AnalyticsEvent;
@@ -91,7 +95,9 @@ import com.evlarix.veri.storage.CloudStorage;
 import com.evlarix.veri.upload.AssetUploaderWorker;
 import com.evlarix.veri.upload.AutoSharingService;
 import com.evlarix.veri.upload.PhotoUploadDatabase;
-import com.evlarix.veri.viewmodel.SingleEvent;
+
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -100,6 +106,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
@@ -108,7 +115,8 @@ import pl.droidsonroids.gif.GifImageView;
  * and the auto-share status.
  */
 public class PhotosFeedActivity extends BaseUserActivity
-        implements ai.b_2, androidx.core.app.a_2.a_3, androidx.f.a.a_2.c_2, SwipeRefreshLayout.b_2,
+        implements PopupMenu.OnMenuItemClickListener, ActivityCompat.OnRequestPermissionsResultCallback,
+        DrawerLayout.DrawerListener, SwipeRefreshLayout.OnRefreshListener,
         AssetViewerFragment.AssetViewerHost  {
 
     ScrollbarController scrollbarController;
@@ -118,7 +126,7 @@ public class PhotosFeedActivity extends BaseUserActivity
     RelativeLayout topContainer;
     RecyclerView recyclerView;
 
-    androidx.f.a.a_2 drawerLayout;
+    DrawerLayout drawerLayout;
     StaggeredGridLayoutManager layoutManager;
     FeedAdapter adapter;
 
@@ -164,7 +172,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     // main asset viewer fragment
     AssetViewerFragment assetViewer;
-    androidx.fragment.app.j fragmentManager;
+    FragmentManager fragmentManager;
 
     // filtered by people fragment
     FilterFragment filterFragment;
@@ -185,7 +193,7 @@ public class PhotosFeedActivity extends BaseUserActivity
     View noInternetBar;
     View wifiOnlyBar;
 
-    t picasso;
+    Picasso picasso;
 
     View manualUploadDialog;
     View uploadPhotoNavButton;
@@ -201,21 +209,21 @@ public class PhotosFeedActivity extends BaseUserActivity
     /**
      * Builds only PhotosFeedViewModel; any other class throws IllegalArgumentException.
      */
-    class ViewModelFactory implements ab.b_2 {
+    class ViewModelFactory implements ViewModelProvider.Factory {
 
         @Override
-        public <T extends aa> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             if (modelClass.isAssignableFrom(PhotosFeedViewModel.class)) {
                 return (T) new PhotosFeedViewModel(getComponents(),
                         PhotoUploadDatabase.getInstance(PhotosFeedActivity.this),
-                        new VeriUtilsImpl(PhotosFeedActivity.this),
+                        new PlatformUtilsImpl(PhotosFeedActivity.this),
                         event);
             }
             throw new IllegalArgumentException("Unassignable class");
         }
     }
 
-    private class FeedAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ItemClickListener clickListener = new ItemClickListener();
         FeedEntry headerItem;
@@ -233,7 +241,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             headerView.setVisibility(View.INVISIBLE);
 
             // The header view is inflated once and shared. It stays invisible until a layout gives
-            // it more width than one tile. The listener then removes itself, and adapter.c() is
+            // it more width than one tile. The listener then removes itself, and notifyDataSetChanged is
             // posted to run after the current layout pass.
             headerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
@@ -245,7 +253,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                         headerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -259,18 +267,18 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             FeedEntry entry = items.get(position);
             return entry.status;
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             // The argument holds a FeedEntry.status value: 0 photo, 1 header, 2 thank-you cell, 3
             // GIF. Any other value returns null.
             if (position == 0) {
@@ -313,11 +321,11 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             if (indexToRemove >= 0) {
                 items.remove(indexToRemove);
-                d(indexToRemove);
+                notifyItemRemoved(indexToRemove);
             }
         }
 
-        private class HeaderViewHolder extends RecyclerView.x {
+        private class HeaderViewHolder extends RecyclerView.ViewHolder {
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
@@ -334,28 +342,28 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
 
         @Override
-        public void a(RecyclerView.x holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
 
             if (holder instanceof PhotoViewHolder) {
                 PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
-                t.a(photoHolder.imageView.getContext())
-                        .a(photoHolder.imageView);
+                Picasso.with(photoHolder.imageView.getContext())
+                        .cancelRequest(photoHolder.imageView);
             }
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
-            int status = a(position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int status = getItemViewType(position);
 
             if (status == 0) {
-                holder.a.setOnClickListener(clickListener);
+                holder.itemView.setOnClickListener(clickListener);
                 Asset asset = (Asset) items.get(position).payload;
 
                 PhotoViewHolder pvh = (PhotoViewHolder) holder;
 
                 pvh.assetId = asset.id;
-                pvh.captionView.setText(firstToken(asset.caption));
+                pvh.captionView.setText(firstToken(asset.userName));
 
                 // This is height over width. A zero width makes it Infinity under float rules, or
                 // NaN when both are zero. Infinity is clamped to 1.3 below; NaN fails the
@@ -382,14 +390,14 @@ public class PhotosFeedActivity extends BaseUserActivity
                         String url = AppUtils.getImageUrl(asset.id, asset.mediaKey,
                                 thumbnailSize, projectedHeight);
 
-                        // On the a() callback, the drawable now in the view is cached under
+                        // On the onSuccess callback, the drawable now in the view is cached under
                         // asset.id. The click handler and the zoom-out animation read it back from
                         // thumbnailCache.
-                        picasso.a(url).a(pvh.imageView, new com.c.a.e() {
-                            @Override public void a() {
+                        picasso.load(url).into(pvh.imageView, new com.squareup.picasso.Callback() {
+                            @Override public void onSuccess() {
                                 thumbnailCache.put(asset.id, pvh.imageView.getDrawable());
                             }
-                            @Override public void b() { }
+                            @Override public void onError() { }
                         });
                     }
 
@@ -413,51 +421,51 @@ public class PhotosFeedActivity extends BaseUserActivity
                     imageView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            picasso.a(url).d().b().a(imageView);
+                            picasso.load(url).fit().centerCrop().into(imageView);
                         }
                     }, 500);
                 }
 
             } else if (status == 1) {
 
-                StaggeredGridLayoutManager.b_2 params =
-                        (StaggeredGridLayoutManager.b_2) ((HeaderViewHolder)holder)
-                                .a.getLayoutParams();
+                StaggeredGridLayoutManager.LayoutParams params =
+                        (StaggeredGridLayoutManager.LayoutParams) ((HeaderViewHolder)holder)
+                                .itemView.getLayoutParams();
                 if (params != null) {
-                    params.a(true);
+                    params.setFullSpan(true);
                 }
 
                 // This is the same width test that made the header visible. The image is only
                 // loaded once the header is wider than a tile.
                 if (headerImage.getWidth() > thumbnailSize) {
 
-                    // A header picture whose path ends in "cropped" goes through picasso.b before
+                    // A header picture whose path ends in "cropped" is invalidated in picasso before
                     // it is loaded again.
                     if (imageUri != null &&
                             String.valueOf(imageUri.getPath()).endsWith("cropped")) {
-                        picasso.b(imageUri);
+                        picasso.invalidate(imageUri);
                     }
 
-                    picasso.a(imageUri)
-                            .b(R.drawable.event_default_image)
-                            .d()
-                            .b()
-                            .a(headerImage);
+                    picasso.load(imageUri)
+                            .placeholder(R.drawable.event_default_image)
+                            .fit()
+                            .centerCrop()
+                            .into(headerImage);
                 }
             } else if (status == 2) {
-                holder.a.setOnClickListener(clickListener);
+                holder.itemView.setOnClickListener(clickListener);
                 ThankYouViewHolder thankHolder = (ThankYouViewHolder) holder;
                 Asset asset = (Asset)items.get(position).payload;
                 thankHolder.assetId = asset.id;
 
                 String url = AppUtils.getImageUrl(asset.id, asset.mediaKey, thumbnailSize, thumbnailSize);
-                picasso.a(url).d().b().a(thankHolder.imageView);
+                picasso.load(url).fit().centerCrop().into(thankHolder.imageView);
                 thankHolder.titleView.setText(event.isHost() ? "CONGRATS!" : "THANK YOU!");
 
                 // This replaces the generic click listener set above. A tap records rateShown,
                 // shows the review dialog and rebuilds the list, which drops this cell because
                 // showThankYou is now false.
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showThankYou = false;
@@ -467,18 +475,18 @@ public class PhotosFeedActivity extends BaseUserActivity
                         assetCEntry.rateShown = true;
                         userRepo.saveEventReviewState(PhotosFeedActivity.this, assetCEntry);
 
-                        androidx.fragment.app.j manager = m();
+                        FragmentManager manager = getSupportFragmentManager();
                         ReviewPopupDialog.newInstance(
                                 event,
                                 getWindow().getDecorView().getSystemUiVisibility(),
-                                userRepo.getAccount().id).a(manager, "rate_app_fragment");
+                                userRepo.getAccount().id).show(manager, "rate_app_fragment");
                         adapter.rebuildItems();
                     }
                 });
 
             } else if (status == 3) {
 
-                holder.a.setOnClickListener(clickListener);
+                holder.itemView.setOnClickListener(clickListener);
 
                 Asset asset = (Asset) items.get(position).payload;
 
@@ -491,22 +499,22 @@ public class PhotosFeedActivity extends BaseUserActivity
                 }
 
                 gifHolder.assetId = asset.id;
-                gifHolder.captionView.setText(firstToken(asset.caption));
+                gifHolder.captionView.setText(firstToken(asset.userName));
 
                 gifHolder.progressBar.setVisibility(View.VISIBLE);
                 gifHolder.gifLoader.loadGif(PhotosFeedActivity.this, asset.id,
                         thumbnailSize, asset.mediaKey, new ResultCallback() {
                             @Override
                             public void onResult(Object... results) {
-                                pl.droidsonroids.gif.b_2 gifDrawable =
-                                        (pl.droidsonroids.gif.b_2) results[0];
+                                GifDrawable gifDrawable =
+                                        (GifDrawable) results[0];
                                 gifHolder.gifView.setImageDrawable(gifDrawable);
 
                                 // The first GIF load that yields a bitmap stores it as a still
                                 // BitmapDrawable under the asset id. Clicks and the zoom-out use
                                 // it as the transition frame.
                                 if (thumbnailCache.get(asset.id) == null && gifDrawable != null) {
-                                    Bitmap firstFrame = gifDrawable.e();
+                                    Bitmap firstFrame = gifDrawable.getCurrentFrame();
                                     if (firstFrame != null) {
                                         BitmapDrawable bitmapDrawable =
                                                 new BitmapDrawable(getResources(), firstFrame);
@@ -528,7 +536,8 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         public void appendAssets(List<Asset> newAssets) {
             // New entries start at the old item count. With the header and 24 assets present, 24
-            // more occupy positions 25 through 48, and that start and count go to a(...).
+            // more occupy positions 25 through 48, and that start and count go to
+            // notifyItemRangeInserted.
             int adapterOffset = items.size();
             int newSize = newAssets.size();
 
@@ -548,7 +557,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             }
 
             feedSpinner.setVisibility(View.GONE);
-            a(adapterOffset, newSize);
+            notifyItemRangeInserted(adapterOffset, newSize);
         }
 
         /**
@@ -597,11 +606,11 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             feedSpinner.setVisibility(View.GONE);
 
-            // b() is checked for null before it is unboxed to boolean, which would otherwise
+            // getValue() is checked for null before it is unboxed to boolean, which would otherwise
             // throw. The spinner is shown again only when the first page came back empty and the
             // WiFi dialog is not visible.
-            if (viewModel.getWifiDialogVisible().b() != null) {
-                if (!viewModel.getWifiDialogVisible().b() && emptyResponse) {
+            if (viewModel.getWifiDialogVisible().getValue() != null) {
+                if (!viewModel.getWifiDialogVisible().getValue() && emptyResponse) {
                     feedSpinner.setVisibility(View.VISIBLE);
                     feedSpinner.bringToFront();
                 }
@@ -610,7 +619,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             updateScrollbarPosition();
             updateTipsLayout();
 
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -623,7 +632,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             // at position adapterOffset or below opens nothing.
             int adapterOffset = showThankYou ? 1 : 0;
 
-            int childPosition = recyclerView.f(view);
+            int childPosition = recyclerView.getChildAdapterPosition(view);
             if (childPosition > adapterOffset) {
 
                 int topContainerOffset = showThankYou ? 2 : 1;
@@ -632,7 +641,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 int index = childPosition - topContainerOffset;
                 Drawable gifDrawableFrame = null;
                 ImageView imageViewHost = null;
-                RecyclerView.x holder = recyclerView.b(view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
 
                 if (holder instanceof PhotoViewHolder) {
                     PhotoViewHolder pvh = (PhotoViewHolder) holder;
@@ -659,7 +668,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
     }
 
-    private class PhotoViewHolder extends RecyclerView.x {
+    private class PhotoViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout container;
         ImageView imageView;
@@ -671,7 +680,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
     }
 
-    private class GifViewHolder extends RecyclerView.x {
+    private class GifViewHolder extends RecyclerView.ViewHolder {
 
         GifImageView gifView;
         TextView captionView;
@@ -684,7 +693,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
     }
 
-    private class PlaceholderViewHolder extends RecyclerView.x {
+    private class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 
         long assetId;
 
@@ -693,7 +702,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
     }
 
-    private class ThankYouViewHolder extends RecyclerView.x {
+    private class ThankYouViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout container;
         ImageView imageView;
@@ -834,13 +843,13 @@ public class PhotosFeedActivity extends BaseUserActivity
     private void openAssetViewer(int index, final ImageView imageView, final Drawable gifDrawableFrame) {
         // Cleared so that the next onSeekPosition is handled.
         closingViewer = false;
-        p transaction = m().a();
-        transaction.c(assetViewer);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.show(assetViewer);
 
         // Fragment manager calls are skipped once the activity is finishing or destroyed.
         if (!isFinishing()  && !isDestroyed()) {
-            transaction.c();
-            m().b();
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         Rect rect = new Rect();
@@ -976,13 +985,13 @@ public class PhotosFeedActivity extends BaseUserActivity
             verticalOffset = adjustedPixels % thumbnailSpacing;
         }
 
-        layoutManager.a(targetIndex, -verticalOffset);
+        layoutManager.scrollToPositionWithOffset(targetIndex, -verticalOffset);
         updateScrollbarPosition();
     }
 
     // refresh requested by the swipe layout
     @Override
-    public void a() {
+    public void onRefresh() {
 
         // Swipe-to-refresh entry point; onNewIntent and the push receiver also call it. The time
         // is stamped before the loading check, so the push receiver's 5 s throttle counts every
@@ -1042,7 +1051,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     private void logLoadNewPage() {
         int[] lastVisibleItem =
-                layoutManager.b((int[])null);
+                layoutManager.findLastVisibleItemPositions((int[])null);
         Analytics.trackWithInfo(new AnalyticsEvent.Builder()
                 .setEventName("Event Interaction")
                 .addProperty("action", "load new page")
@@ -1067,7 +1076,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         if (!assets.isEmpty()) {
             Log.i(logTag, "asset list not empty");
             String sortOrder = sortAscending ? "asc" : "desc";
-            String filter = viewModel.getSelectedIdsText().b();
+            String filter = viewModel.getSelectedIdsText().getValue();
             if (filter == null) {
                 filter = "";
             }
@@ -1081,7 +1090,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                     onImagesLoaded(response);
 
                     // An open viewer gets the extended list so it can page into the new assets.
-                    if (!assetViewer.isViewerClosed()) {
+                    if (!assetViewer.isHidden()) {
                         if (!response.assets.isEmpty()) {
                             assetViewer.updateAssetList(assets, thumbnailCache);
                         }
@@ -1119,10 +1128,10 @@ public class PhotosFeedActivity extends BaseUserActivity
                     "Allow PhotoParty to write to phone’s storage?",
                     "This lets PhotoParty download photos & videos onto your phone.",
                     "download asset");
-            dialog.a(m(), "perm_dialog");
+            dialog.show(getSupportFragmentManager(), "perm_dialog");
         } else {
             Log.i(logTag, "requesting write permissions");
-            androidx.core.app.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 45006);
         }
     }
@@ -1134,7 +1143,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         reachedEnd = false;
 
         String sortOrder = sortAscending ? "asc" : "desc";
-        String filterWithString = viewModel.getSelectedIdsText().b();
+        String filterWithString = viewModel.getSelectedIdsText().getValue();
         if (filterWithString == null) {
             filterWithString = "";
         }
@@ -1175,6 +1184,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             @Override
             public void onError(String errorMessage) {
+                onFeedLoadFailed();
             }
         });
     }
@@ -1216,18 +1226,18 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     // drawer state changed
     @Override
-    public void a(int i) { }
+    public void onDrawerStateChanged(int i) { }
 
     private void setWifiBarVisible(Boolean visible) {
         wifiOnlyBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void closeDrawerOnEvent(SingleEvent<?> feedStateEvent) {
+    private void closeDrawerOnEvent(com.evlarix.veri.viewmodel.Event<?> feedStateEvent) {
         closeDrawer();
     }
 
     public void closeDrawer() {
-        drawerLayout.f(5);
+        drawerLayout.closeDrawer(5);
     }
 
     private void updateScrollbarPosition() {
@@ -1246,9 +1256,9 @@ public class PhotosFeedActivity extends BaseUserActivity
         int firstVisibleItemIndex;
 
         // Only the first of the three slots is used.
-        int[] vPositions = layoutManager.a(new int[3]);
+        int[] vPositions = layoutManager.findFirstVisibleItemPositions(new int[3]);
         firstVisibleItemIndex = vPositions[0];
-        View completeVisibleItem = layoutManager.c(firstVisibleItemIndex);
+        View completeVisibleItem = layoutManager.findViewByPosition(firstVisibleItemIndex);
         if (completeVisibleItem != null) {
             // Position 0 is the header, so its top is the offset directly.
             if (firstVisibleItemIndex == 0) {
@@ -1355,7 +1365,7 @@ public class PhotosFeedActivity extends BaseUserActivity
      * The callback is stored and handed to PermissionUtil when the write result arrives.
      */
     @Override
-    public void runWithPermission(final ResultCallback callback) {
+    public void runWithPermission(final com.evlarix.veri.misc.Callback callback) {
         permissionCallback = callback;
         requestWritePermission();
     }
@@ -1374,7 +1384,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     private void onUploadClick(View v) {
 
-        if (androidx.core.app.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             manualUploadDialog.setVisibility(View.VISIBLE);
 
@@ -1395,9 +1405,9 @@ public class PhotosFeedActivity extends BaseUserActivity
                     "Allow PhotoParty to use your phone’s storage?",
                     "This lets PhotoParty store and access photos & videos on your phone and its SD card so you can share or upload.",
                     "open event");
-            dialog.a(m(), "perm_dialog");
+            dialog.show(getSupportFragmentManager(), "perm_dialog");
         } else {
-            androidx.core.app.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 45003);
         }
     }
@@ -1446,7 +1456,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             // The user's own uploads are counted here and left out of the download queue below.
             for (Asset a : assets) {
-                if (a.ownerId == myId) {
+                if (a.userId == myId) {
                     assetsSharedByMe++;
                 }
             }
@@ -1471,8 +1481,8 @@ public class PhotosFeedActivity extends BaseUserActivity
 
                     PhotoUploadDatabase database = PhotoUploadDatabase.getInstance(PhotosFeedActivity.this);
                     for (Asset asset : assets) {
-                        if (asset.ownerId != userRepo.getAccount().id) {
-                            database.queueDownload(asset, event.id, event.code);
+                        if (asset.userId != userRepo.getAccount().id) {
+                            database.queueDownload(asset, event.id, event.hash);
                         }
                     }
 
@@ -1554,11 +1564,11 @@ public class PhotosFeedActivity extends BaseUserActivity
                 showThankYou = false;
                 userRepo.saveEventReviewState(this, entry);
 
-                androidx.fragment.app.j manager = m();
+                FragmentManager manager = getSupportFragmentManager();
                 ReviewPopupDialog.newInstance(
                         event,
                         getWindow().getDecorView().getSystemUiVisibility(),
-                        userRepo.getAccount().id).a(manager, "rate_app_fragment");
+                        userRepo.getAccount().id).show(manager, "rate_app_fragment");
                 adapter.rebuildItems();
             }
         }
@@ -1658,20 +1668,20 @@ public class PhotosFeedActivity extends BaseUserActivity
                             }
                         });
 
-                        androidx.fragment.app.j manager = m();
-                        dialog.a(manager, "ExtendEventDialog");
+                        FragmentManager manager = getSupportFragmentManager();
+                        dialog.show(manager, "ExtendEventDialog");
                     }
                 });
             }
         } else if (AppUtils.isUpcoming(event)) {
 
             // timeZone is refreshed from the event before the upcoming range is formatted.
-            timeZone = TimeZone.getTimeZone(event.timeZoneId);
+            timeZone = TimeZone.getTimeZone(event.timeZone);
             statusView.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    statusView.setText(AppUtils.formatDateRangeShort(TimeZone.getTimeZone(event.timeZoneId),
+                    statusView.setText(AppUtils.formatDateRangeShort(TimeZone.getTimeZone(event.timeZone),
                             event.startTime, event.endTime));
 
                     statusView.setTextColor(getResources().getColor(R.color.event_past_text));
@@ -1708,7 +1718,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
     }
 
-    private void handleAction(SingleEvent<PhotosFeedViewModel.FeedAction> action) {
+    private void handleAction(com.evlarix.veri.viewmodel.Event<PhotosFeedViewModel.FeedAction> action) {
 
         switch (action.getContentIfNotHandled()) {
             case SHOW_TURN_SHARING_OFF_DIALOG:
@@ -1724,7 +1734,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 break;
 
             case START_UPLOADER:
-                AssetUploaderWorker.scheduleUpload(uploadPrefs.uploadOnWifiOnly, event.name);
+                AssetUploaderWorker.scheduleUpload(userRepo.getAccount().wifiOnly, event.name);
                 break;
         }
     }
@@ -1737,7 +1747,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         // The seen-map entry is null before any decision and becomes false when the banner is
         // closed. A closed banner is therefore not observed again; TRUE still lets it show.
         if (bannerSeen == null || Boolean.TRUE.equals(bannerSeen)) {
-            app.bannerLive.a(this, new u<BannerConfig>() {
+            app.bannerLive.observe(this, new Observer<BannerConfig>() {
                 private void hideSunsetBanner(SessionState sessionState, View banner, View close) {
                     sessionState.getSeenEvents().put(event.id, false);
                     banner.setVisibility(View.GONE);
@@ -1773,37 +1783,37 @@ public class PhotosFeedActivity extends BaseUserActivity
     private void observeViewModel() {
 
         viewModel.getWifiDialogVisible()
-                .a(this, visible -> onWifiStateChanged(visible));
+                .observe(this, visible -> onWifiStateChanged(visible));
 
         viewModel.getDialogRequests()
-                .a(this, action -> handleAction(action));
+                .observe(this, action -> handleAction(action));
 
         viewModel.getCanUpload()
-                .a(this, enabled -> updateEventStatus(enabled));
+                .observe(this, enabled -> updateEventStatus(enabled));
 
         viewModel.getShowUploadPrompt()
-                .a(this, enabled -> setWifiBarVisible(enabled));
+                .observe(this, enabled -> setWifiBarVisible(enabled));
 
         // A filter change closes the drawer, reloads the first page with the new filter and
         // scrolls to the top.
         viewModel.getSelectedIdsText()
-                .a(this, new u<String>() {
+                .observe(this, new Observer<String>() {
                     @Override
                     public void onChanged(String filterText) {
                         PhotosFeedActivity.this.closeDrawer();
                         loadFeed();
 
-                        layoutManager.e(0);
+                        layoutManager.scrollToPosition(0);
                         updateScrollbarPosition();
                     }
                 });
 
         viewModel.getSelectedCount()
-                .a(this, count -> updateFilterBar(count));
+                .observe(this, count -> updateFilterBar(count));
 
         viewModel.getFeedState()
-                .getCloseDrawerEvents()
-                .a(this, feedStateEvent -> closeDrawerOnEvent(feedStateEvent));
+                .getDialogEvent()
+                .observe(this, feedStateEvent -> closeDrawerOnEvent(feedStateEvent));
     }
 
     @Override
@@ -1814,11 +1824,11 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         // The event comes from the "event_json" extra, and everything below reads it. The view
         // model factory also passes event into PhotosFeedViewModel, so this must come first.
-        event = new com.google.b.f().a(getIntent().getStringExtra("event_json"), Event.class);
-        imageUri = Uri.parse(AppUtils.getEventImageUrl(event.id, event.imageKey));
+        event = new Gson().fromJson(getIntent().getStringExtra("event_json"), Event.class);
+        imageUri = Uri.parse(AppUtils.getEventImageUrl(event.id, event.updatedAt));
 
-        viewModel = ac.a(this, new ViewModelFactory())
-                   .a(PhotosFeedViewModel.class);
+        viewModel = ViewModelProviders.of(this, new ViewModelFactory())
+                   .get(PhotosFeedViewModel.class);
         observeViewModel();
 
         connectivityReceiver = new BroadcastReceiver() {
@@ -1836,13 +1846,13 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         // eventEditedReceiver is a field initialised during construction, before onCreate, so it
         // is non-null here. It is unregistered in onDestroy.
-        androidx.j.a.a_2.a(this).a(eventEditedReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventEditedReceiver,
                 new IntentFilter("action_event_edited"));
 
         // Shared by every GifLoader created with a GifViewHolder. It is created before the adapter
         // and shut down in onDestroy.
         executor = Executors.newFixedThreadPool(5);
-        picasso = t.a(this);
+        picasso = Picasso.with(this);
 
         if (userRepo.getAccount() == null) {
             VeriLog.logInfo(logTag, "restoring account from disk");
@@ -1875,40 +1885,40 @@ public class PhotosFeedActivity extends BaseUserActivity
         headerHeight = (int) getResources().getDimension(R.dimen.header_height);
 
         AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.status_bar_clr_trans));
-        timeZone = TimeZone.getTimeZone(event.timeZoneId);
+        timeZone = TimeZone.getTimeZone(event.timeZone);
 
         uploader = PhotoUploadDatabase.getInstance(this);
 
-        fragmentManager = m();
+        fragmentManager = getSupportFragmentManager();
         // The fragment is looked up by tag first, so a recreated activity reuses the existing
         // viewer instead of adding a second one to top_container.
-        androidx.fragment.app.d_2 frag = fragmentManager.a(assetViewerKey);
+        Fragment frag = fragmentManager.findFragmentByTag(assetViewerKey);
         if (frag != null) {
             assetViewer = (AssetViewerFragment)frag;
         } else {
             assetViewer = new AssetViewerFragment();
-            assetViewer.d(true);
+            assetViewer.setRetainInstance(true);
 
-            p transaction = fragmentManager.a();
-            transaction.a(R.id.top_container, assetViewer, assetViewerKey);
-            transaction.b(assetViewer);
-            transaction.c();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.top_container, assetViewer, assetViewerKey);
+            transaction.hide(assetViewer);
+            transaction.commit();
         }
 
         // create the initial (empty) asset list
         assets = new ArrayList<>();
 
         cameraHelper = new PhotoPicker(this, userRepo, null);
-        drawerLayout = (androidx.f.a.a_2)getLayoutInflater().inflate(R.layout.photos_feed_layout, null);
+        drawerLayout = (DrawerLayout)getLayoutInflater().inflate(R.layout.photos_feed_layout, null);
 
         boolean showSplash = getIntent().getBooleanExtra("key_show_splash", false);
 
         if (showSplash) {
             final SplashFragment splashFragment = new SplashFragment();
 
-            p splashTransaction = m().a();
-            splashTransaction.b(R.id.splash_container, splashFragment, "splash_fragment");
-            splashTransaction.b();
+            FragmentTransaction splashTransaction = getSupportFragmentManager().beginTransaction();
+            splashTransaction.replace(R.id.splash_container, splashFragment, "splash_fragment");
+            splashTransaction.commitAllowingStateLoss();
 
             drawerLayout.findViewById(R.id.splash_container).setVisibility(View.VISIBLE);
 
@@ -1919,10 +1929,10 @@ public class PhotosFeedActivity extends BaseUserActivity
             drawerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    p splashTransaction = m().a();
-                    splashTransaction.a(0, R.anim.splash_fade_out);
-                    splashTransaction.a(splashFragment);
-                    splashTransaction.c();
+                    FragmentTransaction splashTransaction = getSupportFragmentManager().beginTransaction();
+                    splashTransaction.setCustomAnimations(0, R.anim.splash_fade_out);
+                    splashTransaction.remove(splashFragment);
+                    splashTransaction.commit();
 
                     drawerLayout.postDelayed(new Runnable() {
                         @Override
@@ -1976,7 +1986,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         wantToTurnOnWifiUpload.setText(spanString);
 
-        filterFragment = (FilterFragment) m().a(R.id.filter_fragment);
+        filterFragment = (FilterFragment) getSupportFragmentManager().findFragmentById(R.id.filter_fragment);
 
         scrollbarLayout = (RelativeLayout) drawerLayout.findViewById(R.id.feed_scrollbar);
         scrollbarController = new ScrollbarController(this, timeZone);
@@ -2027,7 +2037,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         filterBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(5);
+                drawerLayout.openDrawer(5);
             }
         });
 
@@ -2049,7 +2059,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                         @Override
                         public void onSuccess(Event response, Object... extras) {
                             Intent intent = new Intent(PhotosFeedActivity.this, EditEventActivity.class);
-                            String eventJson = new com.google.b.f().a(response, Event.class);
+                            String eventJson = new Gson().toJson(response, Event.class);
                             intent.putExtra("event_json", eventJson);
                             startActivity(intent);
                         }
@@ -2065,7 +2075,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         sortAndFilterLayout.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(5);
+                drawerLayout.openDrawer(5);
             }
         }));
 
@@ -2086,18 +2096,18 @@ public class PhotosFeedActivity extends BaseUserActivity
         // Three columns. The offset, scrub and scrollbar math elsewhere assume exactly three tiles
         // per row.
         layoutManager = new StaggeredGridLayoutManager(3, 1);
-        layoutManager.f(2);
-        layoutManager.b(1);
+        layoutManager.setGapStrategy(2);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ColumnDividerDecoration(3, 2,
+        recyclerView.addItemDecoration(new ColumnDividerDecoration(3, 2,
                 thumbnailSize, thumbnailSize * 2,
                 getResources().getDrawable(R.drawable.vertical_divider)));
 
         adapter = new FeedAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.setOnFlingListener(new RecyclerView.l() {
+        recyclerView.setOnFlingListener(new RecyclerView.OnFlingListener() {
             @Override
-            public boolean a(int velocityX, int velocityY) {
+            public boolean onFling(int velocityX, int velocityY) {
                 // The first fling records the bar's resting bottom edge and the nav bar height. 0f
                 // marks them as not yet measured.
                 if (bottomBarThreshold == 0f) {
@@ -2139,16 +2149,16 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         int totalHeight = screen.height;
         int adOffset = showThankYou ? 1 : 0;
-        // Rows needed for photoCount tiles plus the thank-you cell, three per row, rounded up. For
+        // Rows needed for assetCount tiles plus the thank-you cell, three per row, rounded up. For
         // 100 photos this is 99 / 3 + 1 = 34 rows. A count of 0 still gives one row, because Java
         // truncates -1 / 3 to 0.
-        int totalRows = (event.photoCount - 1 + adOffset) / 3 + 1;
+        int totalRows = (event.assetCount - 1 + adOffset) / 3 + 1;
         // This is the scrollable height: the header, plus one pitch (a tile and its 2 px divider)
         // per row, minus one screen. With a 600 px header, 34 rows of 360 px and a 2000 px screen,
         // it is 600 + 12240 - 2000 = 10840. onScrubbed maps a 0 to 1 fraction onto this value.
         feedHeight = (int) headerHeight + totalRows * (thumbnailSize + 2) - totalHeight;
         drawerLayout.setDrawerListener(this);
-        drawerLayout.a(1, 5);
+        drawerLayout.setDrawerLockMode(1, 5);
 
         View backButton = drawerLayout.findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -2162,7 +2172,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         moreNavButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
-                p transaction = m().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                 InviteActionSheet actionSheet = new InviteActionSheet();
                 actionSheet.setListener(new InviteActionSheet.ActionSheetListener() {
@@ -2172,7 +2182,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                         onBackPressed();
                         // Downloading needs write permission. When it is denied, startDownload
                         // waits in permissionCallback until the result arrives.
-                        if (androidx.core.app.a_2.b(PhotosFeedActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                        if (ActivityCompat.checkSelfPermission(PhotosFeedActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             runWithPermission(new ResultCallback() {
                                 @Override
                                 public void onResult(Object... results) {
@@ -2198,25 +2208,25 @@ public class PhotosFeedActivity extends BaseUserActivity
                     }
                 });
 
-                transaction.a(R.id.top_container, actionSheet, "more_action_sheet").a((String) null);
-                transaction.b();
+                transaction.add(R.id.top_container, actionSheet, "more_action_sheet").addToBackStack((String) null);
+                transaction.commitAllowingStateLoss();
             }
         });
 
-        RecyclerView.n scrollListener =
-                new RecyclerView.n() {
+        RecyclerView.OnScrollListener scrollListener =
+                new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView,
+            public void onScrolled(RecyclerView recyclerView,
                     int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
 
                 int[] dvPositions = new int[3];
-                layoutManager.b(dvPositions);
+                layoutManager.findLastVisibleItemPositions(dvPositions);
                 int deepestVisiblePosition = dvPositions[0];
 
                 viewModel.setRequestCode(deepestVisiblePosition);
 
-                int totalRows = adapter.a();
+                int totalRows = adapter.getItemCount();
                 int paginationBuffer = 6;
 
                 updateScrollbarPosition();
@@ -2246,7 +2256,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             }
         };
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         setContentView(drawerLayout);
         adapter.rebuildItems();
@@ -2296,7 +2306,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 tipParams.setMargins(0, 0, 0, -AppUtils.dpToPx(7f, this));
                 toolTipsLayout.invalidate();
                 toolTipsLayout.setVisibility(View.VISIBLE);
-            } else if (AppUtils.isLive(event) && event.photoCount > 0) {
+            } else if (AppUtils.isLive(event) && event.assetCount > 0) {
 
                 View toolTipsLiveEventLayout = toolTipsLayout.findViewById(R.id.tool_tips_live_event_layout);
                 toolTipsLiveEventLayout.setVisibility(View.VISIBLE);
@@ -2320,7 +2330,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             // grab event from db and redraw header
             EventsRepository.getInstance().getEvent(event.id)
-                    .a(PhotosFeedActivity.this, new u<Event>() {
+                    .observe(PhotosFeedActivity.this, new Observer<Event>() {
                 @Override public void onChanged(Event updated) {
                     applyEvent(updated);
                 }
@@ -2334,8 +2344,8 @@ public class PhotosFeedActivity extends BaseUserActivity
                 event = ev;
             }
             titleView.setText(event.name);
-            imageUri = Uri.parse(AppUtils.getEventImageUrl(event.id, event.imageKey));
-            adapter.c();
+            imageUri = Uri.parse(AppUtils.getEventImageUrl(event.id, event.updatedAt));
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -2345,7 +2355,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         // The GIF loading pool stops and cached thumbnails are released along with the activity.
         executor.shutdown();
-        androidx.j.a.a_2.a(this).a(eventEditedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventEditedReceiver);
         VeriLog.logInfo(logTag, "onDestroy: " + this);
         thumbnailCache.evictAll();
     }
@@ -2357,7 +2367,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         // setIntent lets later getIntent calls see the new extras. event itself is not re-read
         // from them.
         setIntent(intent);
-        a();
+        onRefresh();
     }
 
     @Override
@@ -2370,12 +2380,12 @@ public class PhotosFeedActivity extends BaseUserActivity
             if (resultCode == RESULT_OK) {
                 recyclerView.post(new Runnable() {
                     @Override public void run() {
-                        layoutManager.e(0);
+                        layoutManager.scrollToPosition(0);
                     }
                 });
             }
         } else {
-            cameraHelper.onActivityResult(requestCode, resultCode, intent);
+            cameraHelper.onPhotoResult(requestCode, resultCode, intent);
         }
     }
 
@@ -2385,7 +2395,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(pushReceiver);
 
-        androidx.j.a.a_2.a(this).a(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -2400,7 +2410,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         IntentFilter pushFilter = new IntentFilter("push_received");
         registerReceiver(pushReceiver, pushFilter);
 
-        androidx.j.a.a_2.a(this).a(refreshReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
                 new IntentFilter("refresh_sharing_state"));
 
         if (cameraHelper.isPhotoSelected()) {
@@ -2433,10 +2443,10 @@ public class PhotosFeedActivity extends BaseUserActivity
             VeriLog.logInfo(logTag, "user logged in but hasn't accepted new TOS, show");
             // Checked by tag, so resuming while the dialog is already showing does not add a
             // second one.
-            if (m().a("changeOfTermsFrag") == null) {
+            if (getSupportFragmentManager().findFragmentByTag("changeOfTermsFrag") == null) {
                 ChangeOfTermsDialog termsDialog = new ChangeOfTermsDialog();
-                termsDialog.a(false);
-                termsDialog.a(m(), "changeOfTermsFrag");
+                termsDialog.setCancelable(false);
+                termsDialog.show(getSupportFragmentManager(), "changeOfTermsFrag");
             }
         }
     }
@@ -2463,7 +2473,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         // prompt has been shown.
         boolean ascending = sortAscending = AppUtils.shouldSortAscending(event);
         showThankYou = false;
-        if (ascending && visitCount > 2 && event.photoCount > 200 && !entry.rateShown) {
+        if (ascending && visitCount > 2 && event.assetCount > 200 && !entry.rateShown) {
             showThankYou = true;
         }
 
@@ -2472,7 +2482,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         loadFeed();
 
         // Read permission is checked on every start and requested again while it is denied.
-        if (androidx.core.app.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             VeriLog.logInfo(logTag, "found storage permission denied");
             requestReadPermission();
         }
@@ -2489,7 +2499,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             String logMessage;
             int[] vPositions = new int[3];
-            layoutManager.a(vPositions);
+            layoutManager.findFirstVisibleItemPositions(vPositions);
 
             // Refreshes only when the first reported position is below 6, near the top of the
             // feed.
@@ -2506,7 +2516,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                         logMessage = "near top of feed, refreshing because it is the first time";
                     }
                     VeriLog.logInfo(logTag, logMessage);
-                    PhotosFeedActivity.this.a();
+                    PhotosFeedActivity.this.onRefresh();
                 } else {
                     VeriLog.logInfo(logTag, "Not Refreshing feed, only " + (currTime - lastRefreshTime) / 1000 + " seconds have passed");
                 }
@@ -2542,14 +2552,14 @@ public class PhotosFeedActivity extends BaseUserActivity
         }
     }
 
-    ResultCallback permissionCallback;
+    com.evlarix.veri.misc.Callback permissionCallback;
 
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        if (!assetViewer.isViewerClosed()) {
-            assetViewer.refreshLayout();
+        if (!assetViewer.isHidden()) {
+            assetViewer.resumeAssets();
         }
     }
 
@@ -2592,14 +2602,14 @@ public class PhotosFeedActivity extends BaseUserActivity
         // The 200 ms delay lets the list settle before the cell is looked up.
         recyclerView.postDelayed(new Runnable() {
             @Override public void run() {
-                View v = layoutManager.c(targetPosition);
+                View v = layoutManager.findViewByPosition(targetPosition);
                 if (v != null) {
                     Rect bounds = new Rect();
                     Point globalOffset = new Point();
                     v.getGlobalVisibleRect(bounds, globalOffset);
 
                     Drawable gifDrawableFrame = null;
-                    RecyclerView.x holder = recyclerView.b(v);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
 
                     if (holder instanceof PhotoViewHolder) {
                         PhotoViewHolder pvh = (PhotoViewHolder) holder;
@@ -2633,15 +2643,15 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         // No transaction is run after destruction. resetViewer only runs after the hide.
         if (!isDestroyed()) {
-            p transaction = m().a();
-            transaction.b(assetViewer);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(assetViewer);
+            transaction.commit();
             assetViewer.resetViewer();
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         return false;
     }
 
@@ -2651,12 +2661,12 @@ public class PhotosFeedActivity extends BaseUserActivity
         // shown. The offset passed is a third of the RecyclerView height.
         int adOffset = showThankYou ? 1 : 0;
         int offset = (recyclerView.getHeight() / 3) ;
-        layoutManager.a(position + adOffset + 1, offset);
+        layoutManager.scrollToPositionWithOffset(position + adOffset + 1, offset);
     }
 
     // drawer slide
     @Override
-    public void a(View drawerView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
 
     }
 
@@ -2677,13 +2687,13 @@ public class PhotosFeedActivity extends BaseUserActivity
      */
     @Override
     public void onBackPressed() {
-        if (fragmentManager.a(likesFragmentKey) != null) {
+        if (fragmentManager.findFragmentByTag(likesFragmentKey) != null) {
             hideExtras();
-        } else if (assetViewer != null && !assetViewer.isViewerClosed()) {
+        } else if (assetViewer != null && !assetViewer.isHidden()) {
             assetViewer.onSwipeClose();
-        } else if (drawerLayout.g(5)) {
+        } else if (drawerLayout.isDrawerOpen(5)) {
             closeDrawer();
-        } else if (isTaskRoot() && fragmentManager.a("more_action_sheet") == null) {
+        } else if (isTaskRoot() && fragmentManager.findFragmentByTag("more_action_sheet") == null) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -2726,12 +2736,12 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     @Override
     public void showExtras() {
-        assetViewer.showLikesFragment(fragmentManager, likesFragmentKey, R.id.top_container);
+        assetViewer.showDetailsOverlay(fragmentManager, likesFragmentKey, R.id.top_container);
     }
 
     @Override
     public void hideExtras() {
-        assetViewer.hideLikesFragment(fragmentManager, likesFragmentKey);
+        assetViewer.showOverlay(fragmentManager, likesFragmentKey);
     }
 
     @Override public AppSettings getSession() {
@@ -2741,10 +2751,10 @@ public class PhotosFeedActivity extends BaseUserActivity
     @Override
     public void onLimitReached() {
         Log.i(logTag, "showing rate dialog");
-        androidx.fragment.app.j manager = m();
+        FragmentManager manager = getSupportFragmentManager();
         ReviewPopupDialog.newInstance(
                 event,
                 getWindow().getDecorView().getSystemUiVisibility(),
-                userRepo.getAccount().id).a(manager, "rate_app_fragment");
+                userRepo.getAccount().id).show(manager, "rate_app_fragment");
     }
 }

@@ -1,19 +1,19 @@
 package com.evlarix.veri.push;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from push JSON in handlePushPayload; assetId 0 is treated as no asset.
  */
 public class PushPayload {
-	@c_2(a = "asset_id")
+	@SerializedName("asset_id")
 	public long assetId;
-	@c_2(a = "event_id")
+	@SerializedName("event_id")
 	public long eventId;
-	@c_2(a = "type")
+	@SerializedName("type")
 	public int type;
-	@c_2(a = "alert")
+	@SerializedName("alert")
 	public String alert;
-	@c_2(a = "s3_path")
+	@SerializedName("s3_path")
 	public String s3Path;
 }

@@ -11,14 +11,14 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
-import com.c.a.ac;
-import com.c.a.t;
-import com.google.b.d.a_2;
-import com.google.b.f;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.R;
@@ -108,22 +108,22 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same request
 		// code.
 		PendingIntent intent = PendingIntent.getActivity(this, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		j.e builder = new j.e(this, "misc_channel")
-				.a(R.drawable.push_notification_icon)
-				.a(icon)
-				.a((CharSequence) "The Guest")
-				.a(new j.c_2().a(message))
-				.d(true)
-				.b(message);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "misc_channel")
+				.setSmallIcon(R.drawable.push_notification_icon)
+				.setLargeIcon(icon)
+				.setContentTitle((CharSequence) "The Guest")
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setAutoCancel(true)
+				.setContentText(message);
 
 		if (count > 1) {
-			builder.b(count);
+			builder.setNumber(count);
 		}
 
-		builder.a(intent);
-		builder.a(-54561, 1000, 5000);
+		builder.setContentIntent(intent);
+		builder.setLights(-54561, 1000, 5000);
 
-		notificationManager.notify(notificationId, builder.b());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	private void handlePushPayload(final String payload) {
@@ -137,14 +137,14 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		PushPayload p = null;
-		f gson = new f();
+		Gson gson = new Gson();
 		// The payload is trimmed and parsed leniently. Parse errors are only logged, leaving p
 		// null.
-		a_2 parser = new a_2(new StringReader(payload.trim()));
-		parser.a(true); // lenient parsing
+		JsonReader parser = new JsonReader(new StringReader(payload.trim()));
+		parser.setLenient(true); // lenient parsing
 
 		try {
-			p = (PushPayload) gson.a(parser, PushPayload.class);
+			p = (PushPayload) gson.fromJson(parser, PushPayload.class);
 		} catch (Exception jsonException) {
 			VeriLog.logError(TAG, "execption parsing push json: " + jsonException.getLocalizedMessage());
 		}
@@ -220,7 +220,7 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	private Handler handler;
-	private ac thumbnailTarget;
+	private Target thumbnailTarget;
 
 	@Override
 	public void onCreate() {
@@ -228,19 +228,19 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 
 		// Created in onCreate, so posted work runs on the service's main thread.
 		handler = new Handler();
-		thumbnailTarget = new ac() {
+		thumbnailTarget = new Target() {
 			@Override
-			public void a(Bitmap bitmap, t.d_2 from) {
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				VeriLog.logInfo(TAG, "bitmap cached: " + bitmap + ", wh: " + bitmap.getWidth() + "," + bitmap.getHeight());
 			}
 
 			@Override
-			public void a(Drawable errorDrawable) {
+			public void onBitmapFailed(Drawable errorDrawable) {
 				VeriLog.logInfo(TAG, "caching failed");
 			}
 
 			@Override
-			public void b(Drawable placeHolderDrawable) {
+			public void onPrepareLoad(Drawable placeHolderDrawable) {
 			}
 		};
 		// handlePushPayload needs this to increment counters.
@@ -259,16 +259,16 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onMessageReceived(q remoteMessage) {
-		VeriLog.logInfo(TAG, "message received: " + remoteMessage.c() + ", from: " + remoteMessage.a());
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		VeriLog.logInfo(TAG, "message received: " + remoteMessage.getMessageId() + ", from: " + remoteMessage.getFrom());
 
 		StringBuilder extras = new StringBuilder();
 		extras.append("Received push notification: ");
 		// The payload is the "data" entry; the loop below only logs all entries.
-		String payload = (String) remoteMessage.b().get("data");
+		String payload = (String) remoteMessage.getData().get("data");
 
-		for (String key : remoteMessage.b().keySet()) {
-			String value = remoteMessage.b().get(key) + "";
+		for (String key : remoteMessage.getData().keySet()) {
+			String value = remoteMessage.getData().get(key) + "";
 			extras.append("key: " + key + ", value: " + value + "\n");
 		}
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.ac;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.evlarix.veri.BaseFragmentActivity;
 import com.evlarix.veri.R;
@@ -93,10 +93,10 @@ public class UpgradeActivity extends BaseFragmentActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // Each check produces exactly one outcome: the hard dialog, the soft dialog, or finishing
         // without a prompt.
-        UpgradeViewModel upgradeViewModel = ac.a(this).a(UpgradeViewModel.class);
-        upgradeViewModel.hardUpgrade.a(this, nothing -> showHardUpgradeDialog(nothing));
-        upgradeViewModel.softUpgrade.a(this, nothing -> showSoftUpgradeDialog(nothing));
-        upgradeViewModel.close.a(this, nothing -> finishActivity(nothing));
+        UpgradeViewModel upgradeViewModel = ViewModelProviders.of(this).get(UpgradeViewModel.class);
+        upgradeViewModel.hardUpgrade.observe(this, nothing -> showHardUpgradeDialog(nothing));
+        upgradeViewModel.softUpgrade.observe(this, nothing -> showSoftUpgradeDialog(nothing));
+        upgradeViewModel.close.observe(this, nothing -> finishActivity(nothing));
         // A ".debug" suffix on this string is stripped before comparison.
         upgradeViewModel.checkUpgrade("2.0.16.1");
     }

@@ -1,52 +1,53 @@
 package com.evlarix.veri.upgrade;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.aa;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import com.google.android.gms.i.h;
-import com.google.android.gms.i.i;
-import com.google.b.f;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.evlarix.veri.model.VersionInfo;
 
-public class UpgradeViewModel extends aa {
+public class UpgradeViewModel extends ViewModel {
 
-    private t<Void> hardUpgradeTrigger = new t<>();
+    private MutableLiveData<Void> hardUpgradeTrigger = new MutableLiveData<>();
     public LiveData<Void> hardUpgrade = hardUpgradeTrigger;
 
-    private t<Void> softUpgradeTrigger = new t<>();
+    private MutableLiveData<Void> softUpgradeTrigger = new MutableLiveData<>();
     public LiveData<Void> softUpgrade = softUpgradeTrigger;
 
-    private t<Void> closeTrigger = new t<>();
+    private MutableLiveData<Void> closeTrigger = new MutableLiveData<>();
     public LiveData<Void> close = closeTrigger;
 
-    private static i fetchRemoteConfig(a_2 remoteConfig, Void v) {
-        return remoteConfig.c();
+    private static Task fetchRemoteConfig(FirebaseRemoteConfig remoteConfig, Void v) {
+        return remoteConfig.activate();
     }
 
     /**
      * A failed parse leaves data null, so the activity is closed without any prompt. A server
      * version newer than the app uses the force flag to choose between the hard and soft prompt.
      */
-    private void checkMinVersion(a_2 remoteConfig, String appVersion, i task) {
-        String jsonStr = remoteConfig.a("minVersion");
-        f gson = new f();
+    private void checkMinVersion(FirebaseRemoteConfig remoteConfig, String appVersion, Task task) {
+        String jsonStr = remoteConfig.getString("minVersion");
+        Gson gson = new Gson();
         VersionInfo data = null;
         try {
-            data = gson.a(jsonStr, VersionInfo.class);
-        } catch (com.google.b.t e) {
+            data = gson.fromJson(jsonStr, VersionInfo.class);
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         String cleanVersion = appVersion.replace(".debug", "");
         if (data != null && isVersionNewer(data.getVersion(), cleanVersion)) {
             if (data.getForce()) {
-                hardUpgradeTrigger.b(null);
+                hardUpgradeTrigger.postValue(null);
             } else {
-                softUpgradeTrigger.b(null);
+                softUpgradeTrigger.postValue(null);
             }
         } else {
-            closeTrigger.b(null);
+            closeTrigger.postValue(null);
         }
     }
 
@@ -73,9 +74,9 @@ public class UpgradeViewModel extends aa {
      * checkMinVersion runs as the last step of the chain, after fetchRemoteConfig.
      */
     public void checkUpgrade(String appVersion) {
-        a_2 remoteConfig = a_2.a();
-        remoteConfig.a(remoteConfig.f().b().b())
-            .a((h<Void, Object>) v -> fetchRemoteConfig(remoteConfig, v))
-            .a(task -> checkMinVersion(remoteConfig, appVersion, task));
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.fetch(remoteConfig.getInfo().getConfigSettings().getMinimumFetchIntervalInSeconds())
+            .onSuccessTask((SuccessContinuation<Void, Object>) v -> fetchRemoteConfig(remoteConfig, v))
+            .addOnCompleteListener(task -> checkMinVersion(remoteConfig, appVersion, task));
     }
 }

@@ -12,15 +12,19 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
-import androidx.lifecycle.t;
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.i;
-import androidx.work.j;
-import androidx.work.o;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.evlarix.veri.AppComponents;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.R;
@@ -65,7 +69,7 @@ public class AssetUploaderWorker extends Worker {
      * Static so the UI can read manual upload progress without a worker instance; every run writes
      * to the same holder.
      */
-    private static t<UploadBarState> progressData = new t<>();
+    private static MutableLiveData<UploadBarState> progressData = new MutableLiveData<>();
 
     List<Long> uploadedEventIds;
 
@@ -97,8 +101,8 @@ public class AssetUploaderWorker extends Worker {
      * leave "__" in the key.
      */
     private String buildS3Key(String path, int type, long dateTaken, UploadMode uploadMode, String uuid, int width, int height, String latitude, String longitude, List<Long> eventIds) {
-        f gson = new f();
-        String eventIdStr = gson.a(eventIds).replaceAll(",", "-").replace("[", "").replace("]", "");
+        Gson gson = new Gson();
+        String eventIdStr = gson.toJson(eventIds).replaceAll(",", "-").replace("[", "").replace("]", "");
 
         // Asset type 1 is a photo; anything else is treated as a video
         if (type == 1) {
@@ -117,7 +121,7 @@ public class AssetUploaderWorker extends Worker {
         File file = new File(path);
         int durationInSeconds;
         try {
-            retriever.setDataSource(a(), Uri.fromFile(file));
+            retriever.setDataSource(getApplicationContext(), Uri.fromFile(file));
             String videoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             VeriLog.logInfo("AssetUploaderWorker", "vid dur: " + videoDuration);
             durationInSeconds = (int) (Long.parseLong(videoDuration) / 1000L);
@@ -139,26 +143,29 @@ public class AssetUploaderWorker extends Worker {
 
     /**
      * Re-enqueues this worker under the same unique name with REPLACE, so only one delayed run is
-     * left waiting. With wifiOnly set, the run also requires an UNMETERED network.
+     * left waiting. The run keeps this run's input data. With wifiOnly set, it also requires an
+     * UNMETERED network.
      */
     private void scheduleFutureUpload(long delayInMillis) {
         VeriLog.logInfo("AssetUploaderWorker", "scheduling future upload run");
         boolean wifiOnly = component.getUserRepo().getAccount().wifiOnly;
         if (wifiOnly) {
-            androidx.work.c_2 constraints = new androidx.work.c_2.a_2().a(i.UNMETERED).a();
-            j uploaderWorkRequest = new j.a_2(AssetUploaderWorker.class)
-                    .a(constraints)
-                    .a(delayInMillis, TimeUnit.MILLISECONDS)
-                    .e();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
+            OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
+                    .setConstraints(constraints)
+                    .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
+                    .setInputData(getInputData())
+                    .build();
 
-            o.a().a("AssetUploaderWorker", androidx.work.f.REPLACE, uploaderWorkRequest).a();
+            WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, uploaderWorkRequest).enqueue();
         } else {
-            j uploaderWorkRequest = new j.a_2(AssetUploaderWorker.class)
-                    .a(androidx.work.c_2.a)
-                    .a(delayInMillis, TimeUnit.MILLISECONDS)
-                    .e();
+            OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
+                    .setConstraints(Constraints.NONE)
+                    .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
+                    .setInputData(getInputData())
+                    .build();
 
-            o.a().a("AssetUploaderWorker", androidx.work.f.REPLACE, uploaderWorkRequest).a();
+            WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, uploaderWorkRequest).enqueue();
         }
     }
 
@@ -330,7 +337,7 @@ public class AssetUploaderWorker extends Worker {
         }
 
         // Events are reported only when nothing is pending. An event qualifies if it has ended,
-        // has status 1 and is not yet in uploadedEventIds. On success the list is persisted so
+        // has role 1 and is not yet in uploadedEventIds. On success the list is persisted so
         // each event is reported once; on error it is reported again on a later run.
         if (mediaStore.countPendingPhotos() == 0) {
             VeriLog.logInfo("AssetUploaderWorker", "checking for completed events uploaded");
@@ -339,7 +346,7 @@ public class AssetUploaderWorker extends Worker {
                 @Override
                 public void onEventsLoaded(List<Event> events) {
                     for (Event event : events) {
-                        if (!uploadedEventIds.contains(event.id) && AppUtils.hasEnded(event) && event.status == 1) {
+                        if (!uploadedEventIds.contains(event.id) && AppUtils.hasEnded(event) && event.role == 1) {
                             final long eventId = event.id;
                             component.getDataRepo().reportEventUploaded(eventId, new Callback<Void>() {
                                 @Override
@@ -380,8 +387,8 @@ public class AssetUploaderWorker extends Worker {
             mediaStore.markEventCompleted(media, eventId);
         }
 
-        if (ProcessLifecycle.getInstance(a()).isForeground()) {
-            notifyUploadCompleted(a(), assetType, eventTitle);
+        if (ProcessLifecycle.getInstance(getApplicationContext()).isForeground()) {
+            notifyUploadCompleted(getApplicationContext(), assetType, eventTitle);
         }
     }
 
@@ -392,71 +399,71 @@ public class AssetUploaderWorker extends Worker {
     public static void scheduleUpload(boolean wifiOnly, String eventTitle) {
         VeriLog.logInfo("AssetUploaderWorker", "scheduling asset uploader worker");
         if (wifiOnly) {
-            androidx.work.c_2 constraints = new androidx.work.c_2.a_2().a(i.UNMETERED).a();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
 
-            androidx.work.e inputData = new androidx.work.e.a_2()
-                    .a("key_event_title", eventTitle)
-                    .a();
-            j assetUploaderWorkRequest = new j.a_2(AssetUploaderWorker.class)
-                    .a(!wifiOnly ? androidx.work.c_2.a : constraints)
-                    .a(inputData)
-                    .e();
+            Data inputData = new Data.Builder()
+                    .putString("key_event_title", eventTitle)
+                    .build();
+            OneTimeWorkRequest assetUploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
+                    .setConstraints(!wifiOnly ? Constraints.NONE : constraints)
+                    .setInputData(inputData)
+                    .build();
 
-            o.a().a("AssetUploaderWorker", androidx.work.f.REPLACE, assetUploaderWorkRequest).a();
+            WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, assetUploaderWorkRequest).enqueue();
         } else {
-            androidx.work.e inputData = new androidx.work.e.a_2()
-                    .a("key_event_title", eventTitle)
-                    .a();
-            j uploaderWorkRequest = new j.a_2(AssetUploaderWorker.class)
-                    .a(androidx.work.c_2.a)
-                    .a(inputData)
-                    .e();
+            Data inputData = new Data.Builder()
+                    .putString("key_event_title", eventTitle)
+                    .build();
+            OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
+                    .setConstraints(Constraints.NONE)
+                    .setInputData(inputData)
+                    .build();
 
-            o.a().a("AssetUploaderWorker", androidx.work.f.REPLACE, uploaderWorkRequest).a();
+            WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, uploaderWorkRequest).enqueue();
         }
     }
 
     /**
-     * Manual run: also passes the event id, the asset count and the display string that k() reads
+     * Manual run: also passes the event id, the asset count and the display string that doWork() reads
      * back to drive the progress bar.
      */
     public static void scheduleManualUpload(boolean wifiOnly, String eventTitle, final long eventId, final int assetCount, final String displayString) {
         VeriLog.logInfo("AssetUploaderWorker", "scheduling asset uploader worker");
         if (wifiOnly) {
-            androidx.work.c_2 constraints = new androidx.work.c_2.a_2().a(i.UNMETERED).a();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
 
-            androidx.work.e inputData = new androidx.work.e.a_2()
-                    .a("key_event_title", eventTitle)
-                    .a("key_event_id", eventId)
-                    .a("key_manual_upload_count", assetCount)
-                    .a("key_manual_upload", true)
-                    .a("key_display_string", displayString)
-                    .a();
-            j assetUploaderWorkerRequest = new j.a_2(AssetUploaderWorker.class)
-                    .a(!wifiOnly ? androidx.work.c_2.a : constraints)
-                    .a(inputData)
-                    .e();
+            Data inputData = new Data.Builder()
+                    .putString("key_event_title", eventTitle)
+                    .putLong("key_event_id", eventId)
+                    .putInt("key_manual_upload_count", assetCount)
+                    .putBoolean("key_manual_upload", true)
+                    .putString("key_display_string", displayString)
+                    .build();
+            OneTimeWorkRequest assetUploaderWorkerRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
+                    .setConstraints(!wifiOnly ? Constraints.NONE : constraints)
+                    .setInputData(inputData)
+                    .build();
 
-            o.a().a("AssetUploaderWorker", androidx.work.f.REPLACE, assetUploaderWorkerRequest).a();
+            WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, assetUploaderWorkerRequest).enqueue();
 
         } else {
-            androidx.work.e inputData = new androidx.work.e.a_2()
-                    .a("key_event_title", eventTitle)
-                    .a("key_event_id", eventId)
-                    .a("key_manual_upload_count", assetCount)
-                    .a("key_manual_upload", true)
-                    .a("key_display_string", displayString)
-                    .a();
-            j uploaderWorkRequest = new j.a_2(AssetUploaderWorker.class)
-                    .a(androidx.work.c_2.a)
-                    .a(inputData)
-                    .e();
+            Data inputData = new Data.Builder()
+                    .putString("key_event_title", eventTitle)
+                    .putLong("key_event_id", eventId)
+                    .putInt("key_manual_upload_count", assetCount)
+                    .putBoolean("key_manual_upload", true)
+                    .putString("key_display_string", displayString)
+                    .build();
+            OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
+                    .setConstraints(Constraints.NONE)
+                    .setInputData(inputData)
+                    .build();
 
-            o.a().a("AssetUploaderWorker", androidx.work.f.REPLACE, uploaderWorkRequest).a();
+            WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, uploaderWorkRequest).enqueue();
         }
     }
 
-    public static t<UploadBarState> getProgressData() {
+    public static MutableLiveData<UploadBarState> getProgressData() {
         return progressData;
     }
 
@@ -472,14 +479,14 @@ public class AssetUploaderWorker extends Worker {
             manualUpload = false;
             String message = manualUploadTotal + displayString +  " uploaded!";
             UploadBarState state = new UploadBarState(true, UploadBarState.STATE_SUCCESS, message, eventId);
-            progressData.a(state);
+            progressData.postValue(state);
             try {
                 Thread.sleep(4_000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             state = new UploadBarState(false, UploadBarState.STATE_SUCCESS, "", eventId);
-            progressData.a(state);
+            progressData.postValue(state);
             return;
         }
         // Shows the number of the next item, e.g. with a total of 5 and 2 completed it shows
@@ -490,11 +497,11 @@ public class AssetUploaderWorker extends Worker {
             int progressCount = manualUploadTotal - 1;
             String message = "Uploading " + progressCount + " of " + manualUploadTotal + displayString + "...";
             UploadBarState state = new UploadBarState(true, UploadBarState.STATE_IN_PROGRESS, message, eventId);
-            progressData.a(state);
+            progressData.postValue(state);
         } else {
             String message = "Uploading " + displayCount + " of " + manualUploadTotal + displayString + "...";
             UploadBarState state = new UploadBarState(true, UploadBarState.STATE_IN_PROGRESS, message, eventId);
-            progressData.a(state);
+            progressData.postValue(state);
         }
     }
 
@@ -542,21 +549,21 @@ public class AssetUploaderWorker extends Worker {
             // The running upload count goes to the builder only when it is above 1.
             int numOfUploads = userRepo.incrementCounter(context, "notification_uploads_count");
 
-            androidx.core.app.j.e builder =
-                    new androidx.core.app.j.e(context, "upload_completed_channel");
-            builder.a((CharSequence) title)
-                    .c(msg)
-                    .a(new androidx.core.app.j.c_2().a(msg))
-                    .b(msg)
-                    .a(R.drawable.push_notification_icon)
-                    .d(true)
-                    .c(false)
-                    .a(intent);
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(context, "upload_completed_channel");
+            builder.setContentTitle((CharSequence) title)
+                    .setTicker(msg)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                    .setContentText(msg)
+                    .setSmallIcon(R.drawable.push_notification_icon)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(false)
+                    .setContentIntent(intent);
 
             if (numOfUploads > 1) {
-                builder.b(numOfUploads);
+                builder.setNumber(numOfUploads);
             }
-            mNotificationManager.notify(1309, builder.b());
+            mNotificationManager.notify(1309, builder.build());
         } else {
             VeriLog.logInfo("AssetUploaderWorker", "broadcastImageUploaded - not sending notification because notify_on_upload is turned off");
         }
@@ -571,11 +578,11 @@ public class AssetUploaderWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 k() {
+    public ListenableWorker.Result doWork() {
         VeriLog.logInfo("AssetUploaderWorker", "startingWork");
-        mediaStore = PhotoUploadDatabase.getInstance(a());
+        mediaStore = PhotoUploadDatabase.getInstance(getApplicationContext());
 
-        component = ((VeriApplication) a()).getComponents();
+        component = ((VeriApplication) getApplicationContext()).getComponents();
         AccountData userData = component.getUserRepo().getAccount();
         // Restores the account once if none is loaded; if it is still null, userId stays -1.
         if (userData == null) {
@@ -589,27 +596,27 @@ public class AssetUploaderWorker extends Worker {
 
         uploadedEventIds = component.getUserRepo().getCompletedEvents();
 
-        manualUpload = c().a("key_manual_upload", false);
-        eventTitle = c().a("key_event_title");
+        manualUpload = getInputData().getBoolean("key_manual_upload", false);
+        eventTitle = getInputData().getString("key_event_title");
 
         // Defaults to -1 for automatic runs, which never reach publishProgress.
-        manualUploadTotal = c().a("key_manual_upload_count", -1);
+        manualUploadTotal = getInputData().getInt("key_manual_upload_count", -1);
         manualUploadCompleted = 0;
 
-        eventId = c().a("key_event_id", -1L);
+        eventId = getInputData().getLong("key_event_id", -1L);
 
-        displayString = c().a("key_display_string");
+        displayString = getInputData().getString("key_display_string");
 
         // Shows "Uploading 1 of N" right away, before any upload finishes.
         if (manualUpload) {
             String message = "Uploading 1 of " + manualUploadTotal + displayString + "...";
             UploadBarState state = new UploadBarState(true, UploadBarState.STATE_IN_PROGRESS, message, eventId);
-            progressData.a(state);
+            progressData.postValue(state);
         }
-        queueUploads(a());
+        queueUploads(getApplicationContext());
 
         // Returns once uploads are queued; their results arrive later through the upload and
         // transcode callbacks.
-        return ListenableWorker.a_2.a();
+        return ListenableWorker.Result.success();
     }
 }

@@ -35,7 +35,6 @@ import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.api.ApiService;
 import com.evlarix.veri.misc.EventListCallback;
 import com.evlarix.veri.model.Event;
-import com.evlarix.veri.model.UploadItem;
 import com.evlarix.veri.repository.event.EventsRepository;
 
 import java.util.Date;
@@ -86,7 +85,7 @@ public class AutoSharingService extends Service {
 
                 // let anyone that cares know we stopped
                 Intent updateIntent = new Intent("refresh_sharing_state");
-                LocalBroadcastManager.getInstance(context).a(updateIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
             }
         }).start();
     }
@@ -103,10 +102,10 @@ public class AutoSharingService extends Service {
 
             if(sessionManager.getAccount() != null) {
                 boolean isWifiConnected = AppUtils.isWifiConnected(AutoSharingService.this);
-                boolean isUseWifiOnly = sessionManager.getAccount().useWifiOnly;
+                boolean isUseWifiOnly = sessionManager.getAccount().wifiOnly;
 
                 updateNotificationText(isWifiConnected, isUseWifiOnly);
-                notificationManager.notify(1308, notificationBuilder.b());
+                notificationManager.notify(1308, notificationBuilder.build());
             }
         }
     };
@@ -119,12 +118,12 @@ public class AutoSharingService extends Service {
         if(isUseWifiOnly && !isWifiConnected) {
             newText = "Sharing when back on WiFi!";
         }
-        notificationBuilder.b(newText);
+        notificationBuilder.setContentText(newText);
     }
 
     /**
-     * Needs an account and storage read permission. The last event in query order for which the
-     * photo database returns a non-null list is shared. If there is none, sharing is stopped. A
+     * Needs an account and storage read permission. The last event in query order that has an
+     * active share session is shared. If there is none, sharing is stopped. A
      * null event list leads to neither.
      */
     public static void startIfNeeded(final Context appContext) {
@@ -148,8 +147,7 @@ public class AutoSharingService extends Service {
 
                         Event oneEvent = null;
                         for (Event e : events) {
-                            List<UploadItem> assets = PhotoUploadDatabase.getInstance(appContext).deletePhoto(e.id);
-                            if(assets != null) {
+                            if(PhotoUploadDatabase.getInstance(appContext).getActiveShareSession(e.id) != null) {
                                 oneEvent = e;
                             }
                         }
@@ -187,7 +185,7 @@ public class AutoSharingService extends Service {
 
                 // let anyone that cares know we started
                 Intent updateIntent = new Intent("refresh_sharing_state");
-                LocalBroadcastManager.getInstance(context).a(updateIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
             }
         }).start();
     }
@@ -201,15 +199,15 @@ public class AutoSharingService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(this, "auto_share_channel");
         notificationBuilder
-                .a(eventName)
-                .a(R.drawable.push_notification_icon)
-                .b(true);
+                .setContentTitle(eventName)
+                .setSmallIcon(R.drawable.push_notification_icon)
+                .setOngoing(true);
 
-        notificationBuilder.a(pi);
+        notificationBuilder.setContentIntent(pi);
 
         boolean isWifiConnected = AppUtils.isWifiConnected(this);
         // Needs a non-null account. onCreate reaches this only after checking for one.
-        boolean isUseWifiOnly = sessionManager.getAccount().useWifiOnly;
+        boolean isUseWifiOnly = sessionManager.getAccount().wifiOnly;
 
         updateNotificationText(isWifiConnected, isUseWifiOnly);
 
@@ -217,7 +215,7 @@ public class AutoSharingService extends Service {
 
         // If building throws, startForeground receives a null notification.
         try {
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
         } catch (UnsupportedOperationException ex) {
             ex.printStackTrace();
         }
@@ -236,8 +234,7 @@ public class AutoSharingService extends Service {
 
         VeriLog.logInfo("AutoSS", "onCreate");
 
-        // Registered before the account check so that the onDestroy call on the no-account path
-        // has a receiver to unregister.
+        // Registered before the account check; onDestroy unregisters it once the service stops.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         AppComponents components = ((VeriApplication)getApplication()).getComponents();
@@ -251,7 +248,7 @@ public class AutoSharingService extends Service {
 
             if(sessionManager.getAccount() == null) {
                 VeriLog.logError("AutoSS", "Trying to start with null account");
-                onDestroy();
+                stopSelf();
                 return;
             }
         }
@@ -282,7 +279,7 @@ public class AutoSharingService extends Service {
                         public void run() {
                             sharingTrigger.rescanPending();
                             if(sessionManager.getAccount() != null) {
-                                AssetUploaderWorker.scheduleUpload(sessionManager.getAccount().useWifiOnly, eventName);
+                                AssetUploaderWorker.scheduleUpload(sessionManager.getAccount().wifiOnly, eventName);
                             }
                         }
                     }, 5000);
@@ -369,10 +366,15 @@ public class AutoSharingService extends Service {
             eventName = currentEvent.name;
         }
 
+        // onCreate stopped the service when it found no account.
+        if(sharingTrigger == null) {
+            return START_NOT_STICKY;
+        }
+
         sharingTrigger.rescanPending();
 
         // The account is non-null here only because onCreate checked it.
-        AssetUploaderWorker.scheduleUpload(sessionManager.getAccount().useWifiOnly, eventName);
+        AssetUploaderWorker.scheduleUpload(sessionManager.getAccount().wifiOnly, eventName);
 
         return START_REDELIVER_INTENT;
     }

@@ -36,7 +36,7 @@ public class FullResVideoUploadWorker extends Worker {
 
         OneTimeWorkRequest workRequest = (OneTimeWorkRequest)((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(FullResVideoUploadWorker.class).setConstraints(constraints)).build();
 
-        WorkManager.getInstance().a("KEY_UPLOADER_UNIQUE_ID", ExistingWorkPolicy.KEEP, workRequest).a();
+        WorkManager.getInstance().beginUniqueWork("KEY_UPLOADER_UNIQUE_ID", ExistingWorkPolicy.KEEP, workRequest).enqueue();
     }
 
     @Override
@@ -52,6 +52,6 @@ public class FullResVideoUploadWorker extends Worker {
         VideoUploader vidUploader = new VideoUploader(app.getComponents(), PhotoUploadDatabase.getInstance(app));
         vidUploader.uploadAll();
 
-        return Result.a();
+        return Result.success();
     }
 }

@@ -169,13 +169,13 @@ public class PhotoScanner {
 	private void showScreenshotNotification(){
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(context, "misc_channel");
-		notificationBuilder.a("Screenshot NOT Uploaded")
-				.c("Veri never uploads screenshots!")
-				.b("Veri never uploads screenshots!")
-				.a(R.drawable.push_notification_icon)
-				.a(new NotificationCompat.c_2().a(context.getString(R.string.screenshot_msg)))
-				.d(true);
-		Notification notification = notificationBuilder.b();
+		notificationBuilder.setContentTitle("Screenshot NOT Uploaded")
+				.setTicker("Veri never uploads screenshots!")
+				.setContentText("Veri never uploads screenshots!")
+				.setSmallIcon(R.drawable.push_notification_icon)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.screenshot_msg)))
+				.setAutoCancel(true);
+		Notification notification = notificationBuilder.build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// The fixed id means repeated screenshot hits replace one notification rather than
 		// stacking.
@@ -274,7 +274,7 @@ public class PhotoScanner {
 		List<ShareSession> records = store.getAllShareSessions();
 		for(ShareSession session : records){
 			// Rescans never mark new items ignored, whatever the session was first scanned with.
-			scanTimes(session.startTime, session.endTime, session.eventId, false);
+			scanTimes(session.startTime, session.stopTime, session.eventId, false);
 		}
 	}
 

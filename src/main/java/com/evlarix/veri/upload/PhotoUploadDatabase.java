@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.misc.EventListCallback;
@@ -118,13 +118,13 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             "timestamp INTEGER" +
             ");";
 
-    private f gson;
+    private Gson gson;
 
     private PhotoUploadDatabase(Context context) {
         // Raising this number makes onUpgrade run on existing installs. Every new table or column
         // needs a matching step there as well as in the create SQL.
         super(context, "photos_database", null, 8);
-        gson = new f();
+        gson = new Gson();
     }
 
     /**

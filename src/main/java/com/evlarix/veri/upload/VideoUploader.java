@@ -42,21 +42,21 @@ public class VideoUploader {
         List<UploadItem> itemsToUpload = new ArrayList<>();
 
         for (final UploadItem upload : allUploadItems) {
-            File file = new File(upload.path);
+            File file = new File(upload.url);
             if (!file.exists()) {
                 // the file no longer exists for whatever reason, mark the item as failed
-                VeriLog.logError(tag, "file does not exist for " + upload.path);
+                VeriLog.logError(tag, "file does not exist for " + upload.url);
                 upload.isError = true;
-                upload.errorReason = "File no londer exist at: " + upload.path;
-                upload.isFatalError = true;
+                upload.errorReason = "File no londer exist at: " + upload.url;
+                upload.shouldNotRetry = true;
                 uploadStore.updateVideo(upload);
 
                 // A failed report is ignored, and the item stays marked fatal.
-                appComponents.getDataRepo().verifyEmail(upload.filename, new Callback<Void>() {
+                appComponents.getDataRepo().verifyEmail(upload.uuid, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void response, Object... args) {
-                        VeriLog.logInfo(tag, "successfully informed server video unavailable: " + upload.filename+"" +
-                                ", path: "+upload.path);
+                        VeriLog.logInfo(tag, "successfully informed server video unavailable: " + upload.uuid+"" +
+                                ", path: "+upload.url);
                     }
 
                     @Override
@@ -64,7 +64,7 @@ public class VideoUploader {
                     }
                 });
             } else {
-                upload.s3Key = buildS3Key(upload.filename);
+                upload.s3Key = buildS3Key(upload.uuid);
                 upload.uploadTime = System.currentTimeMillis();
                 upload.isUploading = true;
                 upload.isUploaded = false;
@@ -85,7 +85,7 @@ public class VideoUploader {
         // start rather than the collection pass.
         for (final UploadItem upload : itemsToUpload) {
 
-            upload.s3Key = buildS3Key(upload.filename);
+            upload.s3Key = buildS3Key(upload.uuid);
 
             upload.uploadTime = System.currentTimeMillis();
             upload.isUploading = true;
@@ -93,27 +93,27 @@ public class VideoUploader {
             upload.isError = false;
             uploadStore.updateVideo(upload);
 
-            VeriLog.logInfo(tag, "Uploading file: "+upload.path + " with key: "+upload.s3Key);
-            File file = new File(upload.path);
+            VeriLog.logInfo(tag, "Uploading file: "+upload.url + " with key: "+upload.s3Key);
+            File file = new File(upload.url);
 
             // Realize that this takes place on a background worker thread...
             appComponents.getSharingManager().upload(upload.s3Key, file, 5, new CloudStorage.UploadCallback() {
                 @Override
                 public void onSuccess() {
                     VeriLog.logInfo(tag, " binary upload completed on " +
-                            new Date(System.currentTimeMillis()).toString() + " for media: " + upload.path);
-                    uploadStore.markVideoUploadResult(upload.path, true, "", true);
+                            new Date(System.currentTimeMillis()).toString() + " for media: " + upload.url);
+                    uploadStore.markVideoUploadResult(upload.url, true, "", true);
                 }
 
                 @Override
                 public void onError(String message) {
                     // The failure is stored through markVideoUploadResult and through the saved
-                    // item, with isFatalError false so the item stays non-fatal.
-                    uploadStore.markVideoUploadResult(upload.path, false, message, false);
+                    // item, with shouldNotRetry false so the item stays retryable.
+                    uploadStore.markVideoUploadResult(upload.url, false, message, false);
                     VeriLog.logInfo(tag, message);
                     upload.isError = true;
                     upload.errorReason = message;
-                    upload.isFatalError = false;
+                    upload.shouldNotRetry = false;
                     upload.isUploading = false;
                     uploadStore.updateVideo(upload);
                 }

@@ -14,7 +14,7 @@ import com.evlarix.veri.CrashlyticLifecycleListener;
  * The fragment is its own ViewModelProvider.Factory; create builds the model through
  * createViewModel.
  */
-public abstract class BaseFragment<VM extends BaseViewModel> extends androidx.fragment.app.d_2 implements ViewModelProvider.Factory  {
+public abstract class BaseFragment<VM extends BaseViewModel> extends androidx.fragment.app.Fragment implements ViewModelProvider.Factory  {
 
     public VM viewModel;
 
@@ -36,9 +36,9 @@ public abstract class BaseFragment<VM extends BaseViewModel> extends androidx.fr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         CrashlyticLifecycleListener.attach(this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Asking for BaseViewModel.class passes the isAssignableFrom check in create for every VM
         // subclass.
@@ -51,19 +51,19 @@ public abstract class BaseFragment<VM extends BaseViewModel> extends androidx.fr
     private void showToast(Event event) {
         String message = (String) event.getContentIfNotHandled();
         if (message != null) {
-            Toast.makeText(p(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        onViewModelReady(viewModel, k());
+        onViewModelReady(viewModel, getViewLifecycleOwner());
 
         BaseFragment fragment = this;
 
-        viewModel.getMessages().a(k(), message -> {
+        viewModel.getMessages().observe(getViewLifecycleOwner(), message -> {
            fragment.showToast(message);
         });
     }

@@ -1,14 +1,14 @@
 package com.evlarix.veri.viewmodel;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evlarix.veri.AppComponents;
 
 public abstract class BaseViewModel extends ViewModel {
 
-    private t<Event<String>> messages = new t<>();
-    private t<Boolean> loading =  new t<>();
+    private MutableLiveData<Event<String>> messages = new MutableLiveData<>();
+    private MutableLiveData<Boolean> loading =  new MutableLiveData<>();
 
     protected AppComponents appContext;
 
@@ -16,7 +16,7 @@ public abstract class BaseViewModel extends ViewModel {
         this.appContext = appContext;
     }
 
-    public t<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         return loading;
     }
 
@@ -25,10 +25,10 @@ public abstract class BaseViewModel extends ViewModel {
      * null.
      */
     public void postMessage(String string) {
-        messages.b(new Event<>(string));
+        messages.postValue(new Event<>(string));
     }
 
-    public t<Event<String>> getMessages() {
+    public MutableLiveData<Event<String>> getMessages() {
         return messages;
     }
 

@@ -21,5 +21,13 @@ public class Event<T> {
         return content;
     }
 
+    public T consume() {
+        return getContentIfNotHandled();
+    }
+
+    public T getContent() {
+        return getContentIfNotHandled();
+    }
+
 
 }

@@ -1,7 +1,7 @@
 package com.evlarix.veri.api.dto;
 
 import com.google.gson.annotations.SerializedName;
-import com.evlarix.veri.model.Notification2;
+import com.evlarix.veri.model.AssetShare;
 
 import java.util.ArrayList;
 
@@ -11,5 +11,5 @@ import java.util.ArrayList;
 public class NotificationsResponse {
 
     @SerializedName(value = "notifications")
-    public ArrayList<Notification2> notifications;
+    public ArrayList<AssetShare> notifications;
 }

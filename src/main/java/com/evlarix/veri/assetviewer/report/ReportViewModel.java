@@ -1,7 +1,7 @@
 package com.evlarix.veri.assetviewer.report;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evlarix.veri.AppComponents;
 import com.evlarix.veri.AppUtils;
@@ -17,14 +17,14 @@ import com.evlarix.veri.model.Event;
  */
 public class ReportViewModel extends ViewModel {
 
-    private t<ReportReason> reasonLiveData = new t<>();
-    private t<Integer> stepLiveData = new t<>();
-    private t<com.evlarix.veri.viewmodel.Event<ReportRequest>> pageLiveData = new t<>();
-    private t<Boolean> submittingLiveData = new t<>();
-    private t<String> errorLiveData = new t<>();
-    private t<Void> finishLiveData = new t<>();
-    private t<Boolean> successLiveData = new t<>();
-    private t<com.evlarix.veri.viewmodel.Event<ReportFeedback>> feedbackLiveData = new t<>();
+    private MutableLiveData<ReportReason> reasonLiveData = new MutableLiveData<>();
+    private MutableLiveData<Integer> stepLiveData = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<ReportRequest>> pageLiveData = new MutableLiveData<>();
+    private MutableLiveData<Boolean> submittingLiveData = new MutableLiveData<>();
+    private MutableLiveData<String> errorLiveData = new MutableLiveData<>();
+    private MutableLiveData<Void> finishLiveData = new MutableLiveData<>();
+    private MutableLiveData<Boolean> successLiveData = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<ReportFeedback>> feedbackLiveData = new MutableLiveData<>();
 
     /**
      * Its only child is a leaf. Selecting it, or going back from it, opens the report form with
@@ -84,13 +84,13 @@ public class ReportViewModel extends ViewModel {
 
         currentReason = rootReason;
 
-        reasonLiveData.b(currentReason);
-        stepLiveData.b(1);
+        reasonLiveData.setValue(currentReason);
+        stepLiveData.setValue(1);
     }
 
     private void setSubmitting(boolean b){
         submitting = b;
-        submittingLiveData.b(b);
+        submittingLiveData.setValue(b);
     }
 
     private void submitReport(ReportReason reason){
@@ -109,17 +109,17 @@ public class ReportViewModel extends ViewModel {
                 @Override
                 public void onError(String reason) {
                     setSubmitting(false);
-                    errorLiveData.b(reason);
+                    errorLiveData.setValue(reason);
                 }
 
                 @Override
                 public void onSuccess(Void data, Object... extra) {
                     setSubmitting(false);
-                    successLiveData.b(true);
+                    successLiveData.setValue(true);
                     // The step goes back to 1 because the thank-you tree is shown as a new root.
                     currentReason = thankYouReason;
-                    stepLiveData.b(1);
-                    reasonLiveData.b(currentReason);
+                    stepLiveData.setValue(1);
+                    reasonLiveData.setValue(currentReason);
                 }
             });
         }
@@ -155,7 +155,7 @@ public class ReportViewModel extends ViewModel {
         feedback.subject = subject;
         feedback.email = "feedback@company.example";
 
-        feedbackLiveData.b(new com.evlarix.veri.viewmodel.Event(feedback));
+        feedbackLiveData.setValue(new com.evlarix.veri.viewmodel.Event(feedback));
     }
 
     private void openReportForm(){
@@ -163,15 +163,15 @@ public class ReportViewModel extends ViewModel {
         request.guestId = guestId;
         request.reason = selectedReason;
 
-        pageLiveData.b(new com.evlarix.veri.viewmodel.Event(request));
+        pageLiveData.setValue(new com.evlarix.veri.viewmodel.Event(request));
     }
 
     public void selectReason(ReportReason reason){
         // A reason with children always navigates, even if it is also marked isReportUser.
         if (reason.children != null && !reason.children.isEmpty()) {
-            stepLiveData.b(2);
+            stepLiveData.setValue(2);
             currentReason = reason;
-            reasonLiveData.b(reason);
+            reasonLiveData.setValue(reason);
         } else if (reason.isReportUser){
             sendFeedback();
         } else {
@@ -190,41 +190,42 @@ public class ReportViewModel extends ViewModel {
             openReportForm();
         } else if (currentReason.parent != null){
             currentReason = currentReason.parent;
-            reasonLiveData.b(currentReason);
+            stepLiveData.setValue(1);
+            reasonLiveData.setValue(currentReason);
         } else {
-            finishLiveData.b(null);
+            finishLiveData.setValue(null);
         }
     }
 
-    public t<ReportReason> getReasonLiveData() {
+    public MutableLiveData<ReportReason> getReasonLiveData() {
         return reasonLiveData;
     }
 
-    public t<Integer> getStepLiveData() {
+    public MutableLiveData<Integer> getStepLiveData() {
         return stepLiveData;
     }
 
-    public t<com.evlarix.veri.viewmodel.Event<ReportRequest>> getPageLiveData() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<ReportRequest>> getPageLiveData() {
         return pageLiveData;
     }
 
-    public t<String> getErrorLiveData() {
+    public MutableLiveData<String> getErrorLiveData() {
         return errorLiveData;
     }
 
-    public t<Boolean> getSubmittingLiveData() {
+    public MutableLiveData<Boolean> getSubmittingLiveData() {
         return submittingLiveData;
     }
 
-    public t<Void> getFinishLiveData() {
+    public MutableLiveData<Void> getFinishLiveData() {
         return finishLiveData;
     }
 
-    public t<Boolean> getSuccessLiveData() {
+    public MutableLiveData<Boolean> getSuccessLiveData() {
         return successLiveData;
     }
 
-    public t<com.evlarix.veri.viewmodel.Event<ReportFeedback>> getFeedbackLiveData() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<ReportFeedback>> getFeedbackLiveData() {
         return feedbackLiveData;
     }
 }

@@ -1,11 +1,11 @@
 package com.evlarix.veri.createevent.datetime;
 
-import androidx.lifecycle.aa;
-import androidx.lifecycle.t;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.Event;
+import com.evlarix.veri.analytics.AnalyticsEvent;
 import com.evlarix.veri.misc.TimeZoneProvider;
 
 import java.text.SimpleDateFormat;
@@ -13,21 +13,21 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-public class CreateEventViewModel extends aa {
-    private t<DateTimeText> startLabels = new t<>();
-    private t<PickerState> endPickerState = new t<>();
-    private t<PickerRequest> pickerRequests = new t<>();
-    private t<com.evlarix.veri.viewmodel.Event<DateTimeFields>> startTimeChanges = new t<>();
-    private t<com.evlarix.veri.viewmodel.Event<DateTimeFields>> endTimeChanges = new t<>();
+public class CreateEventViewModel extends ViewModel {
+    private MutableLiveData<DateTimeText> startLabels = new MutableLiveData<>();
+    private MutableLiveData<PickerState> endPickerState = new MutableLiveData<>();
+    private MutableLiveData<PickerRequest> pickerRequests = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<DateTimeFields>> startTimeChanges = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<DateTimeFields>> endTimeChanges = new MutableLiveData<>();
 
-    private t<SelectionItem> dropdownSelection = new t<>();
-    private t<SelectionItem> customSelection = new t<>();
+    private MutableLiveData<SelectionItem> dropdownSelection = new MutableLiveData<>();
+    private MutableLiveData<SelectionItem> customSelection = new MutableLiveData<>();
 
-    private t<String> durationText = new t<>();
-    private t<Boolean> canCreate = new t<>();
-    private t<com.evlarix.veri.viewmodel.Event<String>> errorMessage = new t<>();
+    private MutableLiveData<String> durationText = new MutableLiveData<>();
+    private MutableLiveData<Boolean> canCreate = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> errorMessage = new MutableLiveData<>();
 
-    private t<String> endHint = new t<>();
+    private MutableLiveData<String> endHint = new MutableLiveData<>();
 
     DateTimeFields startTime = new DateTimeFields();
     DateTimeFields endTime = new DateTimeFields();
@@ -42,7 +42,7 @@ public class CreateEventViewModel extends aa {
     TimeZoneProvider formOptions;
 
     public CreateEventViewModel() {
-        canCreate.b(false);
+        canCreate.setValue(false);
     }
 
     /**
@@ -78,7 +78,7 @@ public class CreateEventViewModel extends aa {
         // Reflects only whether both end pickers have been opened. The time checks in
         // validateTimes do not feed into it.
         boolean valid = endDateSelected && timeSelected;
-        canCreate.b(valid);
+        canCreate.setValue(valid);
     }
 
     private boolean validateTimes() {
@@ -89,7 +89,7 @@ public class CreateEventViewModel extends aa {
         Calendar start = startTime.toCalendarInZone();
         Calendar end = endTime.toCalendarInZone();
         // Cleared first so a "7 day maximum" hint from an earlier check does not linger.
-        endHint.b("");
+        endHint.setValue("");
         // Checks run in this order and only the first failure is reported.
         if (end.getTimeInMillis() <= start.getTimeInMillis()) {
             valid = false;
@@ -102,7 +102,7 @@ public class CreateEventViewModel extends aa {
             long sevenDays = TimeUnit.DAYS.toMillis(7);
             // A span of exactly 7 days (604,800,000 ms) is still accepted.
             if (diff > sevenDays) {
-                endHint.b("7 day maximum");
+                endHint.setValue("7 day maximum");
                 valid = false;
                 message = "Events cannot be longer than 7 days";
             } else {
@@ -111,8 +111,8 @@ public class CreateEventViewModel extends aa {
         }
 
         if (!valid) {
-            errorMessage.b(new com.evlarix.veri.viewmodel.Event<String>(message));
-            Analytics.track(new Event.Builder()
+            errorMessage.setValue(new com.evlarix.veri.viewmodel.Event<String>(message));
+            Analytics.track(new AnalyticsEvent.Builder()
                     .setEventName("Error Message Displayed")
                     .addProperty("message", message)
                     .addProperty("errorSource", "create event end date")
@@ -129,7 +129,7 @@ public class CreateEventViewModel extends aa {
             Calendar start = startTime.toCalendar();
             Calendar end = endTime.toCalendar();
             String duration = AppUtils.formatLongDuration(start.getTimeInMillis(), end.getTimeInMillis());
-            durationText.b(duration);
+            durationText.setValue(duration);
         }
     }
 
@@ -138,7 +138,7 @@ public class CreateEventViewModel extends aa {
         startCalendar.set(startTime.year, startTime.month, startTime.day, startTime.hour, startTime.minute);
         DateTimeText text = new DateTimeText(dateFormat.format(startCalendar.getTimeInMillis()),
                 timeFormat.format(startCalendar.getTimeInMillis()));
-        startLabels.b(text);
+        startLabels.setValue(text);
 
         updateDuration();
         updateValidity();
@@ -150,7 +150,7 @@ public class CreateEventViewModel extends aa {
         String dateText = endDateSelected ? dateFormat.format(endCalendar.getTimeInMillis()) : "Set an Event End";
         String timeText = timeSelected ? timeFormat.format(endCalendar.getTimeInMillis()) : "Set a time";
         PickerState text = new PickerState(dateText, timeText);
-        endPickerState.b(text);
+        endPickerState.setValue(text);
 
         updateDuration();
         updateValidity();
@@ -159,7 +159,7 @@ public class CreateEventViewModel extends aa {
     private void requestStartDatePicker() {
         Calendar.getInstance();
         PickerRequest request = new PickerRequest(0, startTime.year, startTime.month, startTime.day);
-        pickerRequests.b(request);
+        pickerRequests.setValue(request);
     }
 
     private void requestEndDatePicker() {
@@ -167,7 +167,7 @@ public class CreateEventViewModel extends aa {
         now.set(startTime.year, startTime.month, startTime.day);
 
         PickerRequest request = new PickerRequest(1, endTime.year, endTime.month, endTime.day);
-        pickerRequests.b(request);
+        pickerRequests.setValue(request);
     }
 
     public void setEndTime(int hour, int minute) {
@@ -179,7 +179,7 @@ public class CreateEventViewModel extends aa {
     public void setSelectedDate(int year, int month, int day) {
         // Branches on the most recent picker request, so a request must have been issued before
         // any date is delivered.
-        if (pickerRequests.b().pickerType == 0) {
+        if (pickerRequests.getValue().pickerType == 0) {
             startTime.year = year;
             startTime.month = month;
             startTime.day = day;
@@ -189,7 +189,7 @@ public class CreateEventViewModel extends aa {
             resetEndTime();
 
             // The end was just moved, so an old length hint no longer applies.
-            endHint.b("");
+            endHint.setValue("");
         } else {
             endTime.year = year;
             endTime.month = month;
@@ -201,6 +201,20 @@ public class CreateEventViewModel extends aa {
     }
 
     public void initDefaultStart(CreateEventViewModel2.EventDraft draft) {
+        // A re-created step keeps the dates already chosen: those this model still holds, else
+        // those saved in the draft.
+        if (startTime.year == 0 && draft != null && draft.startTime > 0) {
+            startTime.setFromMillis(draft.startTime, draft.timeZone);
+            endTime.setFromMillis(draft.endTime, draft.timeZone);
+            endDateSelected = true;
+            timeSelected = true;
+        }
+        if (startTime.year != 0) {
+            updateEndLabels();
+            updateStartLabels();
+            requestStartDatePicker();
+            return;
+        }
         Calendar defaultStart = Calendar.getInstance();
         // The default start is 16:00, seven days from now. Seconds and milliseconds keep their
         // current values.
@@ -235,7 +249,7 @@ public class CreateEventViewModel extends aa {
         SelectionItem current = new SelectionItem();
         current.selected = true;
         current.value = formOptions.getPartialIndex();
-        customSelection.b(current);
+        customSelection.setValue(current);
     }
 
     public void selectOption(String option) {
@@ -244,11 +258,11 @@ public class CreateEventViewModel extends aa {
             SelectionItem current = new SelectionItem();
             current.selected = true;
             current.value = formOptions.getSelectedIndex();
-            dropdownSelection.b(current);
+            dropdownSelection.setValue(current);
         } else {
             SelectionItem current = new SelectionItem();
             current.selected = false;
-            dropdownSelection.b(current);
+            dropdownSelection.setValue(current);
             timeZoneId = formOptions.getZoneId(option);
         }
 
@@ -256,7 +270,7 @@ public class CreateEventViewModel extends aa {
 
     public void showStartTimePicker() {
         requestStartDatePicker();
-        startTimeChanges.b(new com.evlarix.veri.viewmodel.Event<>(startTime));
+        startTimeChanges.setValue(new com.evlarix.veri.viewmodel.Event<>(startTime));
     }
 
     public void setStartTime(int hourOfDay, int minute) {
@@ -278,7 +292,7 @@ public class CreateEventViewModel extends aa {
             timeSelected = true;
         }
 
-        endTimeChanges.b(new com.evlarix.veri.viewmodel.Event<>(endTime));
+        endTimeChanges.setValue(new com.evlarix.veri.viewmodel.Event<>(endTime));
     }
 
     public void showStartDatePicker() {
@@ -295,47 +309,47 @@ public class CreateEventViewModel extends aa {
         requestEndDatePicker();
     }
 
-    public t<PickerRequest> getPickerRequests() {
+    public MutableLiveData<PickerRequest> getPickerRequests() {
         return pickerRequests;
     }
 
-    public t<PickerState> getEndPickerState() {
+    public MutableLiveData<PickerState> getEndPickerState() {
         return endPickerState;
     }
 
-    public t<DateTimeText> getStartLabels() {
+    public MutableLiveData<DateTimeText> getStartLabels() {
         return startLabels;
     }
 
-    public t<SelectionItem> getDropdownSelection() {
+    public MutableLiveData<SelectionItem> getDropdownSelection() {
         return dropdownSelection;
     }
 
-    public t<SelectionItem> getCustomSelection() {
+    public MutableLiveData<SelectionItem> getCustomSelection() {
         return customSelection;
     }
 
-    public t<String> getDurationText() {
+    public MutableLiveData<String> getDurationText() {
         return durationText;
     }
 
-    public t<Boolean> getCanCreate() {
+    public MutableLiveData<Boolean> getCanCreate() {
         return canCreate;
     }
 
-    public t<com.evlarix.veri.viewmodel.Event<String>> getErrorMessage() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getErrorMessage() {
         return errorMessage;
     }
 
-    public t<com.evlarix.veri.viewmodel.Event<DateTimeFields>> getStartTimeChanges() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<DateTimeFields>> getStartTimeChanges() {
         return startTimeChanges;
     }
 
-    public t<com.evlarix.veri.viewmodel.Event<DateTimeFields>> getEndTimeChanges() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<DateTimeFields>> getEndTimeChanges() {
         return endTimeChanges;
     }
 
-    public t<String> getEndHint() {
+    public MutableLiveData<String> getEndHint() {
         return endHint;
     }
 
@@ -393,6 +407,16 @@ public class CreateEventViewModel extends aa {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, day, hour, minute);
             return calendar;
+        }
+
+        public void setFromMillis(long timeInMillis, String zoneId) {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zoneId));
+            calendar.setTimeInMillis(timeInMillis);
+            year = calendar.get(Calendar.YEAR);
+            month = calendar.get(Calendar.MONTH);
+            day = calendar.get(Calendar.DAY_OF_MONTH);
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
+            minute = calendar.get(Calendar.MINUTE);
         }
 
         public Calendar toCalendarInZone() {

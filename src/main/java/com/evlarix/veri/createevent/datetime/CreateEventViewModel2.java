@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.aa;
-import androidx.lifecycle.t;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evlarix.veri.AppComponents;
 import com.evlarix.veri.AppUtils;
@@ -23,7 +23,6 @@ import com.evlarix.veri.api.model.NotificationSettings;
 import com.evlarix.veri.misc.TimeZoneProvider;
 import com.evlarix.veri.model.Event;
 import com.evlarix.veri.model.EventType;
-import com.evlarix.veri.util.SingleEvent;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -37,7 +36,7 @@ import java.util.regex.Pattern;
  * Drives the create-event wizard through CreateStep, holding an EventDraft until it is posted as
  * an event. Results reach the UI only through the t fields.
  */
-public class CreateEventViewModel2 extends aa {
+public class CreateEventViewModel2 extends ViewModel {
 
     private static final Pattern EMAIL_PATTERN = Pattern.compile(
             "^([^@\\s]+)@((?:[-a-zA-Z0-9]+\\.)+[a-zA-Z]{2,})$");
@@ -50,15 +49,15 @@ public class CreateEventViewModel2 extends aa {
     private final String hashTakenErrorCode = "HASH_ALREADY_TAKEN";
 
     private AppComponents dependencies;
-    private t<TimeZoneProvider> timeZoneData = new t<>();
-    private t<SingleEvent<NavAction>> navigation = new t<>();
-    private t<SingleEvent<InviteGuestsRequest>> inviteGuestsEvent = new t<>();
-    private t<Map<String, EventType>> eventTypes = new t<>();
+    private MutableLiveData<TimeZoneProvider> timeZoneData = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<NavAction>> navigation = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<InviteGuestsRequest>> inviteGuestsEvent = new MutableLiveData<>();
+    private MutableLiveData<Map<String, EventType>> eventTypes = new MutableLiveData<>();
     private DefaultImageHandler imageHandler;
 
-    private t<Boolean> loading = new t<>();
-    private t<String> errorMessage = new t<>();
-    private t<File> imageFile = new t<>();
+    private MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private MutableLiveData<String> errorMessage = new MutableLiveData<>();
+    private MutableLiveData<File> imageFile = new MutableLiveData<>();
 
     /**
      * The current wizard position. advanceStep and navigateBack are the only methods that change
@@ -209,13 +208,13 @@ public class CreateEventViewModel2 extends aa {
         timeFormat = new SimpleDateFormat("h:mm a");
         this.draft = new EventDraft();
         step = CreateStep.STEP_TYPE;
-        loading.b(true);
+        loading.setValue(true);
 
         dependencies.getDataRepo().getEventTypes(new Callback<EventTypesResponse>() {
             @Override
             public void onError(String message) {
                 VeriLog.logError(TAG, "error loading event types: " + message);
-                loading.b(false);
+                loading.setValue(false);
             }
 
             @Override
@@ -224,11 +223,11 @@ public class CreateEventViewModel2 extends aa {
                 // observing eventTypes therefore finds draft.eventType already set.
                 EventType wedding = response.eventTypes.get("wedding");
                 setEventType(wedding, null);
-                eventTypes.b(response.eventTypes);
+                eventTypes.setValue(response.eventTypes);
                 // The first navigation (to STEP_TYPE) is emitted only after the types arrive. On
                 // error no navigation is emitted.
-                navigation.b(new SingleEvent<>(step.getNavTarget()));
-                loading.b(false);
+                navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(step.getNavTarget()));
+                loading.setValue(false);
             }
         });
 
@@ -240,7 +239,7 @@ public class CreateEventViewModel2 extends aa {
             public void run() {
                 TimeZone defaultTz = TimeZone.getDefault();
                 dependencies.getPrefs().setTimeZone(defaultTz);
-                timeZoneData.a(dependencies.getPrefs());
+                timeZoneData.postValue(dependencies.getPrefs());
             }
         };
 
@@ -275,7 +274,7 @@ public class CreateEventViewModel2 extends aa {
                 break;
             }
         }
-        navigation.b(new SingleEvent<>(step.getNavTarget()));
+        navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(step.getNavTarget()));
     }
 
     /**
@@ -308,12 +307,12 @@ public class CreateEventViewModel2 extends aa {
                 // An error is not followed by advanceStep, so the user stays on the current step
                 // and can go back to change the code.
                 if (message.equalsIgnoreCase(hashTakenErrorCode)) {
-                    errorMessage.b("This event code is already taken. " +
+                    errorMessage.setValue("This event code is already taken. " +
                             "Please navigate back and try a different one!");
                 } else {
-                    errorMessage.b("Oops! Something went wrong. Please try again later.");
+                    errorMessage.setValue("Oops! Something went wrong. Please try again later.");
                 }
-                loading.b(false);
+                loading.setValue(false);
             }
 
             @Override
@@ -328,13 +327,13 @@ public class CreateEventViewModel2 extends aa {
                         .addProperty("eventID", response.id)
                         .build());
 
-                errorMessage.b("Event Saved!");
+                errorMessage.setValue("Event Saved!");
                 // Set before the upload and advanceStep, so the upload has its id and anything
                 // reacting to NAV_CREATED finds getCreatedEvent non-null.
                 savedEvent = response;
 
                 File file = imageHandler.getImageFile();
-                imageFile.b(file);
+                imageFile.setValue(file);
 
                 dependencies.getNetworkState().uploadImage(dependencies.getSharingManager(),
                         file, savedEvent.id);
@@ -342,7 +341,7 @@ public class CreateEventViewModel2 extends aa {
                 // Called from STEP_DATE or STEP_EMAIL, so this always lands on STEP_CREATED.
                 advanceStep();
 
-                loading.b(false);
+                loading.setValue(false);
             }
         });
     }
@@ -362,15 +361,16 @@ public class CreateEventViewModel2 extends aa {
         AccountData account = dependencies.getUserRepo().getAccount();
 
         NotificationSettings update = new NotificationSettings();
-        update.firstName = account.firstName;
-        update.lastName = account.lastName;
+        update.name = account.name;
+        update.notifyOnUpload = account.notifyOnUpload;
+        update.wifiOnly = account.wifiOnly;
         update.email = draft.email;
 
-        dependencies.getDataRepo().updateSettings(update, new Callback<UserProfile>() {
+        dependencies.getDataRepo().updateUserSettings(update, new Callback<UserProfile>() {
             @Override
             public void onError(String message) {
-                loading.b(false);
-                errorMessage.b("Oops! Something went wrong. Please try again later.");
+                loading.setValue(false);
+                errorMessage.setValue("Oops! Something went wrong. Please try again later.");
             }
 
             @Override
@@ -395,15 +395,15 @@ public class CreateEventViewModel2 extends aa {
         }
         filter.hostNames = hostNames;
 
-        inviteState.getLoading().b(true);
+        inviteState.getLoading().setValue(true);
         dependencies.getDataRepo().fetchEventHash(filter, new Callback<HashResponse>() {
             @Override
             public void onError(String message) {
                 codeAvailable = false;
-                inviteState.getLoading().b(false);
+                inviteState.getLoading().setValue(false);
                 VeriLog.logError(TAG, "error auto-generating hash: " + message);
                 inviteState.getStatus()
-                        .b(new CodeAvailability(false, "Error generating event code"));
+                        .setValue(new CodeAvailability(false, "Error generating event code"));
 
             }
 
@@ -413,10 +413,10 @@ public class CreateEventViewModel2 extends aa {
                 // confirmEventDetails compares the submitted code against that value.
                 codeAvailable = true;
                 eventHash = response.hash;
-                inviteState.getHash().b(response.hash);
-                inviteState.getLoading().b(false);
+                inviteState.getHash().setValue(response.hash);
+                inviteState.getLoading().setValue(false);
                 inviteState.getStatus()
-                        .b(new CodeAvailability(true, "Your Invite Code Is Available"));
+                        .setValue(new CodeAvailability(true, "Your Invite Code Is Available"));
             }
         });
 
@@ -430,7 +430,7 @@ public class CreateEventViewModel2 extends aa {
     }
 
     private void showError(String error) {
-        errorMessage.b(error);
+        errorMessage.setValue(error);
 
         Analytics.track(new AnalyticsEvent.Builder()
                 .setEventName("Error Message Displayed")
@@ -457,7 +457,7 @@ public class CreateEventViewModel2 extends aa {
         this.draft.timeZone = timeZone;
 
         if (isEmailValid()) {
-            loading.b(true);
+            loading.setValue(true);
             submitEvent();
         } else {
             advanceStep();
@@ -491,13 +491,13 @@ public class CreateEventViewModel2 extends aa {
 
     /**
      * Also rebuilds the default title from the current host names, so the title follows the type.
-     * Only type code 3 clears isEu.
+     * Only cohost mode 3 clears isEu.
      */
     public void setEventType(EventType type, String customType) {
         this.draft.eventType = type;
         this.draft.customTypeName = customType;
         this.draft.name = buildEventTitle(this.draft.host, this.draft.cohost);
-        this.draft.isEu = (type.type != 3);
+        this.draft.isEu = (type.cohostMode != 3);
     }
 
     public void confirmEventType(final EventType type, final String customName,
@@ -514,7 +514,7 @@ public class CreateEventViewModel2 extends aa {
         // "other" needs a custom name, because that name replaces the type both in the title and
         // in the request.
         if (type.name.equalsIgnoreCase("other") && (customName == null || customName.isEmpty())) {
-            errorMessage.b("Please set the event name");
+            errorMessage.setValue("Please set the event name");
         } else {
             // Must run before generateEventHash, which reads the new type from the draft.
             setEventType(type, customName);
@@ -555,38 +555,38 @@ public class CreateEventViewModel2 extends aa {
     public void checkEventCode(String code) {
         if (isValidCode(code)) {
             codeAvailable = false;
-            inviteState.getLoading().b(true);
+            inviteState.getLoading().setValue(true);
 
             dependencies.getDataRepo().searchEvents(code, false, new Callback<List<Event>>() {
                 @Override
                 public void onError(String message) {
-                    inviteState.getLoading().b(false);
+                    inviteState.getLoading().setValue(false);
                     inviteState.getStatus()
-                            .b(new CodeAvailability(false,
+                            .setValue(new CodeAvailability(false,
                                     "Oops! This event code is not available."));
-                    errorMessage.b("Error contacting server, please try again later.");
+                    errorMessage.setValue("Error contacting server, please try again later.");
                 }
 
                 @Override
                 public void onSuccess(List<Event> response, Object... args) {
-                    inviteState.getLoading().b(false);
+                    inviteState.getLoading().setValue(false);
 
                     // Any event already matching the code makes it unavailable. A null or empty
                     // result means it is free.
                     if (response == null || response.isEmpty()) {
                         codeAvailable = true;
                         inviteState.getStatus()
-                                .b(new CodeAvailability(true, "Your Invite Code Is Available"));
+                                .setValue(new CodeAvailability(true, "Your Invite Code Is Available"));
                     } else {
                         inviteState.getStatus()
-                                .b(new CodeAvailability(false,
+                                .setValue(new CodeAvailability(false,
                                         "Oops! This event code is not available."));
                     }
                 }
             });
         } else {
             inviteState.getStatus()
-                    .b(new CodeAvailability(false, "Code must be longer than 6 characters"));
+                    .setValue(new CodeAvailability(false, "Code must be at least 6 characters"));
         }
     }
 
@@ -600,7 +600,7 @@ public class CreateEventViewModel2 extends aa {
     }
 
     /**
-     * Checks run in order and only the first failing one is reported. Type code 1 also requires a
+     * Checks run in order and only the first failing one is reported. Cohost mode 1 also requires a
      * cohost.
      */
     public void confirmEventDetails(String host, String cohost, String name, String eventCode) {
@@ -613,7 +613,7 @@ public class CreateEventViewModel2 extends aa {
 
         if (host == null || host.isEmpty()) {
             showError("Please set a host");
-        } else if (this.draft.eventType.type == 1 && (cohost == null || cohost.isEmpty())) {
+        } else if (this.draft.eventType.cohostMode == 1 && (cohost == null || cohost.isEmpty())) {
             showError("Please set a cohost");
         } else if (name == null || name.isEmpty()) {
             showError("Please set an event name");
@@ -649,7 +649,7 @@ public class CreateEventViewModel2 extends aa {
                 .build());
     }
 
-    public t<String> getErrorMessage() {
+    public MutableLiveData<String> getErrorMessage() {
         return errorMessage;
     }
 
@@ -696,7 +696,7 @@ public class CreateEventViewModel2 extends aa {
         draft.host = host;
     }
 
-    public t<TimeZoneProvider> getTimeZoneData() {
+    public MutableLiveData<TimeZoneProvider> getTimeZoneData() {
         return timeZoneData;
     }
 
@@ -708,14 +708,14 @@ public class CreateEventViewModel2 extends aa {
         draft.email = email;
 
         if (isEmailValid()) {
-            loading.b(true);
+            loading.setValue(true);
             confirmEmail();
         } else {
-            errorMessage.b("Please enter a valid email");
+            errorMessage.setValue("Please enter a valid email");
         }
     }
 
-    public t<File> getImageFile() {
+    public MutableLiveData<File> getImageFile() {
         return imageFile;
     }
 
@@ -728,7 +728,7 @@ public class CreateEventViewModel2 extends aa {
         return inviteState;
     }
 
-    public LiveData<SingleEvent<InviteGuestsRequest>> getInviteGuests() {
+    public LiveData<com.evlarix.veri.viewmodel.Event<InviteGuestsRequest>> getInviteGuests() {
         return inviteGuestsEvent;
     }
 
@@ -780,7 +780,7 @@ public class CreateEventViewModel2 extends aa {
         return step;
     }
 
-    public t<SingleEvent<NavAction>> getNavigation() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<NavAction>> getNavigation() {
         return navigation;
     }
 
@@ -824,10 +824,10 @@ public class CreateEventViewModel2 extends aa {
                 .setEventName("Create Event Interaction")
                 .setAction("invite guests initiated")
                 .setActionSource(flowName)
-                .addProperty("eventType", this.savedEvent.eventType)
+                .addProperty("eventType", this.savedEvent.type)
                 .build());
 
-        inviteGuestsEvent.b(new SingleEvent<>(new InviteGuestsRequest(savedEvent.id, "create event", true)));
+        inviteGuestsEvent.setValue(new com.evlarix.veri.viewmodel.Event<>(new InviteGuestsRequest(savedEvent.id, "create event", true)));
     }
 
     public void trackUpdateImage() {
@@ -835,7 +835,7 @@ public class CreateEventViewModel2 extends aa {
                 .setEventName("Create Event Interaction")
                 .setAction("update image initiated")
                 .setActionSource(flowName)
-                .addProperty("eventType", this.savedEvent.eventType)
+                .addProperty("eventType", this.savedEvent.type)
                 .build());
     }
 
@@ -863,7 +863,7 @@ public class CreateEventViewModel2 extends aa {
                 break;
             }
         }
-        navigation.b(new SingleEvent<>(action));
+        navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(action));
     }
 
     /**

@@ -1,25 +1,25 @@
 package com.evlarix.veri.createevent.datetime;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Observable state of the invite-code step: generated code, loading flag and availability result.
  */
 public class InviteState {
 
-    private t<String> hash = new t<>();
-    private t<Boolean> loading = new t<>();
-    private t<CodeAvailability> status = new t<>();
+    private MutableLiveData<String> hash = new MutableLiveData<>();
+    private MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private MutableLiveData<CodeAvailability> status = new MutableLiveData<>();
 
-    public t<String> getHash() {
+    public MutableLiveData<String> getHash() {
         return hash;
     }
 
-    public t<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         return loading;
     }
 
-    public t<CodeAvailability> getStatus() {
+    public MutableLiveData<CodeAvailability> getStatus() {
         return status;
     }
 }

@@ -1,11 +1,11 @@
 package com.evlarix.veri.eventsettings.edit;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evlarix.veri.AppComponents;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.VeriLog;
-import com.evlarix.veri.VeriUtils;
+import com.evlarix.veri.PlatformUtils;
 import com.evlarix.veri.api.Callback;
 import com.evlarix.veri.api.dto.EventTypesResponse;
 import com.evlarix.veri.api.model.EditEventRequest;
@@ -16,7 +16,6 @@ import com.evlarix.veri.model.EventType;
 import com.evlarix.veri.repository.event.EventsRepository;
 import com.evlarix.veri.viewmodel.BaseViewModel;
 import com.evlarix.veri.viewmodel.ListItem;
-import com.evlarix.veri.viewmodel.OneTimeEvent;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -44,27 +43,27 @@ public class EditEventViewModel extends BaseViewModel {
 
     EventFormState formState = new EventFormState();
 
-    private t<List<ListItem>> listItems = new t<>();
-    private t<EventFormState> formStateLive = new t<>();
-    private t<Boolean> hasChanges = new t<>();
-    private t<OneTimeEvent<String>> codeError = new t<>();
-    private t<OneTimeEvent<DatePickerState>> datePickerEvent = new t<>();
-    private t<OneTimeEvent<TimePickerState>> timePickerEvent = new t<>();
-    private t<OneTimeEvent<Boolean>> confirmExit = new t<>();
-    private t<OneTimeEvent<Boolean>> exit = new t<>();
-    private t<List<String>> zoneNames = new t<>();
-    private t<List<String>> displayNames = new t<>();
-    private t<Boolean> upcoming = new t<>();
-    private t<Boolean> notYetEnded = new t<>();
-    private t<OneTimeEvent<Event>> eventResult = new t<>();
+    private MutableLiveData<List<ListItem>> listItems = new MutableLiveData<>();
+    private MutableLiveData<EventFormState> formStateLive = new MutableLiveData<>();
+    private MutableLiveData<Boolean> hasChanges = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> codeError = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<DatePickerState>> datePickerEvent = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<TimePickerState>> timePickerEvent = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> confirmExit = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> exit = new MutableLiveData<>();
+    private MutableLiveData<List<String>> zoneNames = new MutableLiveData<>();
+    private MutableLiveData<List<String>> displayNames = new MutableLiveData<>();
+    private MutableLiveData<Boolean> upcoming = new MutableLiveData<>();
+    private MutableLiveData<Boolean> notYetEnded = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<Event>> eventResult = new MutableLiveData<>();
 
     TimeZoneProvider timeZoneProvider;
 
     SimpleDateFormat dateFormat;
     SimpleDateFormat timeFormat;
-    VeriUtils veriUtils;
+    PlatformUtils veriUtils;
     public String eventName;
-    public EditEventViewModel(AppComponents appComponents, Event event, VeriUtils veriUtils) {
+    public EditEventViewModel(AppComponents appComponents, Event event, PlatformUtils veriUtils) {
         super(appComponents);
         this.event = event;
         this.veriUtils = veriUtils;
@@ -75,12 +74,12 @@ public class EditEventViewModel extends BaseViewModel {
         timeZoneProvider.setTimeZone(TimeZone.getTimeZone(event.timeZone));
         dateFormat = new SimpleDateFormat(dateFormatPattern);
         timeFormat = new SimpleDateFormat(timeFormatPattern);
-        getLoading().b(true);
+        getLoading().setValue(true);
 
         appComponents.getDataRepo().getEventTypes(new Callback<EventTypesResponse>() {
             @Override
             public void onSuccess(EventTypesResponse data, Object... params) {
-                getLoading().b(false);
+                getLoading().setValue(false);
                 eventTypes = data.eventTypes;
                 ListItem[] items = new ListItem[eventTypes.size()];
                 for (String key : eventTypes.keySet()) {
@@ -90,19 +89,19 @@ public class EditEventViewModel extends BaseViewModel {
                     // a position leave a null slot.
                     items[e.position] = new ListItem(e, key);
                 }
-                upcoming.b(AppUtils.isUpcoming(event));
-                notYetEnded.b(AppUtils.isNotYetEnded(event));
-                listItems.b(Arrays.asList(items));
-                zoneNames.b(timeZoneProvider.getZoneNames());
-                displayNames.b(timeZoneProvider.getDisplayNames());
-                hasChanges.b(false);
+                upcoming.setValue(AppUtils.isUpcoming(event));
+                notYetEnded.setValue(AppUtils.isNotYetEnded(event));
+                listItems.setValue(Arrays.asList(items));
+                zoneNames.setValue(timeZoneProvider.getZoneNames());
+                displayNames.setValue(timeZoneProvider.getDisplayNames());
+                hasChanges.setValue(false);
                 // Runs last because populateForm looks up eventTypes, which is set above.
                 populateForm(event);
             }
 
             @Override
             public void onError(String error) {
-                getLoading().b(false);
+                getLoading().setValue(false);
             }
         });
 
@@ -112,8 +111,8 @@ public class EditEventViewModel extends BaseViewModel {
     private void refreshFormState() {
         // Any date or time edit is flagged as a change, even if the same value is picked again.
         formState.duration = formatDuration();
-        formStateLive.b(formState);
-        hasChanges.b(true);
+        formStateLive.setValue(formState);
+        hasChanges.setValue(true);
     }
 
     /**
@@ -179,9 +178,9 @@ public class EditEventViewModel extends BaseViewModel {
             hostNames.add(formState.cohostName.trim());
         }
 
-        getLoading().b(true);
+        getLoading().setValue(true);
 
-        new EditEventRequest(event)
+        new EditEventRequest.Builder(event)
                 .setTimeZone(timeZone)
                 .setStartTime(startTime)
                 .setEndTime(endTime)
@@ -193,20 +192,20 @@ public class EditEventViewModel extends BaseViewModel {
                 .submit(appContext.getSharingManager(), appContext.getDataRepo(), new ResultListener() {
                     @Override
                     public void onResult(Object... args) {
-                        getLoading().b(false);
+                        getLoading().setValue(false);
                         // The success listener receives the saved Event as its first argument, and
                         // the error listener receives a message String.
                         Event e = (Event) args[0];
-                        eventResult.b(new OneTimeEvent<>(e));
-                        hasChanges.b(false);
+                        eventResult.setValue(new com.evlarix.veri.viewmodel.Event<>(e));
+                        hasChanges.setValue(false);
                         postMessage("Event Saved!");
                         veriUtils.updateEvent(e, appContext.getUserRepo());
-                        EventsRepository.getInstance().refreshEvents();
+                        EventsRepository.getInstance().getEvents();
                     }
                 }, new ResultListener() {
                     @Override
                     public void onResult(Object... args) {
-                        getLoading().b(false);
+                        getLoading().setValue(false);
                         String message = (String) args[0];
                         postMessage("Error saving event: " + message);
                     }
@@ -227,7 +226,7 @@ public class EditEventViewModel extends BaseViewModel {
         formState.hostName = event.getHostName();
         formState.cohostName = event.getCohostName();
         formState.hash = event.hash;
-        formState.imageUrl = AppUtils.getEventImageUrl(event.id, event.image);
+        formState.imageUrl = AppUtils.getEventImageUrl(event.id, event.updatedAt);
         formState.ended = AppUtils.hasEnded(event);
         formState.live = AppUtils.isLive(event);
         formState.startDate = formState.start.formatDate(event.timeZone);
@@ -238,7 +237,8 @@ public class EditEventViewModel extends BaseViewModel {
         formState.duration = formatDuration();
         formState.partialIndex = timeZoneProvider.getPartialIndex();
         formState.selectedIndex = timeZoneProvider.getSelectedIndex();
-        formStateLive.b(formState);
+        formState.otherTimeZoneSelected = timeZoneProvider.isOtherIndex(formState.partialIndex);
+        formStateLive.setValue(formState);
     }
 
     /**
@@ -287,7 +287,7 @@ public class EditEventViewModel extends BaseViewModel {
             // If we're in a normal state, it still needs to change
             formState.timeZone = timeZoneProvider.getZoneId(zoneName);
             if (!formState.timeZone.equalsIgnoreCase(event.timeZone)) {
-                hasChanges.b(true);
+                hasChanges.setValue(true);
             }
             if (!timeZoneProvider.isOtherIndex(lastIndex)) {
                 return;
@@ -295,7 +295,7 @@ public class EditEventViewModel extends BaseViewModel {
             // The fact that we are up here means that "other" was previously selected
             formState.otherTimeZoneSelected = false;
         }
-        formStateLive.b(formState);
+        formStateLive.setValue(formState);
     }
 
     public void onStartTimeChanged(int hour, int minutes) {
@@ -321,7 +321,7 @@ public class EditEventViewModel extends BaseViewModel {
         // Compared with the event's original type key, so a change is flagged only when the pick
         // differs from what was saved.
         if (!item.getKey().equalsIgnoreCase(eventKey)) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
         // Show the "edit other" view when "other" is picked
         if (item.getKey().equalsIgnoreCase("other")) {
@@ -343,18 +343,18 @@ public class EditEventViewModel extends BaseViewModel {
             }
             formState.cohostLabel = label;
         }
-        formStateLive.b(formState);
+        formStateLive.setValue(formState);
     }
 
     public void onPhotoSelected(File photoFile) {
         formState.photo = photoFile;
-        hasChanges.b(true);
+        hasChanges.setValue(true);
     }
 
     public void onNameChanged(String name) {
         formState.name = name;
         if (!name.equalsIgnoreCase(event.name)) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
     }
 
@@ -456,7 +456,7 @@ public class EditEventViewModel extends BaseViewModel {
         formState.selectedIndex = index;
         formState.timeZone = timeZoneProvider.getZoneId(zoneName);
         if (!formState.timeZone.equalsIgnoreCase(event.timeZone)) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
     }
 
@@ -478,28 +478,28 @@ public class EditEventViewModel extends BaseViewModel {
     public void onHostNameChanged(String name) {
         formState.hostName = name;
         if (!name.equalsIgnoreCase(event.getHostName())) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
     }
 
     public void onCoHostNameChanged(String name) {
         formState.cohostName = name;
         if (!name.equalsIgnoreCase(event.getCohostName())) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
     }
 
     public void onOtherTypeChanged(String type) {
         formState.otherType = type;
         if (!type.equalsIgnoreCase(event.type)) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
     }
 
     public void onExitRequested() {
         // Clears the flag first so that requestExit exits directly instead of asking for
         // confirmation.
-        hasChanges.b(false);
+        hasChanges.setValue(false);
         requestExit();
     }
 
@@ -519,28 +519,28 @@ public class EditEventViewModel extends BaseViewModel {
         final String defaultHash = event.hash.toUpperCase();
         // Accepted lengths run from 6 to 40 characters inclusive.
         if (hash.length() < 6) {
-            getMessages().b(new OneTimeEvent<>("Your event code must be at least 6 characters. Please try again"));
-            codeError.b(new OneTimeEvent<>(defaultHash));
+            getMessages().setValue(new com.evlarix.veri.viewmodel.Event<>("Your event code must be at least 6 characters. Please try again"));
+            codeError.setValue(new com.evlarix.veri.viewmodel.Event<>(defaultHash));
 
         } else if (hash.length() > 40) {
-            getMessages().b(new OneTimeEvent<>("Your event code must be less than 41 characters. Please try again."));
-            codeError.b(new OneTimeEvent<>(defaultHash));
+            getMessages().setValue(new com.evlarix.veri.viewmodel.Event<>("Your event code must be less than 41 characters. Please try again."));
+            codeError.setValue(new com.evlarix.veri.viewmodel.Event<>(defaultHash));
 
         } else {
-            appContext.getDataRepo().findEventsByHash(hash, false, new Callback<List<com.evlarix.veri.model.Event>>() {
+            appContext.getDataRepo().searchEvents(hash, false, new Callback<List<com.evlarix.veri.model.Event>>() {
                 @Override
                 public void onSuccess(List<com.evlarix.veri.model.Event> data, Object... params) {
                     // Any event already using the code counts as taken, and a null result counts
                     // as free.
                     if (data != null && !data.isEmpty()) {
                         postMessage("Sorry! That event code is already taken. Please try again.");
-                        codeError.b(new OneTimeEvent<>(defaultHash));
+                        codeError.setValue(new com.evlarix.veri.viewmodel.Event<>(defaultHash));
                     } else {
                         VeriLog.logInfo(TAG, "success getting event code available");
                         // The new code is stored only after the lookup succeeds. On error the
                         // previous code stays in the form.
                         formState.hash = hash;
-                        hasChanges.b(true);
+                        hasChanges.setValue(true);
                     }
                 }
 
@@ -561,7 +561,7 @@ public class EditEventViewModel extends BaseViewModel {
             Calendar cal = formState.end.toCalendar(formState.timeZone);
             timePickerState.hour = cal.get(Calendar.HOUR_OF_DAY);
             timePickerState.minute = cal.get(Calendar.MINUTE);
-            timePickerEvent.b(new OneTimeEvent<>(timePickerState));
+            timePickerEvent.setValue(new com.evlarix.veri.viewmodel.Event<>(timePickerState));
         }
     }
 
@@ -575,16 +575,16 @@ public class EditEventViewModel extends BaseViewModel {
             Calendar cal = formState.start.toCalendar(formState.timeZone);
             timePickerState.hour = cal.get(Calendar.HOUR_OF_DAY);
             timePickerState.minute = cal.get(Calendar.MINUTE);
-            timePickerEvent.b(new OneTimeEvent<>(timePickerState));
+            timePickerEvent.setValue(new com.evlarix.veri.viewmodel.Event<>(timePickerState));
         }
     }
 
     public void requestExit() {
         // A null value counts as no changes, so the screen exits without asking for confirmation.
-        if (Boolean.TRUE.equals(hasChanges.b())) {
-            confirmExit.b(new OneTimeEvent<>(true));
+        if (Boolean.TRUE.equals(hasChanges.getValue())) {
+            confirmExit.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
         } else {
-            exit.b(new OneTimeEvent<>(true));
+            exit.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
         }
     }
 
@@ -602,7 +602,7 @@ public class EditEventViewModel extends BaseViewModel {
             datePickerState.year = cal.get(Calendar.YEAR);
             datePickerState.month = cal.get(Calendar.MONTH);
             datePickerState.day = cal.get(Calendar.DAY_OF_MONTH);
-            datePickerEvent.b(new OneTimeEvent<>(datePickerState));
+            datePickerEvent.setValue(new com.evlarix.veri.viewmodel.Event<>(datePickerState));
         }
     }
 
@@ -633,19 +633,19 @@ public class EditEventViewModel extends BaseViewModel {
             // The 7-day cap matches the length limit in isFormValid.
             datePickerState.maxDate = formState.start.toCalendar(formState.timeZone)
                     .getTimeInMillis() + TimeUnit.DAYS.toMillis(7);
-            datePickerEvent.b(new OneTimeEvent<>(datePickerState));
+            datePickerEvent.setValue(new com.evlarix.veri.viewmodel.Event<>(datePickerState));
         }
     }
 
-    public t<EventFormState> getFormState() {
+    public MutableLiveData<EventFormState> getFormState() {
         return formStateLive;
     }
 
-    public t<Boolean> getHasChanges() {
+    public MutableLiveData<Boolean> getHasChanges() {
         return hasChanges;
     }
 
-    public t<List<ListItem>> getListItems() {
+    public MutableLiveData<List<ListItem>> getListItems() {
         return listItems;
     }
 
@@ -653,41 +653,41 @@ public class EditEventViewModel extends BaseViewModel {
         validateAndSubmit();
     }
 
-    public t<OneTimeEvent<String>> getCodeError () {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getCodeError () {
         return codeError;
     }
 
-    public t<OneTimeEvent<DatePickerState>> getDatePickerEvent() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<DatePickerState>> getDatePickerEvent() {
         return datePickerEvent;
     }
 
-    public t<List<String>> getZoneNames() {
+    public MutableLiveData<List<String>> getZoneNames() {
         return zoneNames;
     }
 
-    public t<OneTimeEvent<TimePickerState>> getTimePickerEvent() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<TimePickerState>> getTimePickerEvent() {
         return timePickerEvent;
     }
 
-    public t<List<String>> getDisplayNames() {
+    public MutableLiveData<List<String>> getDisplayNames() {
         return displayNames;
     }
 
-    public t<OneTimeEvent<Boolean>> getConfirmExit() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getConfirmExit() {
         return confirmExit;
     }
-    public t<OneTimeEvent<Boolean>> getExit() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getExit() {
         return exit;
     }
-    public t<Boolean> getUpcoming() {
+    public MutableLiveData<Boolean> getUpcoming() {
         return upcoming;
     }
 
-    public t<Boolean> getNotYetEnded() {
+    public MutableLiveData<Boolean> getNotYetEnded() {
         return notYetEnded;
     }
 
-    public t<OneTimeEvent<Event>> getEventResult() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<Event>> getEventResult() {
         return eventResult;
     }
 }

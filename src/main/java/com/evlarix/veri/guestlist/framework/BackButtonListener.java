@@ -10,7 +10,7 @@ class BackButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The click is handled exactly like the system back key on h().
-        fragment.h().onBackPressed();
+        // The click is handled exactly like the system back key on the activity.
+        fragment.getActivity().onBackPressed();
     }
 }

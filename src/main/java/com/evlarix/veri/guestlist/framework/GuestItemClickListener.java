@@ -13,6 +13,6 @@ class GuestItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // id is always 0, so the position identifies the contact
-        fragment.viewModel.toggleContact(position);
+        fragment.viewModel.onContactClicked(position);
     }
 }

@@ -38,7 +38,7 @@ import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.countrypicker.CountryManager;
 import com.evlarix.veri.dialog.PermissionsDialog;
 import com.evlarix.veri.guestlist.list.GuestListItem;
-import com.evlarix.veri.guestlist.list.GuestViewModel;
+import com.evlarix.veri.guestlist.list.GuestListViewModel;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
 import com.evlarix.veri.misc.Callback;
 import com.evlarix.veri.misc.PermissionUtil;
@@ -59,7 +59,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     public Event event;
     View topItemsView;
     public String source;
-    GuestViewModel guestViewModel;
+    GuestListViewModel guestViewModel;
     DrawerLayout drawer;
     InviteFriendsFragment inviteFragment;
     RecyclerView recyclerView;
@@ -72,8 +72,8 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     class ViewModelFactory implements ViewModelProvider.Factory {
         @Override
         public <T extends ViewModel> T create(Class<T> clazz) {
-            if (clazz.isAssignableFrom(GuestViewModel.class)) {
-                return (T) new GuestViewModel(
+            if (clazz.isAssignableFrom(GuestListViewModel.class)) {
+                return (T) new GuestListViewModel(
                         getComponents(),
                         eventId,
                         CountryManager.getInstance(GuestListActivity.this),
@@ -96,7 +96,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     }
 
     private void observeLeaveEvent(com.evlarix.veri.viewmodel.Event<String> action) {
-        String eventName = action.a();
+        String eventName = action.getContentIfNotHandled();
         // A null payload is ignored and no dialog is shown.
         if (eventName != null) {
             confirmLeaveEvent(eventName);
@@ -113,7 +113,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         MenuItem changeStatusItem = menu.getMenu().getItem(1);
         // A positive userId marks a registered user, who can be banned. Otherwise the entry is an
         // invite, which can only be deleted.
-        changeStatusItem.setTitle(guest.userId > 0 ? R.string.gl_menu_ban : R.string.gl_menu_delete_invite);
+        changeStatusItem.setTitle(guest.id > 0 ? R.string.gl_menu_ban : R.string.gl_menu_delete_invite);
         // Admins cannot be banned or deleted from this menu. They have to be demoted first through
         // item 0.
         changeStatusItem.setVisible(!guest.isAdmin);
@@ -254,14 +254,14 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     }
 
     private void handleDeleteInvite(com.evlarix.veri.viewmodel.Event<Guest> event) {
-        Guest guest = event.a();
+        Guest guest = event.getContentIfNotHandled();
         if (guest != null) {
             confirmDeleteInvite(guest);
         }
     }
 
     private void handleDeleteGuest(com.evlarix.veri.viewmodel.Event<Guest> event) {
-        Guest guest = event.a();
+        Guest guest = event.getContentIfNotHandled();
         if (guest != null) {
             confirmDeleteGuest(guest);
         }
@@ -322,7 +322,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     }
 
     private void copyLinkToClipboard(com.evlarix.veri.viewmodel.Event<String> action) {
-        String link = action.a();
+        String link = action.getContentIfNotHandled();
         if (link != null) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // Only the link text is placed on the clipboard.
@@ -337,7 +337,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     }
 
     private void showMessage(com.evlarix.veri.viewmodel.Event<String> action) {
-        String text = action.a();
+        String text = action.getContentIfNotHandled();
         if (text != null) {
             Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         }
@@ -362,11 +362,11 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
 
         // set up viewmodel
         ViewModelFactory factory = new ViewModelFactory();
-        // The factory reads eventId only when no GuestViewModel exists yet for this activity.
+        // The factory reads eventId only when no GuestListViewModel exists yet for this activity.
         // After a configuration change the retained instance is returned, so eventId must be set
         // from the intent before this call.
         guestViewModel = ViewModelProviders.of(this, factory).get(
-                GuestViewModel.class);
+                GuestListViewModel.class);
 
         // Listen for changes
         guestViewModel.getCurrentEvent().observe(this, new Observer<Event>() {
@@ -387,17 +387,17 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
                         requestContactsPermission();
                     }
 
-                    codeTextView.setText(event.code);
-                    linkTextView.setText("in.share.example/to/" + event.code);
+                    codeTextView.setText(event.hash);
+                    linkTextView.setText("in.share.example/to/" + event.hash);
                 }
             }
         });
         // navigation
         guestViewModel.getNavigation().observe(
-                this, new Observer<com.evlarix.veri.viewmodel.Event<GuestViewModel.GuestListEvent>>() {
+                this, new Observer<com.evlarix.veri.viewmodel.Event<GuestListViewModel.GuestListEvent>>() {
                     @Override
-                    public void onChanged(com.evlarix.veri.viewmodel.Event<GuestViewModel.GuestListEvent> event) {
-                        GuestViewModel.GuestListEvent action = event.a();
+                    public void onChanged(com.evlarix.veri.viewmodel.Event<GuestListViewModel.GuestListEvent> event) {
+                        GuestListViewModel.GuestListEvent action = event.getContentIfNotHandled();
 
                         if (action != null) {
                             switch (action) {
@@ -478,7 +478,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         progressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void setGuestList(GuestViewModel.GuestListState data) {
+    private void setGuestList(GuestListViewModel.GuestListState data) {
         adapter.submitGuests(data);
     }
 
@@ -571,7 +571,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     private class GuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
-        GuestViewModel.GuestListState guestData = null;
+        GuestListViewModel.GuestListState guestData = null;
         List<GuestListItem> guests = new ArrayList<>();
         /**
          * The adapter is created in onCreate after super, so resources are available here.
@@ -668,7 +668,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
             // from their name's initials.
             if (guestData.guestId > 0) {
                 AppUtils.loadAvatar(GuestListActivity.this, guestData.guestId, guestHolder.avatarView,
-                        ((VeriApplication) getApplication()).getImageLoader());
+                        ((VeriApplication) getApplication()).getSessionStartTime());
             } else {
                 // initials
                 guestHolder.avatarView.setImageDrawable(AppUtils.createInitialsDrawable(GuestListActivity.this,
@@ -682,7 +682,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
             guestHolder.guest = guestData.guest;
         }
 
-        public void submitGuests(GuestViewModel.GuestListState guestData) {
+        public void submitGuests(GuestListViewModel.GuestListState guestData) {
             this.guestData = guestData;
             guests = guestData.guests;
             // The whole list is replaced, so every row is rebound, including the header.

@@ -22,18 +22,19 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.evlarix.veri.BaseFragment;
+import com.evlarix.veri.AppComponents;
+import com.evlarix.veri.AppUtils;
+import com.evlarix.veri.BaseUserActivity;
 import com.evlarix.veri.CrashlyticLifecycleListener;
 import com.evlarix.veri.R;
-import com.evlarix.veri.ServiceLocator;
-import com.evlarix.veri.Utils;
-import com.evlarix.veri.contacts.ContactRepositoryImpl;
-import com.evlarix.veri.countrypicker.CountryLoader;
-import com.evlarix.veri.contacts2.ContactsViewModel;
-import com.evlarix.veri.contacts2.GuestRecord;
+import com.evlarix.veri.contacts.DeviceContactSource;
+import com.evlarix.veri.countrypicker.CountryManager;
+import com.evlarix.veri.guestlist.list.ContactsViewModel;
+import com.evlarix.veri.guestlist.list.GuestInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 
 /**
@@ -64,14 +65,14 @@ public class InviteFriendsFragment extends Fragment {
             if (!modelClass.isAssignableFrom(ContactsViewModel.class)) {
                 throw new IllegalArgumentException("Unassignable class");
             } else {
-                // The cast throws ClassCastException unless h() returns a BaseFragment, and
-                // getCurrentUser() must not be null here.
-                ServiceLocator service = ((BaseFragment)h()).getServiceLocator();
-                CountryLoader countries = CountryLoader.getInstance(o());
-                ContactRepositoryImpl contactSource = new ContactRepositoryImpl(
-                        service.getEventInfo(),
+                // The cast throws ClassCastException unless getActivity() returns a
+                // BaseUserActivity. Contacts are read in the device's region.
+                AppComponents service = ((BaseUserActivity)getActivity()).getComponents();
+                CountryManager countries = CountryManager.getInstance(getContext());
+                DeviceContactSource contactSource = new DeviceContactSource(
+                        service.getMediaRepo(),
                         countries,
-                        service.getUserRepo().getCurrentUser().countryCode);
+                        Locale.getDefault().getCountry());
                 // This unchecked cast holds because the check above only lets through types that
                 // ContactsViewModel is assignable to.
                 return (T)new ContactsViewModel(
@@ -93,46 +94,46 @@ public class InviteFriendsFragment extends Fragment {
 
     private void closeAfterInvite() {
         hideKeyboard();
-        activity.showGuestList();
+        activity.onContactsGranted();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
 
         // The factory reads activity.eventId, so onAttach must have run first. The observers below
         // touch views from onCreateView, so they must not fire before it.
         viewModel = ViewModelProviders.of(this, new ViewModelFactory()).get(ContactsViewModel.class);
-        viewModel.getContactList().observe(this, state -> {
-            System.out.println("jkr state: " + state.empty);
-            emptyContactsView.setVisibility(state.empty?View.VISIBLE:View.GONE);
-            adapter.setContacts(state.contacts);
+        viewModel.getGuestList().observe(this, state -> {
+            System.out.println("jkr state: " + state.showEmptyState);
+            emptyContactsView.setVisibility(state.showEmptyState?View.VISIBLE:View.GONE);
+            adapter.setContacts(state.guests);
             adapter.notifyDataSetChanged();
         });
         viewModel.getLoading().observe(this, dis-> {
             progressBar.setVisibility(dis?View.VISIBLE:View.GONE);
         });
-        viewModel.getInviteButton().observe(this, dis-> {
+        viewModel.getInviteButtonState().observe(this, dis-> {
             selectButton.setText(dis.text);
             selectButton.setEnabled(dis.enabled);
         });
         // setText also notifies the SearchTextWatcher, so the view model receives its own query
         // back and must tolerate that.
-        viewModel.getSearchQuery().observe(this, text-> {
+        viewModel.getSearchText().observe(this, text-> {
             searchText.setText(text);
         });
-        viewModel.getMessage().observe(this, message-> {
+        viewModel.getMessages().observe(this, message-> {
             // A null content is skipped, so each message shows at most one toast.
             String text = message.getContentIfNotHandled();
             if (text != null) {
-                Toast.makeText(o(), text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
             }
         });
-        viewModel.getAlert().observe(this, message-> {
-            ContactsViewModel.Message fullMessage = message.getContentIfNotHandled();
+        viewModel.getAlerts().observe(this, message-> {
+            ContactsViewModel.Alert fullMessage = message.getContentIfNotHandled();
             if (fullMessage != null) {
                 AlertDialog dialog = new AlertDialog.Builder(activity)
-                        .setMessage(fullMessage.text)
+                        .setMessage(fullMessage.message)
                         .setTitle(fullMessage.title)
                         .setPositiveButton("Ok", null).create();
                 // The dialog can only be closed with its button or back, not by a stray tap.
@@ -140,7 +141,7 @@ public class InviteFriendsFragment extends Fragment {
                 dialog.show();
             }
         });
-        viewModel.getNavigationEvent().observe(this, destination-> {
+        viewModel.getResultCode().observe(this, destination-> {
             Integer dest = destination.getContentIfNotHandled();
             if (dest != null) {
                 // Destinations other than these two are ignored.
@@ -167,7 +168,7 @@ public class InviteFriendsFragment extends Fragment {
         searchText = container_view.findViewById(R.id.search_text);
         emptyContactsView = container_view.findViewById(R.id.empty_contacts_tv);
         container_view.findViewById(R.id.clear_search_button).setOnClickListener(view -> {
-            viewModel.clearSearch();
+            viewModel.clearSearchText();
         });
         selectButton.setOnClickListener(view-> {
             hideKeyboard();
@@ -187,38 +188,39 @@ public class InviteFriendsFragment extends Fragment {
 
     @Override
     public void onAttach(final Context context) {
-        CrashlyticLifecycleListener.a(this);
+        CrashlyticLifecycleListener.attach(this);
         super.onAttach(context);
         // Throws ClassCastException if hosted by any other activity. Many methods use this field.
         activity = (GuestListActivity) context;
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     /**
-     * Only resets the selection and does not reload anything.
+     * Only resets the selection and does not reload anything. The reset's result code 3 closes
+     * the drawer.
      */
-    public void refreshContacts() {
-        viewModel.resetSelection();
+    public void handleBack() {
+        viewModel.clearSelection();
     }
 
-    public void showPhoneContacts() {
-        searchText.setHint(A().getString(R.string.gl_search_text_phone));
+    public void showEvents() {
+        searchText.setHint(getResources().getString(R.string.gl_search_text_phone));
         viewModel.setMedium(ContactsViewModel.InviteMedium.EVENTS);
     }
 
-    public void showEmailContacts() {
-        searchText.setHint(A().getString(R.string.gl_search_text_email));
+    public void showEmails() {
+        searchText.setHint(getResources().getString(R.string.gl_search_text_email));
         viewModel.setMedium(ContactsViewModel.InviteMedium.EMAIL);
     }
 
-    public void showPhoneSearch() {
-        if ( K()) {
-            searchText.setHint(A().getString(R.string.gl_search_text_phone));
+    public void showContacts() {
+        if ( isAdded()) {
+            searchText.setHint(getResources().getString(R.string.gl_search_text_phone));
             viewModel.setMedium(ContactsViewModel.InviteMedium.PHONE);
         }
     }
@@ -237,17 +239,17 @@ public class InviteFriendsFragment extends Fragment {
      * notifyDataSetChanged.
      */
     private class ContactsAdapter extends BaseAdapter {
-        private List<GuestRecord> contacts = new ArrayList<>();
+        private List<GuestInfo> contacts = new ArrayList<>();
         /**
          * Resources are read when the adapter is built, so it must be created while the fragment
          * is attached, as onCreateView does.
          */
-        Drawable selectedIcon = A().getDrawable(R.drawable.contact_selected_icon);
-        Drawable unselectedIcon = A().getDrawable(R.drawable.contact_unselected_icon);
-        Drawable addContactIcon = A().getDrawable(R.drawable.add_new_contact);
-        int color = A().getColor(R.color.light_text_color);
+        Drawable selectedIcon = getResources().getDrawable(R.drawable.contact_selected_icon);
+        Drawable unselectedIcon = getResources().getDrawable(R.drawable.contact_unselected_icon);
+        Drawable addContactIcon = getResources().getDrawable(R.drawable.add_new_contact);
+        int color = getResources().getColor(R.color.light_text_color);
 
-        public void setContacts(List<GuestRecord> contacts) {
+        public void setContacts(List<GuestInfo> contacts) {
             this.contacts = contacts;
         }
 
@@ -273,7 +275,7 @@ public class InviteFriendsFragment extends Fragment {
             if (retval == null) {
                 // Rows are inflated without a parent, and their views are cached in the tag so
                 // recycled rows skip findViewById.
-                retval = h().getLayoutInflater().inflate(R.layout.phone_contact_row, null);
+                retval = getActivity().getLayoutInflater().inflate(R.layout.phone_contact_row, null);
                 ContactRowHolder contactRowHolder = new ContactRowHolder();
                 contactRowHolder.nameView = retval.findViewById(R.id.name_view);
                 contactRowHolder.avatarView = retval.findViewById(R.id.avatar_view);
@@ -282,33 +284,35 @@ public class InviteFriendsFragment extends Fragment {
                 contactRowHolder.cellphoneView = retval.findViewById(R.id.cellphone_number_view);
                 retval.setTag(contactRowHolder);
             }
-            GuestRecord contact = (GuestRecord) getItem(position);
+            GuestInfo contact = (GuestInfo) getItem(position);
             ContactRowHolder contactRowHolder = (ContactRowHolder) retval.getTag();
-            contactRowHolder.nameView.setText(contact.displayName);
-            contactRowHolder.cellphoneView.setText(contact.email);
-            contactRowHolder.selectedView.setImageDrawable(contact.isConfirmed?selectedIcon:unselectedIcon);
+            contactRowHolder.nameView.setText(contact.name);
+            contactRowHolder.cellphoneView.setText(contact.address);
+            // GuestInfo.valid holds whether the contact is selected, and GuestInfo.selected
+            // whether it can be selected (ContactsViewModel.publishGuestList).
+            contactRowHolder.selectedView.setImageDrawable(contact.valid?selectedIcon:unselectedIcon);
             // A positive guestId gets a loaded avatar. Otherwise an empty name gets the default
             // avatar instead of an initials placeholder.
             if (contact.guestId > 0L) {
-                Utils.loadAvatarDefault(o(), contact.guestId, contactRowHolder.avatarView, 0L);
+                AppUtils.loadAvatar(getContext(), contact.guestId, contactRowHolder.avatarView, 0L);
             } else {
                 Drawable gradient = null;
-                if (!contact.displayName.isEmpty()) {
-                    gradient = Utils.createInitialsPlaceholder(h(), contact.displayName, 40, 40, color);
+                if (!contact.name.isEmpty()) {
+                    gradient = AppUtils.createInitialsDrawable(getActivity(), contact.name, 40, 40, color);
                 } else {
-                    gradient = A().getDrawable(R.drawable.default_avatar);
+                    gradient = getResources().getDrawable(R.drawable.default_avatar);
                 }
                 contactRowHolder.avatarView.setImageDrawable(gradient);
             }
             // Both branches set every color and the visibility because a recycled row would
             // otherwise keep the previous contact's styling.
-            if (contact.isHost) {
-                contactRowHolder.cellphoneView.setTextColor(A().getColor(R.color.default_text_color));
-                contactRowHolder.nameView.setTextColor(A().getColor(R.color.default_text_color));
+            if (contact.selected) {
+                contactRowHolder.cellphoneView.setTextColor(getResources().getColor(R.color.default_text_color));
+                contactRowHolder.nameView.setTextColor(getResources().getColor(R.color.default_text_color));
                 contactRowHolder.selectedView.setVisibility(View.VISIBLE);
             } else {
-                contactRowHolder.cellphoneView.setTextColor(A().getColor(R.color.light_text_color));
-                contactRowHolder.nameView.setTextColor(A().getColor(R.color.light_text_color));
+                contactRowHolder.cellphoneView.setTextColor(getResources().getColor(R.color.light_text_color));
+                contactRowHolder.nameView.setTextColor(getResources().getColor(R.color.light_text_color));
                 contactRowHolder.selectedView.setVisibility(View.INVISIBLE);
             }
 

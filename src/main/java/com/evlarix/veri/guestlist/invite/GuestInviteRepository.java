@@ -31,17 +31,17 @@ public class GuestInviteRepository {
 
     public LiveData<TaggedValue<EventGuestsAndInvites>> loadEvent() {
         final MutableLiveData<TaggedValue<EventGuestsAndInvites>> res = new MutableLiveData<>();
-        res.b(new TaggedValue<EventGuestsAndInvites>());
+        res.setValue(new TaggedValue<EventGuestsAndInvites>());
         container.getDataRepo()
                 .fetchEventGuestsAndInvites(eventId, new Callback<EventGuestsAndInvites>() {
                     @Override
                     public void onSuccess(EventGuestsAndInvites eventGuestInvites, Object... args) {
-                        res.b(new TaggedValue<EventGuestsAndInvites>(1, eventGuestInvites, null));
+                        res.setValue(new TaggedValue<EventGuestsAndInvites>(1, eventGuestInvites, null));
                     }
 
                     @Override
                     public void onError(String error) {
-                        res.b(new TaggedValue<EventGuestsAndInvites>(2, null, error));
+                        res.setValue(new TaggedValue<EventGuestsAndInvites>(2, null, error));
                     }
                 });
         return res;
@@ -50,7 +50,7 @@ public class GuestInviteRepository {
 
     public LiveData<TaggedValue<Void>> sendInvites(final List<ContactEntry> contacts) {
         final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
-        res.b(new TaggedValue<Void>());
+        res.setValue(new TaggedValue<Void>());
 
         List<InviteItem> invites = new ArrayList<>();
         for (ContactEntry contact : contacts) {
@@ -66,18 +66,18 @@ public class GuestInviteRepository {
         InviteRequest inviteRequest = new InviteRequest();
         inviteRequest.invites = invites;
         inviteRequest.eventId = eventId;
-        inviteRequest.platform = "android";
+        inviteRequest.source = "android";
 
         container.getDataRepo()
                 .postInvites(inviteRequest, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid, Object... args) {
-                        res.b(new TaggedValue<>(1, null, null));
+                        res.setValue(new TaggedValue<>(1, null, null));
                     }
 
                     @Override
                     public void onError(String error) {
-                        res.b(new TaggedValue<Void>(2, null, "Error sending invites, please try again later"));
+                        res.setValue(new TaggedValue<Void>(2, null, "Error sending invites, please try again later"));
                     }
                 });
 
@@ -97,7 +97,7 @@ public class GuestInviteRepository {
     }
 
     public LiveData<TaggedValue<List<ContactEntry>>> getPhoneContacts() {
-        return contacts.getEmailContactsLiveData();
+        return contacts.getPhoneContactsLiveData();
     }
 
     public ContactEntry createEmailEntry(String email) {
@@ -109,7 +109,7 @@ public class GuestInviteRepository {
     }
 
     public LiveData<TaggedValue<List<ContactEntry>>> getEmailContacts() {
-        return contacts.getPhoneContactsLiveData();
+        return contacts.getEmailContactsLiveData();
     }
 
 

@@ -18,18 +18,18 @@ public class GuestStatusActions {
 
     public LiveData<TaggedValue<Void>> approve(final long guestId) {
         final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
-        res.b(new TaggedValue<Void>());
+        res.setValue(new TaggedValue<Void>());
         container.getDataRepo()
                 .approveGuest(eventId, guestId, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void value, Object... args) {
 
-                        res.b(new TaggedValue<Void>(1, null, null));
+                        res.setValue(new TaggedValue<Void>(1, null, null));
                     }
 
                     @Override
                     public void onError(String error) {
-                        res.b(new TaggedValue<Void>(2, null, error));
+                        res.setValue(new TaggedValue<Void>(2, null, error));
                     }
                 });
         return res;
@@ -37,18 +37,18 @@ public class GuestStatusActions {
 
     public LiveData<TaggedValue<Void>> decline(final long guestId) {
         final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
-        res.b(new TaggedValue<Void>());
+        res.setValue(new TaggedValue<Void>());
         container.getDataRepo()
                 .declineGuest(eventId, guestId, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void value, Object... args) {
 
-                        res.b(new TaggedValue<Void>(1, null, null));
+                        res.setValue(new TaggedValue<Void>(1, null, null));
                     }
 
                     @Override
                     public void onError(String error) {
-                        res.b(new TaggedValue<Void>(2, null, error));
+                        res.setValue(new TaggedValue<Void>(2, null, error));
                     }
                 });
         return res;

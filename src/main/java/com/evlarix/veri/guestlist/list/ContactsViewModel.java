@@ -1,23 +1,23 @@
 package com.evlarix.veri.guestlist.list;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.aa;
-import androidx.lifecycle.r;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.evlarix.veri.AppComponents;
 import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.analytics.Analytics;
+import com.evlarix.veri.analytics.AnalyticsEvent;
 import com.evlarix.veri.api.dto.EventGuestsAndInvites;
 import com.evlarix.veri.contacts.ContactsRepository;
 import com.evlarix.veri.contacts.PhoneUtils;
 import com.evlarix.veri.guestlist.invite.GuestInviteRepository;
 import com.evlarix.veri.model.ContactEntry;
 import com.evlarix.veri.model.ContactInfo;
-import com.evlarix.veri.model.EventDetails;
 import com.evlarix.veri.model.Guest;
 import com.evlarix.veri.repository.TaggedValue;
-import com.evlarix.veri.util.Event;
+import com.evlarix.veri.viewmodel.Event;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class ContactsViewModel extends aa {
+public class ContactsViewModel extends ViewModel {
   final String tag = "ContactsViewModel";
   private InviteMedium medium;
   private long eventId;
@@ -36,13 +36,13 @@ public class ContactsViewModel extends aa {
    * click order.
    */
   private LinkedHashSet<ContactEntry> selectedGuests = new LinkedHashSet<>();
-  private r<GuestListState> guestList = new r<>();
-  private t<Boolean> loading = new t<>();
-  private t<InviteButtonState> inviteButtonState = new t<>();
-  private t<String> searchText = new t<>();
-  private t<Event<Integer>> resultCode = new t<>();
-  private t<Event<String>> messages = new t<>();
-  private t<Event<Alert>> alerts = new t<>();
+  private MediatorLiveData<GuestListState> guestList = new MediatorLiveData<>();
+  private MutableLiveData<Boolean> loading = new MutableLiveData<>();
+  private MutableLiveData<InviteButtonState> inviteButtonState = new MutableLiveData<>();
+  private MutableLiveData<String> searchText = new MutableLiveData<>();
+  private MutableLiveData<Event<Integer>> resultCode = new MutableLiveData<>();
+  private MutableLiveData<Event<String>> messages = new MutableLiveData<>();
+  private MutableLiveData<Event<Alert>> alerts = new MutableLiveData<>();
   GuestInviteRepository guestRepository;
   private ContactEntry newGuest;
   Executor executor;
@@ -73,7 +73,7 @@ public class ContactsViewModel extends aa {
     cont.guestId = guest.id;
     // A guest's address is stored as the phone, and its id is kept so the row can refer back to
     // that guest.
-    cont.phone = guest.address;
+    cont.phone = guest.contact;
     cont.valid = true;
     return cont;
   }
@@ -84,9 +84,9 @@ public class ContactsViewModel extends aa {
 
     // type 0 holds a phone number, anything else an email address
     if (info.type == 0) {
-      c.phone = info.value;
+      c.phone = info.contactInfo;
     } else {
-      c.email = info.value;
+      c.email = info.contactInfo;
     }
 
     c.valid = true;
@@ -98,23 +98,23 @@ public class ContactsViewModel extends aa {
     if (taggedValue == null) return;
     switch (taggedValue.getCode()) {
       case 3:
-        loading.b(true);
+        loading.setValue(true);
         break;
       case 1:
-        guestList.a(liveData);
-        loading.b(false);
+        guestList.removeSource(liveData);
+        loading.setValue(false);
         // One contact gives "1 invite sent", two or more give "2 invites sent".
         String plural = contactSize > 1 ? " invites" : " invite";
-        messages.b(new Event<>(contactSize + plural + " sent"));
+        messages.setValue(new Event<>(contactSize + plural + " sent"));
         // On success the selection, search text and list are reset.
         clearSelection();
         break;
       case 2:
-        guestList.a(liveData);
-        loading.b(false);
+        guestList.removeSource(liveData);
+        loading.setValue(false);
         // On error the selection is kept and the button is re-enabled to allow a retry.
         updateInviteButton(false);
-        messages.b(new Event<>(taggedValue.getMessage()));
+        messages.setValue(new Event<>(taggedValue.getMessage()));
         break;
     }
   }
@@ -123,13 +123,13 @@ public class ContactsViewModel extends aa {
     if (taggedValue == null) return;
     switch (taggedValue.getCode()) {
       case 1:
-        guestList.a(liveData);
+        guestList.removeSource(liveData);
         // Conversion runs on the executor rather than in the callback.
         executor.execute(() -> applyEmailContacts(taggedValue));
         break;
       case 2:
         // Loading is cleared on error, but the list keeps its previous contents.
-        loading.a(false);
+        loading.postValue(false);
         VeriLog.logError(tag, "error getting email contacts");
         break;
     }
@@ -138,13 +138,13 @@ public class ContactsViewModel extends aa {
   private void applyEmailContacts(TaggedValue taggedValue) {
     contacts = (List) taggedValue.getValue();
     resetFilteredContacts();
-    loading.a(false);
+    loading.postValue(false);
   }
 
   private void sendInviteEvents(String actionSource, List<ContactEntry> toContacts) {
-    EventDetails guest = guestRepository.getGuest(eventId);
+    com.evlarix.veri.model.Event guest = guestRepository.getGuest(eventId);
     String label = medium.getLabel();
-    com.evlarix.veri.analytics.Event newEvent = new com.evlarix.veri.analytics.Event
+    AnalyticsEvent newEvent = new AnalyticsEvent
         .Builder().setEventName("Send Event Invite").setAction("send invite")
         .setActionSource(actionSource)
         .addProperty("invite medium", label).build();
@@ -207,7 +207,7 @@ public class ContactsViewModel extends aa {
       }
     }
 
-    alerts.b(new Event<>(new Alert("", invalidSubText)));
+    alerts.setValue(new Event<>(new Alert("", invalidSubText)));
   }
 
   private void updateInviteButton(boolean disabled) {
@@ -220,18 +220,18 @@ public class ContactsViewModel extends aa {
       newState.enabled = false;
     }
 
-    inviteButtonState.b(newState);
+    inviteButtonState.setValue(newState);
   }
 
   private void onPhoneContactsLoaded(LiveData liveData, TaggedValue taggedValue) {
     if (taggedValue == null) return;
     switch (taggedValue.getCode()) {
       case 1:
-        guestList.a(liveData);
+        guestList.removeSource(liveData);
         executor.execute(() -> applyPhoneContacts(taggedValue));
         break;
       case 2:
-        loading.a(false);
+        loading.postValue(false);
         VeriLog.logError(tag, "error getting contacts");
         break;
     }
@@ -240,19 +240,19 @@ public class ContactsViewModel extends aa {
   private void applyPhoneContacts(TaggedValue taggedValue) {
     contacts = (List) taggedValue.getValue();
     resetFilteredContacts();
-    loading.a(false);
+    loading.postValue(false);
   }
 
   private void onEventContactsLoaded(LiveData liveData, TaggedValue taggedValue) {
     if (taggedValue == null) return;
     switch (taggedValue.getCode()) {
       case 1:
-        guestList.a(liveData);
+        guestList.removeSource(liveData);
         executor.execute(() -> applyEventContacts(taggedValue));
         break;
       case 2:
-        guestList.a(liveData);
-        loading.b(false);
+        guestList.removeSource(liveData);
+        loading.setValue(false);
         break;
     }
   }
@@ -278,7 +278,7 @@ public class ContactsViewModel extends aa {
 
     contacts = allContacts;
     resetFilteredContacts();
-    loading.a(false);
+    loading.postValue(false);
   }
 
   private void filterContacts(String newSearchQuery) {
@@ -309,23 +309,23 @@ public class ContactsViewModel extends aa {
   }
 
   private void loadEventContacts() {
-    loading.b(true);
+    loading.setValue(true);
     LiveData guestRepositoryData = guestRepository.loadEvent();
-    guestList.a(guestRepositoryData,
+    guestList.addSource(guestRepositoryData,
                 taggedValue -> onEventContactsLoaded(guestRepositoryData, (TaggedValue) taggedValue));
   }
 
   private void loadPhoneContacts() {
-    loading.b(true);
+    loading.setValue(true);
     LiveData contactsData = guestRepository.getPhoneContacts();
-    guestList.a(contactsData,
+    guestList.addSource(contactsData,
                 taggedValue -> onPhoneContactsLoaded(contactsData, (TaggedValue) taggedValue));
   }
 
   private void loadEmailContacts() {
-    loading.b(true);
+    loading.setValue(true);
     LiveData contactsData = guestRepository.getEmailContacts();
-    guestList.a(contactsData,
+    guestList.addSource(contactsData,
                 taggedValue -> onEmailContactsLoaded(contactsData, (TaggedValue) taggedValue));
   }
 
@@ -365,7 +365,7 @@ public class ContactsViewModel extends aa {
     newState.guests = contactList;
     // Requires setMedium to have run first, since medium is read here and in filterContacts.
     newState.showEmptyState = contacts.isEmpty() && medium.equals(InviteMedium.EVENTS);
-    guestList.a(newState);
+    guestList.postValue(newState);
   }
 
   private void resetFilteredContacts() {
@@ -390,7 +390,7 @@ public class ContactsViewModel extends aa {
         if (text.length() > 6) {
           validContact = guestRepository.buildContact(text);
         } else {
-          alerts.b(new Event<>(new Alert("Wait!",
+          alerts.setValue(new Event<>(new Alert("Wait!",
               "You can only add a valid phone number!")));
         }
       } else if (medium.equals(InviteMedium.EMAIL)) {
@@ -399,7 +399,7 @@ public class ContactsViewModel extends aa {
         if (PhoneUtils.isValidEmail(text)) {
           validContact = guestRepository.createEmailEntry(text);
         } else {
-          alerts.b(new Event<>(new Alert("Wait!",
+          alerts.setValue(new Event<>(new Alert("Wait!",
               "You can only add a valid email!")));
         }
       }
@@ -413,7 +413,7 @@ public class ContactsViewModel extends aa {
         selectedGuests.add(validContact);
         contacts.add(validContact);
         newGuest.name = "";
-        resultCode.b(new Event<>(2));
+        resultCode.setValue(new Event<>(2));
       }
     } else if (cont.valid) {
       if (selectedGuests.contains(cont)) {
@@ -453,7 +453,7 @@ public class ContactsViewModel extends aa {
   }
 
   public void clearSearchText() {
-    searchText.b("");
+    searchText.setValue("");
   }
 
   public void sendInvites(String actionSource) {
@@ -488,7 +488,7 @@ public class ContactsViewModel extends aa {
       // Captured for the result callback, which reports how many invites were sent.
       CONTACT_SIZE = toContacts.size();
       LiveData sendInvitesData = guestRepository.sendInvites(toContacts);
-      guestList.a(sendInvitesData,
+      guestList.addSource(sendInvitesData,
                   taggedValue -> onInviteResult(sendInvitesData, CONTACT_SIZE,
                       (TaggedValue) taggedValue));
     }
@@ -497,10 +497,10 @@ public class ContactsViewModel extends aa {
   public void clearSelection() {
     selectedGuests.clear();
     updateInviteButton(false);
-    searchText.b("");
+    searchText.setValue("");
     // Result code 3 marks a reset; onContactClicked emits 2 after adding a typed contact.
-    resultCode.b(new Event<>(3));
-    guestList.a(new GuestListState());
+    resultCode.setValue(new Event<>(3));
+    guestList.postValue(new GuestListState());
   }
 
   public LiveData<GuestListState> getGuestList() {
@@ -519,15 +519,15 @@ public class ContactsViewModel extends aa {
     return searchText;
   }
 
-  public t<Event<String>> getMessages() {
+  public MutableLiveData<Event<String>> getMessages() {
     return messages;
   }
 
-  public t<Event<Alert>> getAlerts() {
+  public MutableLiveData<Event<Alert>> getAlerts() {
     return alerts;
   }
 
-  public t<InviteButtonState> getInviteButtonState() {
+  public MutableLiveData<InviteButtonState> getInviteButtonState() {
     return inviteButtonState;
   }
 

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 
 public class GuestListViewModel
@@ -73,9 +74,9 @@ public class GuestListViewModel
         super(container);
         this.uploadManager = uploadManager;
         guestActions = new GuestStatusActions(container, eventId);
-        contacts = new DeviceContactSource(container.getMediaRepo(), countryManager, container.getUserRepo().getCurrentUser().region);
+        contacts = new DeviceContactSource(container.getMediaRepo(), countryManager, Locale.getDefault().getCountry());
 
-        eventData.a(EventsRepository.getInstance().getEvents(), events -> selectEvent(eventId, events));
+        eventData.addSource(EventsRepository.getInstance().getEvents(), events -> selectEvent(eventId, events));
 
     }
 
@@ -84,7 +85,7 @@ public class GuestListViewModel
             for (Event event : events) {
                 if (event.id == eventId) {
                     currentEvent = event;
-                    eventData.b(event);
+                    eventData.setValue(event);
                 }
             }
         }
@@ -93,18 +94,18 @@ public class GuestListViewModel
     private void handleResult(LiveData<TaggedValue<Void>> status, TaggedValue<Void> result) {
         switch (result.getCode()) {
             case 3:
-                loading2.b(true);
+                loading2.setValue(true);
                 break;
             case 1:
-                loading2.a(status);
-                loading2.b(false);
+                loading2.removeSource(status);
+                loading2.setValue(false);
                 loadGuests();
                 break;
             case 2:
-                loading2.a(status);
-                loading2.b(false);
+                loading2.removeSource(status);
+                loading2.setValue(false);
                 getMessages()
-                        .b(new com.evlarix.veri.viewmodel.Event<>(result.getMessage()));
+                        .setValue(new com.evlarix.veri.viewmodel.Event<>(result.getMessage()));
                 break;
         }
     }
@@ -112,18 +113,18 @@ public class GuestListViewModel
     private void publishGuests(List<Guest> guests) {
         GuestListState listState = new GuestListState();
 
-        boolean editable = currentEvent.isEditable();
+        boolean editable = currentEvent.isManager();
         long currentUser = appContext.getUserRepo().getCurrentUser().id;
         List<GuestListItem> items = new ArrayList<>();
         for (Guest guest : guests) {
             GuestListItem item = new GuestListItem();
             item.guest = guest;
             if (guest.isAdmin) {
-                item.role = (guest.id == currentEvent.ownerId) ? "Owner" : "Admin";
+                item.role = (guest.id == currentEvent.userId) ? "Owner" : "Admin";
             }
             item.canEdit = editable;
             if (guest.id == currentUser) {
-                if (currentEvent.ownerId == currentUser) {
+                if (currentEvent.userId == currentUser) {
                     item.canRemove = false;
                 } else {
                     item.canRemove = true;
@@ -140,14 +141,14 @@ public class GuestListViewModel
             items.add(item);
         }
         listState.guests = items;
-        guestListState.b(listState);
+        guestListState.setValue(listState);
     }
 
     public void selectGuest(Guest guest) {
         if (guest.id > 0) {
-            registeredGuestSelection.b(new com.evlarix.veri.viewmodel.Event<>(guest));
+            registeredGuestSelection.setValue(new com.evlarix.veri.viewmodel.Event<>(guest));
         } else {
-            unregisteredGuestSelection.b(new com.evlarix.veri.viewmodel.Event<>(guest));
+            unregisteredGuestSelection.setValue(new com.evlarix.veri.viewmodel.Event<>(guest));
         }
     }
 
@@ -162,7 +163,7 @@ public class GuestListViewModel
         } else {
             status = guestActions.decline(guest.id);
         }
-        loading2.a(status, response -> handleResult(status, response));
+        loading2.addSource(status, response -> handleResult(status, response));
     }
 
     @Override
@@ -177,7 +178,7 @@ public class GuestListViewModel
                     public void onSuccess(Void v, Object... args) {
                         loadGuests();
                         Analytics.track(
-                                new com.evlarix.veri.analytics.Event.Builder()
+                                new com.evlarix.veri.analytics.AnalyticsEvent.Builder()
                                 .setEventName("Ban Guest")
                                 .addProperty("bannedGuestID", guest.id)
                                 .build()
@@ -187,7 +188,7 @@ public class GuestListViewModel
                     @Override
                     public void onError(String error) {
                         getMessages()
-                                .b(new com.evlarix.veri.viewmodel.Event<>("Oops! Something went wrong. Please try again later."));
+                                .setValue(new com.evlarix.veri.viewmodel.Event<>("Oops! Something went wrong. Please try again later."));
                     }
                 });
     }
@@ -203,7 +204,7 @@ public class GuestListViewModel
                     @Override
                     public void onError(String e) {
                         getMessages()
-                                .b(new com.evlarix.veri.viewmodel.Event<>("Oops! Something went wrong. Please try again later."));
+                                .setValue(new com.evlarix.veri.viewmodel.Event<>("Oops! Something went wrong. Please try again later."));
                     }
                 });
     }
@@ -225,37 +226,37 @@ public class GuestListViewModel
     }
 
     public void showPhoneInvites() {
-        navigation.b(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.GO_TO_PHONE_INVITES));
+        navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.GO_TO_PHONE_INVITES));
     }
 
     public void showEmailInvites() {
-        navigation.b(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.GO_TO_EMAIL_INVITES));
+        navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.GO_TO_EMAIL_INVITES));
     }
 
     public void showEventInvites() {
-        navigation.b(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.GO_TO_EVENTS_INVITES));
+        navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.GO_TO_EVENTS_INVITES));
     }
 
     public void shareEventLink() {
         if (currentEvent == null)
             return;
         String suffix = "?t=f";
-        if (currentEvent.isEditable()) {
+        if (currentEvent.isManager()) {
             suffix = "?t=e";
         }
-        String link = "share.example/to/" + currentEvent.code + suffix;
-        errorMessages.b(new com.evlarix.veri.viewmodel.Event<>(link));
+        String link = "share.example/to/" + currentEvent.hash + suffix;
+        errorMessages.setValue(new com.evlarix.veri.viewmodel.Event<>(link));
     }
 
     public void shareEventCode() {
         if (currentEvent != null) {
-            errorMessages.b(new com.evlarix.veri.viewmodel.Event<>(currentEvent.code));
+            errorMessages.setValue(new com.evlarix.veri.viewmodel.Event<>(currentEvent.hash));
         }
     }
 
     public void shareGuestLink() {
         if (currentEvent != null) {
-            messages2.b(new com.evlarix.veri.viewmodel.Event<>(currentEvent.guestLink));
+            messages2.setValue(new com.evlarix.veri.viewmodel.Event<>(currentEvent.name));
         }
     }
 
@@ -272,16 +273,16 @@ public class GuestListViewModel
         model.eventId = currentEvent.id;
         model.accepted = 2;
         appContext.getDataRepo()
-                .respondToEvent(model, new Callback<Event>() {
+                .acceptInvite(model, new Callback<Event>() {
                     @Override
                     public void onSuccess(Event event, Object... objects) {
-                        navigation.b(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.LEAVE_EVENT));
+                        navigation.setValue(new com.evlarix.veri.viewmodel.Event<>(GuestListEvent.LEAVE_EVENT));
                     }
 
                     @Override
                     public void onError(String error) {
                         getMessages()
-                                .b(new com.evlarix.veri.viewmodel.Event<>("Oops! Something went wrong. Please try again later."));
+                                .setValue(new com.evlarix.veri.viewmodel.Event<>("Oops! Something went wrong. Please try again later."));
                     }
                 });
     }
@@ -295,9 +296,9 @@ public class GuestListViewModel
     }
 
     private void loadGuests() {
-        loading2.b(true);
+        loading2.setValue(true);
         appContext.getDataRepo()
-                .getInvitesAndGuests(currentEvent.id, false, new Callback<InvitesAndGuestsResponse>() {
+                .getInvites(currentEvent.id, false, new Callback<InvitesAndGuestsResponse>() {
                     @Override
                     public void onSuccess(InvitesAndGuestsResponse event, Object... extra) {
                         List<Guest> members = new ArrayList<>(event.guests);
@@ -328,12 +329,12 @@ public class GuestListViewModel
                             } else if (invite.type == 0) {
                                 guest.id = 0;
                             }
-                            guest.contact = invite.address;
+                            guest.contact = invite.contactInfo;
                             if (invite.type == 0) {
-                                guest.formattedAddress = PhoneUtils.formatForDisplay(invite.address);
+                                guest.formattedAddress = PhoneUtils.formatForDisplay(invite.contactInfo);
                                 boolean foundMatch = false;
-                                for (ContactEntry contact : emailContacts) {
-                                    if (contact.phone.equals(invite.address)) {
+                                for (ContactEntry contact : phoneContacts) {
+                                    if (contact.phone.equals(invite.contactInfo)) {
                                         guest.name = contact.name;
                                         foundMatch = true;
                                         break;
@@ -345,10 +346,10 @@ public class GuestListViewModel
                                     attendees.add(guest);
                                 }
                             } else {
-                                guest.formattedAddress = invite.address;
+                                guest.formattedAddress = invite.contactInfo;
                                 boolean foundMatch = false;
-                                for (ContactEntry contact : phoneContacts) {
-                                    if (contact.email.equalsIgnoreCase(invite.address)) {
+                                for (ContactEntry contact : emailContacts) {
+                                    if (contact.email.equalsIgnoreCase(invite.contactInfo)) {
                                         guest.name = contact.name;
                                         foundMatch = true;
                                         break;
@@ -400,15 +401,15 @@ public class GuestListViewModel
                             members.remove(self);
                             members.add(0, self);
                         }
-                        loading2.b(false);
+                        loading2.setValue(false);
                         publishGuests(members);
                     }
 
                     @Override
                     public void onError(String error) {
-                        loading2.b(false);
+                        loading2.setValue(false);
                         getMessages()
-                                .b(new com.evlarix.veri.viewmodel.Event<>(error));
+                                .setValue(new com.evlarix.veri.viewmodel.Event<>(error));
                     }
                 });
     }

@@ -1,8 +1,8 @@
 package com.evlarix.veri.homefeed.framework;
 
-import com.evlarix.veri.misc.ArgsCallback;
+import com.evlarix.veri.misc.Callback;
 
-class EmptyGifCallback extends ArgsCallback {
+class EmptyGifCallback extends Callback {
 
     final NotificationsFragment.NotificationAdapter adapter;
 
@@ -10,5 +10,5 @@ class EmptyGifCallback extends ArgsCallback {
         this.adapter = adapter;
     }
 
-    @Override public void onEvent(Object... args) {}
+    @Override public void onResult(Object... args) {}
 }

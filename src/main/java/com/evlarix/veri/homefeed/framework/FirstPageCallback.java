@@ -1,7 +1,7 @@
 package com.evlarix.veri.homefeed.framework;
 
 import com.evlarix.veri.api.Callback;
-import com.evlarix.veri.api.response.NotificationsResponse;
+import com.evlarix.veri.api.dto.NotificationsResponse;
 
 import java.util.ArrayList;
 

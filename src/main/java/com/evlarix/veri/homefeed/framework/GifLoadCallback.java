@@ -1,10 +1,10 @@
 package com.evlarix.veri.homefeed.framework;
 
-import com.evlarix.veri.misc.ArgsCallback;
+import com.evlarix.veri.misc.Callback;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-class GifLoadCallback extends ArgsCallback {
+class GifLoadCallback extends Callback {
 
     final NotificationsFragment.NotificationAdapter adapter;
     final NotificationsFragment.ViewHolder holder;
@@ -14,7 +14,7 @@ class GifLoadCallback extends ArgsCallback {
         this.holder = holder;
     }
 
-    @Override public void onEvent(Object... args) {
+    @Override public void onResult(Object... args) {
         final GifDrawable gifDrawable = (GifDrawable) args[0];
         holder.gifView.setImageDrawable(gifDrawable);
         final boolean gifEnded = (Boolean)args[1];

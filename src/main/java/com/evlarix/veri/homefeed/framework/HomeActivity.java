@@ -52,8 +52,8 @@ import com.evlarix.veri.BaseUserActivity;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.VeriLog;
-import com.evlarix.veri.VeriUtils;
-import com.evlarix.veri.VeriUtilsImpl;
+import com.evlarix.veri.PlatformUtils;
+import com.evlarix.veri.PlatformUtilsImpl;
 import com.evlarix.veri.account.AccountData;
 import com.evlarix.veri.api.Callback;
 import com.evlarix.veri.api.dto.FlagHolder;
@@ -425,7 +425,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         }
     }
 
-    VeriUtils connectivityChecker;
+    PlatformUtils connectivityChecker;
 
     TextView notificationsBadge;
     View notificationsButton;
@@ -590,12 +590,12 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
             ShareToSingleEventDialog.show(HomeActivity.this, event,
                     new ShareToSingleEventDialog.ShareListener() {
                         @Override
-                        public void onAccept() {
+                        public void onPositive() {
                             viewModel.selectPhotos(event);
                         }
 
                         @Override
-                        public void onDecline() {
+                        public void onNegative() {
                             viewModel.cancelPhotoPrompt(event);
                         }
                     }, "end event prompt");
@@ -616,7 +616,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         VeriApplication application = (VeriApplication) getApplication();
         SessionState sessionState = application.sessionState;
 
-        if (sessionState.isVisible()) {
+        if (sessionState.getVisible()) {
             application.bannerLive.observe(this, data -> showSunsetBanner(sessionState, data));
         }
     }
@@ -816,7 +816,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
             finish();
             return;
         }
-        connectivityChecker = new VeriUtilsImpl(this);
+        connectivityChecker = new PlatformUtilsImpl(this);
         // Shared view model for activity
         ViewModelFactory viewModelFactory = new ViewModelFactory();
         // The factory builds the shared view model once. The provider returns the same instance
@@ -953,7 +953,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      */
     @Override
     public void onDrawerClosed(View drawerView) {
-        searchEventsFragment.resetSearch();
+        searchEventsFragment.submitSearch();
         View focusedView = getCurrentFocus();
         if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,8 +1,8 @@
 package com.evlarix.veri.homefeed.framework;
 
-import com.evlarix.veri.AppLogger;
+import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.api.Callback;
-import com.evlarix.veri.api.response.NotificationsResponse;
+import com.evlarix.veri.api.dto.NotificationsResponse;
 
 class NextPageCallback extends Callback<NotificationsResponse> {
 
@@ -16,7 +16,7 @@ class NextPageCallback extends Callback<NotificationsResponse> {
         fragment.notifications.addAll(response.notifications);
         fragment.adapter.notifyDataSetChanged();
         if (response.notifications.size() == 0) {
-            AppLogger.log(fragment.logTag, "allowPaging set to false, last query returned: " + response.notifications.size() + " results");
+            VeriLog.logInfo(fragment.logTag, "allowPaging set to false, last query returned: " + response.notifications.size() + " results");
             fragment.allowPaging = false;
         }
         fragment.refreshLayout.setRefreshing(false);

@@ -18,20 +18,19 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.C;
-import c.d.a.J;
-
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.evlarix.veri.CrashlyticLifecycleListener;
-import com.evlarix.veri.AppLogger;
+import com.evlarix.veri.VeriLog;
 import com.evlarix.veri.R;
-import com.evlarix.veri.Utils;
+import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.VeriUtils;
-import com.evlarix.veri.VeriUtilsImpl;
+import com.evlarix.veri.PlatformUtils;
+import com.evlarix.veri.PlatformUtilsImpl;
 import com.evlarix.veri.guestlist.framework.GuestListActivity;
 import com.evlarix.veri.model.AssetShare;
 import com.evlarix.veri.misc.SingleAssetViewActivity;
-import com.evlarix.veri.misc.ImageProcessor;
+import com.evlarix.veri.misc.BitmapUtils;
 import com.evlarix.veri.photosfeed.GifLoader;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class NotificationsFragment extends Fragment
 
     HomeActivity homeActivity;
     TimeZone timeZone;
-    VeriUtils assetLoader;
+    PlatformUtils assetLoader;
     List<AssetShare> notifications;
     NotificationAdapter adapter;
 
@@ -61,7 +60,7 @@ public class NotificationsFragment extends Fragment
     final int pageSize = 16;
 
     private void loadPage(long offset) {
-        homeActivity.getServiceLocator().getNotificationsService().fetchNotifications(offset, pageSize, new NextPageCallback(this));
+        homeActivity.getComponents().getDataRepo().fetchNotifications(offset, pageSize, new NextPageCallback(this));
     }
 
     private ViewHolder createViewHolder(View v) {
@@ -88,7 +87,7 @@ public class NotificationsFragment extends Fragment
                         thumbnailView = holder.gifView;
                         GifDrawable gd = (GifDrawable)thumbnailView.getDrawable();
                         if (gd != null) {
-                            thumbnail = gd.a();
+                            thumbnail = gd.getCurrentFrame();
                         }
                         break;
                 }
@@ -104,15 +103,15 @@ public class NotificationsFragment extends Fragment
                             bounds.right,
                             bounds.bottom
                     };
-                    ImageProcessor.saveBitmap(new File(homeActivity.getFilesDir(), "thumb_av"), thumbnail, 100, Bitmap.CompressFormat.JPEG, false);
+                    BitmapUtils.saveBitmap(new File(homeActivity.getFilesDir(), "thumb_av"), thumbnail, 100, Bitmap.CompressFormat.JPEG, false);
                     assetIntent.putExtra("key_zoom_rect_start", parts);
                 }
                 startActivity(assetIntent);
             } else if (holder.item.type == 125) {
-                final Intent guestListIntent = new Intent(o(), GuestListActivity.class);
+                final Intent guestListIntent = new Intent(getContext(), GuestListActivity.class);
                 guestListIntent.putExtra("key_event_id", holder.item.eventId);
                 guestListIntent.putExtra("key_source", "notifications");
-                o().startActivity(guestListIntent);
+                getContext().startActivity(guestListIntent);
             }
         });
         return holder;
@@ -122,7 +121,7 @@ public class NotificationsFragment extends Fragment
         refreshLayout.setRefreshing(true);
         notifications.clear();
         allowPaging = true;
-        homeActivity.getServiceLocator().getNotificationsService().fetchNotifications(0L, pageSize, new FirstPageCallback(this));
+        homeActivity.getComponents().getDataRepo().fetchNotifications(0L, pageSize, new FirstPageCallback(this));
     }
 
     @Override public View onCreateView(
@@ -131,10 +130,10 @@ public class NotificationsFragment extends Fragment
             Bundle savedInstanceState) {
 
         final View v = inflater.inflate(R.layout.notifications_layout, null);
-        homeActivity = (HomeActivity) h();
+        homeActivity = (HomeActivity) getActivity();
         timeZone = TimeZone.getDefault();
         ListView listView = v.findViewById(R.id.notification_list_view);
-        assetLoader = new VeriUtilsImpl(o());
+        assetLoader = new PlatformUtilsImpl(getContext());
 
         refreshLayout = v.findViewById(R.id.swipe_layout);
         refreshLayout.setOnRefreshListener(this);
@@ -147,9 +146,9 @@ public class NotificationsFragment extends Fragment
         return v;
     }
 
-    @Override public void c(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         CrashlyticLifecycleListener.attach(this);
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -157,7 +156,7 @@ public class NotificationsFragment extends Fragment
     }
 
     @Override public void onRefresh() {
-        AppLogger.log(logTag, "onRefresh");
+        VeriLog.logInfo(logTag, "onRefresh");
         refresh();
     }
 
@@ -167,7 +166,7 @@ public class NotificationsFragment extends Fragment
             int visibleItemCount,
             int totalItemCount) {
 
-        if (allowPaging && !refreshLayout.b()) {
+        if (allowPaging && !refreshLayout.isRefreshing()) {
             if (firstVisibleItem + visibleItemCount > totalItemCount - 2) {
                 refreshLayout.setRefreshing(true);
                 long lastId = 0;
@@ -212,42 +211,43 @@ public class NotificationsFragment extends Fragment
             final AssetShare item = notifications.get(position);
             holder.item = item;
             holder.titleView.setText(item.text);
-            holder.subtitleView.setText(Utils.formatTimeAgo(timeZone, item.timestamp * 1000L));
+            holder.subtitleView.setText(AppUtils.formatRelativeTime(timeZone, item.timestamp * 1000L));
             switch (item.type) {
                 case 2:
                 case 1:
                 case 125:
-                    final String profileUrl = Utils.getAvatarUrl(item.friendId, 100, 100);
-                    final J builder = C.a(homeActivity).a(profileUrl);
-                    builder.a(R.drawable.default_avatar);
-                    builder.a();
-                    builder.b();
-                    builder.a(holder.avatarView);
+                    final String profileUrl = AppUtils.getAvatarUrl(item.friendId, 100, 100);
+                    final RequestCreator builder = Picasso.with(homeActivity).load(profileUrl);
+                    builder.placeholder(R.drawable.default_avatar);
+                    builder.fit();
+                    builder.centerCrop();
+                    builder.into(holder.avatarView);
                     holder.thumbnailView.setVisibility(View.INVISIBLE);
+                    holder.gifView.setVisibility(View.INVISIBLE);
                     if (item.assetId > 0) {
                         switch(item.assetType) {
                             case 1: //image asset type
-                                String thumbnailUrl = Utils.getImageUrl(item.assetId, item.s3Path, 100, 100);
-                                J thumbnailBuilder = C.a(homeActivity).a(thumbnailUrl);
-                                thumbnailBuilder.a();
-                                thumbnailBuilder.b();
-                                thumbnailBuilder.a(holder.thumbnailView);
+                                String thumbnailUrl = AppUtils.getImageUrl(item.assetId, item.s3Path, 100, 100);
+                                RequestCreator thumbnailBuilder = Picasso.with(homeActivity).load(thumbnailUrl);
+                                thumbnailBuilder.fit();
+                                thumbnailBuilder.centerCrop();
+                                thumbnailBuilder.into(holder.thumbnailView);
                                 holder.thumbnailView.setVisibility(View.VISIBLE);
                                 break;
                             case 2: //gif asset type
                                 holder.gifView.setVisibility(View.VISIBLE);
                                 holder.thumbnailView.setVisibility(View.INVISIBLE);
-                                holder.imageLoader.loadGif(h(), item.assetId, VeriApplication.thumbnailSize, item.s3Path, new GifLoadCallback(this, holder), new EmptyGifCallback(this));
+                                holder.imageLoader.loadGif(getActivity(), item.assetId, VeriApplication.thumbnailSize, item.s3Path, new GifLoadCallback(this, holder), new EmptyGifCallback(this));
                                 break;
                         }
                     }
                     break;
                 case 225:
                 case 200:
-                    final J b = C.a(homeActivity).a(R.drawable.notification_logo);
-                    b.b();
-                    b.a();
-                    b.a(holder.avatarView);
+                    final RequestCreator b = Picasso.with(homeActivity).load(R.drawable.notification_logo);
+                    b.centerCrop();
+                    b.fit();
+                    b.into(holder.avatarView);
                     holder.gifView.setVisibility(View.INVISIBLE);
                     holder.thumbnailView.setVisibility(View.INVISIBLE);
             }

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.m;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.evlarix.veri.R;
 import com.evlarix.veri.homefeed.settings.HomeFeedViewModel;
 import com.evlarix.veri.homefeed.settings.SearchViewModel;
@@ -76,7 +76,7 @@ public class SearchEventsFragment extends BaseFragment {
             // Work that does not depend on position is done only when a view is inflated. Recycled
             // views reuse the holder and the click listener.
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(r());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 convertView = inflater.inflate(R.layout.event_card_layout, null);
 
                 final ViewHolder holder = new ViewHolder();
@@ -110,7 +110,7 @@ public class SearchEventsFragment extends BaseFragment {
 
                         // holder.event is read at click time, so a recycled card selects the event
                         // it currently shows.
-                        ViewModelProviders.of(r()).get(HomeFeedViewModel.class).onEventSelected(holder.event, "search");
+                        ViewModelProviders.of(getActivity()).get(HomeFeedViewModel.class).onEventSelected(holder.event, "search");
                     }
                 });
             }
@@ -123,9 +123,9 @@ public class SearchEventsFragment extends BaseFragment {
             holder.assetCountText.setText(item.photoCountLabel);
             holder.infoText.setText(item.timeRange);
             holder.titleText.setText(item.title);
-            t.a(p()).a(item.dateLabel)
-                    .b(R.drawable.event_default_image).b().d()
-                    .a(holder.backgroundImage);
+            Picasso.with(getContext()).load(item.dateLabel)
+                    .placeholder(R.drawable.event_default_image).fit().centerCrop()
+                    .into(holder.backgroundImage);
 
             return convertView;
         }
@@ -164,7 +164,7 @@ public class SearchEventsFragment extends BaseFragment {
         view.findViewById(R.id.search_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) r()).openSearchEvents();
+                ((HomeActivity) getActivity()).openSearchEvents();
             }
         });
 
@@ -209,25 +209,24 @@ public class SearchEventsFragment extends BaseFragment {
      * Requires the host to be HomeActivity, and the cast throws otherwise.
      */
     public SearchViewModel createViewModel() {
-        return new SearchViewModel(((HomeActivity) r()).getAppComponents());
+        return new SearchViewModel(((HomeActivity) getActivity()).getComponents());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public void onViewModelReady(SearchViewModel viewModel, m owner) {
-        viewModel.getResultState().observe(k(), s -> applyState(s));
-        viewModel.getLoading().observe(k(), b -> setProgressVisible(b));
+    public void onViewModelReady(SearchViewModel viewModel, LifecycleOwner owner) {
+        viewModel.getResultState().observe(getViewLifecycleOwner(), s -> applyState(s));
+        viewModel.getLoading().observe(getViewLifecycleOwner(), b -> setProgressVisible(b));
     }
 
     @Override
-    public void onViewModelReady(BaseViewModel viewModel, m owner) {
+    public void onViewModelReady(BaseViewModel viewModel, LifecycleOwner owner) {
         onViewModelReady((SearchViewModel) viewModel, owner);
     }
 
-    @Override
     public BaseViewModel newViewModel() {
         return createViewModel();
     }

@@ -35,11 +35,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.ac;
-import androidx.lifecycle.u;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.soundcloud.android.crop.Crop;
+import com.squareup.picasso.Picasso;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.CrashlyticLifecycleListener;
 import com.evlarix.veri.HowItWorksActivity;
@@ -60,7 +62,7 @@ import com.evlarix.veri.viewmodel.Event;
 
 import java.io.File;
 
-public class SettingsFragment extends d_2 {
+public class SettingsFragment extends Fragment {
     final String logTag = getClass().getSimpleName();
     final int photoRequestCode = 100;
     HomeActivity hostActivity;
@@ -90,23 +92,23 @@ public class SettingsFragment extends d_2 {
      * later as a navigation event in ActionObserver.
      */
     private void onDeleteAccountClicked(View view){
-        viewModel.requestDeleteAccount();
+        viewModel.deleteAccount();
     }
 
     private void onRateAppClicked(View view){
-        viewModel.onSupportClick();
+        viewModel.onChangePhoneClick();
     }
 
     private void onFaqClicked(View view){
-        viewModel.onFaqClick();
+        viewModel.viewFaq();
     }
 
     private void onContactSupportClicked(View view){
-        viewModel.onEditProfileClick();
+        viewModel.onChangePhotoClick();
     }
 
     private void onLearnClicked(View view){
-        viewModel.onChangePasswordClick();
+        viewModel.onLegalClick();
     }
 
     private void onLogoutClicked(View view){
@@ -114,11 +116,11 @@ public class SettingsFragment extends d_2 {
     }
 
     private void onLegalClicked(View view){
-        viewModel.onPrivacyClick();
+        viewModel.onShareClick();
     }
 
     private void onSendFeedbackClicked(View view) {
-        viewModel.onFeedbackClick();
+        viewModel.provideFeedback();
     }
 
     private void onProfileImageClicked(View view){
@@ -168,8 +170,8 @@ public class SettingsFragment extends d_2 {
                     300,
                     ((VeriApplication)hostActivity.getApplication()).getSessionStartTime());
         }else{
-            com.c.a.t.a(hostActivity).b(photoFile);
-            com.c.a.t.a(hostActivity).a(photoFile).a(avatarView);
+            Picasso.with(hostActivity).invalidate(photoFile);
+            Picasso.with(hostActivity).load(photoFile).into(avatarView);
             // 0 is fully transparent, which clears any background behind the local image.
             avatarView.setBackgroundColor(0);
         }
@@ -202,7 +204,7 @@ public class SettingsFragment extends d_2 {
     }
 
     private void checkStoragePermission(){
-        if(PackageManager.PERMISSION_GRANTED == androidx.core.content.a_2.b(hostActivity,
+        if(PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(hostActivity,
                 Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             // permission granted
@@ -220,7 +222,7 @@ public class SettingsFragment extends d_2 {
                         "Allow The Guest to use your phone\u2019s storage?",
                         "This lets The Guest store and access photos & videos on your phone and its SD card so you can share or upload.",
                         "settings");
-                fragment.a(hostActivity.m(), "perm_dialog");
+                fragment.show(hostActivity.getSupportFragmentManager(), "perm_dialog");
             }else{
                 ActivityCompat.requestPermissions(hostActivity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -230,9 +232,9 @@ public class SettingsFragment extends d_2 {
     }
 
     @Override
-    public void E(){
-        super.E();
-        viewModel.bindSession(hostActivity.getSession());
+    public void onResume(){
+        super.onResume();
+        viewModel.setSession(hostActivity.getComponents());
         // The Handler binds to the calling thread's looper, so this must run on the main thread.
         // The keyboard is hidden 300 ms later, using the name field's window token.
         new Handler()
@@ -253,10 +255,10 @@ public class SettingsFragment extends d_2 {
      * closed, the flag is false and later calls return before observing.
      */
     private void observeSunsetBanner(){
-        VeriApplication app = (VeriApplication)r().getApplication();
+        VeriApplication app = (VeriApplication)getActivity().getApplication();
         final SessionState sessionState = app.sessionState;
         if(!sessionState.getActive()){ return; }
-        app.bannerLive.a(this, new u<BannerConfig>(){
+        app.bannerLive.observe(this, new Observer<BannerConfig>(){
 
             @Override
             public void onChanged(BannerConfig bannerConfig) {
@@ -282,18 +284,18 @@ public class SettingsFragment extends d_2 {
     }
 
     @Override
-    public void F(){
-        super.F();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void G(){
-        super.G();
+    public void onDestroy(){
+        super.onDestroy();
         VeriLog.logInfo(logTag,"onDestroy");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         if(savedInstanceState != null){
             VeriLog.logInfo(logTag,"restoring instance state");
             // Restores the picker launch time so the photo scan after the crop still covers the
@@ -389,7 +391,7 @@ public class SettingsFragment extends d_2 {
         if(photoFile != null){
             VeriLog.logInfo(logTag,"setting intent file path: " + photoFile.getAbsolutePath());
             Intent intent = AppUtils.createImagePickerIntent(hostActivity, photoFile);
-            a(intent, photoRequestCode);
+            startActivityForResult(intent, photoRequestCode);
         }else{
             VeriLog.logError(logTag,"unable to create file for camera intent");
             Toast.makeText(hostActivity, "Unable to read/write to external storage because it is not currently mounted", Toast.LENGTH_LONG).show();
@@ -407,7 +409,7 @@ public class SettingsFragment extends d_2 {
         TextView contentView = new TextView(hostActivity);
         // Email addresses in the text become links, and LinkMovementMethod is needed for taps on
         // them to open.
-        SpannableString span= new SpannableString(u().getString(R.string.host_delete_text));
+        SpannableString span= new SpannableString(getResources().getString(R.string.host_delete_text));
         Linkify.addLinks(span, Linkify.EMAIL_ADDRESSES);
         contentView.setPadding(AppUtils.dpToPx(15.0f, hostActivity), 0, AppUtils.dpToPx(15.0f, hostActivity), 0);
         contentView.setText(span);
@@ -428,7 +430,7 @@ public class SettingsFragment extends d_2 {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // "Yes" does not delete here; it opens DeleteAccountDialog under the tag
                         // "delete_dialog".
-                        new DeleteAccountDialog().a(hostActivity.m(),"delete_dialog");
+                        new DeleteAccountDialog().show(hostActivity.getSupportFragmentManager(),"delete_dialog");
                     }
                 }).setNegativeButton("No", null)
                 .show();
@@ -439,14 +441,14 @@ public class SettingsFragment extends d_2 {
         saveButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hostActivity.showHome();
+                hostActivity.openNavigationDrawer();
             }
         }, SettingsViewModel.timeoutMs);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent){
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent){
+        super.onActivityResult(requestCode, resultCode, intent);
         if(requestCode == photoRequestCode) {
             VeriLog.logInfo(logTag, "select photo");
             if (resultCode == Activity.RESULT_OK) {
@@ -474,7 +476,7 @@ public class SettingsFragment extends d_2 {
                     // Crops to a square into a fixed "cropped" file in the cache dir, overwriting
                     // any earlier one. The result comes back to this fragment with
                     // Crop.REQUEST_CROP.
-                    Crop.of(fullImageUri, Uri.fromFile(new File(hostActivity.getCacheDir(), "cropped"))).asSquare().start(hostActivity, this);
+                    startActivityForResult(Crop.of(fullImageUri, Uri.fromFile(new File(hostActivity.getCacheDir(), "cropped"))).asSquare().getIntent(hostActivity), Crop.REQUEST_CROP);
                 }
             } else if(resultCode == Activity.RESULT_CANCELED){
                 VeriLog.logInfo(logTag,"canceled");
@@ -491,7 +493,7 @@ public class SettingsFragment extends d_2 {
                 File avatarFile = new File(hostActivity.getFilesDir(),"my_avatar.jpg");
                 BitmapUtils.saveThumbnail(hostActivity, photoUri, avatarFile);
                 VeriLog.logInfo(logTag, "avatarFile: " + avatarFile.getAbsolutePath());
-                viewModel.updatePhoto(avatarFile);
+                viewModel.setPhotoFile(avatarFile);
                 scanner = new PhotoScanner(hostActivity);
             }else{
                 VeriLog.logInfo(logTag, "user canceled crop");
@@ -509,20 +511,20 @@ public class SettingsFragment extends d_2 {
 
 
     @Override
-    public void a(Context context){
-        super.a(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         CrashlyticLifecycleListener.attach(this);
         // The host must be a HomeActivity; any other activity throws ClassCastException here.
         hostActivity = (HomeActivity)context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         // Needs hostActivity, which is set in a(Context), to be assigned before this runs.
-        viewModel = ac.a(this).a(SettingsViewModel.class);
-        viewModel.bindSession(hostActivity.getSession());
-        u<Boolean> saveButtonUpdater = new u<Boolean>(){
+        viewModel = ViewModelProviders.of(this).get(SettingsViewModel.class);
+        viewModel.setSession(hostActivity.getComponents());
+        Observer<Boolean> saveButtonUpdater = new Observer<Boolean>(){
 
             @Override
             public void onChanged(Boolean aBoolean) {
@@ -532,25 +534,25 @@ public class SettingsFragment extends d_2 {
             private void updateSaveButton(Boolean hasChanges){
                 // A null value counts as no changes, leaving save disabled and grey.
                 if(hasChanges != null && hasChanges.booleanValue()){
-                    saveButton.setTextColor(u().getColor(R.color.main_blue));
+                    saveButton.setTextColor(getResources().getColor(R.color.main_blue));
                     saveButton.setEnabled(true);
                 }else{
-                    saveButton.setTextColor(u().getColor(R.color.options_menu_gray));
+                    saveButton.setTextColor(getResources().getColor(R.color.options_menu_gray));
                     saveButton.setEnabled(false);
                 }
             }
         };
-        viewModel.getName().a(this, (String name)->{setFullName(name);});
-        viewModel.getPhoneNumber().a(this, (String number)->{setPhoneNumber(number);});
-        viewModel.getPhoneCode().a(this, (String code)->{setCountryCode(code);});
-        viewModel.getHasChanges().a(this, saveButtonUpdater);
-        viewModel.getLocation().a(this, location->{setEmailText(location);});
-        viewModel.getPhotoFile().a(this, (File file)->{showAvatar(file);});
-        viewModel.getNavigationEvents().a(this, new ActionObserver());
-        viewModel.getMobileDataAllowed().a(this, (Boolean allowed)->{setSendSmsVisible(allowed);});
-        viewModel.getWifiOnly().a(this, (Boolean wifiOnly)->{setWifiChecked(wifiOnly);});
-        viewModel.getNotificationsEnabled().a(this, (Boolean notificationsEnabled)->{setNotificationsChecked(notificationsEnabled);});
-        viewModel.getErrorMessage().a(this, (String message)->{showToastMessage(message);});
+        viewModel.getName().observe(this, (String name)->{setFullName(name);});
+        viewModel.getPhoneNumber().observe(this, (String number)->{setPhoneNumber(number);});
+        viewModel.getPhoneCode().observe(this, (String code)->{setCountryCode(code);});
+        viewModel.getHasChanges().observe(this, saveButtonUpdater);
+        viewModel.getLocation().observe(this, location->{setEmailText(location);});
+        viewModel.getPhotoFile().observe(this, (File file)->{showAvatar(file);});
+        viewModel.getNavigationEvents().observe(this, new ActionObserver());
+        viewModel.getMobileDataAllowed().observe(this, (Boolean allowed)->{setSendSmsVisible(allowed);});
+        viewModel.getWifiOnly().observe(this, (Boolean wifiOnly)->{setWifiChecked(wifiOnly);});
+        viewModel.getNotificationsEnabled().observe(this, (Boolean notificationsEnabled)->{setNotificationsChecked(notificationsEnabled);});
+        viewModel.getErrorMessage().observe(this, (String message)->{showToastMessage(message);});
 
     }
 
@@ -578,9 +580,9 @@ public class SettingsFragment extends d_2 {
     }
 
     @Override
-    public void e(Bundle out){
+    public void onSaveInstanceState(Bundle out){
         VeriLog.logInfo(logTag,"saving instance state");
-        super.e(out);
+        super.onSaveInstanceState(out);
         // Pairs with the restore in a(LayoutInflater, ViewGroup, Bundle); the key must match
         // "avatar_start_time" there.
         out.putLong("avatar_start_time", avatarStartTime);
@@ -616,7 +618,7 @@ public class SettingsFragment extends d_2 {
         // CLEAR_TOP together with finish() on the host leaves StartActivity as the screen the user
         // returns to.
         intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(intent);
+        startActivity(intent);
     }
 
     private void confirmDiscardChanges(){
@@ -639,7 +641,7 @@ public class SettingsFragment extends d_2 {
      * Receives one-shot navigation events from the view model and maps each action code to a UI
      * step.
      */
-    private class ActionObserver implements u<Event<Integer>>{
+    private class ActionObserver implements Observer<Event<Integer>>{
         @Override
         public void onChanged(Event<Integer> pendingAction) {
             handleEvent(pendingAction);
@@ -659,8 +661,8 @@ public class SettingsFragment extends d_2 {
                     hostActivity.startActivity(AppUtils.createRateAppIntent(hostActivity));
                     break;
                 case 8:
-                    Intent intent = new Intent(p(), HowItWorksActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), HowItWorksActivity.class);
+                    startActivity(intent);
                     break;
                 case 3:
                     AppUtils.openFeedbackForm(hostActivity);
@@ -669,7 +671,7 @@ public class SettingsFragment extends d_2 {
                     AppUtils.openUrl(hostActivity, hostActivity.getResources().getString(R.string.faq_url));
                     break;
                 case 7:
-                    AppUtils.openUrl(hostActivity, viewModel.getAccountId());
+                    AppUtils.sendFeedbackEmail(hostActivity, viewModel.getAccountId());
                     break;
                 case 5:
                     logout();
@@ -698,18 +700,18 @@ public class SettingsFragment extends d_2 {
                     checkStoragePermission();
                     break;
                 case 18:
-                    AssetUploaderWorker.enqueueUploads(hostActivity.getSession().getAccount().getUser().id,
+                    AssetUploaderWorker.scheduleUpload(hostActivity.getUserRepo().getAccount().wifiOnly,
                             "The Guest");
                     break;
                 case 21:
-                    hostActivity.showHome();
+                    hostActivity.openNavigationDrawer();
                     break;
                 case 15:
                     // Uploads whatever file the view model currently holds. Resetting the session
                     // start time afterwards changes the value later passed to loadAvatar.
-                    AppUtils.uploadAvatar((File)viewModel.getPhotoFile().b(),
+                    AppUtils.uploadAvatar((File)viewModel.getPhotoFile().getValue(),
                             hostActivity,
-                            hostActivity.getSession().getAuthToken(),
+                            hostActivity.getComponents().getStorage(),
                             viewModel.getAccountId());
                     VeriApplication app = (VeriApplication)hostActivity.getApplication();
                     app.resetSessionStartTime();
@@ -718,11 +720,11 @@ public class SettingsFragment extends d_2 {
                     refreshHomeDelayed();
                     break;
                 case 12:
-                    Context context = p();
+                    Context context = getContext();
                     // The fragment may no longer be attached, in which case no context is
                     // available and nothing is started.
                     if(context != null){
-                        a(new Intent(context,LegalActivity.class));
+                        startActivity(new Intent(context,LegalActivity.class));
                     }
             }
         }
@@ -741,10 +743,10 @@ public class SettingsFragment extends d_2 {
             inputMgr.hideSoftInputFromWindow(fullNameEdit.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
             fullNameEdit.clearFocus();
-            viewModel.saveChanges(fullNameEdit.getText().toString(),
+            viewModel.save(fullNameEdit.getText().toString(),
                     emailEdit.getText().toString(),
-                    notificationsSwitch.isChecked(),
-                    wifiSwitch.isChecked()
+                    wifiSwitch.isChecked(),
+                    notificationsSwitch.isChecked()
             );
         }
     }

@@ -223,9 +223,9 @@ public class HomeFeedViewModel extends ViewModel {
       body.event = e;
 
       // dateLabel holds the cover image URL from getEventImageUrl, not a date.
-      body.dateLabel = AppUtils.getEventImageUrl(e.id, e.coverPhoto);
+      body.dateLabel = AppUtils.getEventImageUrl(e.id, e.updatedAt);
 
-      body.countLabel = e.photoCount > 0 ? (e.photoCount + " photos & videos") : "No photos yet";
+      body.countLabel = e.assetCount > 0 ? (e.assetCount + " photos & videos") : "No photos yet";
       // Only role 1 reads "Open"; every other role reads "Join".
       body.actionLabel = e.role == 1 ? "Open" : "Join";
       TimeZone tz = TimeZone.getTimeZone(e.timeZone);
@@ -289,7 +289,7 @@ public class HomeFeedViewModel extends ViewModel {
     // No host info is published when there is no account.
     if (account != null) {
       value.displayName = account.name;
-      value.avatarUrl = account.tkUserId;
+      value.avatarUrl = account.email;
       hostInfo.setValue(new com.evlarix.veri.viewmodel.Event<>(value));
     }
   }
@@ -322,10 +322,10 @@ public class HomeFeedViewModel extends ViewModel {
             .addProperty("actionSource", "end event prompt").build(), event);
     EventInfo info = new EventInfo();
     // Start and end are seconds here; 1000L converts them to milliseconds in long arithmetic.
-    info.startTimeMs = event.startTime * 1000L;
-    info.endTimeMs = event.endTime * 1000L;
-    info.filterByTime = true;
-    info.fromPrompt = true;
+    info.startTime = event.startTime * 1000L;
+    info.endTime = event.endTime * 1000L;
+    info.applyFilter = true;
+    info.selectAll = true;
     info.eventName = event.name;
     info.eventId = event.id;
     info.source = "end event prompt";

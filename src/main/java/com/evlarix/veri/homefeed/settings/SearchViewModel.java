@@ -96,8 +96,8 @@ public class SearchViewModel extends BaseViewModel {
             SearchItem item = new SearchItem();
             item.title = ev.name;
             item.actionLabel = ev.role == 1 ? "Open" : "Join";
-            item.photoCountLabel = ev.photoCount > 0 ? (ev.photoCount + " photos & videos") : "No photos yet";
-            item.dateLabel = AppUtils.getEventImageUrl(ev.id, ev.coverPhoto);
+            item.photoCountLabel = ev.assetCount > 0 ? (ev.assetCount + " photos & videos") : "No photos yet";
+            item.dateLabel = AppUtils.getEventImageUrl(ev.id, ev.updatedAt);
 
             String timeText;
             if (AppUtils.isUpcoming(ev)) {

@@ -11,7 +11,7 @@ import com.evlarix.veri.analytics.Analytics;
 import com.evlarix.veri.analytics.AnalyticsEvent;
 import com.evlarix.veri.api.Callback;
 import com.evlarix.veri.api.dto.UserProfile;
-import com.evlarix.veri.api.model.ProfileUpdate;
+import com.evlarix.veri.api.model.NotificationSettings;
 import com.evlarix.veri.contacts.PhoneUtils;
 import com.evlarix.veri.misc.EventListCallback;
 import com.evlarix.veri.repository.event.EventsRepository;
@@ -54,18 +54,18 @@ public class SettingsViewModel extends ViewModel {
     private void loadSettings() {
         AccountData account = session.getUserRepo().getAccount();
         if (account != null) {
-            name.b(account.name);
+            name.setValue(account.name);
             String phone = account.phone;
-            phoneNumber.b(PhoneUtils.getNationalNumber(phone));
+            phoneNumber.setValue(PhoneUtils.getNationalNumber(phone));
             // The country code is shown with a leading "+".
-            phoneCode.b("+" + PhoneUtils.getCountryCode(phone));
-            location.b(account.location);
-            wifiOnly.b(account.wifiOnly);
-            notificationsEnabled.b(account.notificationsEnabled);
-            photoFile.b(null);
+            phoneCode.setValue("+" + PhoneUtils.getCountryCode(phone));
+            location.setValue(account.email);
+            wifiOnly.setValue(account.wifiOnly);
+            notificationsEnabled.setValue(account.notifyOnUpload);
+            photoFile.setValue(null);
             // mobileDataAllowed is the negation of account.verified. resendVerification also
             // changes it.
-            mobileDataAllowed.b(!account.verified);
+            mobileDataAllowed.setValue(!account.verified);
         }
     }
 
@@ -73,17 +73,17 @@ public class SettingsViewModel extends ViewModel {
     private void checkEventsBeforeDeletion() {
         // Tracked before the event fetch, so it is recorded even if the fetch never calls back.
         Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("delete account").build());
-        EventsRepository.getInstance().fetchEvents(new EventListCallback() {
+        EventsRepository.getInstance().queryEvents(new EventListCallback() {
             @Override
             public void onEventsLoaded(List<com.evlarix.veri.model.Event> events) {
                 // One active event is enough to report 1. An empty list reports 2.
                 boolean hasActiveEvent = false;
                 for (com.evlarix.veri.model.Event event : events) {
-                    if (event.isActive()) {
+                    if (event.isManager()) {
                         hasActiveEvent = true;
                     }
                 }
-                navigationEvents.a(hasActiveEvent ? new Event<>(1) : new Event<>(2));
+                navigationEvents.postValue(hasActiveEvent ? new Event<>(1) : new Event<>(2));
             }
         });
     }
@@ -94,34 +94,34 @@ public class SettingsViewModel extends ViewModel {
      * non-null photo only triggers event 15.
      */
     private void saveSettings(String newName, String newEmail, boolean newWifiOnly, boolean newNotificationsEnabled, File photo) {
-        hasChanges.b(false);
-        ProfileUpdate update = new ProfileUpdate();
+        hasChanges.setValue(false);
+        NotificationSettings update = new NotificationSettings();
         update.wifiOnly = newWifiOnly;
-        update.notificationsEnabled = newNotificationsEnabled;
+        update.notifyOnUpload = newNotificationsEnabled;
         if (photo != null) {
-            navigationEvents.b(new Event<>(15));
+            navigationEvents.setValue(new Event<>(15));
         }
         update.name = newName;
         update.email = newEmail;
         // Read before the request so the success handler compares the returned wifiOnly with the
         // value held at save time. Event 18 is sent only when that value changed.
         final boolean wasWifiOnly = session.getUserRepo().getAccount().wifiOnly;
-        session.getDataRepo().updateProfile(update, new Callback<UserProfile>() {
+        session.getDataRepo().updateUserSettings(update, new Callback<UserProfile>() {
             @Override
             public void onSuccess(final UserProfile profile, Object... params) {
                 // The returned profile is stored before events 17 and 16 are sent.
                 session.getUserRepo().saveAccount(profile, null, false);
-                navigationEvents.b(new Event<>(17));
-                navigationEvents.b(new Event<>(16));
+                navigationEvents.setValue(new Event<>(17));
+                navigationEvents.setValue(new Event<>(16));
                 if (profile.wifiOnly != wasWifiOnly) {
-                    navigationEvents.b(new Event<>(18));
+                    navigationEvents.setValue(new Event<>(18));
                 }
             }
 
             @Override
             public void onError(final String errorMsg) {
-                hasChanges.b(true);
-                errorMessage.b(errorMsg);
+                hasChanges.setValue(true);
+                errorMessage.setValue(errorMsg);
             }
         });
     }
@@ -145,8 +145,8 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void setPhotoFile(File file) {
-        photoFile.b(file);
-        hasChanges.b(true);
+        photoFile.setValue(file);
+        hasChanges.setValue(true);
     }
 
     /**
@@ -155,7 +155,7 @@ public class SettingsViewModel extends ViewModel {
      */
     public void onNameChanged(String value) {
         if (!value.equalsIgnoreCase(session.getUserRepo().getAccount().name)) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
         }
     }
 
@@ -168,7 +168,7 @@ public class SettingsViewModel extends ViewModel {
             saveSettings(newName, newEmail, newWifiOnly, newNotificationsEnabled, photoFile.getValue());
         } else {
             VeriLog.warn("SettingsViewModel", "user entered invalid email: " + newEmail);
-            navigationEvents.b(new Event<>(19));
+            navigationEvents.setValue(new Event<>(19));
         }
     }
 
@@ -178,7 +178,7 @@ public class SettingsViewModel extends ViewModel {
      */
     public void onWifiOnlyChanged(boolean enabled) {
         if (enabled != session.getUserRepo().getAccount().wifiOnly) {
-            hasChanges.b(true);
+            hasChanges.setValue(true);
             String action = enabled ? "enable wifi only" : "disable wifi only";
             Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction(action).build());
         }
@@ -192,20 +192,20 @@ public class SettingsViewModel extends ViewModel {
      * Same case-insensitive rule as onNameChanged.
      */
     public void onLocationChanged(String value) {
-        if (!value.equalsIgnoreCase(session.getUserRepo().getAccount().location)) {
-            hasChanges.b(true);
+        if (!value.equalsIgnoreCase(session.getUserRepo().getAccount().email)) {
+            hasChanges.setValue(true);
         }
     }
 
     public void onNotificationsChanged(boolean enabled) {
-        if (enabled != session.getUserRepo().getAccount().notificationsEnabled) {
-            hasChanges.b(true);
+        if (enabled != session.getUserRepo().getAccount().notifyOnUpload) {
+            hasChanges.setValue(true);
         }
     }
 
     public void provideFeedback() {
         Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("provide feedback").build());
-        navigationEvents.b(new Event<>(3));
+        navigationEvents.setValue(new Event<>(3));
     }
 
     public boolean isCurrentUser(String value) {
@@ -220,37 +220,37 @@ public class SettingsViewModel extends ViewModel {
         session.getDataRepo().logout(new Callback<Void>() {
             @Override
             public void onError(final String errorMsg) {
-                navigationEvents.b(new Event<>(4));
+                navigationEvents.setValue(new Event<>(4));
             }
 
             @Override
             public void onSuccess(final Void result, Object... params) {
                 VeriLog.info("SettingsViewModel", "successfully logged user out");
                 session.getUserRepo().clearAccount();
-                navigationEvents.b(new Event<>(5));
+                navigationEvents.setValue(new Event<>(5));
             }
         });
     }
 
     public void viewFaq() {
         Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("view faq").build());
-        navigationEvents.b(new Event<>(6));
+        navigationEvents.setValue(new Event<>(6));
     }
 
     public void onChangePhotoClick() {
-        navigationEvents.b(new Event<>(7));
+        navigationEvents.setValue(new Event<>(7));
     }
 
     public void onLegalClick() {
-        navigationEvents.b(new Event<>(8));
+        navigationEvents.setValue(new Event<>(8));
     }
 
     public void onChangePhoneClick() {
-        navigationEvents.b(new Event<>(9));
+        navigationEvents.setValue(new Event<>(9));
     }
 
     public void onShareClick() {
-        navigationEvents.b(new Event<>(12));
+        navigationEvents.setValue(new Event<>(12));
     }
 
     public LiveData<String> getName() {
@@ -286,17 +286,17 @@ public class SettingsViewModel extends ViewModel {
      * Set to false before the request and restored only on error. After success it stays false.
      */
     public void resendVerification() {
-        mobileDataAllowed.b(false);
+        mobileDataAllowed.setValue(false);
         session.getDataRepo().resendVerification(new Callback<Void>() {
             @Override
             public void onError(final String errorMsg) {
-                mobileDataAllowed.b(true);
-                navigationEvents.b(new Event<>(4));
+                mobileDataAllowed.setValue(true);
+                navigationEvents.setValue(new Event<>(4));
             }
 
             @Override
             public void onSuccess(final Void result, Object... params) {
-                navigationEvents.b(new Event<>(13));
+                navigationEvents.setValue(new Event<>(13));
             }
         });
     }
@@ -311,7 +311,7 @@ public class SettingsViewModel extends ViewModel {
 
 
     public void onBackClick() {
-        navigationEvents.b(new Event<>(14));
+        navigationEvents.setValue(new Event<>(14));
     }
 
     /**
@@ -319,8 +319,8 @@ public class SettingsViewModel extends ViewModel {
      */
     public void refresh() {
         loadSettings();
-        hasChanges.b(false);
-        navigationEvents.b(new Event<>(21));
+        hasChanges.setValue(false);
+        navigationEvents.setValue(new Event<>(21));
     }
 
     /**
@@ -328,11 +328,11 @@ public class SettingsViewModel extends ViewModel {
      */
     public void onRetry() {
         if (hasChanges.getValue() != null && hasChanges.getValue()) {
-            navigationEvents.b(new Event<>(20));
+            navigationEvents.setValue(new Event<>(20));
         } else {
             loadSettings();
-            hasChanges.b(false);
-            navigationEvents.b(new Event<>(21));
+            hasChanges.setValue(false);
+            navigationEvents.setValue(new Event<>(21));
         }
     }
 

@@ -60,7 +60,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
 
     private void openAvatarPicker() {
         // Only storage access is checked here. When it is granted, the picker opens directly.
-        int permission = ContextCompat.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         Log.i(tag, "permission storage currently: " + permission);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -75,7 +75,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
                         "Allow Nuvio to use your phone\u2019s storage?",
                         "This lets Nuvio store and access photos & videos on your phone and its SD card so you can share or upload.",
                         "onboarding");
-                rfdd.a(activity.m(), "perm_dialog");
+                rfdd.show(activity.getSupportFragmentManager(), "perm_dialog");
             } else {
                 // show permission dialog
                 ActivityCompat.requestPermissions(
@@ -89,7 +89,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(tag, "onCreate");
 
         View layout = inflater.inflate(R.layout.onboarding_avatar_fragment, container, false);
@@ -165,8 +165,8 @@ public class AvatarFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         CrashlyticLifecycleListener.attach(this);
 
         // Signup state is started when this fragment is created, before its view exists.
@@ -174,8 +174,8 @@ public class AvatarFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -189,7 +189,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
 
             Intent i = AppUtils.createImagePickerIntent(activity, tempImageFile);
 
-            a(i, 101);
+            startActivityForResult(i, 101);
         } else {
             VeriLog.logError(tag, "unable to create file for camera intent");
             Toast.makeText(activity, "Unable to read/write to external storage because it is not currently mounted", Toast.LENGTH_LONG).show();
@@ -197,8 +197,8 @@ public class AvatarFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.i(tag, "onActivityResult");
         /* the expected flow is as follows:
             - selecting from camera or gallery, on finish, crop selected image
@@ -230,7 +230,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
                     VeriLog.logInfo(tag, "starting crop with temp img uri: " + result);
                     // Crops to a square into the "cropped" cache file. The result returns here
                     // with Crop.REQUEST_CROP.
-                    Crop.of(result, Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).asSquare().start(activity, this);
+                    startActivityForResult(Crop.of(result, Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).asSquare().getIntent(activity), Crop.REQUEST_CROP);
                 }
 
             } else {
@@ -240,7 +240,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
         } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 VeriLog.logInfo(tag, "crop ok");
-                Uri result = Crop.a(data);
+                Uri result = Crop.getOutput(data);
 
                 // generate file
                 File myThumb = new File(activity.getFilesDir(), "my_avatar.jpg");
@@ -253,8 +253,8 @@ public class AvatarFragment extends BaseOnboardingFragment {
                 VeriLog.logInfo(tag, "crop result not ok, code: " + resultCode);
                 if (resultCode == Crop.RESULT_ERROR) {
                     VeriLog.logError(tag, "crop RESULT ERROR");
-                    if (Crop.b(data) != null) {
-                        VeriLog.logError(tag, "crop error: " + Crop.b(data).getMessage());
+                    if (Crop.getError(data) != null) {
+                        VeriLog.logError(tag, "crop error: " + Crop.getError(data).getMessage());
                     } else {
                         VeriLog.logError(tag, "crop error object null, can't show message");
                     }
@@ -277,16 +277,16 @@ public class AvatarFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be OnboardingActivity; any other host makes this cast throw.
         activity = (OnboardingActivity) context;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        viewModel.getSignupLive().a(this.k(), this::updateAvatar);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel.getSignupLive().observe(this.getViewLifecycleOwner(), this::updateAvatar);
     }
 
     private void updateAvatar(OnboardingViewModel.SignupState signupState) {
@@ -305,21 +305,21 @@ public class AvatarFragment extends BaseOnboardingFragment {
 
             // showProgress only restyles the prompt text; nothing here reverts it.
             if (signupState.showProgress) {
-                addPhotoText.setTypeface(ResourcesCompat.getFont(p(), R.font.lato_medium));
-                addPhotoText.setTextColor(u().getColor(R.color.veri_red_2));
+                addPhotoText.setTypeface(ResourcesCompat.getFont(getContext(), R.font.lato_medium));
+                addPhotoText.setTextColor(getResources().getColor(R.color.veri_red_2));
             }
         }
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void h() {
+    public void onStart() {
         nameEdit.requestFocus();
         showKeyboard(nameEdit);
-        super.h();
+        super.onStart();
     }
 }

@@ -54,8 +54,8 @@ public class EnterPhoneFragment extends BaseOnboardingFragment {
     private void onCountrySelected(CountryPickerDialog dialog,CountryInfo country) {
 
         VeriLog.logInfo(tag,"country selected: " + country.getName() + ", code: " + country.getDialCode());
-        dialog.a();
-        viewModel.applyCountry(country);
+        dialog.dismiss();
+        viewModel.onCountrySelected(country);
 
     }
 
@@ -128,8 +128,8 @@ public class EnterPhoneFragment extends BaseOnboardingFragment {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         CountryPickerDialog dialog = CountryPickerDialog.newInstance("Select Country", true);
-        dialog.a(v(),"COUNTRY_PICKER");
-        // The dialog is captured so the selection callback can call a() on that same instance.
+        dialog.show(getFragmentManager(),"COUNTRY_PICKER");
+        // The dialog is captured so the selection callback can dismiss that same instance.
         dialog.setListener((c) -> onCountrySelected(dialog,c));
     }
 
@@ -139,22 +139,22 @@ public class EnterPhoneFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         phoneEditText.requestFocus();
         InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.showSoftInput(phoneEditText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Must follow super.a, which assigns viewModel.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must follow super.onCreate, which assigns viewModel.
         viewModel.startPhoneEntry();
     }
     @Nullable
     @Override
-    public View a(LayoutInflater li, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater li, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = li.inflate(R.layout.onboarding_enter_phone_fragment,null);
         toastView = view.findViewById(R.id.toast_view);
@@ -230,8 +230,8 @@ public class EnterPhoneFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        viewModel.getPhoneLive().a(k(),this::bindState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel.getPhoneLive().observe(getViewLifecycleOwner(),this::bindState);
     }
 }

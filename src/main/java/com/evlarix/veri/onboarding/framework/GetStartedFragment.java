@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.evlarix.veri.R;
 import com.evlarix.veri.onboarding.viewmodel.OnboardingViewModel.HeaderState;
@@ -37,7 +37,7 @@ public class GetStartedFragment extends BaseOnboardingFragment {
         // Read and then removed in bindState, so the toast appears once per argument bundle.
         bundle.putBoolean("key_token_expired", tokenExpired);
 
-        to.g(bundle);
+        to.setArguments(bundle);
         return to;
     }
 
@@ -46,11 +46,11 @@ public class GetStartedFragment extends BaseOnboardingFragment {
         AnimatorSet pattern17Set = new AnimatorSet();
 
 
-        Animator profileAnim = ObjectAnimator.ofFloat(C().findViewById(R.id.title_tv), "alpha", 0.0f, 1.0f).setDuration(500);
-        Animator logoAnim = ObjectAnimator.ofFloat(C().findViewById(R.id.logo_iv), "alpha", 0.0f, 1.0f).setDuration(500);
-        Animator buttonAnim = ObjectAnimator.ofFloat(C().findViewById(R.id.get_started_button), "alpha", 0.0f, 1.0f).setDuration(500);
+        Animator profileAnim = ObjectAnimator.ofFloat(getView().findViewById(R.id.title_tv), "alpha", 0.0f, 1.0f).setDuration(500);
+        Animator logoAnim = ObjectAnimator.ofFloat(getView().findViewById(R.id.logo_iv), "alpha", 0.0f, 1.0f).setDuration(500);
+        Animator buttonAnim = ObjectAnimator.ofFloat(getView().findViewById(R.id.get_started_button), "alpha", 0.0f, 1.0f).setDuration(500);
         // Stops at 0.9 alpha, so the overlay never becomes fully opaque.
-        ObjectAnimator overlayAnimation = ObjectAnimator.ofFloat(C().findViewById(R.id.transparent_overlay), "alpha", 0f, 0.9f);
+        ObjectAnimator overlayAnimation = ObjectAnimator.ofFloat(getView().findViewById(R.id.transparent_overlay), "alpha", 0f, 0.9f);
         overlayAnimation.setDuration(500);
 
         pattern17Set.playTogether(profileAnim, logoAnim, buttonAnim,overlayAnimation);
@@ -59,24 +59,24 @@ public class GetStartedFragment extends BaseOnboardingFragment {
         AnimatorSet nestedAnimatorSet = new AnimatorSet();
 
         List<Animator> animatorList = new ArrayList<>();
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.top_left), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.top_mid), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.top_right), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView9), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView10), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView8), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView6), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView4), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.top_left), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.top_mid), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.top_right), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView9), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView10), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView8), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView6), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView4), "alpha", 0.0f, 1.0f).setDuration(300));
 
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView5), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView7), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.event_iv), "alpha", 0.0f, 1.0f).setDuration(500));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView5), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView7), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.event_iv), "alpha", 0.0f, 1.0f).setDuration(500));
 
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView15), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView14), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView13), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView17), "alpha", 0.0f, 1.0f).setDuration(300));
-        animatorList.add(ObjectAnimator.ofFloat(C().findViewById(R.id.imageView16), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView15), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView14), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView13), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView17), "alpha", 0.0f, 1.0f).setDuration(300));
+        animatorList.add(ObjectAnimator.ofFloat(getView().findViewById(R.id.imageView16), "alpha", 0.0f, 1.0f).setDuration(300));
 
 
 
@@ -129,19 +129,19 @@ public class GetStartedFragment extends BaseOnboardingFragment {
 
 
             if(heState.imageUrl != null) {
-                t.a(p()).a(heState.imageUrl).a((ImageView) C().findViewById(R.id.event_iv));
+                Picasso.with(getContext()).load(heState.imageUrl).into((ImageView) getView().findViewById(R.id.event_iv));
             }
 
         }
         // Checked even when the state is null. Removing the key keeps later binds from showing the
         // toast again.
-        if(m() != null && m().getBoolean("key_token_expired", false)) {
-            m().remove("key_token_expired");
+        if(getArguments() != null && getArguments().getBoolean("key_token_expired", false)) {
+            getArguments().remove("key_token_expired");
 
             // The view may not exist yet; in that case the key is still consumed and no toast is
             // shown.
-            if(C() != null) {
-                View toastHolder = C().findViewById(R.id.toast_view);
+            if(getView() != null) {
+                View toastHolder = getView().findViewById(R.id.toast_view);
                 toastHolder.setVisibility(View.VISIBLE);
                 ImageView dismissButton = (ImageView) toastHolder.findViewById(R.id.x_button);
                 dismissButton.setOnClickListener((v2) -> hideView(toastHolder,v2));
@@ -171,16 +171,16 @@ public class GetStartedFragment extends BaseOnboardingFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Must follow super.a, which assigns viewModel.
+        // Must follow super.onCreate, which assigns viewModel.
         viewModel.loadInvitation();
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater li, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater li, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.i("GetStartedFragment","onCreateView");
         View view = li.inflate(R.layout.onboarding_get_started_layout,null);
 
@@ -190,9 +190,9 @@ public class GetStartedFragment extends BaseOnboardingFragment {
 
     }
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel.getHeaderLive().a(k(),this::bindState);
+        viewModel.getHeaderLive().observe(getViewLifecycleOwner(),this::bindState);
     }
 }

@@ -81,18 +81,18 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
             viewModel.restoreState();
         } else {
             VeriLog.logInfo(tag, "no saved instance state detected");
-            viewModel.onFreshStart();
+            viewModel.showStepOne();
         }
 
         // The view model is created and restored before super.onCreate, which recreates saved
         // fragments that may use it straight away.
         super.onCreate(savedInstanceState);
 
-        viewModel.getStepLive().a(this, this::observeStep);
-        viewModel.getErrorLive().a(this, this::showErrorMessageRes);
-        viewModel.getMessages().a(this, this::showErrorToast);
-        viewModel.getLoadingLive().a(this, this::setProgressVisible);
-        viewModel.regularPopupVisible.a(this, this::observeRegularPopup);
+        viewModel.getStepLive().observe(this, this::observeStep);
+        viewModel.getErrorLive().observe(this, this::showErrorMessageRes);
+        viewModel.getMessages().observe(this, this::showErrorToast);
+        viewModel.getLoadingLive().observe(this, this::setProgressVisible);
+        viewModel.regularPopupVisible.observe(this, this::observeRegularPopup);
 
         View container = getLayoutInflater().inflate(R.layout.onboarding_activity_layout, null);
         this.setContentView(container);
@@ -107,16 +107,16 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
             // show splash
             getIntent().removeExtra("key_show_splash");
             splashFragment = new SplashFragment();
-            FragmentTransaction transaction = m().a();
-            transaction.b(R.id.splash_container, splashFragment, "splash_fragment");
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.splash_container, splashFragment, "splash_fragment");
+            transaction.commit();
 
             container.findViewById(R.id.splash_container).setVisibility(View.VISIBLE);
             container.postDelayed(() -> {
                 finishSplash(container);
             }, 1500);
         } else {
-            viewModel.startOnboarding();
+            viewModel.showAvatarHeader();
         }
     }
 
@@ -127,10 +127,10 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
 
     @Override
     public void onBackPressed() {
-        FragmentManager m = this.m();
+        FragmentManager m = this.getSupportFragmentManager();
         // The avatar step is added without a back stack entry. Back from it leaves onboarding
         // instead of returning to code entry.
-        if (m.a(this.avatarTag) != null) {
+        if (m.findFragmentByTag(this.avatarTag) != null) {
             // second last step, finish activity
             finish();
         } else {
@@ -161,7 +161,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
                 public void onResult(Object... arg) {
                     // This assumes the avatar fragment is still attached under the
                     // "onboarding_avatar" tag, the same as avatarTag.
-                    AvatarFragment avatarFragment = (AvatarFragment) m().a("onboarding_avatar");
+                    AvatarFragment avatarFragment = (AvatarFragment) getSupportFragmentManager().findFragmentByTag("onboarding_avatar");
                     avatarFragment.openCamera();
                 }
             }, appComponent.getUserRepo(), "onboarding");
@@ -197,44 +197,44 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
      * existing fragment with the step's tag is reused instead of creating a new one.
      */
     private void showStep(int step) {
-        FragmentManager fragmentManager = this.m();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         BaseOnboardingFragment frag;
         switch (step) {
             case 0:
-                transaction.b(R.id.onboarding_container, GetStartedFragment.newInstance(getIntent().getBooleanExtra("key_token_expired", false)), getStartedTag);
+                transaction.replace(R.id.onboarding_container, GetStartedFragment.newInstance(getIntent().getBooleanExtra("key_token_expired", false)), getStartedTag);
                 break;
             case 1:
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                if (fragmentManager.a(phoneTag) != null) {
-                    frag = (EnterPhoneFragment) fragmentManager.a(phoneTag);
+                if (fragmentManager.findFragmentByTag(phoneTag) != null) {
+                    frag = (EnterPhoneFragment) fragmentManager.findFragmentByTag(phoneTag);
                 } else {
                     frag = new EnterPhoneFragment();
                 }
-                if (!frag.z()) {
-                    transaction.b(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, phoneTag).addToBackStack((String) null);
+                if (!frag.isAdded()) {
+                    transaction.replace(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, phoneTag).addToBackStack((String) null);
                 }
                 break;
             case 2:
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                if (fragmentManager.a(codeTag) != null) {
-                    frag = (PhoneValidationFragment) fragmentManager.a(codeTag);
+                if (fragmentManager.findFragmentByTag(codeTag) != null) {
+                    frag = (PhoneValidationFragment) fragmentManager.findFragmentByTag(codeTag);
                 } else {
                     frag = new PhoneValidationFragment();
                 }
-                if (!frag.z()) {
-                    transaction.b(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, codeTag).addToBackStack((String) null);
+                if (!frag.isAdded()) {
+                    transaction.replace(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, codeTag).addToBackStack((String) null);
                 }
                 break;
             case 3:
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                if (fragmentManager.a(avatarTag) != null) {
-                    frag = (AvatarFragment) fragmentManager.a(avatarTag);
+                if (fragmentManager.findFragmentByTag(avatarTag) != null) {
+                    frag = (AvatarFragment) fragmentManager.findFragmentByTag(avatarTag);
                 } else {
                     frag = new AvatarFragment();
                 }
-                if (!frag.z()) {
-                    transaction.b(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, avatarTag);
+                if (!frag.isAdded()) {
+                    transaction.replace(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, avatarTag);
                 }
                 break;
             case 4:
@@ -248,7 +248,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
 
         // This runs for every step, including 4 and unknown values, where the transaction carries
         // no operation.
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -285,18 +285,18 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
      * and checks whether the regular popup is due.
      */
     private void finishSplash(View container) {
-        FragmentTransaction transaction = m().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(0, R.anim.splash_fade_out);
-        transaction.a(splashFragment);
-        transaction.c();
+        transaction.remove(splashFragment);
+        transaction.commitAllowingStateLoss();
         container.postDelayed(() -> {
             hideSplash(container);
         }, 500);
 
-        viewModel.startOnboarding();
+        viewModel.showAvatarHeader();
         // The preferences file name must match the one in onConfirm, or the popup state will not
         // be found.
-        viewModel.checkRegularPopup(this.getSharedPreferences("veri_regular_popup_file", MODE_PRIVATE));
+        viewModel.loadPopupVisibility(this.getSharedPreferences("veri_regular_popup_file", MODE_PRIVATE));
     }
 
     private static void hideSplash(View container) {
@@ -328,14 +328,14 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
 
     @Override
     public void onConfirm() {
-        viewModel.onRegularPopupConfirmed(this.getSharedPreferences("veri_regular_popup_file", MODE_PRIVATE));
+        viewModel.hideRegularPopup(this.getSharedPreferences("veri_regular_popup_file", MODE_PRIVATE));
     }
 
     private void observeRegularPopup(Boolean regularPopupVisible) {
 
         // Only a true value subscribes to the application's popupLive. A false value does nothing.
         if(regularPopupVisible) {
-            ((VeriApplication) getApplication()).popupLive.a(this, new Observer<RegularPopupData>() {
+            ((VeriApplication) getApplication()).popupLive.observe(this, new Observer<RegularPopupData>() {
                 @Override
                 public void onChanged(RegularPopupData regularPopupData) {
                     showRegularSunsetDialog(regularPopupData);
@@ -354,9 +354,9 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
             // Supply args to the dialog
             Bundle args = new Bundle();
             args.putSerializable("regular_popup_argument", regularPopupData);
-            dialog.g(args);
-            dialog.a(false);
-            dialog.a(m(), "regularSunsetDialog");
+            dialog.setArguments(args);
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), "regularSunsetDialog");
         }
     }
 }

@@ -72,15 +72,15 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         showKeyboard(phoneInput);
         phoneInput.requestFocus();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         // The timer is cancelled here so its callbacks stop changing this fragment's views.
         if (resendTimer != null) {
             resendTimer.cancel();
@@ -88,25 +88,25 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         VeriLog.logInfo(tag, "onCreateView");
 
         View view = inflater.inflate(R.layout.onboarding_phone_validation_fragment, container, false);
 
         noSmsText = view.findViewById(R.id.no_sms_access);
-        String noSMSText = a(R.string.no_sms_access);
+        String noSMSText = getString(R.string.no_sms_access);
         // The resource must contain "Tap". Otherwise indexOf gives -1 and setSpan throws.
         int startIndex = noSMSText.indexOf("Tap");
         int length = noSMSText.length();
         Spannable wordtoSpan = new SpannableString(noSMSText);
         wordtoSpan.setSpan(new UnderlineSpan(), startIndex, length, 0);
-        wordtoSpan.setSpan(new ForegroundColorSpan(u().getColor(R.color.hyperlink_color)), startIndex, length, 0);
+        wordtoSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.hyperlink_color)), startIndex, length, 0);
         noSmsText.setText(wordtoSpan);
 
         noSmsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new UnconfirmedAccountDialog().a(activity.m(), "no_sms");
+                new UnconfirmedAccountDialog().show(activity.getSupportFragmentManager(), "no_sms");
             }
         });
 
@@ -132,13 +132,13 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
         // update countdown text view & sendage again listener
         countdownText = view.findViewById(R.id.countdown_textview);
         resendText = view.findViewById(R.id.sendagain_textview);
-        String resend = a(R.string.send_code_again);
+        String resend = getString(R.string.send_code_again);
         // The resource must contain "Try". Otherwise indexOf gives -1 and setSpan throws.
         int resendStartIndex = resend.indexOf("Try");
         int resendEndIndex = resend.length();
         Spannable wordtoSpan2 = new SpannableString(resend);
         wordtoSpan2.setSpan(new UnderlineSpan(), resendStartIndex, resendEndIndex ,0);
-        wordtoSpan2.setSpan(new ForegroundColorSpan(u().getColor(R.color.hyperlink_color)), resendStartIndex, resendEndIndex, 0);
+        wordtoSpan2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.hyperlink_color)), resendStartIndex, resendEndIndex, 0);
         resendText.setText(wordtoSpan2);
         resendText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
         });
         final Handler handler = new Handler();
         // Focus and keyboard are requested again one second after the view is built, in addition
-        // to E().
+        // to onResume().
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -176,15 +176,15 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel.startCodeEntry();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        viewModel.getCodeLive().a(this.k(), this::updateState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel.getCodeLive().observe(this.getViewLifecycleOwner(), this::updateState);
     }
 
     private void enableResend() {
@@ -199,7 +199,7 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
 
     private void updateState(OnboardingViewModel.CodeState codeState) {
         if (codeState != null) {
-            TextView phoneNumberText = C().findViewById(R.id.text_2);
+            TextView phoneNumberText = getView().findViewById(R.id.text_2);
             String phoneNumber = codeState.phoneNumber;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // formatNumber with a country code needs API 21. It returns null for input it

@@ -58,7 +58,7 @@ public class OnboardingRepository {
         final Attribution a = getAttribution();
 
         if (a == null) {
-            result.b(new TaggedValue<>(2, null, "No Attribution Found"));
+            result.setValue(new TaggedValue<>(2, null, "No Attribution Found"));
         } else {
             // clear the stored attribution before uploading it
             appComponents.getUserRepo().setAttribution((Attribution) null);
@@ -75,11 +75,11 @@ public class OnboardingRepository {
                 c.emails.add(a.email.toLowerCase());
             }
 
-            appComponents.getDataRepo().uploadContact(c, new Callback<Void>() {
+            appComponents.getDataRepo().submitEmails(c, new Callback<Void>() {
                 @Override
                 public void onError(String e) {
                     VeriLog.logError(tag, "error sending attribution, " + e);
-                    result.b(new TaggedValue<>(2, null, e));
+                    result.setValue(new TaggedValue<>(2, null, e));
                 }
 
                 @Override
@@ -87,7 +87,7 @@ public class OnboardingRepository {
                     VeriLog.logInfo(tag, "successfully uploaded attribution info for existing account, clearing locally");
                     // clear the stored attribution
                     appComponents.getUserRepo().setAttribution((Attribution) null);
-                    result.b(new TaggedValue<>(1, null, null));
+                    result.setValue(new TaggedValue<>(1, null, null));
                 }
             });
         }
@@ -100,7 +100,7 @@ public class OnboardingRepository {
         // AccountSetup.verified.
         final MutableLiveData<TaggedValue<Void>> result = new MutableLiveData<>();
 
-        result.b(new TaggedValue<>());
+        result.setValue(new TaggedValue<>());
 
         PhoneVerification v = new PhoneVerification();
         v.phone = getPhoneNumber();
@@ -109,14 +109,14 @@ public class OnboardingRepository {
         appComponents.getDataRepo().verifyPhone(v, new Callback<Void>() {
             @Override
             public void onError(String e) {
-                result.b(new TaggedValue<>(2, null, e));
+                result.setValue(new TaggedValue<>(2, null, e));
             }
 
             @Override
             public void onSuccess(Void aVoid, Object... more) {
                 // completeStep in the view model sets this back to false.
                 setNewUser(true);
-                result.b(new TaggedValue<>(1, null, null));
+                result.setValue(new TaggedValue<>(1, null, null));
             }
         });
 
@@ -207,7 +207,7 @@ public class OnboardingRepository {
      * saves before this runs.
      */
     public void clearAttribution() {
-        appComponents.getUserRepo().setOnboardingComplete(true, appComponents.getUserRepo().getCurrentUser().userId);
+        appComponents.getUserRepo().setOnboardingComplete(true, appComponents.getUserRepo().getCurrentUser().id);
     }
 
     public void setCountryIso(String countryIso) {
@@ -222,7 +222,7 @@ public class OnboardingRepository {
     public LiveData<TaggedValue<UserProfile>> createAccount() {
         final MediatorLiveData<TaggedValue<UserProfile>> result = new MediatorLiveData<>();
 
-        result.b(new TaggedValue<>());
+        result.setValue(new TaggedValue<>());
 
         final AccountSetup a = new AccountSetup();
         a.phoneToken = getClientId();
@@ -278,7 +278,7 @@ public class OnboardingRepository {
                         }
 
                         // report success whatever the attribution upload returned
-                        result.b(new TaggedValue<>(1, userProfile, null));
+                        result.setValue(new TaggedValue<>(1, userProfile, null));
 
                         // The avatar is uploaded after success is reported, keyed by the new
                         // profile's userId.
@@ -290,7 +290,7 @@ public class OnboardingRepository {
 
             @Override
             public void onError(String message) {
-                result.b(new TaggedValue<UserProfile>(2, null, message));
+                result.setValue(new TaggedValue<UserProfile>(2, null, message));
             }
         });
 
@@ -306,18 +306,18 @@ public class OnboardingRepository {
         t.phone = getPhoneNumber();
         t.token = getClientId();
         final MutableLiveData<TaggedValue<ActionResponse>> result = new MutableLiveData<>();
-        result.b(new TaggedValue<>());
+        result.setValue(new TaggedValue<>());
 
         appComponents.getDataRepo().lookupAccount(t, new Callback<ActionResponse>() {
             @Override
             public void onSuccess(ActionResponse actionResponse, Object... more) {
                 VeriLog.logInfo(tag, "success");
-                result.a(new TaggedValue<>(1, actionResponse, null));
+                result.postValue(new TaggedValue<>(1, actionResponse, null));
             }
 
             @Override
             public void onError(String message) {
-                result.a(new TaggedValue<ActionResponse>(2, null, message));
+                result.postValue(new TaggedValue<ActionResponse>(2, null, message));
             }
         });
 

@@ -128,7 +128,7 @@ public class OnboardingViewModel extends BaseViewModel {
             signup.signupReady = false;
         }
 
-        signupLive.b(signup);
+        signupLive.setValue(signup);
     }
 
     /**
@@ -147,17 +147,17 @@ public class OnboardingViewModel extends BaseViewModel {
                     signup.signupReady = true;
 
                     // enable the controls
-                    loadingLive.b(false);
+                    loadingLive.setValue(false);
 
                     // advance to step 4
-                    stepLive.b(new Event<>(4));
+                    stepLive.setValue(new Event<>(4));
                     break;
                 }
 
                 // signupInProgress stays set, so submitSignup keeps ignoring taps until a final
                 // result arrives.
                 case 3: { // in progress
-                    loadingLive.b(true);
+                    loadingLive.setValue(true);
                     break;
                 }
 
@@ -168,16 +168,16 @@ public class OnboardingViewModel extends BaseViewModel {
                     signup.signupReady = true;
 
                     // enable the controls
-                    loadingLive.b(false);
+                    loadingLive.setValue(false);
 
-                    getMessages().b(new Event<>(result.getMessage()));
+                    getMessages().setValue(new Event<>(result.getMessage()));
                     break;
                 }
             }
         }
 
         // Published for a null result too.
-        signupLive.b(signup);
+        signupLive.setValue(signup);
     }
 
     /**
@@ -229,7 +229,7 @@ public class OnboardingViewModel extends BaseViewModel {
             messageId = R.string.too_many_attempts_message;
         }
 
-        errorLive.b(new Event(messageId));
+        errorLive.setValue(new Event(messageId));
     }
 
 
@@ -237,12 +237,12 @@ public class OnboardingViewModel extends BaseViewModel {
 
     public void loadPopupVisibility(SharedPreferences preferences) {
         boolean isShow =  preferences.getBoolean("veri_regular_popup_is_show", true);
-        popupLive.b(isShow);
+        popupLive.setValue(isShow);
     }
 
     public void onCountrySelected(CountryInfo country) {
         applyCountry(country);
-        phoneLive.b(phone);
+        phoneLive.setValue(phone);
     }
 
     /**
@@ -254,7 +254,7 @@ public class OnboardingViewModel extends BaseViewModel {
         boolean wasValid = phone.submitEnabled;
         phone.submitEnabled = (s.length() > 4);
         if (phone.submitEnabled != wasValid) {
-            phoneLive.b(phone);
+            phoneLive.setValue(phone);
         }
     }
 
@@ -276,7 +276,7 @@ public class OnboardingViewModel extends BaseViewModel {
             code.codeValid = false;
         }
 
-        codeLive.b(code);
+        codeLive.setValue(code);
     }
 
     /**
@@ -297,7 +297,7 @@ public class OnboardingViewModel extends BaseViewModel {
         }
 
         this.code.codeValid = false;
-        codeLive.b(this.code);
+        codeLive.setValue(this.code);
 
         // The code travels as an int, so "0042" is sent as 42.
         LiveData<TaggedValue<Void>> result = repository.verifyCode(codeInt);
@@ -314,16 +314,16 @@ public class OnboardingViewModel extends BaseViewModel {
                     switch (result.getCode()) {
                         case 1: { // success
                             Analytics.track(new AnalyticsEvent.Builder().setEventName("Onboarding Interaction").addProperty("action", "complete verification code").build());
-                            stepLive.b(new Event(3));
+                            stepLive.setValue(new Event(3));
 
                             code.codeValid = true;
-                            loadingLive.b(false);
+                            loadingLive.setValue(false);
                             break;
                         }
 
                         case 3: { // in progress
                             code.codeValid = false;
-                            loadingLive.b(true);
+                            loadingLive.setValue(true);
                             break;
                         }
 
@@ -332,7 +332,7 @@ public class OnboardingViewModel extends BaseViewModel {
                         case 2: { // error
                             code.codeValid = true;
                             code.retryEvent = new Event<>(true);
-                            loadingLive.b(false);
+                            loadingLive.setValue(false);
 
                             int msg = R.string.general_api_err;
                             String message = result.getMessage();
@@ -347,12 +347,12 @@ public class OnboardingViewModel extends BaseViewModel {
                                 msg = R.string.phone_doesnt_exist_message_on_signup;
                             }
 
-                            errorLive.b(new Event(msg));
+                            errorLive.setValue(new Event(msg));
                             break;
                         }
                     }
                 }
-                codeLive.b(code);
+                codeLive.setValue(code);
             }
         });
     }
@@ -361,14 +361,14 @@ public class OnboardingViewModel extends BaseViewModel {
         Analytics.track(new AnalyticsEvent.Builder().setEventName("Onboarding Interaction").addProperty("action", "add avatar").build());
         repository.setAvatarPath(path);
         signup.avatarPath = repository.getAvatarPath();
-        signupLive.b(signup);
+        signupLive.setValue(signup);
 
         updateSignupEnabled();
     }
 
     public void showAvatarHeader() {
         header.showAvatar = true;
-        headerLive.b(header);
+        headerLive.setValue(header);
     }
 
     public void onNameEntered(String name) {
@@ -378,7 +378,7 @@ public class OnboardingViewModel extends BaseViewModel {
     }
 
     public void showStepOne() {
-        stepLive.b(new Event(0));
+        stepLive.setValue(new Event(0));
     }
 
     public void saveState() {
@@ -394,13 +394,13 @@ public class OnboardingViewModel extends BaseViewModel {
      */
     public void completeStep() {
         repository.setNewUser(false);
-        stepLive.b(new Event(3));
+        stepLive.setValue(new Event(3));
     }
 
     public void resetPhoneState() {
         phone.unsupportedCountry = false;
         phone.accountExists = false;
-        phoneLive.b(phone);
+        phoneLive.setValue(phone);
     }
 
     /**
@@ -414,8 +414,8 @@ public class OnboardingViewModel extends BaseViewModel {
         if (attrib != null) {
             StringBuilder sb = new StringBuilder();
 
-            String s = attrib.inviterName;
-            String s2 = attrib.secondInviterName;
+            String s = attrib.hostFirstName;
+            String s2 = attrib.cohostFirstName;
 
             if (s2 == null || s2.isEmpty()) {
                 sb.append(s.substring(0, 1).toUpperCase()).append(s.substring(1)).append(" invited you to share your photos & videos");
@@ -433,7 +433,7 @@ public class OnboardingViewModel extends BaseViewModel {
         }
 
         header.title = invite;
-        headerLive.b(header);
+        headerLive.setValue(header);
     }
 
     /**
@@ -472,7 +472,7 @@ public class OnboardingViewModel extends BaseViewModel {
         }
 
         applyCountry(info);
-        phoneLive.b(phone);
+        phoneLive.setValue(phone);
     }
 
     public void startCodeEntry() {
@@ -483,7 +483,7 @@ public class OnboardingViewModel extends BaseViewModel {
         // back into "+". For example, "00441234567" becomes "+441234567".
         code.phoneNumber = repository.getPhoneNumber().replaceFirst("00", "+");
 
-        codeLive.b(code);
+        codeLive.setValue(code);
     }
 
     /**
@@ -496,7 +496,7 @@ public class OnboardingViewModel extends BaseViewModel {
         signup.showProgress = false;
         signup.signupReady = false;
 
-        signupLive.b(signup);
+        signupLive.setValue(signup);
     }
 
     /**
@@ -505,7 +505,7 @@ public class OnboardingViewModel extends BaseViewModel {
     public void submitSignup() {
         if (!signup.signupReady) { // can't submit yet; flag it for the view
             signup.showProgress = true;
-            signupLive.b(signup);
+            signupLive.setValue(signup);
         } else {
             if (!signupInProgress) {
                 Analytics.track(new AnalyticsEvent.Builder().setEventName("Onboarding Interaction").addProperty("action", "complete account").build());
@@ -518,7 +518,7 @@ public class OnboardingViewModel extends BaseViewModel {
     }
 
     public void showNameStep() {
-        stepLive.b(new Event<>(1));
+        stepLive.setValue(new Event<>(1));
     }
 
     /**
@@ -537,7 +537,7 @@ public class OnboardingViewModel extends BaseViewModel {
                 if (result != null) {
                     if (result.getCode() == 1) {
                         // Success is reported through errorLive as the just_sent message.
-                        errorLive.b(new Event(R.string.just_sent));
+                        errorLive.setValue(new Event(R.string.just_sent));
                     } else if (result.getCode() == 2) {
                         showErrorMessage(result.getMessage());
                     }
@@ -577,14 +577,14 @@ public class OnboardingViewModel extends BaseViewModel {
         // check US numbers
         if (dialerCode == 1 && input.length() != 10) {
             validPhone = false;
-            errorLive.b(new Event(R.string.invalid_us_number));
+            errorLive.setValue(new Event(R.string.invalid_us_number));
             VeriLog.logInfo(tag, "US number not 10 digits: " + input);
         } else if (input.length() > 0 && input.length() < 18) {
             VeriLog.logInfo(tag, "cellphone is valid: " + number);
             validPhone = true;
         } else {
             validPhone = false;
-            errorLive.b(new Event(R.string.invalid_phone_number));
+            errorLive.setValue(new Event(R.string.invalid_phone_number));
             VeriLog.logError(tag, "invalid phone number: " + input);
         }
 
@@ -595,7 +595,7 @@ public class OnboardingViewModel extends BaseViewModel {
             repository.setClientId(randomToken);
             repository.setPhoneNumber(digits);
             phone.submitEnabled = false;
-            phoneLive.b(phone);
+            phoneLive.setValue(phone);
             LiveData<TaggedValue<ActionResponse>> result = repository.lookupAccount();
             phoneLive.addSource(result, new Observer() {
                 @Override
@@ -606,13 +606,13 @@ public class OnboardingViewModel extends BaseViewModel {
 
                 public void handleLookupResult(TaggedValue<ActionResponse> result) {
                     // While code 3 is pending, loading shows and submit stays disabled.
-                    loadingLive.b(result.getCode() == 3);
+                    loadingLive.setValue(result.getCode() == 3);
                     phone.submitEnabled = result.getCode() != 3;
                     if (result.getCode() == 1) {
                         // Action 1 moves to step 2. Any other action sets accountExists and leaves
                         // the step unchanged.
                         if (result.getValue().action == 1) {
-                            stepLive.b(new Event(2));
+                            stepLive.setValue(new Event(2));
                         } else {
                             phone.accountExists = true;
                         }
@@ -620,7 +620,7 @@ public class OnboardingViewModel extends BaseViewModel {
                     } else if (result.getCode() == 2) {
                         showErrorMessage(result.getMessage());
                     }
-                    phoneLive.b(phone);
+                    phoneLive.setValue(phone);
                 }
             });
         }

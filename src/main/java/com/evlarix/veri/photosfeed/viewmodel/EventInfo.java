@@ -1,15 +1,16 @@
 package com.evlarix.veri.photosfeed.viewmodel;
 
 /**
- * Plain data holder for an event; no behavior.
+ * Plain data holder for opening the image picker on an event; no behavior. Times are in
+ * milliseconds.
  */
 public class EventInfo {
-    public String title;
-    public String code;
+    public String eventName;
+    public String source;
     public long startTime;
     public long endTime;
     public long eventId;
-    public boolean canUpload;
-    public boolean isHost;
+    public boolean applyFilter;
+    public boolean selectAll;
 
 }

@@ -1,12 +1,12 @@
 package com.evlarix.veri.photosfeed.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.evlarix.veri.api.dto.InvitesAndGuestsResponse;
 import com.evlarix.veri.model.Guest;
-import com.evlarix.veri.util.ConsumableEvent;
+import com.evlarix.veri.viewmodel.Event;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,18 +21,18 @@ import java.util.Set;
  * and survives reloads through setItems.
  */
 public class PhotosFeedState {
-    private t<List<Guest>> items = new t<>();
+    private MutableLiveData<List<Guest>> items = new MutableLiveData<>();
     private Map<Long, Guest> selectedById = new HashMap<>();
 
     /**
      * photoItems is derived from items through toPhotoItems, which also reads selectedById, so the
      * map must be updated before items changes.
      */
-    private LiveData<List<PhotoFeedItem>> photoItems = z.a(items, (this::toPhotoItems));
-    private t<Integer> selectedCount = new t<>();
-    private t<Boolean> hasSelection = new t<>();
-    private t<Boolean> dataChanged = new t<>();
-    private t<ConsumableEvent<Boolean>> dialogEvent = new t<>();
+    private LiveData<List<PhotoFeedItem>> photoItems = Transformations.map(items, (this::toPhotoItems));
+    private MutableLiveData<Integer> selectedCount = new MutableLiveData<>();
+    private MutableLiveData<Boolean> hasSelection = new MutableLiveData<>();
+    private MutableLiveData<Boolean> dataChanged = new MutableLiveData<>();
+    private MutableLiveData<Event<Boolean>> dialogEvent = new MutableLiveData<>();
 
     private FilterCallback listener;
 
@@ -95,17 +95,17 @@ public class PhotosFeedState {
     public void clearSelection() {
         selectedById.clear();
         // The same list is passed again so the rows are rebuilt with the now empty selection.
-        items.b(items.b());
-        hasSelection.b(false);
+        items.setValue(items.getValue());
+        hasSelection.setValue(false);
         // Marks a pending change that applyCurrentFilter has not yet sent to the listener.
-        dataChanged.b(true);
+        dataChanged.setValue(true);
     }
 
     /**
      * Guests without content cannot be selected, but an existing selection is always removable.
      */
     public void toggleSelection(int position) {
-        Guest guest = items.b().get(position);
+        Guest guest = items.getValue().get(position);
 
         if (selectedById.containsKey(guest.id)) {
             selectedById.remove(guest.id);
@@ -115,11 +115,11 @@ public class PhotosFeedState {
 
         // Updates the existing row in place instead of rebuilding the list. This relies on
         // photoItems lining up with items by position.
-        photoItems.b().get(position).selected = selectedById.containsKey(guest.id);
+        photoItems.getValue().get(position).selected = selectedById.containsKey(guest.id);
 
-        selectedCount.b(position);
-        dataChanged.b(true);
-        hasSelection.b(!selectedById.isEmpty());
+        selectedCount.setValue(position);
+        dataChanged.setValue(true);
+        hasSelection.setValue(!selectedById.isEmpty());
     }
 
     /**
@@ -179,10 +179,10 @@ public class PhotosFeedState {
         // Previous selections are added to the current map, not swapped in, so entries already
         // selected are kept.
         selectedById.putAll(oldSelectedById);
-        items.b(sorted);
+        items.setValue(sorted);
         // A fresh load counts as unchanged, so nothing is pending to apply.
-        dataChanged.b(false);
-        hasSelection.b(!selectedById.isEmpty());
+        dataChanged.setValue(false);
+        hasSelection.setValue(!selectedById.isEmpty());
     }
 
     public void setFilterListener(FilterCallback listener) {
@@ -198,8 +198,8 @@ public class PhotosFeedState {
      * it.
      */
     public void applyCurrentFilter() {
-        dataChanged.b(false);
-        hasSelection.b(!selectedById.isEmpty());
+        dataChanged.setValue(false);
+        hasSelection.setValue(!selectedById.isEmpty());
 
         if (listener != null) {
             listener.applyFilter(selectedById.keySet());
@@ -209,9 +209,9 @@ public class PhotosFeedState {
     // clears the selection and applies the resulting empty filter
     public void clearFilter() {
         selectedById.clear();
-        items.b(items.b());
-        dataChanged.b(false);
-        hasSelection.b(false);
+        items.setValue(items.getValue());
+        dataChanged.setValue(false);
+        hasSelection.setValue(false);
 
         if (listener != null) {
             listener.applyFilter(selectedById.keySet());
@@ -219,26 +219,26 @@ public class PhotosFeedState {
     }
 
     public void showDialog() {
-        dialogEvent.b(new ConsumableEvent<Boolean>(true));
+        dialogEvent.setValue(new Event<Boolean>(true));
     }
 
     public LiveData<List<PhotoFeedItem>> getPhotoItems() {
         return photoItems;
     }
 
-    public t<Integer> getSelectedCount() {
+    public MutableLiveData<Integer> getSelectedCount() {
         return selectedCount;
     }
 
-    public t<Boolean> getHasSelection() {
+    public MutableLiveData<Boolean> getHasSelection() {
         return hasSelection;
     }
 
-    public t<Boolean> getDataChanged() {
+    public MutableLiveData<Boolean> getDataChanged() {
         return dataChanged;
     }
 
-    public t<ConsumableEvent<Boolean>> getDialogEvent() {
+    public MutableLiveData<Event<Boolean>> getDialogEvent() {
         return dialogEvent;
     }
 }

@@ -1,13 +1,13 @@
 package com.evlarix.veri.photosfeed.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.aa;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.evlarix.veri.AppComponents;
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.VeriLog;
-import com.evlarix.veri.VeriUtils;
+import com.evlarix.veri.PlatformUtils;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.analytics.Analytics;
 import com.evlarix.veri.analytics.AnalyticsEvent;
@@ -19,7 +19,6 @@ import com.evlarix.veri.model.Asset;
 import com.evlarix.veri.model.Event;
 import com.evlarix.veri.model.Guest;
 import com.evlarix.veri.upload.PhotoUploadDatabase;
-import com.evlarix.veri.util.ConsumableEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,13 +30,13 @@ import java.util.Set;
  * Drives the event photos screen: upload and share state, wifi prompts, and the guest filter held
  * in feedState.
  */
-public class PhotosFeedViewModel extends aa {
+public class PhotosFeedViewModel extends ViewModel {
     final String tag = "PhotosFeedViewModel";
 
     // dependencies
     AppComponents session;
     PhotoUploadDatabase uploadManager;
-    VeriUtils permissions;
+    PlatformUtils permissions;
 
     FeedRepository feedRepository;
     Event event;
@@ -50,15 +49,15 @@ public class PhotosFeedViewModel extends aa {
 
     // top level ui state
     public boolean uploadActive;
-    private t<Boolean> canUpload = new t<>();
-    private t<Boolean> showUploadPrompt = new t<>();
-    private t<Boolean> wifiDialogVisible = new t<>();
-    private t<ConsumableEvent<FeedAction>> dialogRequests = new t<>();
-    private t<Object> refreshTrigger = new t<>();
-    private t<String> selectedIdsText = new t<>();
-    private t<Integer> selectedCountLive = new t<>();
+    private MutableLiveData<Boolean> canUpload = new MutableLiveData<>();
+    private MutableLiveData<Boolean> showUploadPrompt = new MutableLiveData<>();
+    private MutableLiveData<Boolean> wifiDialogVisible = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<FeedAction>> dialogRequests = new MutableLiveData<>();
+    private MutableLiveData<Object> refreshTrigger = new MutableLiveData<>();
+    private MutableLiveData<String> selectedIdsText = new MutableLiveData<>();
+    private MutableLiveData<Integer> selectedCountLive = new MutableLiveData<>();
 
-    public PhotosFeedViewModel(AppComponents app, PhotoUploadDatabase uploadRepo, VeriUtils permissions, Event event) {
+    public PhotosFeedViewModel(AppComponents app, PhotoUploadDatabase uploadRepo, PlatformUtils permissions, Event event) {
         this.session = app;
         this.uploadManager = uploadRepo;
         this.permissions = permissions;
@@ -108,8 +107,8 @@ public class PhotosFeedViewModel extends aa {
     }
 
     private void trackSelection(Event event, Set memberIds) {
-        selectedCountLive.b(memberIds.size());
-        selectedIdsText.b(joinIds(memberIds));
+        selectedCountLive.setValue(memberIds.size());
+        selectedIdsText.setValue(joinIds(memberIds));
 
         // Count and text are always updated, but analytics is only logged for a non-empty filter.
         if (!memberIds.isEmpty()) {
@@ -135,23 +134,23 @@ public class PhotosFeedViewModel extends aa {
         // An upcoming event counts as uploadable once a share session exists, even though
         // uploadActive is false.
         final boolean showCanUpload = uploadActive || (AppUtils.isUpcoming(event) && uploadManager.hasShareSession(event));
-        canUpload.b(showCanUpload);
-        showUploadPrompt.b(isUploadPromptNeeded());
+        canUpload.setValue(showCanUpload);
+        showUploadPrompt.setValue(isUploadPromptNeeded());
     }
 
     public void setRequestCode(int code) {
         requestCode = code;
     }
 
-    public t<Boolean> getShowUploadPrompt() {
+    public MutableLiveData<Boolean> getShowUploadPrompt() {
         return showUploadPrompt;
     }
 
-    public t<String> getSelectedIdsText() {
+    public MutableLiveData<String> getSelectedIdsText() {
         return selectedIdsText;
     }
 
-    public t<Integer> getSelectedCount() {
+    public MutableLiveData<Integer> getSelectedCount() {
         return selectedCountLive;
     }
 
@@ -169,10 +168,10 @@ public class PhotosFeedViewModel extends aa {
         account.getAccount().wifiOnly = false;
         account.saveAccount(account.getAccount());
 
-        showUploadPrompt.b(isUploadPromptNeeded());
+        showUploadPrompt.setValue(isUploadPromptNeeded());
 
         VeriLog.logInfo(tag, "starting uploader b/c user forced upload via dialog");
-        dialogRequests.b(new ConsumableEvent<FeedAction>(FeedAction.START_UPLOADER));
+        dialogRequests.setValue(new com.evlarix.veri.viewmodel.Event<FeedAction>(FeedAction.START_UPLOADER));
 
         // now update the server
         NotificationSettings settings = new NotificationSettings();
@@ -209,12 +208,12 @@ public class PhotosFeedViewModel extends aa {
                     uploadManager.startSharing(event.id, System.currentTimeMillis(), event.endTime * 1000L);
                     permissions.startAutoSharing();
                 } else {
-                    dialogRequests.b(new ConsumableEvent<FeedAction>(FeedAction.REQUEST_READ_PERMISSIONS));
+                    dialogRequests.setValue(new com.evlarix.veri.viewmodel.Event<FeedAction>(FeedAction.REQUEST_READ_PERMISSIONS));
                 }
             } else {
                 // Turning sharing off goes through a confirmation dialog; disableUpload does the
                 // actual stop.
-                dialogRequests.b(new ConsumableEvent<FeedAction>(FeedAction.SHOW_TURN_SHARING_OFF_DIALOG));
+                dialogRequests.setValue(new com.evlarix.veri.viewmodel.Event<FeedAction>(FeedAction.SHOW_TURN_SHARING_OFF_DIALOG));
             }
         } else if (AppUtils.isUpcoming(event)) {
             // For an upcoming event, each click adds or removes a session covering the whole event
@@ -228,8 +227,8 @@ public class PhotosFeedViewModel extends aa {
 
         // Same rule as refreshPermissionState, reapplied after the state changes above.
         final boolean showCanUpload = uploadActive || (AppUtils.isUpcoming(event) && uploadManager.hasShareSession(event));
-        canUpload.b(showCanUpload);
-        showUploadPrompt.b(isUploadPromptNeeded());
+        canUpload.setValue(showCanUpload);
+        showUploadPrompt.setValue(isUploadPromptNeeded());
     }
 
     // stops sharing for this event
@@ -237,8 +236,8 @@ public class PhotosFeedViewModel extends aa {
         uploadManager.stopSharing(event.id);
         // Cleared before the prompt check, so the prompt is always hidden afterwards.
         uploadActive = false;
-        canUpload.b(false);
-        showUploadPrompt.b(isUploadPromptNeeded());
+        canUpload.setValue(false);
+        showUploadPrompt.setValue(isUploadPromptNeeded());
         permissions.startAutoSharing();
     }
 
@@ -251,8 +250,8 @@ public class PhotosFeedViewModel extends aa {
     // update wifiDialogVisible from the current network state
     public void updateWifiDialog() {
         // Visibility follows the general network state, not wifi alone.
-        wifiDialogVisible.b(permissions.isNetworkConnected());
-        showUploadPrompt.b(isUploadPromptNeeded());
+        wifiDialogVisible.setValue(permissions.isNetworkConnected());
+        showUploadPrompt.setValue(isUploadPromptNeeded());
     }
 
     // re-checks the share session and storage permission
@@ -260,11 +259,11 @@ public class PhotosFeedViewModel extends aa {
         refreshPermissionState();
     }
 
-    public t<Boolean> getWifiDialogVisible() {
+    public MutableLiveData<Boolean> getWifiDialogVisible() {
         return wifiDialogVisible;
     }
 
-    public t<ConsumableEvent<FeedAction>> getDialogRequests() {
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<FeedAction>> getDialogRequests() {
         return dialogRequests;
     }
 

@@ -2,8 +2,8 @@ package com.evlarix.veri.repository.event.framework;
 
 import android.os.AsyncTask;
 
-import androidx.k.f;
 import androidx.lifecycle.LiveData;
+import androidx.room.RoomDatabase;
 
 import com.evlarix.veri.misc.EventListCallback;
 import com.evlarix.veri.model.Event;
@@ -12,7 +12,7 @@ import com.evlarix.veri.repository.event.EventDao;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class EventRoomDatabase extends f implements EventDao {
+public abstract class EventRoomDatabase extends RoomDatabase implements EventDao {
 
     public abstract EventRoomDao getEventDao();
 

@@ -1,0 +1,99 @@
+package com.evlarix.veri;
+
+import com.evlarix.veri.account.AppSettings;
+import com.evlarix.veri.api.ApiService;
+import com.evlarix.veri.contacts.ContactsProvider;
+import com.evlarix.veri.misc.TimeZoneProvider;
+import com.evlarix.veri.repository.event.EventDao;
+import com.evlarix.veri.storage.CloudStorage;
+
+/**
+ * The app's shared parts, built once by VeriApplication. Callers name the same part in several
+ * ways, so each part has every getter name they use.
+ */
+public class AppComponents {
+    private final ApiService api;
+    private final AppSettings settings;
+    private final CloudStorage storage;
+    private final TimeZoneProvider timeZones;
+    private final PlatformUtils platformUtils;
+    private final TempDirProvider dirs;
+    private final EventDao eventStore;
+    private final ContactsProvider contacts;
+
+    public AppComponents(ApiService api, AppSettings settings, CloudStorage storage, TimeZoneProvider timeZones,
+                         PlatformUtils platformUtils, TempDirProvider dirs, EventDao eventStore, ContactsProvider contacts) {
+        this.api = api;
+        this.settings = settings;
+        this.storage = storage;
+        this.timeZones = timeZones;
+        this.platformUtils = platformUtils;
+        this.dirs = dirs;
+        this.eventStore = eventStore;
+        this.contacts = contacts;
+    }
+
+    public ApiService getDataRepo() {
+        return api;
+    }
+
+    public ApiService getApi() {
+        return api;
+    }
+
+    public ApiService getApiService() {
+        return api;
+    }
+
+    public ApiService getApiClient() {
+        return api;
+    }
+
+    public ApiService getDataManager() {
+        return api;
+    }
+
+    public AppSettings getUserRepo() {
+        return settings;
+    }
+
+    public AppSettings getAppSettings() {
+        return settings;
+    }
+
+    public AppSettings getPreferences() {
+        return settings;
+    }
+
+    public AppSettings getSessionManager() {
+        return settings;
+    }
+
+    public CloudStorage getSharingManager() {
+        return storage;
+    }
+
+    public CloudStorage getStorage() {
+        return storage;
+    }
+
+    public TimeZoneProvider getPrefs() {
+        return timeZones;
+    }
+
+    public PlatformUtils getNetworkState() {
+        return platformUtils;
+    }
+
+    public TempDirProvider getCacheDirs() {
+        return dirs;
+    }
+
+    public EventDao getEventStore() {
+        return eventStore;
+    }
+
+    public ContactsProvider getMediaRepo() {
+        return contacts;
+    }
+}

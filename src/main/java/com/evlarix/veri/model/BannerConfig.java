@@ -1,0 +1,35 @@
+package com.evlarix.veri.model;
+
+/**
+ * The sunset banner shown above the home list, the feed and the settings.
+ */
+public class BannerConfig
+{
+    public boolean visible;
+    public String text;
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    public boolean shouldShow()
+    {
+        return isVisible();
+    }
+
+    public String getText()
+    {
+        return text;
+    }
+
+    public String getDescription()
+    {
+        return getText();
+    }
+
+    public String getMessage()
+    {
+        return getText();
+    }
+}

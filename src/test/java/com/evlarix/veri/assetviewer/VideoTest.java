@@ -1,0 +1,59 @@
+package com.evlarix.veri.assetviewer;
+
+import static com.evlarix.veri.assetviewer.ViewerWorld.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evlarix.veri.AppUtils;
+import com.evlarix.veri.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+    @BeforeClass
+    public static void startServer() {
+        com.evlarix.veri.stubs.StandInServer.start();
+    }
+
+    private static AssetViewerVideoPlayer player(View view) {
+        if (view instanceof AssetViewerVideoPlayer) {
+            return (AssetViewerVideoPlayer) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AssetViewerVideoPlayer found = player(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aVideoWithItsFullLengthFileStreamsAndShowsItsControls() throws Exception {
+        ViewerWorld w = new ViewerWorld().signIn(false);
+        String uuid = "v" + System.nanoTime();
+        long video = w.upload(w.hostId, uuid, "video", 3);
+        w.server.call("PUT", "/storage/veri-uploads/host/" + uuid + ".mp4", null, "mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppUtils.getVideoUrl(video, 400, 300, "a/" + video, true)),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Activity activity = w.open(video);
+        AssetViewerVideoPlayer player = player(activity.getWindow().getDecorView());
+        // the TextureView's surface, which Robolectric's TextureView never creates
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 400, 300);
+        settle();
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_extras_layout).getVisibility());
+    }
+}

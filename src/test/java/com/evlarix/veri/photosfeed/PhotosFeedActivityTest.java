@@ -1,0 +1,247 @@
+package com.evlarix.veri.photosfeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.evlarix.veri.DownloaderService;
+import com.evlarix.veri.R;
+import com.evlarix.veri.TestWorkManager;
+import com.evlarix.veri.VeriApplication;
+import com.evlarix.veri.api.dto.UserProfile;
+import com.evlarix.veri.stubs.StandInServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosFeedActivityTest {
+    private static StandInServer server;
+    private static int phones = (int) (System.nanoTime() % 100000);
+    private VeriApplication app;
+    private long me;
+    private String token;
+
+    @BeforeClass
+    public static void startServer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = StandInServer.start();
+    }
+
+    @Before
+    public void signIn() {
+        app = (VeriApplication) RuntimeEnvironment.getApplication();
+        token = server.signUp("Ann Lee", "004477009" + (phones++));
+        UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
+        me = profile.userId;
+        app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
+        app.getComponents().getUserRepo().setTosAccepted(true, me);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private JsonObject event(long startOffset, long endOffset) {
+        long now = System.currentTimeMillis() / 1000;
+        return server.call("POST", "/v2/event", token, "{\"name\":\"Beach Party\",\"type\":\"party\",\"time_zone\":\"UTC\","
+                + "\"start_time\":" + (now + startOffset) + ",\"end_time\":" + (now + endOffset) + "}").getAsJsonObject();
+    }
+
+    /** A guest signs up, joins the event and returns its token. */
+    private String guest(String name, long eventId) {
+        String guestToken = server.signUp(name, "004477009" + (phones++));
+        server.call("PUT", "/v1/event/accept", guestToken, "{\"event_id\":" + eventId + ",\"accepted\":1}");
+        return guestToken;
+    }
+
+    /** Uploads photos to storage the way the upload worker names them; the server adds them to the event. */
+    private void photos(String userToken, long eventId, int count, byte[] data) throws Exception {
+        long userId = server.call("GET", "/v2/user", userToken, null).getAsJsonObject().get("id").getAsLong();
+        for (int i = 0; i < count; i++) {
+            String key = "v4/image/" + userId + "/m/" + UUID.randomUUID() + "_" + eventId + "_" + (1000 + i) + "_400_300_0_0";
+            HttpURLConnection put = (HttpURLConnection) new URL(server.storageUrl() + "veri-uploads/" + key).openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write(data);
+            assertEquals(200, put.getResponseCode());
+        }
+    }
+
+    private PhotosFeedActivity open(JsonObject event) {
+        Intent intent = new Intent(app, PhotosFeedActivity.class).putExtra("event_json", event.toString());
+        return Robolectric.buildActivity(PhotosFeedActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    private static int tiles(PhotosFeedActivity feed) {
+        return feed.recyclerView.getAdapter().getItemCount() - 1; // minus the header
+    }
+
+    @Test
+    public void feedShowsTheServersAssets() throws Exception {
+        JsonObject event = event(-3600, 3600);
+        photos(token, event.get("id").getAsLong(), 3, "x".getBytes());
+
+        PhotosFeedActivity feed = open(event);
+
+        waitFor(() -> tiles(feed) == 3);
+        assertEquals(3, feed.assets.size());
+        assertEquals("Beach Party", feed.titleView.getText().toString());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageUntilAShortOne() throws Exception {
+        JsonObject event = event(-3600, 3600);
+        photos(token, event.get("id").getAsLong(), 30, "x".getBytes());
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> tiles(feed) == 24);
+        assertFalse(feed.reachedEnd);
+
+        feed.recyclerView.scrollToPosition(24);
+
+        waitFor(() -> tiles(feed) == 30);
+        assertTrue(feed.reachedEnd); // a page of 6 < 24 ends the paging
+        assertFalse(feed.loading);
+    }
+
+    @Test
+    public void pushRefreshesTheFeedNearTheTop() throws Exception {
+        JsonObject event = event(-3600, 3600);
+        long eventId = event.get("id").getAsLong();
+        photos(token, eventId, 1, "x".getBytes());
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> tiles(feed) == 1);
+
+        photos(token, eventId, 1, "y".getBytes());
+        app.sendBroadcast(new Intent("push_received"));
+        waitFor(() -> tiles(feed) == 2);
+
+        // a second push within five seconds of the last refresh is ignored
+        photos(token, eventId, 1, "z".getBytes());
+        app.sendBroadcast(new Intent("push_received"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(feed.loading);
+    }
+
+    @Test
+    public void failedRefreshStopsLoadingSoTheNextOneRuns() throws Exception {
+        JsonObject event = event(-3600, 3600);
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> feed.recyclerView.getAdapter().getItemCount() == 1 && !feed.loading);
+        server.call("DELETE", "/v1/event/" + event.get("id").getAsLong(), token, null);
+
+        feed.onRefresh();
+        assertTrue(feed.loading);
+
+        waitFor(() -> !feed.loading);
+        assertFalse(feed.swipeLayout.isRefreshing());
+    }
+
+    @Test
+    public void filterByAGuestShowsOnlyTheirAssets() throws Exception {
+        JsonObject event = event(-3600, 3600);
+        long eventId = event.get("id").getAsLong();
+        photos(token, eventId, 2, "x".getBytes());
+        photos(guest("Bob Stone", eventId), eventId, 1, "y".getBytes());
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> tiles(feed) == 3);
+
+        feed.findViewById(R.id.nav_bar_sort_layout).performClick();
+        FilterFragment filter = feed.filterFragment;
+        waitFor(() -> filter.guestList.getAdapter().getItemCount() == 2);
+        waitFor(() -> filter.guestList.findViewHolderForAdapterPosition(1) != null);
+        filter.guestList.findViewHolderForAdapterPosition(1).itemView.performClick(); // Bob, after me
+        filter.filterButton.performClick();
+
+        waitFor(() -> tiles(feed) == 1);
+        assertEquals("Bob Stone", feed.assets.get(0).userName);
+        assertEquals(View.VISIBLE, feed.filterBar.getVisibility());
+    }
+
+    @Test
+    public void manualUploadReachesStorageAndTheFeed() throws Exception {
+        TestWorkManager.initialize(app);
+        JsonObject event = event(-3600, 3600);
+        long eventId = event.get("id").getAsLong();
+        File photo = new File(app.getCacheDir(), "IMG_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        DeviceMedia.install(app.getCacheDir(), photo);
+        Intent intent = new Intent(app, ImagePickerActivity.class)
+                .putExtra("key_event_id", eventId).putExtra("key_event_name", "Beach Party")
+                .putExtra("key_select_all", true).putExtra("key_source", "event view");
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, intent).setup().get();
+        waitFor(() -> picker.doneButtonLayout.getVisibility() == View.VISIBLE);
+        assertEquals("Upload 1 Photo", picker.doneButton.getText().toString());
+
+        picker.doneButton.performClick();
+
+        waitFor(() -> server.call("GET", "/v1/feed/" + eventId, token, null)
+                .getAsJsonObject().getAsJsonArray("assets").size() == 1);
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> tiles(feed) == 1);
+        assertEquals(me, feed.assets.get(0).userId);
+    }
+
+    @Test
+    public void downloadAllSavesTheOtherGuestsFiles() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DeviceMedia.install(app.getCacheDir());
+        JsonObject event = event(-7200, -3600);
+        long eventId = event.get("id").getAsLong();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        photos(token, eventId, 1, "mine".getBytes());
+        photos(guest("Bob Stone", eventId), eventId, 2, jpeg.toByteArray());
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> tiles(feed) == 3);
+
+        feed.findViewById(R.id.nav_bar_more_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        feed.getSupportFragmentManager().findFragmentByTag("more_action_sheet").getView()
+                .findViewById(R.id.menu_download_tv).performClick();
+
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(DownloaderService.class.getName()));
+        Robolectric.buildService(DownloaderService.class, started[0]).create().startCommand(0, 1);
+        waitFor(() -> DeviceMedia.saved.size() == 2 && DeviceMedia.saved.get(1).length() > 0);
+    }
+}

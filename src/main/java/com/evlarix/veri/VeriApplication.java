@@ -69,7 +69,7 @@ public class VeriApplication extends Application implements TempDirProvider, Con
         availableMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         FileLogger.init(this);
-        SharedAppSettings settings = new SharedAppSettings(this, "veri_prefs", "veri_user_prefs");
+        SharedAppSettings settings = new SharedAppSettings(this, "veri_account_file", "veri_user_prefs");
         settings.setAccountStore(new SharedPrefsAccountStore());
         settings.restoreAccount();
 

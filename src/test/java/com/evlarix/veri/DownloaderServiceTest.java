@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -23,6 +22,7 @@ import com.evlarix.veri.model.Asset;
 import com.evlarix.veri.stubs.StandInServer;
 import com.evlarix.veri.upload.PhotoUploadDatabase;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,11 +78,16 @@ public class DownloaderServiceTest {
         }
     }
 
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+    }
+
     @Test
     public void downloadAllSavesEachPhotoIntoTheGalleryAndRecordsIt() throws Exception {
-        StandInServer server = StandInServer.start();
         VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

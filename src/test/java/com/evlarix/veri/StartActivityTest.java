@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,9 +17,11 @@ import com.evlarix.veri.model.Event;
 import com.evlarix.veri.onboarding.framework.OnboardingActivity;
 import com.evlarix.veri.photosfeed.PhotosFeedActivity;
 import com.evlarix.veri.repository.event.EventsRepository;
+import com.evlarix.veri.stubs.StandInServer;
 import com.evlarix.veri.upgrade.UpgradeActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +39,17 @@ import io.branch.referral.Branch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+    private static StandInServer server;
     private VeriApplication app;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+    }
 
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // granted at install on a device
         Branch.getInstance().disableTracking(true); // no Branch traffic from the routing
     }
 
@@ -69,7 +75,7 @@ public class StartActivityTest {
     private List<Intent> launch(Intent intent) throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         // the events arrive on a background thread, then the route is posted to the main thread
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -132,6 +138,19 @@ public class StartActivityTest {
         assertEquals(HomeActivity.class.getName(), screen(home));
         app.onCreate(); // the stored account, as the next start reads it
         assertTrue(app.getComponents().getUserRepo().getAccount().verified);
+    }
+
+    @Test
+    public void sessionLinkSignsTheUserInAndGoesHome() throws Exception {
+        server.signUp("Bo Ray", "00447700900301");
+        server.call("POST", "/v1/login", null, "{\"phone\":\"00447700900301\",\"token\":\"t\"}"); // texts a sign-in link
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("veri://session/" + server.lastSmsCode("00447700900301")));
+
+        Intent home = launch(link).get(0);
+
+        assertEquals(HomeActivity.class.getName(), screen(home));
+        assertEquals("Bo Ray", app.getComponents().getUserRepo().getAccount().name);
+        assertTrue(app.getComponents().getUserRepo().getAccount().accessToken.length() > 0);
     }
 
     @Test

@@ -49,7 +49,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * to veri-uploads/v4/{image|video}/{userId}/{mode}/{uuid}_{eventIds}_{dateTaken}_{w}_{h}_{lat}_{lon}_...
  * adds an asset to each of those events, and {email}/{uuid}.mp4 is the asset's full-length video.
  * Processed copies are served from veri-images under the asset's s3_path ("a/{id}" + "_hr.jpg",
- * ".jpg", ".mp4", "_fl.mp4" ...).</li>
+ * ".jpg", ".mp4", "_fl.mp4" ...). Avatars are veri-avatars/avatar/{userId}.jpg; an event image
+ * veri-events/{eventId}.jpg also moves the event's updated_at.</li>
  * <li>Errors are 4xx with the error code as plain text (e.g. 409 HASH_ALREADY_TAKEN).</li>
  * </ul>
  *
@@ -253,7 +254,7 @@ public class StandInServer extends Dispatcher {
             case "PUT /v1/event/accept": return accept(user, in);
             case "PUT /v1/event/invites": return syncInviteNames(user, in);
             case "POST /v1/event/invites": return sendInvites(user, in);
-            case "GET /v2/event/#": return withEvent(user, id, false, e -> json(200, eventJson(e, user.id)));
+            case "GET /v2/event/#": return events.containsKey(id) ? json(200, eventJson(events.get(id), user.id)) : text(404, "NO_SUCH_EVENT");
             case "DELETE /v1/event/#": return withEvent(user, id, true, e -> deleteEvent(e));
             case "POST /v1/event/#/upload_completed": return withEvent(user, id, false, e -> uploadCompleted(e, user));
             case "GET /v2/event/#/previous_invites": return withEvent(user, id, true, e -> previousInvites(e, user));

@@ -574,7 +574,7 @@ public class EditEventFragment extends BaseFragment {
     private void bindForm(EditEventViewModel.EventFormState form) {
         this.eventNameEt.setText(form.name);
         // The index must fit the items currently in typeAdapter. setSelection then reports the
-        // item through the type spinner listener, which calls selectType.
+        // item through the type spinner listener, which calls onEventTypeSelected.
         this.typeSpinner.setSelection(form.eventType.position);
         this.eventTypeEt.setText(form.otherType);
         this.hostNameEt.setText(form.hostName);

@@ -99,6 +99,8 @@ public class TimeZoneListProvider implements TimeZoneProvider {
       idByName.clear();
       partialNames.clear();
       names.clear();
+      selectedIndex = -1;
+      partialSelectedIndex = -1;
 
       try {
 

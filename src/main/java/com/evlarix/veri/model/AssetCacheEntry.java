@@ -3,7 +3,7 @@ package com.evlarix.veri.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The JSON keys are camelCase and differ from the field names, so numFeedViews fills feedViews.
+ * The JSON keys are camelCase and differ from the field names, so numFeedViews fills openCount.
  */
 public class AssetCacheEntry
 {

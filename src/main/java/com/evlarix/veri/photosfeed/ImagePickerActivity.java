@@ -125,7 +125,7 @@ public class ImagePickerActivity extends BaseActivity {
                 this.thumbPath = thumbPaths.get(record.sequence);
                 // attempts doubles as the cached EXIF rotation. showAssets resets it to -1, so the
                 // file header is read only on the first bind of each photo. Later binds reuse the
-                // stored 0, 90, 180 or 270. Videos keep -1.
+                // stored 0, 90, 180 or 270. Videos keep -1, which the thumbnail load treats as 0.
                 if (!record.isPhoto() || record.attempts != -1) return;
                 File file = new File(record.url);
                 int rotation = 0;
@@ -186,7 +186,7 @@ public class ImagePickerActivity extends BaseActivity {
                     thread.start();
                 } else this.generating = false;
                 if (this.thumbPath != null) {
-                    Picasso.with(ImagePickerActivity.this).load(new File(this.thumbPath)).centerCrop().fit().rotate((float) this.item.attempts).into(this.imageView, new com.squareup.picasso.Callback() {
+                    Picasso.with(ImagePickerActivity.this).load(new File(this.thumbPath)).centerCrop().fit().rotate((float) Math.max(this.item.attempts, 0)).into(this.imageView, new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {
                             progressBar.setVisibility(View.INVISIBLE);

@@ -57,8 +57,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.BaseUserActivity;
-import com.evlarix.veri.PlatformUtilsImpl;
 import com.evlarix.veri.DownloaderService;
+import com.evlarix.veri.PlatformUtilsImpl;
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.VeriLog;
@@ -95,7 +95,6 @@ import com.evlarix.veri.storage.CloudStorage;
 import com.evlarix.veri.upload.AssetUploaderWorker;
 import com.evlarix.veri.upload.AutoSharingService;
 import com.evlarix.veri.upload.PhotoUploadDatabase;
-
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
@@ -237,7 +236,9 @@ public class PhotosFeedActivity extends BaseUserActivity
             rateItem = new FeedEntry();
             rateItem.status = 2;
 
-            headerView = getLayoutInflater().inflate(R.layout.photos_feed_header, null);
+            // Inflated against the list so it carries the grid's layout params from its first bind,
+            // where it is made full-span.
+            headerView = getLayoutInflater().inflate(R.layout.photos_feed_header, recyclerView, false);
             headerView.setVisibility(View.INVISIBLE);
 
             // The header view is inflated once and shared. It stays invisible until a layout gives

@@ -83,9 +83,9 @@ public class ScrollbarController implements View.OnTouchListener {
     private void showTimeFor(long time) {
         itemCalendar.setTimeInMillis(time);
 
-        // Only the day of month is compared, so the date line shows whenever that number differs
-        // from today's.
-        if (itemCalendar.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
+        // The date line shows for any day other than today.
+        if (itemCalendar.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)
+                || itemCalendar.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
             if (dateText.getVisibility() == View.GONE) {
                 dateText.setVisibility(View.VISIBLE);
             }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,9 +16,6 @@ import androidx.lifecycle.LiveData;
 import com.evlarix.veri.StartActivity;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.account.AccountData;
-import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.AnalyticsClient;
-import com.evlarix.veri.analytics.AnalyticsEvent;
 import com.evlarix.veri.api.dto.AssetsResponse;
 import com.evlarix.veri.api.dto.CountResponse;
 import com.evlarix.veri.api.dto.UserProfile;
@@ -41,9 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 /** The server layer against the stand-in server: token, Etag, errors. */
@@ -61,17 +55,7 @@ public class ApiServiceTest {
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // Robolectric grants none by itself
-        Analytics.setClient(new QuietAnalytics()); // Segment's singleton outlives a test and breaks the next
         api = app.getComponents().getDataRepo();
-    }
-
-    private static class QuietAnalytics implements AnalyticsClient {
-        public void identify(long userID) { }
-        public void identifyTraits(Map<String, Object> traitsMap) { }
-        public void track(AnalyticsEvent trackedEvent) { }
-        public Map<String, Object> buildEventProperties(Event event) { return new HashMap<>(); }
-        public void flush() { }
     }
 
     /** Results come on the main thread: runs it until the value is there. */

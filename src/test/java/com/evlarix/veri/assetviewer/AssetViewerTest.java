@@ -117,7 +117,7 @@ public class AssetViewerTest {
         activity.findViewById(R.id.download_asset_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(45006, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        settle();
+        ViewerWorld.until(() -> !"Saving...".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 100);
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         assertEquals("Party_" + w.hostPhoto + ".jpg", resolver.getInsertStatements().get(0).getContentValues()
                 .getAsString(MediaStore.Images.Media.DISPLAY_NAME));
@@ -130,8 +130,19 @@ public class AssetViewerTest {
         Activity activity = w.open(w.hostPhoto);
         activity.findViewById(R.id.share_button).performClick();
         settle();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent; // no app takes it here
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(new java.io.File(activity.getFilesDir(), "veri_share_" + w.hostPhoto + ".jpg").length() > 0);
+
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "com.example.chat";
+        app.activityInfo.name = "com.example.chat.Share";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), app);
+        activity.findViewById(R.id.share_button).performClick();
+        settle();
+        Intent target = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.chat.Share", target.getComponent().getClassName());
+        assertEquals("From Party via Snapgrid", target.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

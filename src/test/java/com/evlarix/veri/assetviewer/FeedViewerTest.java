@@ -37,7 +37,7 @@ public class FeedViewerTest {
     }
 
     @Test
-    public void aFeedCellOpensTheViewerAndASwipeShowsTheNextAsset() throws Exception {
+    public void aFeedCellOpensTheViewerASwipeShowsTheNextAssetAndExitEmptiesIt() throws Exception {
         ViewerWorld w = new ViewerWorld().signIn(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotosFeedActivity.class)
                 .putExtra("event_json", new Gson().toJson(w.event));
@@ -54,5 +54,9 @@ public class FeedViewerTest {
         settle();
         assertNotEquals(first, poster(feed));
         assertEquals(1, ViewerWorld.viewer(feed).currentPosition);
+        feed.findViewById(R.id.asset_viewer_exit_button).performClick();
+        settle();
+        assertEquals(true, ViewerWorld.viewer(feed).isHidden());
+        assertEquals(0, ((ViewPager) feed.findViewById(R.id.photo_viewer_pager)).getAdapter().getCount());
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.R;
 
 import org.junit.BeforeClass;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -46,8 +44,7 @@ public class VideoTest {
         String uuid = "v" + System.nanoTime();
         long video = w.upload(w.hostId, uuid, "video", 3);
         w.server.call("PUT", "/storage/veri-uploads/host/" + uuid + ".mp4", null, "mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppUtils.getVideoUrl(video, 400, 300, "a/" + video, true)),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // any stream plays 5 s
         Activity activity = w.open(video);
         AssetViewerVideoPlayer player = player(activity.getWindow().getDecorView());
         // the TextureView's surface, which Robolectric's TextureView never creates

@@ -94,7 +94,12 @@ final class ViewerWorld {
 
     /** Lets background work and the server's answers reach the main thread. */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        until(() -> false, 20);
+    }
+
+    /** Settles until done holds, for at most tries tenths of a second. */
+    static void until(java.util.function.BooleanSupplier done, int tries) {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(30);

@@ -66,9 +66,7 @@ public class CreateEventRulesTest {
 
     @Test
     public void codeNeedsSixCharactersAndMustBeFree() {
-        String takenCode = "TAKEN" + System.nanoTime() % 1000000;
-        host.server.call("POST", "/v2/event", host.token, "{\"name\":\"Taken\",\"type\":\"party\",\"hash\":\"" + takenCode
-                + "\",\"time_zone\":\"UTC\",\"start_time\":1,\"end_time\":2}");
+        String takenCode = takenCode();
         wizard.checkEventCode("ABCDE");
         assertEquals("Code must be at least 6 characters", wizard.getInviteState().getStatus().getValue().message);
 
@@ -82,6 +80,26 @@ public class CreateEventRulesTest {
         waitFor(() -> !wizard.getInviteState().getLoading().getValue());
         assertTrue(wizard.getInviteState().getStatus().getValue().available);
         assertTrue(wizard.isCodeAvailable());
+    }
+
+    private String takenCode() {
+        String code = "TAKEN" + System.nanoTime() % 1000000;
+        host.server.call("POST", "/v2/event", host.token, "{\"name\":\"Taken\",\"type\":\"party\",\"hash\":\"" + code
+                + "\",\"time_zone\":\"UTC\",\"start_time\":1,\"end_time\":2}");
+        return code;
+    }
+
+    @Test
+    public void aCodeTakenMeanwhileShowsItsMessageOnCreate() {
+        wizard.setEmail("bo@example.com"); // a valid e-mail: the date step creates the event
+        wizard.getDraft().host = "Bo Ray";
+        wizard.getDraft().name = "Bo's Wedding";
+        wizard.getDraft().eventCode = takenCode();
+        long start = System.currentTimeMillis() + 86400000L;
+        wizard.saveEventInfo(start, start + 3600000L, "Etc/UTC");
+        waitFor(() -> !wizard.getLoading().getValue());
+        assertEquals("This event code is already taken. Please navigate back and try a different one!", wizard.getErrorMessage().getValue());
+        assertEquals(CreateEventViewModel2.CreateStep.STEP_TYPE, wizard.getStep());
     }
 
     @Test

@@ -28,6 +28,8 @@ public class HostSession {
         String phone = "0044" + (7000000000L + System.nanoTime() % 1000000000L);
         // a normal permission, granted on a device at install (Segment checks it)
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // spinners report a selection after layout, as on a device (not at once from setSelection)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Analytics.setClient(new AnalyticsClient() { // no Segment traffic from the tests
             public void identify(long userID) { }
             public void identifyTraits(Map<String, Object> traitsMap) { }

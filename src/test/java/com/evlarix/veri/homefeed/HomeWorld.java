@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlarix.veri.R;
+import com.evlarix.veri.TestWorkManager;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
@@ -39,19 +40,24 @@ class HomeWorld {
 
     HomeWorld(VeriApplication app, boolean acceptedTerms) {
         this.app = app;
+        TestWorkManager.initialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         token = server.signUp("Gil Guest", phone);
         UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
         userId = profile.userId;
         app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
         app.getComponents().getUserRepo().setTosAccepted(acceptedTerms, userId);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
     }
 
     HomeActivity home;
     ListView list;
 
     HomeActivity openHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return openHome(new Intent(app, HomeActivity.class));
+    }
+
+    HomeActivity openHome(Intent intent) {
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         list = home.findViewById(R.id.events_listview);
         return home;
     }

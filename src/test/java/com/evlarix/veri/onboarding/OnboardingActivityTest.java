@@ -17,8 +17,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,7 +68,6 @@ public class OnboardingActivityTest {
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // a normal permission, granted at install
         Analytics.setClient(new AnalyticsClient() { // no Segment traffic from the tests
             public void identify(long userID) { }
             public void identifyTraits(Map<String, Object> traitsMap) { }
@@ -194,5 +195,32 @@ public class OnboardingActivityTest {
         assertEquals(activity.getString(R.string.login_texted), ((TextView) activity.findViewById(R.id.tool_tip_tv)).getText().toString());
         assertNull(step("onboarding_code"));
         assertNotNull(server.lastSmsCode("0012025550144")); // the sign-in link's token
+    }
+
+    private void pickCountry(String name) {
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+        ((EditText) picker.getDialog().findViewById(R.id.country_picker_search)).setText(name);
+        ((ListView) picker.getDialog().findViewById(R.id.country_picker_listview)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void countryThatCannotBeChosenKeepsThePreviousOne() throws Exception {
+        activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        activity.findViewById(R.id.get_started_button).performClick();
+        waitFor(() -> step("onboarding_phone") != null);
+        TextView country = activity.findViewById(R.id.country_picker_dropdown);
+        assertEquals("United States (+1)", country.getText().toString());
+
+        country.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickCountry("France");
+        assertEquals(activity.getString(R.string.invalid_eu_country), ((TextView) activity.findViewById(R.id.tool_tip_tv)).getText().toString());
+        assertEquals("United States (+1)", country.getText().toString());
+
+        country.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickCountry("United Kingdom");
+        assertEquals("United Kingdom (+44)", country.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.evlarix.veri.photosfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,6 @@ public class PhotosFeedActivityTest {
 
     @BeforeClass
     public static void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
     }
 
@@ -155,6 +155,24 @@ public class PhotosFeedActivityTest {
         app.sendBroadcast(new Intent("push_received"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(feed.loading);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tiles(feed));
+    }
+
+    @Test
+    public void refreshWithAnUnchangedEtagKeepsTheList() throws Exception {
+        JsonObject event = event(-3600, 3600);
+        photos(token, event.get("id").getAsLong(), 2, "x".getBytes());
+        PhotosFeedActivity feed = open(event);
+        waitFor(() -> tiles(feed) == 2);
+        Object first = feed.assets.get(0);
+
+        feed.onRefresh();
+
+        waitFor(() -> !feed.loading);
+        assertSame(first, feed.assets.get(0)); // same Etag: the loaded assets stay as they are
+        assertFalse(feed.swipeLayout.isRefreshing());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.evlarix.veri.HowItWorksActivity;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +47,6 @@ public class VeriFirebaseMessagingServiceTest {
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // granted at install on a device
     }
 
     /** Signs a user up on the stand-in server and stores the account, as onboarding leaves it. */
@@ -94,7 +94,10 @@ public class VeriFirebaseMessagingServiceTest {
                         + "\"alert\": \"Bo liked your photo\", \"s3_path\": \"abc\"}")
                 .build();
 
-        service.onMessageReceived(message); // no screen is open: the app is in the background
+        Robolectric.buildActivity(HowItWorksActivity.class).setup().pause().stop(); // the user leaves the app
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        service.onMessageReceived(message);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
         for (int i = 0; i < 200 && notification == null; i++) { // the thumbnail is fetched first

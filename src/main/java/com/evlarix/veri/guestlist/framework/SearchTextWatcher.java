@@ -16,8 +16,14 @@ class SearchTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
+    /**
+     * A recreated fragment restores the text before onStart gives it its view model; the
+     * retained view model still holds that query, so the restore is not passed on.
+     */
     @Override
     public void afterTextChanged(Editable s) {
-        fragment.viewModel.onSearchQueryChanged(s.toString());
+        if (fragment.viewModel != null) {
+            fragment.viewModel.onSearchQueryChanged(s.toString());
+        }
     }
 }

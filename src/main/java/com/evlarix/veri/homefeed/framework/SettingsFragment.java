@@ -521,7 +521,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // Needs hostActivity, which is set in a(Context), to be assigned before this runs.
+        // Needs hostActivity, which is set in onAttach(Context), to be assigned before this runs.
         viewModel = ViewModelProviders.of(this).get(SettingsViewModel.class);
         viewModel.setSession(hostActivity.getComponents());
         Observer<Boolean> saveButtonUpdater = new Observer<Boolean>(){
@@ -583,7 +583,7 @@ public class SettingsFragment extends Fragment {
     public void onSaveInstanceState(Bundle out){
         VeriLog.logInfo(logTag,"saving instance state");
         super.onSaveInstanceState(out);
-        // Pairs with the restore in a(LayoutInflater, ViewGroup, Bundle); the key must match
+        // Pairs with the restore in onCreateView(LayoutInflater, ViewGroup, Bundle); the key must match
         // "avatar_start_time" there.
         out.putLong("avatar_start_time", avatarStartTime);
     }

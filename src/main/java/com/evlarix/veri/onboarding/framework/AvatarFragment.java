@@ -53,6 +53,10 @@ public class AvatarFragment extends BaseOnboardingFragment {
     ImageView avatarView;
     EditText nameEdit;
     View nextButton;
+    /**
+     * The image the crop started from: the camera's temp file or the picked gallery image.
+     */
+    Uri cropSource;
 
     private void onNextClicked(View v) {
         viewModel.submitSignup();
@@ -230,6 +234,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
                     VeriLog.logInfo(tag, "starting crop with temp img uri: " + result);
                     // Crops to a square into the "cropped" cache file. The result returns here
                     // with Crop.REQUEST_CROP.
+                    cropSource = result;
                     startActivityForResult(Crop.of(result, Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).asSquare().getIntent(activity), Crop.REQUEST_CROP);
                 }
 
@@ -259,9 +264,8 @@ public class AvatarFragment extends BaseOnboardingFragment {
                         VeriLog.logError(tag, "crop error object null, can't show message");
                     }
 
-                    // On a crop error, the thumbnail is made from the uncropped temp image file
-                    // instead.
-                    Uri result = Uri.fromFile(AppUtils.getTempImageFile());
+                    // On a crop error, the thumbnail is made from the uncropped image instead.
+                    Uri result = cropSource != null ? cropSource : Uri.fromFile(AppUtils.getTempImageFile());
                     // generate file
                     File myThumb = new File(activity.getFilesDir(), "my_avatar.jpg");
                     BitmapUtils.saveThumbnail(activity, result, myThumb);

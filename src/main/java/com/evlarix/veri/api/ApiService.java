@@ -117,7 +117,4 @@ public interface ApiService {
   void getAsset(long assetId, Callback<AssetWrapper> callback);
   void getAssetDetails(long assetId, Callback<AssetWrapper> callback);
   void fetchEventGuestsAndInvites(long eventId, Callback<EventGuestsAndInvites> callback);
-
-  // Another name a caller uses for searchEvents
-  default void findEventsByHash(String hash, boolean excludeExpired, Callback<List<Event>> callback) { searchEvents(hash, excludeExpired, callback); }
 }

@@ -29,14 +29,5 @@ public interface PlatformUtils {
 
     void forceSignOut();
 
-    // Names the callers of AppComponents.getNetworkState() use.
-    default void uploadImage(CloudStorage cloudStorage, File file, long mediaId) {
-        uploadFile(cloudStorage, file, mediaId);
-    }
-
-    default void uploadAvatar(CloudStorage cloudStorage, File file, long userId) {
-        uploadFileAsync(cloudStorage, file, userId);
-    }
-
     Context getContext();
 }

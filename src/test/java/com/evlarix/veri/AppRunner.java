@@ -6,28 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.evlarix.veri.api.dto.UserProfile;
-import com.evlarix.veri.stubs.StandInServer;
-import com.google.gson.Gson;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,20 +34,11 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp")
 public class AppRunner {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-    }
-
     @Test
     public void run() throws Exception {
         VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("veri.run.signedIn")) {
-            String token = server.signUp("Ann Lee", "00447700900001");
-            UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
-            app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
+            SignedInUser.signUp("Ann Lee").signIn();
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
@@ -63,10 +46,7 @@ public class AppRunner {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int i = 0; i < 20; i++) { // lets the server's answers arrive
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
+            SignedInUser.settle();
             intent = shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) { // e.g. a permission request
                 intent = shadowOf(activity).getNextStartedActivity();

@@ -1,27 +1,24 @@
 package com.evlarix.veri;
 
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.evlarix.veri.account.AccountData;
-import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
 import com.evlarix.veri.model.BlockData;
 import com.evlarix.veri.model.Event;
 import com.evlarix.veri.onboarding.framework.OnboardingActivity;
 import com.evlarix.veri.photosfeed.PhotosFeedActivity;
 import com.evlarix.veri.repository.event.EventsRepository;
-import com.evlarix.veri.stubs.StandInServer;
 import com.evlarix.veri.upgrade.UpgradeActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +36,12 @@ import io.branch.referral.Branch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
-    private static StandInServer server;
     private VeriApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-    }
 
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
         Branch.getInstance().disableTracking(true); // no Branch traffic from the routing
-    }
-
-    private void signIn() {
-        UserProfile profile = new UserProfile();
-        profile.userId = 7;
-        profile.name = "Ann Lee";
-        app.getComponents().getUserRepo().setAccountFromLogin(profile, "token-7", false);
     }
 
     private void storeEvent(long id, long startOffsetSeconds, long endOffsetSeconds) throws Exception {
@@ -72,13 +56,10 @@ public class StartActivityTest {
     }
 
     /** Starts the launcher screen with the intent and returns the screens it started, in order. */
-    private List<Intent> launch(Intent intent) throws Exception {
+    private List<Intent> launch(Intent intent) {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         // the events arrive on a background thread, then the route is posted to the main thread
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(activity::isFinishing);
         ShadowActivity shadow = shadowOf(activity);
         List<Intent> started = new ArrayList<>();
         for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
@@ -104,7 +85,7 @@ public class StartActivityTest {
 
     @Test
     public void liveAcceptedEventOpensItsFeed() throws Exception {
-        signIn();
+        SignedInUser.signUp("Ann Lee").signIn();
         storeEvent(11, 7200, 14400); // upcoming
         storeEvent(12, -3600, 3600); // live now
 
@@ -116,7 +97,7 @@ public class StartActivityTest {
 
     @Test
     public void signedInUserWithoutLiveEventGoesHome() throws Exception {
-        signIn();
+        SignedInUser.signUp("Ann Lee").signIn();
         storeEvent(11, 7200, 14400);
 
         Intent home = launch(new Intent(Intent.ACTION_MAIN)).get(0);
@@ -127,12 +108,12 @@ public class StartActivityTest {
 
     @Test
     public void verifiedLinkMarksTheAccountVerifiedAndGoesHome() throws Exception {
-        signIn();
+        long id = SignedInUser.signUp("Ann Lee").signIn().id;
         AccountData account = app.getComponents().getUserRepo().getAccount();
         account.verified = false;
         app.getComponents().getUserRepo().saveAccount(account);
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("veri://user/7/verified"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("veri://user/" + id + "/verified"));
         Intent home = launch(link).get(0);
 
         assertEquals(HomeActivity.class.getName(), screen(home));
@@ -142,9 +123,9 @@ public class StartActivityTest {
 
     @Test
     public void sessionLinkSignsTheUserInAndGoesHome() throws Exception {
-        server.signUp("Bo Ray", "00447700900301");
-        server.call("POST", "/v1/login", null, "{\"phone\":\"00447700900301\",\"token\":\"t\"}"); // texts a sign-in link
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("veri://session/" + server.lastSmsCode("00447700900301")));
+        SignedInUser bo = SignedInUser.signUp("Bo Ray");
+        bo.server.call("POST", "/v1/login", null, "{\"phone\":\"" + bo.phone + "\",\"token\":\"t\"}"); // texts a sign-in link
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("veri://session/" + bo.server.lastSmsCode(bo.phone)));
 
         Intent home = launch(link).get(0);
 

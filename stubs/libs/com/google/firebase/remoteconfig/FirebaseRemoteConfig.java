@@ -8,15 +8,14 @@ import java.util.Map;
 
 /**
  * Stand-in for firebase-config (the artifact is not served here): the members the app calls, kept
- * locally. Values come from the defaults map and from the fetched values (setFetchedValues plays
- * the server's answer); fetch completes at once and activate makes the fetched values active.
+ * locally. Values come from the fetched values (setFetchedValues plays the server's answer);
+ * fetch completes at once and activate makes the fetched values active.
  */
 public class FirebaseRemoteConfig {
     public static final String DEFAULT_VALUE_FOR_STRING = "";
 
     private static FirebaseRemoteConfig instance;
 
-    private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> fetched = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
     private final FirebaseRemoteConfigInfo info = new FirebaseRemoteConfigInfo();
@@ -27,13 +26,6 @@ public class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
-    }
-
-    public synchronized void setDefaults(Map<String, Object> values) {
-        defaults.clear();
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
-        }
     }
 
     /** The values the next fetch returns, as the config server would hold them. */
@@ -60,9 +52,6 @@ public class FirebaseRemoteConfig {
     public synchronized String getString(String key) {
         if (active.containsKey(key)) {
             return active.get(key);
-        }
-        if (defaults.containsKey(key)) {
-            return defaults.get(key);
         }
         return DEFAULT_VALUE_FOR_STRING;
     }

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -63,6 +65,8 @@ public class StandInServer extends Dispatcher {
     public static final String TOKEN_HEADER = "Http-X-Access-Token";
 
     private static StandInServer instance;
+    /** Held so that its level stays: MockWebServer logs every request at INFO otherwise. */
+    private static final Logger MOCK_SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     private final MockWebServer server = new MockWebServer();
     private final SecureRandom random = new SecureRandom();
@@ -122,6 +126,7 @@ public class StandInServer extends Dispatcher {
 
     private static synchronized StandInServer start(int port) {
         if (instance == null) {
+            MOCK_SERVER_LOG.setLevel(Level.WARNING);
             StandInServer s = new StandInServer();
             s.server.setDispatcher(s);
             try {

@@ -11,7 +11,6 @@ public class DownloadItem
     public boolean isDownloading;
     public boolean isDownloaded;
     public long eventId;
-    public long assetId;
     public String type;
     public String filename;
     public String localPath;
@@ -21,7 +20,7 @@ public class DownloadItem
     @Override
     public String toString()
     {
-        return "DownloadItem: key: "+url+", type: "+type+", is_downloaded: "+isDownloaded+ " is_downloading: "+isDownloading+ ", ts: "+timestamp+
+        return "Download: key: "+url+", type: "+type+", is_downloaded: "+isDownloaded+ " is_downloading: "+isDownloading+ ", ts: "+timestamp+
                 ", event: "+eventId+", failed: "+isFailed+", fail reason: "+failReason+
                 ", filename: "+filename +", localUrl: "+localPath+", size: "+size;
     }

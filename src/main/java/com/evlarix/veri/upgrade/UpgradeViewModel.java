@@ -42,12 +42,12 @@ public class UpgradeViewModel extends ViewModel {
         String cleanVersion = appVersion.replace(".debug", "");
         if (data != null && isVersionNewer(data.getVersion(), cleanVersion)) {
             if (data.getForce()) {
-                hardUpgradeTrigger.postValue(null);
+                hardUpgradeTrigger.setValue(null);
             } else {
-                softUpgradeTrigger.postValue(null);
+                softUpgradeTrigger.setValue(null);
             }
         } else {
-            closeTrigger.postValue(null);
+            closeTrigger.setValue(null);
         }
     }
 

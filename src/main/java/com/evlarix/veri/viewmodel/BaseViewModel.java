@@ -25,7 +25,7 @@ public abstract class BaseViewModel extends ViewModel {
      * null.
      */
     public void postMessage(String string) {
-        messages.postValue(new Event<>(string));
+        messages.setValue(new Event<>(string));
     }
 
     public MutableLiveData<Event<String>> getMessages() {

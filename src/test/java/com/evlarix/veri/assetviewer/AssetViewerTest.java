@@ -1,6 +1,7 @@
 package com.evlarix.veri.assetviewer;
 
-import static com.evlarix.veri.assetviewer.ViewerWorld.settle;
+import static com.evlarix.veri.SignedInUser.settle;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static com.evlarix.veri.assetviewer.ViewerWorld.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,10 +20,8 @@ import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.misc.SingleAssetViewActivity;
 import com.evlarix.veri.model.BlockData;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetViewerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        com.evlarix.veri.stubs.StandInServer.start();
-    }
 
     @Test
     public void notificationOpensTheAssetWithItsPoster() throws Exception {
@@ -50,13 +44,9 @@ public class AssetViewerTest {
         BlockData block = new BlockData();
         block.blockTimeline = true;
         ((VeriApplication) RuntimeEnvironment.getApplication()).pendingBlock = block;
-        try {
-            Activity activity = w.open(w.hostPhoto);
-            assertTrue(activity.isFinishing());
-            assertEquals(SunsetBlockScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            ((VeriApplication) RuntimeEnvironment.getApplication()).pendingBlock = null;
-        }
+        Activity activity = w.open(w.hostPhoto);
+        assertTrue(activity.isFinishing());
+        assertEquals(SunsetBlockScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -75,7 +65,7 @@ public class AssetViewerTest {
     @Test
     public void theLikesPillListsWhoLiked() throws Exception {
         ViewerWorld w = new ViewerWorld().signIn(false);
-        w.call("POST", "/v1/asset/" + w.hostPhoto + "/like", w.guestToken, null);
+        w.call("POST", "/v1/asset/" + w.hostPhoto + "/like", w.guest.token, null);
         Activity activity = w.open(w.hostPhoto);
         activity.findViewById(R.id.expand_asset_extras_view).performClick();
         settle();
@@ -91,20 +81,13 @@ public class AssetViewerTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(activity.isFinishing());
-        assertEquals(1, w.call("GET", "/v1/event/" + w.eventId + "/all", w.hostToken, null).getAsJsonArray("assets").size());
+        assertEquals(1, w.call("GET", "/v1/event/" + w.eventId + "/all", w.host.token, null).getAsJsonArray("assets").size());
     }
 
     @Test
-    public void theRightButtonDeletesForOwnerAndAdminAndReportsForOthers() throws Exception {
-        ViewerWorld w = new ViewerWorld().signIn(false);
-        Activity activity = w.open(w.hostPhoto);
-        activity.findViewById(R.id.right_button).performClick();
-        Intent report = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AssetReportActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals(w.hostPhoto, report.getLongExtra("key_asset_id", -1));
-
-        w.signIn(true); // the host is the event's admin: another's photo gets delete
-        activity = w.open(w.guestPhoto);
+    public void anAdminGetsDeleteOnAnothersAsset() throws Exception { // others get report: ReportTest
+        ViewerWorld w = new ViewerWorld().signIn(true); // the host is the event's admin: another's photo gets delete
+        Activity activity = w.open(w.guestPhoto);
         activity.findViewById(R.id.right_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
@@ -117,7 +100,7 @@ public class AssetViewerTest {
         activity.findViewById(R.id.download_asset_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(45006, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        ViewerWorld.until(() -> !"Saving...".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 100);
+        waitFor(() -> !"Saving...".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         assertEquals("Party_" + w.hostPhoto + ".jpg", resolver.getInsertStatements().get(0).getContentValues()
                 .getAsString(MediaStore.Images.Media.DISPLAY_NAME));

@@ -1,6 +1,6 @@
 package com.evlarix.veri.assetviewer;
 
-import static com.evlarix.veri.assetviewer.ViewerWorld.settle;
+import static com.evlarix.veri.SignedInUser.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +17,6 @@ import com.evlarix.veri.R;
 import com.evlarix.veri.photosfeed.PhotosFeedActivity;
 import com.google.gson.Gson;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedViewerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        com.evlarix.veri.stubs.StandInServer.start();
-    }
 
     private static String poster(Activity activity) {
         return ((TextView) activity.findViewById(R.id.name_text_view)).getText().toString();

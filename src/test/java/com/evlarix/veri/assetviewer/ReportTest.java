@@ -1,6 +1,6 @@
 package com.evlarix.veri.assetviewer;
 
-import static com.evlarix.veri.assetviewer.ViewerWorld.settle;
+import static com.evlarix.veri.SignedInUser.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlarix.veri.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-
-    @BeforeClass
-    public static void startServer() {
-        com.evlarix.veri.stubs.StandInServer.start();
-    }
 
     /** Clicks the reason row with this text and returns the texts of the rows shown after it. */
     private static String rows(AssetReportActivity report, String click) {
@@ -51,7 +45,9 @@ public class ReportTest {
         ViewerWorld w = new ViewerWorld().signIn(false);
         Activity viewer = w.open(w.hostPhoto);
         viewer.findViewById(R.id.right_button).performClick();
-        Intent request = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(viewer).getNextStartedActivityForResult().intent; // another's asset: report it
+        assertEquals(AssetReportActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals(w.hostPhoto, request.getLongExtra("key_asset_id", -1));
         AssetReportActivity report = Robolectric.buildActivity(AssetReportActivity.class, request).setup().get();
         rows(report, "This shouldn't be on The Guest");
         assertTrue(rows(report, "Graphic violence").startsWith("Thank you for your report."));
@@ -64,7 +60,7 @@ public class ReportTest {
     @Test
     public void theReasonTreeGoesDownACategoryAndBackToTheRoot() throws Exception {
         ViewerWorld w = new ViewerWorld().signIn(false);
-        Intent intent = new Intent().putExtra("key_asset_id", w.hostPhoto).putExtra("key_user_id", w.hostId);
+        Intent intent = new Intent().putExtra("key_asset_id", w.hostPhoto).putExtra("key_user_id", w.host.id);
         AssetReportActivity report = Robolectric.buildActivity(AssetReportActivity.class, intent).setup().get();
         assertEquals(5, rows(report, null).split("\\|").length);
         assertEquals("Self-harm or suicidal content|Harassment or bullying|Drug use|", rows(report, "This puts people at risk"));

@@ -1,6 +1,6 @@
 package com.evlarix.veri.assetviewer;
 
-import static com.evlarix.veri.assetviewer.ViewerWorld.settle;
+import static com.evlarix.veri.SignedInUser.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.evlarix.veri.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
-
-    @BeforeClass
-    public static void startServer() {
-        com.evlarix.veri.stubs.StandInServer.start();
-    }
 
     private static AssetViewerVideoPlayer player(View view) {
         if (view instanceof AssetViewerVideoPlayer) {
@@ -42,8 +36,8 @@ public class VideoTest {
     public void aVideoWithItsFullLengthFileStreamsAndShowsItsControls() throws Exception {
         ViewerWorld w = new ViewerWorld().signIn(false);
         String uuid = "v" + System.nanoTime();
-        long video = w.upload(w.hostId, uuid, "video", 3);
-        w.server.call("PUT", "/storage/veri-uploads/host/" + uuid + ".mp4", null, "mp4");
+        long video = w.upload(w.host.id, uuid, "video", 3);
+        w.call("PUT", "/storage/veri-uploads/host/" + uuid + ".mp4", null, "mp4");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // any stream plays 5 s
         Activity activity = w.open(video);
         AssetViewerVideoPlayer player = player(activity.getWindow().getDecorView());

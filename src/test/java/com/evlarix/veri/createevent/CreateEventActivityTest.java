@@ -1,6 +1,6 @@
 package com.evlarix.veri.createevent;
 
-import static com.evlarix.veri.createevent.HostSession.waitFor;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,14 +22,13 @@ import com.evlarix.veri.createevent.datetime.CreateEventViewModel2;
 import com.evlarix.veri.createevent.datetime.CreateEventViewModel2.CreateStep;
 import com.evlarix.veri.guestlist.framework.GuestListActivity;
 import com.evlarix.veri.R;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.storage.CloudStorage;
-import com.evlarix.veri.stubs.StandInServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ import java.util.TimeZone;
 public class CreateEventActivityTest {
     private TimeZone deviceZone;
     private CreateEventActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
 
     @Before
     public void setZone() {
@@ -84,7 +78,10 @@ public class CreateEventActivityTest {
     @Test
     public void createsTheEventThroughAllSteps() throws Exception {
         VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
-        HostSession host = new HostSession(app, "Ann Lee");
+        SignedInUser host = SignedInUser.signUp("Ann Lee");
+        // the switches the create flow must keep when it saves the e-mail
+        host.server.call("PUT", "/v2/user", host.token, "{\"name\":\"Ann Lee\",\"notify_on_upload\":true,\"wifi_only\":true}");
+        host.signIn();
         Intent intent = new Intent(app, CreateEventActivity.class).putExtra("key_host_name", "Ann Lee");
         activity = Robolectric.buildActivity(CreateEventActivity.class, intent).setup().get();
 

@@ -1,21 +1,20 @@
 package com.evlarix.veri.createevent;
 
-import static com.evlarix.veri.createevent.HostSession.waitFor;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.createevent.datetime.CodeAvailability;
 import com.evlarix.veri.createevent.datetime.CreateEventViewModel;
 import com.evlarix.veri.createevent.datetime.CreateEventViewModel2;
 import com.evlarix.veri.createevent.datetime.DefaultImageHandler;
 import com.evlarix.veri.misc.TimeZoneProvider;
-import com.evlarix.veri.stubs.StandInServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,12 @@ import java.util.TimeZone;
 public class CreateEventRulesTest {
     private VeriApplication app;
     private CreateEventViewModel2 wizard;
-    private HostSession host;
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
+    private SignedInUser host;
 
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        host = new HostSession(app, "Bo Ray");
+        host = SignedInUser.signUp("Bo Ray").signIn();
         wizard = new CreateEventViewModel2(app.getComponents(), new DefaultImageHandler(app.getComponents()));
         waitFor(() -> wizard.getEventTypes().getValue() != null);
     }

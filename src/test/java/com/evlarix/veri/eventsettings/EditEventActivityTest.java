@@ -1,6 +1,6 @@
 package com.evlarix.veri.eventsettings;
 
-import static com.evlarix.veri.createevent.HostSession.waitFor;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,13 +23,11 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evlarix.veri.R;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.createevent.HostSession;
-import com.evlarix.veri.stubs.StandInServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +43,16 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class EditEventActivityTest {
     private VeriApplication app;
-    private HostSession host;
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
+    private SignedInUser host;
 
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        host = new HostSession(app, "Cy Doe");
+        host = SignedInUser.signUp("Cy Doe").signIn();
     }
 
     /** An event of the host on the server, starting and ending at these offsets from now (seconds). */
-    static JsonObject createEvent(HostSession host, String hash, long startOffset, long endOffset) {
+    static JsonObject createEvent(SignedInUser host, String hash, long startOffset, long endOffset) {
         long now = System.currentTimeMillis() / 1000;
         return host.server.call("POST", "/v2/event", host.token, "{\"name\":\"Cy's Party\",\"type\":\"party\",\"hash\":\"" + hash
                 + "\",\"time_zone\":\"America/New_York\",\"host_names\":[\"Cy Doe\"],\"start_time\":" + (now + startOffset)

@@ -1,20 +1,18 @@
 package com.evlarix.veri.eventsettings;
 
-import static com.evlarix.veri.createevent.HostSession.waitFor;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evlarix.veri.PlatformUtilsImpl;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.createevent.HostSession;
 import com.evlarix.veri.eventsettings.edit.EditEventViewModel;
 import com.evlarix.veri.model.Event;
-import com.evlarix.veri.stubs.StandInServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +24,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EditEventRulesTest {
     private VeriApplication app;
-    private HostSession host;
+    private SignedInUser host;
     private final List<String> messages = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
 
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
-        host = new HostSession(app, "Di Fox");
+        host = SignedInUser.signUp("Di Fox").signIn();
     }
 
     private EditEventViewModel form(JsonObject event) {

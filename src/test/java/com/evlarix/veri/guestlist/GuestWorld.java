@@ -1,5 +1,6 @@
 package com.evlarix.veri.guestlist;
 
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,16 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlarix.veri.R;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.AnalyticsClient;
-import com.evlarix.veri.analytics.AnalyticsEvent;
-import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.guestlist.framework.GuestListActivity;
 import com.evlarix.veri.guestlist.list.GuestListItem;
 import com.evlarix.veri.guestlist.list.GuestListViewModel;
-import com.evlarix.veri.model.Event;
 import com.evlarix.veri.stubs.StandInServer;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -35,44 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** A host's event on the stand-in server, the device's address book and the guest list screen. */
 class GuestWorld {
     static final StandInServer server = StandInServer.start();
-    private static int nextPhone = 100000;
     final VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
     GuestListActivity activity;
 
     GuestWorld() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Analytics.setClient(new AnalyticsClient() { // no Segment traffic from the tests
-            public void identify(long userID) { }
-            public void identifyTraits(Map<String, Object> traitsMap) { }
-            public void track(AnalyticsEvent trackedEvent) { }
-            public Map<String, Object> buildEventProperties(Event event) { return new HashMap<>(); }
-            public void flush() { }
-        });
         // a US number, one in France (a country that can't be chosen) and one in the UK; one e-mail
         DeviceContacts.install(
                 new String[][]{{"Cara Phone", "(202) 555-0177"}, {"Eve Paris", "+33 6 12 34 56 78"}, {"Gus London", "+44 7911 123456"}},
                 new String[][]{{"Dan Mail", "dan@example.com"}});
-    }
-
-    /** Signs a new user up on the server and returns the access token. */
-    String signUp(String name) {
-        return server.signUp(name, "00447911" + nextPhone++);
-    }
-
-    /** Stores the user as the app's account, as after onboarding. */
-    void signIn(String token) {
-        UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
-        app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
     }
 
     long createEvent(String token, long startOffset) {
@@ -121,18 +93,6 @@ class GuestWorld {
         waitFor(() -> !rows().isEmpty());
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The names on the guest rows, top to bottom. */
     List<String> rows() {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -174,7 +134,7 @@ class GuestWorld {
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = findList(shadowOf(app).getLatestPopupWindow().getContentView());
         items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ListView findList(View view) {
@@ -213,7 +173,7 @@ class GuestWorld {
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(name + "|")) {
                 list.performItemClick(null, i, 0);
-                waitFor(() -> true);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package com.evlarix.veri.guestlist;
 
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,9 @@ import android.widget.EditText;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.evlarix.veri.R;
-import com.evlarix.veri.stubs.StandInServer;
+import com.evlarix.veri.SignedInUser;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,9 @@ public class InviteFriendsTest {
     private String host;
     private long id;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start(); // before the app is made, which reads its address
-    }
-
     @Before
     public void openGuestList() {
-        host = w.signUp("Ann Host");
-        w.signIn(host);
+        host = SignedInUser.signUp("Ann Host").signIn().token;
         id = w.createEvent(host, -60);
         w.open(id);
     }
@@ -47,12 +41,12 @@ public class InviteFriendsTest {
     /** Taps the header row that opens the drawer with that kind of invite and waits for its list. */
     private void openInvites(int headerRow) {
         w.activity.findViewById(headerRow).performClick();
-        GuestWorld.waitFor(() -> !w.inviteRows().isEmpty());
+        waitFor(() -> !w.inviteRows().isEmpty());
     }
 
     private void search(String text) {
         ((EditText) w.activity.findViewById(R.id.search_text)).setText(text);
-        GuestWorld.waitFor(() -> w.inviteRows().size() > 0 && w.inviteRows().get(w.inviteRows().size() - 1).startsWith(text));
+        waitFor(() -> w.inviteRows().size() > 0 && w.inviteRows().get(w.inviteRows().size() - 1).startsWith(text));
     }
 
     private Button sendButton() {
@@ -74,10 +68,10 @@ public class InviteFriendsTest {
         w.clickInviteRow("Gus London");
         assertEquals("Invite (2) Guests", sendButton().getText().toString());
         sendButton().performClick();
-        GuestWorld.waitFor(() -> w.serverInvites(host, id).size() == 2);
+        waitFor(() -> w.serverInvites(host, id).size() == 2);
 
         assertEquals(Arrays.asList("Cara Phone/0012025550177/0", "Gus London/00447911123456/0"), w.serverInvites(host, id));
-        GuestWorld.waitFor(() -> "2 invites sent".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "2 invites sent".equals(ShadowToast.getTextOfLatestToast()));
         DrawerLayout drawer = (DrawerLayout) ((ViewGroup) w.activity.findViewById(android.R.id.content)).getChildAt(0);
         assertFalse(drawer.isDrawerOpen(Gravity.RIGHT)); // closed after sending
     }
@@ -91,7 +85,7 @@ public class InviteFriendsTest {
         search("New@Example.com ");
         w.clickInviteRow("New@Example.com ");
         sendButton().performClick();
-        GuestWorld.waitFor(() -> w.serverInvites(host, id).size() == 2);
+        waitFor(() -> w.serverInvites(host, id).size() == 2);
 
         assertEquals(Arrays.asList("Dan Mail/dan@example.com/1", "New@Example.com/New@Example.com/1"), w.serverInvites(host, id));
     }
@@ -99,7 +93,7 @@ public class InviteFriendsTest {
     @Test
     public void invitesGuestsOfPreviousEvents() {
         long past = w.createEvent(host, -30 * 86400);
-        w.join(w.signUp("Hugo Old"), past);
+        w.join(SignedInUser.signUp("Hugo Old").token, past);
         w.invite(host, past, "Ivy", "ivy@example.com", 1);
         openInvites(R.id.invite_events_layout);
 
@@ -109,7 +103,7 @@ public class InviteFriendsTest {
         w.clickInviteRow("Hugo Old");
         w.clickInviteRow("Ivy");
         sendButton().performClick();
-        GuestWorld.waitFor(() -> w.serverInvites(host, id).size() == 2);
+        waitFor(() -> w.serverInvites(host, id).size() == 2);
 
         assertTrue(w.serverInvites(host, id).get(0).matches("Hugo Old/00447911\\d{6}/0"));
         assertEquals("Ivy/ivy@example.com/1", w.serverInvites(host, id).get(1));
@@ -142,7 +136,7 @@ public class InviteFriendsTest {
         w.clickInviteRow("1234567");
         assertEquals("Invite (1) Guests", sendButton().getText().toString());
         sendButton().performClick();
-        GuestWorld.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertTrue(alert(), alert().startsWith("We've detected the contact info for 1234567 1234567 is invalid."));
         assertTrue(w.serverInvites(host, id).isEmpty());

@@ -1,7 +1,8 @@
 package com.evlarix.veri.homefeed;
 
+import static com.evlarix.veri.SignedInUser.settle;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static com.evlarix.veri.homefeed.HomeWorld.row;
-import static com.evlarix.veri.homefeed.HomeWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,10 +31,8 @@ import com.evlarix.veri.model.RegularPopupData;
 import com.evlarix.veri.photosfeed.DeviceMedia;
 import com.evlarix.veri.photosfeed.ImagePickerActivity;
 import com.evlarix.veri.photosfeed.PhotosFeedActivity;
-import com.evlarix.veri.stubs.StandInServer;
 import com.google.gson.Gson;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,11 +49,6 @@ import java.util.TimeZone;
 public class HomeActivityTest {
     private static final long DAY = 24 * 3600;
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
-
     private static VeriApplication app() {
         return (VeriApplication) RuntimeEnvironment.getApplication();
     }
@@ -63,11 +57,6 @@ public class HomeActivityTest {
 
     private static Event event(Intent intent) {
         return new Gson().fromJson(intent.getStringExtra("event_json"), Event.class);
-    }
-
-    private DialogFragment dialog(String tag) {
-        waitFor(() -> world.home.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return (DialogFragment) world.home.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
@@ -113,7 +102,7 @@ public class HomeActivityTest {
 
     @Test
     public void theHostsEditFetchesTheEventAndOpensTheEditScreen() {
-        long id = world.event(world.token, "Our Wedding", "", DAY, 2 * DAY);
+        long id = world.event(world.user.token, "Our Wedding", "", DAY, 2 * DAY);
         world.openHome();
         world.waitForRows("Our Wedding");
 
@@ -127,12 +116,12 @@ public class HomeActivityTest {
 
     @Test
     public void extendMovesTheEndOfALiveEventOnTheServer() {
-        long id = world.event(world.token, "Long Night", "", -3600, 3600);
+        long id = world.event(world.user.token, "Long Night", "", -3600, 3600);
         world.openHome();
         world.waitForRows("Long Night");
 
         row(world.list, "Long Night").findViewById(R.id.extend_button).performClick();
-        View extend = dialog("ExtendEventDialog").getView();
+        View extend = world.dialog("ExtendEventDialog").getView();
         extend.findViewById(R.id.end_time_tv).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -146,16 +135,15 @@ public class HomeActivityTest {
         end.set(Calendar.MINUTE, 30);
         long expected = end.getTimeInMillis() / 1000;
         waitFor(() -> serverEnd(id) == expected);
-        assertEquals(expected, serverEnd(id));
     }
 
     private long serverEnd(long id) {
-        return world.server.call("GET", "/v2/event/" + id, world.token, null).getAsJsonObject().get("end_time").getAsLong();
+        return world.user.server.call("GET", "/v2/event/" + id, world.user.token, null).getAsJsonObject().get("end_time").getAsLong();
     }
 
     @Test
     public void theEndOfEventPromptOpensThePickerForThatEvent() throws Exception {
-        long id = world.event(world.token, "Garden Party", "", -3 * 3600, -3600);
+        long id = world.event(world.user.token, "Garden Party", "", -3 * 3600, -3600);
         world.openHome();
         world.waitForRows("", "Past Events", "Garden Party"); // the blank card leads when nothing is ahead
         File photo = new File(app().getCacheDir(), "DCIM/Camera/IMG_2.jpg");
@@ -166,7 +154,7 @@ public class HomeActivityTest {
         DeviceMedia.install(app().getCacheDir(), photo);
 
         world.openHome(new Intent(app(), HomeActivity.class).putExtra("key_show_upload_dialog", id));
-        dialog("share_dialog").getView().findViewById(R.id.yes_tv).performClick();
+        world.dialog("share_dialog").getView().findViewById(R.id.yes_tv).performClick();
 
         Intent picker = world.nextScreen();
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
@@ -179,7 +167,7 @@ public class HomeActivityTest {
     }
 
     private long serverStart(long id) {
-        return world.server.call("GET", "/v2/event/" + id, world.token, null).getAsJsonObject().get("start_time").getAsLong();
+        return world.user.server.call("GET", "/v2/event/" + id, world.user.token, null).getAsJsonObject().get("start_time").getAsLong();
     }
 
     @Test
@@ -214,19 +202,14 @@ public class HomeActivityTest {
     public void theTermsDialogShowsUntilAccepted() {
         HomeWorld newTerms = new HomeWorld(app(), false);
         newTerms.openHome();
-        DialogFragment terms = (DialogFragment) waitForFragment(newTerms.home, "changeOfTermsFrag");
+        DialogFragment terms = newTerms.dialog("changeOfTermsFrag");
 
         terms.getView().findViewById(R.id.agree_button).performClick();
 
-        assertTrue(app().getComponents().getUserRepo().isTosAccepted(newTerms.userId));
+        assertTrue(app().getComponents().getUserRepo().isTosAccepted(newTerms.user.id));
         newTerms.openHome();
-        waitFor(() -> true);
+        settle();
         assertNull(newTerms.home.getSupportFragmentManager().findFragmentByTag("changeOfTermsFrag"));
-    }
-
-    private static Object waitForFragment(HomeActivity home, String tag) {
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return home.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
@@ -249,7 +232,7 @@ public class HomeActivityTest {
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(app().sessionState.getVisible());
 
-        View popupView = dialog("regularSunsetDialog").getView();
+        View popupView = world.dialog("regularSunsetDialog").getView();
         assertEquals("Goodbye", ((TextView) popupView.findViewById(R.id.title)).getText().toString());
         popupView.findViewById(R.id.cta).performClick();
         assertFalse(app().getSharedPreferences("veri_regular_popup_file", 0).getBoolean("veri_regular_popup_is_show", true));
@@ -261,11 +244,10 @@ public class HomeActivityTest {
         AccountData account = settings.getAccount();
         account.email = "private@mail.example";
         settings.saveAccount(account);
-        world.server.optOut("private@mail.example");
+        world.user.server.optOut("private@mail.example");
 
         world.openHome();
 
         waitFor(settings::isDataTrackingDisabled);
-        assertTrue(settings.isDataTrackingDisabled());
     }
 }

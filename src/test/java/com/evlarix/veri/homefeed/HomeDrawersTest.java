@@ -1,7 +1,8 @@
 package com.evlarix.veri.homefeed;
 
+import static com.evlarix.veri.SignedInUser.settle;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static com.evlarix.veri.homefeed.HomeWorld.row;
-import static com.evlarix.veri.homefeed.HomeWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,11 +23,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.evlarix.veri.HowItWorksActivity;
 import com.evlarix.veri.R;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.StartActivity;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.account.AccountData;
@@ -34,20 +35,16 @@ import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.homefeed.framework.CreditsActivity;
 import com.evlarix.veri.homefeed.framework.LegalActivity;
 import com.evlarix.veri.photosfeed.PhotosFeedActivity;
-import com.evlarix.veri.stubs.StandInServer;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeDrawersTest {
     private static final long DAY = 24 * 3600;
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
-    }
 
     private final VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
     private final HomeWorld world = new HomeWorld(app, true);
@@ -88,8 +80,8 @@ public class HomeDrawersTest {
 
     @Test
     public void searchingAnEventCodeFindsTheEventAndOpensIt() {
-        String code = "Lake" + world.phone.substring(9);
-        long id = world.event(world.server.signUp("Hal Host", HomeWorld.phone()), "Lake Trip", code, DAY, 2 * DAY);
+        String code = "Lake" + world.user.phone.substring(9);
+        long id = world.event(SignedInUser.signUp("Hal Host").token, "Lake Trip", code, DAY, 2 * DAY);
         EditText search = openSearch();
 
         search.setText(code);
@@ -109,7 +101,7 @@ public class HomeDrawersTest {
 
         search.setText("   ");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> true);
+        settle();
 
         View drawer = world.home.findViewById(R.id.search_fragment);
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.tip_text).getVisibility());
@@ -119,10 +111,10 @@ public class HomeDrawersTest {
 
     @Test
     public void notificationsShowTheBadgePageThroughAndClearTheCount() {
-        long id = world.event(world.token, "Big Bash", "", DAY, 2 * DAY);
+        long id = world.event(world.user.token, "Big Bash", "", DAY, 2 * DAY);
         for (int i = 0; i < 17; i++) {
-            String guest = world.server.signUp("Guest " + i, HomeWorld.phone());
-            world.server.call("PUT", "/v1/event/accept", guest, "{\"event_id\":" + id + ",\"accepted\":1}");
+            String guest = SignedInUser.signUp("Guest " + i).token;
+            world.user.server.call("PUT", "/v1/event/accept", guest, "{\"event_id\":" + id + ",\"accepted\":1}");
         }
         world.openHome();
         TextView badge = world.home.findViewById(R.id.notifications_badge);
@@ -140,7 +132,7 @@ public class HomeDrawersTest {
         assertEquals("Guest 0 joined Big Bash", ((TextView) notes.getAdapter().getView(16, null, notes)
                 .findViewById(R.id.text_1)).getText().toString());
         assertEquals(View.GONE, badge.getVisibility());
-        assertEquals(0, world.server.call("GET", "/v1/notifications/count", world.token, null)
+        assertEquals(0, world.user.server.call("GET", "/v1/notifications/count", world.user.token, null)
                 .getAsJsonObject().get("count").getAsInt());
     }
 
@@ -154,7 +146,7 @@ public class HomeDrawersTest {
         settings.findViewById(R.id.save_button).performClick();
 
         waitFor(() -> "Settings Saved!".equals(toast()));
-        JsonObject user = world.user();
+        JsonObject user = world.profileOnServer();
         assertEquals("Gil Newname", user.get("name").getAsString());
         assertEquals("gil@mail.example", user.get("email").getAsString());
         assertTrue(user.get("wifi_only").getAsBoolean());
@@ -164,9 +156,6 @@ public class HomeDrawersTest {
     @Test
     public void aPickedAndCroppedAvatarIsUploadedOnSave() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // roots kept from an earlier test's folders
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         View settings = openSettings();
         ShadowActivity screen = shadowOf(world.home);
 
@@ -178,9 +167,8 @@ public class HomeDrawersTest {
         ((EditText) settings.findViewById(R.id.email_edit_view)).setText("gil@mail.example"); // saving needs an e-mail
         settings.findViewById(R.id.save_button).performClick();
 
-        String avatar = world.server.storageUrl() + "veri-avatars/avatar/" + world.userId + ".jpg";
+        String avatar = world.user.server.storageUrl() + "veri-avatars/avatar/" + world.user.id + ".jpg";
         waitFor(() -> status(avatar) == 200);
-        assertEquals(200, status(avatar));
     }
 
     private File jpeg(String name) throws Exception {
@@ -205,7 +193,7 @@ public class HomeDrawersTest {
         AccountData account = settings.getAccount();
         account.verified = false;
         settings.saveAccount(account);
-        String before = world.server.lastSmsCode(world.phone);
+        String before = world.user.server.lastSmsCode(world.user.phone);
         View drawer = openSettings();
         View sendAgain = drawer.findViewById(R.id.send_sms_layout);
         assertEquals(View.VISIBLE, sendAgain.getVisibility());
@@ -215,7 +203,7 @@ public class HomeDrawersTest {
 
         waitFor(() -> toast() != null);
         assertEquals("We just sent you a text to confirm your account!", toast());
-        assertFalse(before.equals(world.server.lastSmsCode(world.phone)));
+        assertFalse(before.equals(world.user.server.lastSmsCode(world.user.phone)));
     }
 
     @Test
@@ -227,7 +215,7 @@ public class HomeDrawersTest {
         assertTrue(world.home.isFinishing());
         assertNull(app.getComponents().getUserRepo().getAccount());
         try {
-            world.user();
+            world.profileOnServer();
             fail("the server still accepts the old session");
         } catch (IllegalStateException expected) {
         }
@@ -235,18 +223,17 @@ public class HomeDrawersTest {
 
     @Test
     public void deleteAccountTextsTheDeleteLink() {
-        String before = world.server.lastSmsCode(world.phone);
+        String before = world.user.server.lastSmsCode(world.user.phone);
         openSettings().findViewById(R.id.delete_account_text_view).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> world.home.getSupportFragmentManager().findFragmentByTag("delete_dialog") != null);
-        DialogFragment dialog = (DialogFragment) world.home.getSupportFragmentManager().findFragmentByTag("delete_dialog");
+        DialogFragment dialog = world.dialog("delete_dialog");
 
         dialog.getView().findViewById(R.id.delete_acct_button).performClick();
 
         waitFor(() -> toast() != null);
         assertEquals("A link to delete your account has been texted to you!", toast());
-        assertFalse(before.equals(world.server.lastSmsCode(world.phone)));
+        assertFalse(before.equals(world.user.server.lastSmsCode(world.user.phone)));
     }
 
     @Test
@@ -258,7 +245,7 @@ public class HomeDrawersTest {
         assertEquals("https://feedback.example/to/FORM_ID", open(settings, R.id.send_feedback_layout).getDataString());
         assertTrue(open(settings, R.id.rateapp_layout).getDataString().contains("com.evlarix.veri"));
         assertTrue(open(settings, R.id.contact_support_layout).getStringExtra(Intent.EXTRA_TEXT)
-                .contains("User ID: " + world.userId));
+                .contains("User ID: " + world.user.id));
     }
 
     private Intent open(View settings, int row) {

@@ -1,52 +1,41 @@
 package com.evlarix.veri.homefeed;
 
-import static org.junit.Assert.assertEquals;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.evlarix.veri.R;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.TestWorkManager;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
-import com.evlarix.veri.stubs.StandInServer;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** A signed-in user of the app on the stand-in server, with helpers to make events and read the screen. */
 class HomeWorld {
-    private static int nextPhone = 100 + new java.util.Random().nextInt(800000);
-    final StandInServer server = StandInServer.start();
     final VeriApplication app;
-    final String phone = phone();
-    final String token;
-    final long userId;
+    final SignedInUser user = SignedInUser.signUp("Gil Guest").signIn();
 
     HomeWorld(VeriApplication app, boolean acceptedTerms) {
         this.app = app;
         TestWorkManager.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        token = server.signUp("Gil Guest", phone);
-        UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
-        userId = profile.userId;
-        app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
-        app.getComponents().getUserRepo().setTosAccepted(acceptedTerms, userId);
+        app.getComponents().getUserRepo().setTosAccepted(acceptedTerms, user.id);
     }
 
     HomeActivity home;
@@ -64,7 +53,12 @@ class HomeWorld {
 
     void waitForRows(String... titles) {
         waitFor(() -> rows(list, R.id.event_title_tv, R.id.header_tv).equals(Arrays.asList(titles)));
-        assertEquals(Arrays.asList(titles), rows(list, R.id.event_title_tv, R.id.header_tv));
+    }
+
+    /** The dialog the home screen shows under this tag, waiting for it. */
+    DialogFragment dialog(String tag) {
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** The next screen the home screen (or its drawers) started, waiting for it. */
@@ -73,30 +67,26 @@ class HomeWorld {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    static String phone() {
-        return "0044790" + String.format("%07d", nextPhone++);
-    }
-
     /** Creates an event (start and end in seconds from now) as the given user and returns its id. */
     long event(String hostToken, String name, String code, long start, long end) {
         long now = System.currentTimeMillis() / 1000;
         String body = "{\"name\":\"" + name + "\",\"type\":\"Party\",\"time_zone\":\"UTC\",\"hash\":\"" + code
                 + "\",\"start_time\":" + (now + start) + ",\"end_time\":" + (now + end) + ",\"host_names\":[\"Hal\"]}";
-        return server.call("POST", "/v2/event", hostToken, body).getAsJsonObject().get("id").getAsLong();
+        return user.server.call("POST", "/v2/event", hostToken, body).getAsJsonObject().get("id").getAsLong();
     }
 
     /** A host invites this user to a new event and returns the event's id. */
     long invite(String name, long start, long end) {
-        String host = server.signUp("Hal Host", phone());
+        String host = SignedInUser.signUp("Hal Host").token;
         long id = event(host, name, "", start, end);
-        server.call("POST", "/v1/event/invites", host, "{\"event_id\":" + id
-                + ",\"invites\":[{\"name\":\"Gil\",\"type\":1,\"contact_info\":\"" + phone + "\"}]}");
+        user.server.call("POST", "/v1/event/invites", host, "{\"event_id\":" + id
+                + ",\"invites\":[{\"name\":\"Gil\",\"type\":1,\"contact_info\":\"" + user.phone + "\"}]}");
         return id;
     }
 
     /** This user's answer to the event's invite on the server (0 none, 1 accepted, 2 left), or -1 when not listed. */
     int accepted(long eventId) {
-        for (JsonElement e : server.call("GET", "/v2/events", token, null).getAsJsonObject().getAsJsonArray("events")) {
+        for (JsonElement e : user.server.call("GET", "/v2/events", user.token, null).getAsJsonObject().getAsJsonArray("events")) {
             JsonObject o = e.getAsJsonObject();
             if (o.get("id").getAsLong() == eventId) {
                 return o.get("accepted").getAsInt();
@@ -105,21 +95,8 @@ class HomeWorld {
         return -1;
     }
 
-    JsonObject user() {
-        return server.call("GET", "/v2/user", token, null).getAsJsonObject();
-    }
-
-    /** Lets the server's answers and background work arrive until the condition holds (at most 10 s). */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    JsonObject profileOnServer() {
+        return user.server.call("GET", "/v2/user", user.token, null).getAsJsonObject();
     }
 
     /** The rows of a list as a person reads them: each row's title (or header) text. */

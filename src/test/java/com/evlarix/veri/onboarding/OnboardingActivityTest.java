@@ -1,7 +1,7 @@
 package com.evlarix.veri.onboarding;
 
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,21 +25,16 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import com.evlarix.veri.R;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.account.AccountData;
-import com.evlarix.veri.analytics.Analytics;
-import com.evlarix.veri.analytics.AnalyticsClient;
-import com.evlarix.veri.analytics.AnalyticsEvent;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
 import com.evlarix.veri.model.Attribution;
-import com.evlarix.veri.model.Event;
 import com.evlarix.veri.onboarding.framework.OnboardingActivity;
 import com.evlarix.veri.stubs.StandInServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,40 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
-    private static StandInServer server;
-    private VeriApplication app;
+    private final StandInServer server = StandInServer.start();
+    private final VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
     private OnboardingActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = (VeriApplication) RuntimeEnvironment.getApplication();
-        Analytics.setClient(new AnalyticsClient() { // no Segment traffic from the tests
-            public void identify(long userID) { }
-            public void identifyTraits(Map<String, Object> traitsMap) { }
-            public void track(AnalyticsEvent trackedEvent) { }
-            public Map<String, Object> buildEventProperties(Event event) { return new HashMap<>(); }
-            public void flush() { }
-        });
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private Fragment step(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -95,7 +62,7 @@ public class OnboardingActivityTest {
     }
 
     /** Opens onboarding fresh and enters the number on the phone step (country: the device's, US). */
-    private void submitPhone(String national) throws InterruptedException {
+    private void submitPhone(String national) {
         activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         waitFor(() -> step("onboarding_get_started") != null);
         activity.findViewById(R.id.get_started_button).performClick();
@@ -127,7 +94,7 @@ public class OnboardingActivityTest {
     @Test
     public void newUserSignsUpFromThePhoneStepToHome() throws Exception {
         // invited through a host's event link: the attribution the start screen stores
-        String hostToken = server.signUp("Hal Host", "0012025550100");
+        String hostToken = SignedInUser.signUp("Hal Host").token;
         JsonObject event = server.call("POST", "/v2/event", hostToken,
                 "{\"name\":\"Hal's Party\",\"type\":\"wedding\",\"host_names\":[\"Hal\"],\"start_time\":1,\"end_time\":4000000000}").getAsJsonObject();
         Attribution attribution = new Attribution();

@@ -2,12 +2,13 @@ package com.evlarix.veri.photosfeed;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.evlarix.veri.DeviceContentProvider;
 
 import org.robolectric.Robolectric;
 
@@ -18,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The device's media store for a test: photos on the phone, and the files a download inserts. */
-public class DeviceMedia extends ContentProvider {
+public class DeviceMedia extends DeviceContentProvider {
     static final List<Object[]> photos = new ArrayList<>();
-    static final List<File> saved = new ArrayList<>();
+    public static final List<File> saved = new ArrayList<>();
     static File dir;
 
     /** Registers the provider with one photo row per file: {_id, datetaken, _data}. */
@@ -34,11 +35,6 @@ public class DeviceMedia extends ContentProvider {
             id++;
         }
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -69,20 +65,5 @@ public class DeviceMedia extends ContentProvider {
             }
         });
         return row;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

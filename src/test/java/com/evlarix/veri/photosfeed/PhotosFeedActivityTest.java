@@ -1,5 +1,6 @@
 package com.evlarix.veri.photosfeed;
 
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -17,73 +18,56 @@ import android.view.View;
 
 import com.evlarix.veri.DownloaderService;
 import com.evlarix.veri.R;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.TestWorkManager;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.stubs.StandInServer;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosFeedActivityTest {
-    private static StandInServer server;
-    private static int phones = (int) (System.nanoTime() % 100000);
-    private VeriApplication app;
-    private long me;
-    private String token;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-    }
+    private final VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
+    private final SignedInUser me = SignedInUser.signUp("Ann Lee").signIn();
+    private final StandInServer server = me.server;
 
     @Before
-    public void signIn() {
-        app = (VeriApplication) RuntimeEnvironment.getApplication();
-        token = server.signUp("Ann Lee", "004477009" + (phones++));
-        UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
-        me = profile.userId;
-        app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
-        app.getComponents().getUserRepo().setTosAccepted(true, me);
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setUp() {
+        app.getComponents().getUserRepo().setTosAccepted(true, me.id);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private JsonObject event(long startOffset, long endOffset) {
         long now = System.currentTimeMillis() / 1000;
-        return server.call("POST", "/v2/event", token, "{\"name\":\"Beach Party\",\"type\":\"party\",\"time_zone\":\"UTC\","
+        return server.call("POST", "/v2/event", me.token, "{\"name\":\"Beach Party\",\"type\":\"party\",\"time_zone\":\"UTC\","
                 + "\"start_time\":" + (now + startOffset) + ",\"end_time\":" + (now + endOffset) + "}").getAsJsonObject();
     }
 
-    /** A guest signs up, joins the event and returns its token. */
-    private String guest(String name, long eventId) {
-        String guestToken = server.signUp(name, "004477009" + (phones++));
-        server.call("PUT", "/v1/event/accept", guestToken, "{\"event_id\":" + eventId + ",\"accepted\":1}");
-        return guestToken;
+    /** A guest signs up and joins the event. */
+    private SignedInUser guest(String name, long eventId) {
+        SignedInUser guest = SignedInUser.signUp(name);
+        server.call("PUT", "/v1/event/accept", guest.token, "{\"event_id\":" + eventId + ",\"accepted\":1}");
+        return guest;
     }
 
     /** Uploads photos to storage the way the upload worker names them; the server adds them to the event. */
-    private void photos(String userToken, long eventId, int count, byte[] data) throws Exception {
-        long userId = server.call("GET", "/v2/user", userToken, null).getAsJsonObject().get("id").getAsLong();
+    private void photos(SignedInUser user, long eventId, int count, byte[] data) throws Exception {
         for (int i = 0; i < count; i++) {
-            String key = "v4/image/" + userId + "/m/" + UUID.randomUUID() + "_" + eventId + "_" + (1000 + i) + "_400_300_0_0";
+            String key = "v4/image/" + user.id + "/m/" + UUID.randomUUID() + "_" + eventId + "_" + (1000 + i) + "_400_300_0_0";
             HttpURLConnection put = (HttpURLConnection) new URL(server.storageUrl() + "veri-uploads/" + key).openConnection();
             put.setRequestMethod("PUT");
             put.setDoOutput(true);
@@ -97,16 +81,6 @@ public class PhotosFeedActivityTest {
         return Robolectric.buildActivity(PhotosFeedActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
-    }
-
     private static int tiles(PhotosFeedActivity feed) {
         return feed.recyclerView.getAdapter().getItemCount() - 1; // minus the header
     }
@@ -114,7 +88,7 @@ public class PhotosFeedActivityTest {
     @Test
     public void feedShowsTheServersAssets() throws Exception {
         JsonObject event = event(-3600, 3600);
-        photos(token, event.get("id").getAsLong(), 3, "x".getBytes());
+        photos(me, event.get("id").getAsLong(), 3, "x".getBytes());
 
         PhotosFeedActivity feed = open(event);
 
@@ -126,7 +100,7 @@ public class PhotosFeedActivityTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPageUntilAShortOne() throws Exception {
         JsonObject event = event(-3600, 3600);
-        photos(token, event.get("id").getAsLong(), 30, "x".getBytes());
+        photos(me, event.get("id").getAsLong(), 30, "x".getBytes());
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 24);
         assertFalse(feed.reachedEnd);
@@ -142,16 +116,16 @@ public class PhotosFeedActivityTest {
     public void pushRefreshesTheFeedNearTheTop() throws Exception {
         JsonObject event = event(-3600, 3600);
         long eventId = event.get("id").getAsLong();
-        photos(token, eventId, 1, "x".getBytes());
+        photos(me, eventId, 1, "x".getBytes());
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 1);
 
-        photos(token, eventId, 1, "y".getBytes());
+        photos(me, eventId, 1, "y".getBytes());
         app.sendBroadcast(new Intent("push_received"));
         waitFor(() -> tiles(feed) == 2);
 
         // a second push within five seconds of the last refresh is ignored
-        photos(token, eventId, 1, "z".getBytes());
+        photos(me, eventId, 1, "z".getBytes());
         app.sendBroadcast(new Intent("push_received"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(feed.loading);
@@ -163,7 +137,7 @@ public class PhotosFeedActivityTest {
     @Test
     public void refreshWithAnUnchangedEtagKeepsTheList() throws Exception {
         JsonObject event = event(-3600, 3600);
-        photos(token, event.get("id").getAsLong(), 2, "x".getBytes());
+        photos(me, event.get("id").getAsLong(), 2, "x".getBytes());
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 2);
         Object first = feed.assets.get(0);
@@ -180,7 +154,7 @@ public class PhotosFeedActivityTest {
         JsonObject event = event(-3600, 3600);
         PhotosFeedActivity feed = open(event);
         waitFor(() -> feed.recyclerView.getAdapter().getItemCount() == 1 && !feed.loading);
-        server.call("DELETE", "/v1/event/" + event.get("id").getAsLong(), token, null);
+        server.call("DELETE", "/v1/event/" + event.get("id").getAsLong(), me.token, null);
 
         feed.onRefresh();
         assertTrue(feed.loading);
@@ -193,7 +167,7 @@ public class PhotosFeedActivityTest {
     public void filterByAGuestShowsOnlyTheirAssets() throws Exception {
         JsonObject event = event(-3600, 3600);
         long eventId = event.get("id").getAsLong();
-        photos(token, eventId, 2, "x".getBytes());
+        photos(me, eventId, 2, "x".getBytes());
         photos(guest("Bob Stone", eventId), eventId, 1, "y".getBytes());
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 3);
@@ -229,11 +203,11 @@ public class PhotosFeedActivityTest {
 
         picker.doneButton.performClick();
 
-        waitFor(() -> server.call("GET", "/v1/feed/" + eventId, token, null)
+        waitFor(() -> server.call("GET", "/v1/feed/" + eventId, me.token, null)
                 .getAsJsonObject().getAsJsonArray("assets").size() == 1);
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 1);
-        assertEquals(me, feed.assets.get(0).userId);
+        assertEquals(me.id, feed.assets.get(0).userId);
     }
 
     @Test
@@ -246,7 +220,7 @@ public class PhotosFeedActivityTest {
         long eventId = event.get("id").getAsLong();
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        photos(token, eventId, 1, "mine".getBytes());
+        photos(me, eventId, 1, "mine".getBytes());
         photos(guest("Bob Stone", eventId), eventId, 2, jpeg.toByteArray());
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 3);
@@ -260,6 +234,8 @@ public class PhotosFeedActivityTest {
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
                 && started[0].getComponent().getClassName().equals(DownloaderService.class.getName()));
         Robolectric.buildService(DownloaderService.class, started[0]).create().startCommand(0, 1);
-        waitFor(() -> DeviceMedia.saved.size() == 2 && DeviceMedia.saved.get(1).length() > 0);
+        waitFor(() -> "Download Complete!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, DeviceMedia.saved.size());
+        assertTrue(DeviceMedia.saved.get(1).length() > 0);
     }
 }

@@ -1,7 +1,8 @@
 package com.evlarix.veri.push;
 
+import static com.evlarix.veri.SignedInUser.settle;
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +14,15 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 import com.evlarix.veri.HowItWorksActivity;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.VeriApplication;
-import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.homefeed.framework.HomeActivity;
 import com.evlarix.veri.misc.SingleAssetViewActivity;
 import com.evlarix.veri.model.Event;
 import com.evlarix.veri.stubs.StandInServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,58 +35,35 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VeriFirebaseMessagingServiceTest {
-    private static StandInServer server;
+    private final StandInServer server = StandInServer.start();
     private VeriApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-    }
 
     @Before
     public void setUp() {
         app = (VeriApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Signs a user up on the stand-in server and stores the account, as onboarding leaves it. */
-    private String signIn(String phone) {
-        String accessToken = server.signUp("Ann Lee", phone);
-        UserProfile profile = new Gson().fromJson(server.call("POST", "/v2/session/validate_token", null,
-                "{\"token\":\"" + accessToken + "\"}"), UserProfile.class);
-        app.getComponents().getUserRepo().setAccountFromLogin(profile, accessToken, false);
-        return accessToken;
-    }
-
-    private static void settle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void newTokenReachesTheServerOnce() throws Exception {
-        String accessToken = signIn("00447700900201");
+        String accessToken = SignedInUser.signUp("Ann Lee").signIn().token;
         VeriFirebaseMessagingService service = Robolectric.setupService(VeriFirebaseMessagingService.class);
         SharedPreferences prefs = app.getSharedPreferences("veri_account_file", Context.MODE_PRIVATE);
 
         service.onNewToken("push-1");
-        for (int i = 0; i < 100 && !"push-1".equals(prefs.getString("push_token", "")); i++) {
-            settle(1);
-        }
+        waitFor(() -> "push-1".equals(prefs.getString("push_token", "")));
         assertEquals("push-1", server.pushRegistrationOf(accessToken).get("token").getAsString());
         assertEquals("android", server.pushRegistrationOf(accessToken).get("platform").getAsString());
 
         // the server's copy is replaced behind the app's back: a repeat of the same token must not reach it
         server.call("PUT", "/v1/push_registration", accessToken, "{\"token\":\"marker\"}");
         service.onNewToken("push-1");
-        settle(20);
+        settle();
         assertEquals("marker", server.pushRegistrationOf(accessToken).get("token").getAsString());
     }
 
     @Test
     public void messageAboutAnAssetPostsANotificationThatOpensIt() throws Exception {
-        signIn("00447700900202");
+        SignedInUser.signUp("Ann Lee").signIn();
         VeriFirebaseMessagingService service = Robolectric.setupService(VeriFirebaseMessagingService.class);
         RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("data", "{\"type\": 2, \"asset_id\": 55, \"event_id\": 9, "
@@ -99,13 +75,9 @@ public class VeriFirebaseMessagingServiceTest {
 
         service.onMessageReceived(message);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = null;
-        for (int i = 0; i < 200 && notification == null; i++) { // the thumbnail is fetched first
-            settle(1);
-            notification = shadowOf(manager).getNotification(2);
-        }
+        waitFor(() -> shadowOf(manager).getNotification(2) != null); // the thumbnail is fetched first
 
-        assertNotNull(notification);
+        Notification notification = shadowOf(manager).getNotification(2);
         assertEquals("Bo liked your photo", shadowOf(notification).getContentText().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SingleAssetViewActivity.class.getName(), opens.getComponent().getClassName());
@@ -119,9 +91,9 @@ public class VeriFirebaseMessagingServiceTest {
 
     @Test
     public void pushBroadcastRefreshesAnOpenHomeScreen() throws Exception {
-        String accessToken = signIn("00447700900203");
+        String accessToken = SignedInUser.signUp("Ann Lee").signIn().token;
         Robolectric.buildActivity(HomeActivity.class).setup();
-        settle(40); // home's own load
+        settle(); // home's own load
         long now = System.currentTimeMillis() / 1000;
         long eventId = server.call("POST", "/v2/event", accessToken, "{\"name\": \"Picnic\", \"type\": \"party\", "
                 + "\"time_zone\": \"UTC\", \"start_time\": " + (now + 86400) + ", \"end_time\": " + (now + 90000) + "}")
@@ -130,13 +102,16 @@ public class VeriFirebaseMessagingServiceTest {
         Robolectric.setupService(VeriFirebaseMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("sender@fcm.googleapis.com")
                         .addData("data", "{\"type\": 3, \"event_id\": " + eventId + ", \"alert\": \"New event\"}").build());
-        Event stored = null;
-        for (int i = 0; i < 100 && stored == null; i++) {
-            settle(1);
-            stored = CompletableFuture.supplyAsync(() -> app.getComponents().getEventStore().getEvent(eventId)).get(10, TimeUnit.SECONDS);
-        }
+        waitFor(() -> storedEvent(eventId) != null);
 
-        assertNotNull(stored);
-        assertEquals("Picnic", stored.name);
+        assertEquals("Picnic", storedEvent(eventId).name);
+    }
+
+    private Event storedEvent(long id) {
+        try { // Room refuses the main thread
+            return CompletableFuture.supplyAsync(() -> app.getComponents().getEventStore().getEvent(id)).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

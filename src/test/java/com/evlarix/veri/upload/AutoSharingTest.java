@@ -1,5 +1,6 @@
 package com.evlarix.veri.upload;
 
+import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -25,10 +24,11 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.evlarix.veri.AppUtils;
+import com.evlarix.veri.DeviceContentProvider;
+import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.TestWorkManager;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.account.AppSettings;
-import com.evlarix.veri.api.dto.UserProfile;
 import com.evlarix.veri.model.Event;
 import com.evlarix.veri.repository.event.EventsRepository;
 import com.evlarix.veri.stubs.StandInServer;
@@ -37,7 +37,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,18 +53,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoSharingTest {
-    private static int phones = 100;
-    private VeriApplication app;
-    private StandInServer server;
-    private String token;
+    private final VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
+    private final SignedInUser user = SignedInUser.signUp("Ann Lee").signIn();
+    private final StandInServer server = user.server;
     private Media media;
 
     /** The phone's media store: rows {_id, datetaken, _data}, found by the date window asked for. */
-    public static class Media extends ContentProvider {
+    public static class Media extends DeviceContentProvider {
         final List<Object[]> images = new ArrayList<>();
 
         @Override
@@ -80,44 +76,24 @@ public class AutoSharingTest {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
     }
 
     @Before
-    public void setUp() throws Exception {
-        app = (VeriApplication) RuntimeEnvironment.getApplication();
-        server = StandInServer.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TestWorkManager.initialize(app);
-        Field db = PhotoUploadDatabase.class.getDeclaredField("sInstance"); // kept from the last test's app
-        db.setAccessible(true);
-        db.set(null, null);
-        String phone = "0044770091" + (phones++);
-        token = server.signUp("Ann Lee", phone);
-        UserProfile profile = new Gson().fromJson(server.call("GET", "/v2/user", token, null), UserProfile.class);
-        app.getComponents().getUserRepo().setAccountFromLogin(profile, token, false);
         media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     private Event event(long startOffsetSeconds, long endOffsetSeconds) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         JsonObject in = new JsonObject();
-        in.addProperty("name", "Party " + phones);
+        in.addProperty("name", "Party");
         in.addProperty("type", "party");
         in.addProperty("time_zone", "UTC");
         in.addProperty("start_time", now + startOffsetSeconds);
         in.addProperty("end_time", now + endOffsetSeconds);
-        Event event = new Gson().fromJson(server.call("POST", "/v2/event", token, in.toString()), Event.class);
+        Event event = new Gson().fromJson(server.call("POST", "/v2/event", user.token, in.toString()), Event.class);
         CompletableFuture.runAsync(() -> EventsRepository.getInstance().insertEvent(event)).get(10, TimeUnit.SECONDS);
         return event;
     }
@@ -142,25 +118,13 @@ public class AutoSharingTest {
 
     private void runStartedService() {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertNotNull("the service was not started", started[0]);
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null); // fails when the service was not started
         Robolectric.buildService(AutoSharingService.class, started[0]).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle(); // WorkManager starts the upload worker on the main looper
     }
 
     private JsonArray feed(Event event) {
-        return server.call("GET", "/v1/feed/" + event.id + "?offset=0&limit=50", token, null).getAsJsonObject().getAsJsonArray("assets");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        return server.call("GET", "/v1/feed/" + event.id + "?offset=0&limit=50", user.token, null).getAsJsonObject().getAsJsonArray("assets");
     }
 
     @Test
@@ -206,7 +170,7 @@ public class AutoSharingTest {
 
         assertTrue(server.isUploadCompleted(ended.id, settings.getAccount().id));
         assertFalse(server.isUploadCompleted(next.id, settings.getAccount().id));
-        assertNotNull(server.call("GET", "/v2/event/" + ended.id, token, null)); // reported, not deleted
+        assertNotNull(server.call("GET", "/v2/event/" + ended.id, user.token, null)); // reported, not deleted
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertEquals(next.startTime * 1000, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
     }

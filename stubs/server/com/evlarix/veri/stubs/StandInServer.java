@@ -999,10 +999,10 @@ public class StandInServer extends Dispatcher {
         o.addProperty("timestamp", a.timestamp);
         o.addProperty("user_id", a.userId);
         o.addProperty("uuid", a.uuid);
+        o.addProperty("name", owner == null ? "" : owner.name); // the feed draws its cells from the minimal list too
+        o.addProperty("width", a.width);
+        o.addProperty("height", a.height);
         if (full) {
-            o.addProperty("name", owner == null ? "" : owner.name);
-            o.addProperty("width", a.width);
-            o.addProperty("height", a.height);
             o.addProperty("likes_count", a.likes.size());
             o.addProperty("is_liked", a.likes.contains(viewer));
             o.addProperty("full_length_video_available", a.fullLengthKey != null);

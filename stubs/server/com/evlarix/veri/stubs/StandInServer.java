@@ -5,6 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -24,6 +28,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -54,10 +60,12 @@ import okhttp3.mockwebserver.RecordedRequest;
  * ".jpg", ".mp4", "_fl.mp4" ...). Avatars are veri-avatars/avatar/{userId}.jpg; an event image
  * veri-events/{eventId}.jpg also moves the event's updated_at.</li>
  * <li>Errors are 4xx with the error code as plain text (e.g. 409 HASH_ALREADY_TAKEN).</li>
+ * <li>It is also the CDN of stock cover images: /event_images/index.json and one plain picture
+ * for each event type.</li>
  * </ul>
  *
  * Start it with {@link #start()} (once per JVM, on a free port; it sets the system properties
- * veri.api.url and veri.storage.url that the app reads), or run {@link #main(String[])} to keep one
+ * veri.api.url, veri.storage.url and veri.cdn.url that the app reads), or run {@link #main(String[])} to keep one
  * running on port 8080, where the app's default settings point.
  */
 public class StandInServer extends Dispatcher {
@@ -138,6 +146,7 @@ public class StandInServer extends Dispatcher {
         }
         System.setProperty("veri.api.url", instance.apiUrl());
         System.setProperty("veri.storage.url", instance.storageUrl());
+        System.setProperty("veri.cdn.url", instance.apiUrl());
         return instance;
     }
 
@@ -223,6 +232,9 @@ public class StandInServer extends Dispatcher {
         if (p.size() >= 3 && p.get(0).equals("storage")) {
             return storage(method, p.get(1), String.join("/", p.subList(2, p.size())), body);
         }
+        if (method.equals("GET") && p.size() == 2 && p.get(0).equals("event_images") && !p.get(1).equals("index.json")) {
+            return stockImage(p.get(1).replace(".jpg", ""));
+        }
         JsonObject in = body.length > 0 ? parse(body) : new JsonObject();
         String route = method + " " + path.replaceAll("/\\d+(?=/|$)", "/#");
         switch (route) {
@@ -232,6 +244,7 @@ public class StandInServer extends Dispatcher {
             case "POST /v2/session/validate_token": return validateToken(in);
             case "POST /v1/do_not_sell": return json(200, flag(doNotSell.contains(str(in, "token").toLowerCase())));
             case "GET /v1/event_types": return json(200, eventTypes());
+            case "GET /event_images/index.json": return json(200, stockImageIndex());
             case "DELETE /v1/user/do_delete": return doDelete(url.queryParameter("code"));
             default:
                 break;
@@ -1014,9 +1027,11 @@ public class StandInServer extends Dispatcher {
         return o;
     }
 
+    private static final String[][] EVENT_TYPES = {{"wedding", "Wedding", "1"}, {"birthday", "Birthday", "2"},
+            {"party", "Party", "2"}, {"reunion", "Reunion", "2"}, {"other", "Other", "3"}};
+
     private JsonObject eventTypes() {
-        String[][] types = {{"wedding", "Wedding", "1"}, {"birthday", "Birthday", "2"}, {"party", "Party", "2"},
-                {"reunion", "Reunion", "2"}, {"other", "Other", "3"}};
+        String[][] types = EVENT_TYPES;
         JsonObject map = new JsonObject();
         for (int i = 0; i < types.length; i++) {
             JsonObject t = new JsonObject();
@@ -1027,6 +1042,39 @@ public class StandInServer extends Dispatcher {
             map.add(types[i][0], t);
         }
         return wrap("event_types", map);
+    }
+
+    /** The CDN of stock cover images (veri.cdn.url): one path for each event type. */
+    private JsonObject stockImageIndex() {
+        JsonObject index = new JsonObject();
+        for (String[] type : EVENT_TYPES) {
+            JsonArray paths = new JsonArray();
+            paths.add("event_images/" + type[0] + ".jpg");
+            index.add(type[0], paths);
+        }
+        return index;
+    }
+
+    /** A type's stock cover: a plain picture in a colour of its own. */
+    private MockResponse stockImage(String type) {
+        for (int i = 0; i < EVENT_TYPES.length; i++) {
+            if (EVENT_TYPES[i][0].equals(type)) {
+                BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.getHSBColor(i / (float) EVENT_TYPES.length, 0.5f, 0.9f));
+                g.fillRect(0, 0, 300, 200);
+                g.dispose();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(image, "jpg", jpeg);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return new MockResponse().setResponseCode(200).setHeader("Content-Type", "image/jpeg")
+                        .setBody(new okio.Buffer().write(jpeg.toByteArray()));
+            }
+        }
+        return text(404, "NO_SUCH_KEY");
     }
 
     // ---- helpers

@@ -62,8 +62,8 @@ public class ApiServiceImpl implements ApiService {
     /**
      * eventApi and assetApi are built with appSettings and veriUtils. userApi gets only the host
      * and temp directory, so the calls routed through it (confirmPhone, login, createUser,
-     * validateToken) cannot draw on appSettings. cdnApi uses a fixed host, and reportApi takes no
-     * host argument.
+     * validateToken) cannot draw on appSettings. cdnApi's host is the setting veri.cdn.url (its own
+     * host by default), and reportApi takes no host argument.
      */
     public ApiServiceImpl(AppSettings appSettings,
                           PlatformUtils veriUtils,
@@ -79,7 +79,7 @@ public class ApiServiceImpl implements ApiService {
                 hostName, tempDirProvider);
 
         cdnApi = ServiceFactory.createImageService(
-                "https://cdn.example", tempDirProvider);
+                System.getProperty("veri.cdn.url", "https://cdn.example"), tempDirProvider);
 
         reportApi = ServiceFactory.createProdService(tempDirProvider);
     }

@@ -75,6 +75,29 @@ public class CreateEventActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    private static byte[] storedCover(VeriApplication app, long eventId) {
+        byte[][] stored = new byte[1][];
+        app.getComponents().getSharingManager().download("veri-events", eventId + ".jpg", new CloudStorage.DownloadCallback() {
+            @Override
+            public void onSuccess(InputStream in) {
+                try {
+                    stored[0] = in.readAllBytes();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+
+            @Override
+            public void onRetry() {
+            }
+        });
+        return stored[0];
+    }
+
     @Test
     public void createsTheEventThroughAllSteps() throws Exception {
         VeriApplication app = (VeriApplication) RuntimeEnvironment.getApplication();
@@ -124,34 +147,15 @@ public class CreateEventActivityTest {
         assertEquals("ann@example.com", user.get("email").getAsString());
         assertTrue(user.get("notify_on_upload").getAsBoolean() && user.get("wifi_only").getAsBoolean());
 
-        // created: a cropped cover image is uploaded as <id>.jpg
+        // created: the type's stock cover is uploaded as <id>.jpg, then a cropped cover replaces it
+        long id = event.get("id").getAsLong();
+        waitFor(() -> storedCover(app, id) != null);
+        assertEquals((byte) 0xFF, storedCover(app, id)[0]); // a JPEG
         File cropped = new File(app.getCacheDir(), "cropped");
         Files.write(cropped.toPath(), new byte[] {1, 2, 3});
         created.onActivityResult(6709, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
-        long id = event.get("id").getAsLong();
-        byte[][] stored = new byte[1][];
-        waitFor(() -> {
-            app.getComponents().getSharingManager().download("veri-events", id + ".jpg", new CloudStorage.DownloadCallback() {
-                @Override
-                public void onSuccess(InputStream in) {
-                    try {
-                        stored[0] = in.readAllBytes();
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-
-                @Override
-                public void onError(String message) {
-                }
-
-                @Override
-                public void onRetry() {
-                }
-            });
-            return stored[0] != null && stored[0].length == 3;
-        });
-        assertArrayEquals(new byte[] {1, 2, 3}, stored[0]);
+        waitFor(() -> storedCover(app, id).length == 3);
+        assertArrayEquals(new byte[] {1, 2, 3}, storedCover(app, id));
 
         // then "invite guests" opens the guest list of the new event
         created.getView().findViewById(R.id.invite_guests_button).performClick();

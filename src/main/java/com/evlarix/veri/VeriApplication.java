@@ -28,6 +28,7 @@ import com.evlarix.veri.model.SessionState;
 import com.evlarix.veri.repository.event.EventsRepository;
 import com.evlarix.veri.repository.event.framework.EventRoomDatabase;
 import com.evlarix.veri.storage.CloudStorage;
+import com.evlarix.veri.upload.PhotoUploadDatabase;
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
@@ -37,8 +38,9 @@ import io.branch.referral.Branch;
 
 /**
  * The app's process: builds the shared parts behind AppComponents and holds the screen metrics
- * and the sunset state the screens read. The server and storage addresses are settings: the
- * system properties veri.api.url and veri.storage.url, else the api_url and storage_url strings.
+ * and the sunset state the screens read. The server, storage and CDN addresses are settings: the
+ * system properties veri.api.url, veri.storage.url and veri.cdn.url, else the api_url,
+ * storage_url and cdn_url strings.
  */
 public class VeriApplication extends Application implements TempDirProvider, Configuration.Provider {
     private static VeriApplication instance;
@@ -69,13 +71,16 @@ public class VeriApplication extends Application implements TempDirProvider, Con
         availableMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         FileLogger.init(this);
+        FileLogger.rotateLog();
+        PhotoUploadDatabase.getInstance(this).resetUploadingFlags(); // uploads cut off by the last process
         SharedAppSettings settings = new SharedAppSettings(this, "veri_account_file", "veri_user_prefs");
         settings.setAccountStore(new SharedPrefsAccountStore());
         settings.restoreAccount();
 
         PlatformUtilsImpl platformUtils = new PlatformUtilsImpl(this);
         ApiServiceImpl api = new ApiServiceImpl(settings, platformUtils, this,
-                System.getProperty("veri.api.url", getString(R.string.api_url)));
+                System.getProperty("veri.api.url", getString(R.string.api_url)),
+                System.getProperty("veri.cdn.url", getString(R.string.cdn_url)));
         CloudStorage storage = new CloudStorage(this,
                 System.getProperty("veri.storage.url", getString(R.string.storage_url)));
         EventRoomDatabase database = Room.databaseBuilder(this, EventRoomDatabase.class, "events.db").build();

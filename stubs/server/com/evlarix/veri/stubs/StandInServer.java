@@ -344,7 +344,9 @@ public class StandInServer extends Dispatcher {
 
     private MockResponse createUser(JsonObject in) {
         String phone = str(in, "phone");
-        if (!confirmedPhones.remove(phone)) {
+        boolean verified = in.has("verified") && in.get("verified").getAsBoolean();
+        // an unverified account only for a phone that asked for a code and never confirmed it
+        if (!confirmedPhones.remove(phone) && (verified || signUpCodes.remove(phone) == null)) {
             return text(403, "PHONE_NOT_VERIFIED");
         }
         User user = userByPhone(phone);
@@ -356,13 +358,13 @@ public class StandInServer extends Dispatcher {
             users.put(user.id, user);
         }
         user.name = str(in, "name");
-        user.verified = in.has("verified") && in.get("verified").getAsBoolean();
+        user.verified = verified;
         JsonArray emails = in.has("emails") && in.get("emails").isJsonArray() ? in.getAsJsonArray("emails") : new JsonArray();
         if (user.email == null && emails.size() > 0) {
             user.email = emails.get(0).getAsString();
         }
         Ev e = events.get(num(in, "event_id"));
-        if (e != null && e.hash.equalsIgnoreCase(str(in, "event_hash")) && !e.banned.contains(user.id)) {
+        if (e != null && hashFits(e, in, "event_hash") && !e.banned.contains(user.id)) {
             e.members.putIfAbsent(user.id, new Member());
         }
         return withToken(json(200, userJson(user)), user);
@@ -432,7 +434,7 @@ public class StandInServer extends Dispatcher {
 
     private MockResponse attribution(User user, JsonObject in) {
         Ev e = events.get(num(in, "id"));
-        if (e == null || !e.hash.equalsIgnoreCase(str(in, "hash"))) {
+        if (e == null || !hashFits(e, in, "hash")) {
             return text(404, "NO_SUCH_EVENT");
         }
         if (!e.banned.contains(user.id)) {
@@ -443,6 +445,11 @@ public class StandInServer extends Dispatcher {
             user.email = emails.get(0).getAsString();
         }
         return ok();
+    }
+
+    /** An invite link's attribution names the event by id and may leave the hash out; one sent must match. */
+    private static boolean hashFits(Ev e, JsonObject in, String key) {
+        return str(in, key).isEmpty() || e.hash.equalsIgnoreCase(str(in, key));
     }
 
     // ---- events
@@ -636,7 +643,7 @@ public class StandInServer extends Dispatcher {
     }
 
     private MockResponse ban(Ev e, long guestId) {
-        if (e.members.remove(guestId) == null || guestId == e.userId) {
+        if (guestId == e.userId || e.members.remove(guestId) == null) {
             return text(404, "NO_SUCH_GUEST");
         }
         e.banned.add(guestId);

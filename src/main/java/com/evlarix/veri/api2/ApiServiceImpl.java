@@ -62,13 +62,14 @@ public class ApiServiceImpl implements ApiService {
     /**
      * eventApi and assetApi are built with appSettings and veriUtils. userApi gets only the host
      * and temp directory, so the calls routed through it (confirmPhone, login, createUser,
-     * validateToken) cannot draw on appSettings. cdnApi's host is the setting veri.cdn.url (its own
-     * host by default), and reportApi takes no host argument.
+     * validateToken) cannot draw on appSettings. cdnApi's host is cdnHostName, and reportApi takes
+     * no host argument.
      */
     public ApiServiceImpl(AppSettings appSettings,
                           PlatformUtils veriUtils,
                           TempDirProvider tempDirProvider,
-                          String hostName) {
+                          String hostName,
+                          String cdnHostName) {
         eventApi = ServiceFactory.createAuthService(
                 hostName, appSettings, veriUtils, tempDirProvider);
 
@@ -79,7 +80,7 @@ public class ApiServiceImpl implements ApiService {
                 hostName, tempDirProvider);
 
         cdnApi = ServiceFactory.createImageService(
-                System.getProperty("veri.cdn.url", "https://cdn.example"), tempDirProvider);
+                cdnHostName, tempDirProvider);
 
         reportApi = ServiceFactory.createProdService(tempDirProvider);
     }

@@ -2,6 +2,7 @@ package com.evlarix.veri.onboarding;
 
 import static com.evlarix.veri.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,13 +94,12 @@ public class OnboardingActivityTest {
 
     @Test
     public void newUserSignsUpFromThePhoneStepToHome() throws Exception {
-        // invited through a host's event link: the attribution the start screen stores
+        // invited through a host's event link: the attribution the start screen stores (no hash)
         String hostToken = SignedInUser.signUp("Hal Host").token;
         JsonObject event = server.call("POST", "/v2/event", hostToken,
                 "{\"name\":\"Hal's Party\",\"type\":\"wedding\",\"host_names\":[\"Hal\"],\"start_time\":1,\"end_time\":4000000000}").getAsJsonObject();
         Attribution attribution = new Attribution();
         attribution.eventId = event.get("id").getAsLong();
-        attribution.eventHash = event.get("hash").getAsString();
         attribution.eventName = "Hal's Party";
         attribution.hostFirstName = "hal";
         attribution.email = "Ann@Example.com";
@@ -129,6 +129,25 @@ public class OnboardingActivityTest {
         // the attribution made her a guest of the inviting event
         JsonArray events = server.call("GET", "/v2/events", account.accessToken, null).getAsJsonObject().getAsJsonArray("events");
         assertEquals(attribution.eventId, events.get(0).getAsJsonObject().get("id").getAsLong());
+    }
+
+    @Test
+    public void withoutSmsAccessSignsUpUnverified() throws Exception {
+        submitPhone("2025550145");
+        activity.findViewById(R.id.no_sms_access).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("no_sms");
+        notice.getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> step("onboarding_avatar") != null);
+        pickAvatar();
+        type(R.id.full_name_edit_text, "Cy Nosms");
+        activity.findViewById(R.id.next_button).performClick();
+        waitFor(() -> activity.isFinishing());
+
+        AccountData account = app.getComponents().getUserRepo().getAccount();
+        assertEquals("0012025550145", account.phone);
+        assertFalse(account.verified);
+        assertFalse(server.call("GET", "/v2/user", account.accessToken, null).getAsJsonObject().get("verified").getAsBoolean());
     }
 
     @Test

@@ -998,25 +998,12 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
                                 });
                             } catch (IOException e) {
                                 VeriLog.logError(tag, "error creating file: " + e);
-                                hideProgress();
                             }
                         }
 
                         @Override
                         public void onError(String errorMessage) {
                             VeriLog.logError(tag, "error downloading from s3: " + errorMessage);
-                            hideProgress();
-                        }
-
-                        // The callback may run off the main thread, so the spinner is hidden
-                        // through a post.
-                        private void hideProgress() {
-                            progressBar.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.INVISIBLE);
-                                }
-                            });
                         }
                     });
                 }

@@ -86,16 +86,15 @@ public class EditEventActivity extends BaseUserActivity implements ActivityCompa
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate, where restored fragments already build their view model from
-        // them.
-        appComponent = ((VeriApplication) getApplication()).getComponents();
-        // The launching intent must carry extras holding an "event_json" event.
-        String eventJson = getIntent().getExtras().getString("event_json");
-        event = new Gson().fromJson(eventJson, Event.class);
         super.onCreate(savedInstanceState);
+        appComponent = ((VeriApplication) getApplication()).getComponents();
         setContentView(R.layout.edit_event_activity_layout);
 
         fragmentManager = getSupportFragmentManager();
+
+        // The launching intent must carry extras holding an "event_json" event.
+        String eventJson = getIntent().getExtras().getString("event_json");
+        event = new Gson().fromJson(eventJson, Event.class);
 
         // Computed once at creation; the banner does not change if the event ends while the screen
         // is open.
@@ -107,10 +106,6 @@ public class EditEventActivity extends BaseUserActivity implements ActivityCompa
         // Only the presence of "from_link" matters, not its value.
         boolean fromLinkCard = getIntent().getExtras().containsKey("from_link");
         fromLink = fromLinkCard;
-        // A re-created activity gets its fragments back from the fragment manager.
-        if (savedInstanceState != null) {
-            return;
-        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Fragment fragment;

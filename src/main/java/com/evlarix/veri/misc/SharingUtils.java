@@ -92,10 +92,9 @@ public class SharingUtils {
     allIntents.addAll(messageIntents);
     allIntents.addAll(otherIntents);
 
-    // With no target in the "other" group the plain send intent stands in, so the chooser opens
-    // (empty if nothing handles the type) instead of throwing. allIntents was filled before this
-    // removal, so the array still holds the removed intent.
-    Intent defaultIntent = otherIntents.isEmpty() ? shareIntent : otherIntents.remove(0);
+    // otherIntents must be non-empty, or remove(0) throws IndexOutOfBoundsException. allIntents
+    // was filled before this removal, so the array still holds this intent.
+    LabeledIntent defaultIntent = otherIntents.remove(0);
     LabeledIntent[] extraIntents = allIntents.toArray(new LabeledIntent[ allIntents.size()]);
 
     Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);

@@ -99,8 +99,6 @@ public class TimeZoneListProvider implements TimeZoneProvider {
       idByName.clear();
       partialNames.clear();
       names.clear();
-      selectedIndex = -1;
-      partialSelectedIndex = -1;
 
       try {
 

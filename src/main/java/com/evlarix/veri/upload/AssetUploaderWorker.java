@@ -143,8 +143,7 @@ public class AssetUploaderWorker extends Worker {
 
     /**
      * Re-enqueues this worker under the same unique name with REPLACE, so only one delayed run is
-     * left waiting. The run keeps this run's input data. With wifiOnly set, it also requires an
-     * UNMETERED network.
+     * left waiting. With wifiOnly set, the run also requires an UNMETERED network.
      */
     private void scheduleFutureUpload(long delayInMillis) {
         VeriLog.logInfo("AssetUploaderWorker", "scheduling future upload run");
@@ -154,7 +153,6 @@ public class AssetUploaderWorker extends Worker {
             OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
                     .setConstraints(constraints)
                     .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
-                    .setInputData(getInputData())
                     .build();
 
             WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, uploaderWorkRequest).enqueue();
@@ -162,7 +160,6 @@ public class AssetUploaderWorker extends Worker {
             OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
                     .setConstraints(Constraints.NONE)
                     .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
-                    .setInputData(getInputData())
                     .build();
 
             WorkManager.getInstance().beginUniqueWork("AssetUploaderWorker", ExistingWorkPolicy.REPLACE, uploaderWorkRequest).enqueue();

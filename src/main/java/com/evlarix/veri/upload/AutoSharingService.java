@@ -234,7 +234,8 @@ public class AutoSharingService extends Service {
 
         VeriLog.logInfo("AutoSS", "onCreate");
 
-        // Registered before the account check; onDestroy unregisters it once the service stops.
+        // Registered before the account check so that the onDestroy call on the no-account path
+        // has a receiver to unregister.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         AppComponents components = ((VeriApplication)getApplication()).getComponents();
@@ -248,7 +249,7 @@ public class AutoSharingService extends Service {
 
             if(sessionManager.getAccount() == null) {
                 VeriLog.logError("AutoSS", "Trying to start with null account");
-                stopSelf();
+                onDestroy();
                 return;
             }
         }
@@ -364,11 +365,6 @@ public class AutoSharingService extends Service {
 
             currentEvent = new Gson().fromJson(eventJson, Event.class);
             eventName = currentEvent.name;
-        }
-
-        // onCreate stopped the service when it found no account.
-        if(sharingTrigger == null) {
-            return START_NOT_STICKY;
         }
 
         sharingTrigger.rescanPending();

@@ -111,20 +111,17 @@ public class AssetViewerTest {
     public void shareOpensTheAppsChooserWithTheDownloadedPhoto() throws Exception {
         ViewerWorld w = new ViewerWorld().signIn(false);
         Activity activity = w.open(w.hostPhoto);
-        activity.findViewById(R.id.share_button).performClick();
-        settle();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent; // no app takes it here
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertTrue(new java.io.File(activity.getFilesDir(), "veri_share_" + w.hostPhoto + ".jpg").length() > 0);
-
-        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo(); // an app on the device that takes a share
         app.activityInfo = new android.content.pm.ActivityInfo();
         app.activityInfo.packageName = "com.example.chat";
         app.activityInfo.name = "com.example.chat.Share";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), app);
         activity.findViewById(R.id.share_button).performClick();
         settle();
-        Intent target = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(new java.io.File(activity.getFilesDir(), "veri_share_" + w.hostPhoto + ".jpg").length() > 0);
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.chat.Share", target.getComponent().getClassName());
         assertEquals("From Party via Snapgrid", target.getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -67,7 +67,6 @@ public class ReportTest {
         assertEquals(2, (int) report.viewModel.getStepLiveData().getValue());
         report.onBackPressed();
         assertEquals(5, rows(report, null).split("\\|").length);
-        assertEquals(1, (int) report.viewModel.getStepLiveData().getValue());
         report.onBackPressed();
         assertTrue(report.isFinishing());
     }

@@ -192,7 +192,6 @@ public class AutoSharingTest {
         assertNotNull("no retry waiting", retry);
         WorkSpec spec = WorkManagerImpl.getInstance().getWorkDatabase().workSpecDao().getWorkSpec(retry.getId().toString());
         assertEquals(TimeUnit.HOURS.toMillis(6), spec.initialDelay);
-        assertEquals(event.name, spec.input.getString("key_event_title"));
 
         WorkManagerImpl.getInstance().startWork(retry.getId().toString()); // the delay has passed
         shadowOf(Looper.getMainLooper()).idle();

@@ -190,7 +190,6 @@ public class ReportViewModel extends ViewModel {
             openReportForm();
         } else if (currentReason.parent != null){
             currentReason = currentReason.parent;
-            stepLiveData.setValue(1);
             reasonLiveData.setValue(currentReason);
         } else {
             finishLiveData.setValue(null);

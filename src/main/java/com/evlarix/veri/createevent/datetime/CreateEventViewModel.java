@@ -201,20 +201,6 @@ public class CreateEventViewModel extends ViewModel {
     }
 
     public void initDefaultStart(CreateEventViewModel2.EventDraft draft) {
-        // A re-created step keeps the dates already chosen: those this model still holds, else
-        // those saved in the draft.
-        if (startTime.year == 0 && draft != null && draft.startTime > 0) {
-            startTime.setFromMillis(draft.startTime, draft.timeZone);
-            endTime.setFromMillis(draft.endTime, draft.timeZone);
-            endDateSelected = true;
-            timeSelected = true;
-        }
-        if (startTime.year != 0) {
-            updateEndLabels();
-            updateStartLabels();
-            requestStartDatePicker();
-            return;
-        }
         Calendar defaultStart = Calendar.getInstance();
         // The default start is 16:00, seven days from now. Seconds and milliseconds keep their
         // current values.
@@ -407,16 +393,6 @@ public class CreateEventViewModel extends ViewModel {
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, day, hour, minute);
             return calendar;
-        }
-
-        public void setFromMillis(long timeInMillis, String zoneId) {
-            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zoneId));
-            calendar.setTimeInMillis(timeInMillis);
-            year = calendar.get(Calendar.YEAR);
-            month = calendar.get(Calendar.MONTH);
-            day = calendar.get(Calendar.DAY_OF_MONTH);
-            hour = calendar.get(Calendar.HOUR_OF_DAY);
-            minute = calendar.get(Calendar.MINUTE);
         }
 
         public Calendar toCalendarInZone() {

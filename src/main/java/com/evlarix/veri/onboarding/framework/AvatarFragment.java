@@ -53,10 +53,6 @@ public class AvatarFragment extends BaseOnboardingFragment {
     ImageView avatarView;
     EditText nameEdit;
     View nextButton;
-    /**
-     * The image the crop started from: the camera's temp file or the picked gallery image.
-     */
-    Uri cropSource;
 
     private void onNextClicked(View v) {
         viewModel.submitSignup();
@@ -234,7 +230,6 @@ public class AvatarFragment extends BaseOnboardingFragment {
                     VeriLog.logInfo(tag, "starting crop with temp img uri: " + result);
                     // Crops to a square into the "cropped" cache file. The result returns here
                     // with Crop.REQUEST_CROP.
-                    cropSource = result;
                     startActivityForResult(Crop.of(result, Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).asSquare().getIntent(activity), Crop.REQUEST_CROP);
                 }
 
@@ -264,8 +259,9 @@ public class AvatarFragment extends BaseOnboardingFragment {
                         VeriLog.logError(tag, "crop error object null, can't show message");
                     }
 
-                    // On a crop error, the thumbnail is made from the uncropped image instead.
-                    Uri result = cropSource != null ? cropSource : Uri.fromFile(AppUtils.getTempImageFile());
+                    // On a crop error, the thumbnail is made from the uncropped temp image file
+                    // instead.
+                    Uri result = Uri.fromFile(AppUtils.getTempImageFile());
                     // generate file
                     File myThumb = new File(activity.getFilesDir(), "my_avatar.jpg");
                     BitmapUtils.saveThumbnail(activity, result, myThumb);

@@ -3,8 +3,6 @@ package com.evlarix.veri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -23,7 +21,6 @@ public class HowItWorksActivityTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Host", tabs.getTabAt(0).getText().toString());
         assertEquals("Guest", tabs.getTabAt(1).getText().toString());
-        ((ViewPager) activity.findViewById(R.id.viewer_pager)).setCurrentItem(1);
 
         activity.findViewById(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());

@@ -105,36 +105,4 @@ public interface AppSettings {
     void setDoNotSellSent();
 
     boolean isDoNotSellSent();
-
-    default AccountData getCurrentUser() { return getAccount(); }
-
-    default void setAttribution(Attribution attribution) { setReferrer(attribution); }
-
-    default Attribution getAttribution() { return getReferrer(); }
-
-    default void saveOnboardingData(OnboardingData data) { setOnboardingData(data); }
-
-    default void saveUser(UserProfile body, String accessToken, boolean shouldUpdateAnalytics) { setAccountFromLogin(body, accessToken, shouldUpdateAnalytics); }
-
-    default void saveProfile(UserProfile body, String accessToken, boolean shouldUpdateAnalytics) { setAccountFromLogin(body, accessToken, shouldUpdateAnalytics); }
-
-    default void saveAccount(UserProfile body, String accessToken, boolean shouldUpdateAnalytics) { setAccountFromLogin(body, accessToken, shouldUpdateAnalytics); }
-
-    default void setOnboardingComplete(boolean accepted, long id) { setTosAccepted(accepted, id); }
-
-    default boolean hasAcceptedTerms(long id) { return isTosAccepted(id); }
-
-    default void clearAccount() { logout(); }
-
-    default boolean isCurrentUser(String permission) { return isPermissionDenied(permission); }
-
-    default boolean shouldShowPermissionRationale(String permission) { return isPermissionDenied(permission); }
-
-    default boolean hasAskedPermission(String permission) { return isPermissionDenied(permission); }
-
-    default boolean hasRequestedPermission(String permission) { return isPermissionDenied(permission); }
-
-    default void disableDataTracking() { setDoNotSellSent(); }
-
-    default boolean isDataTrackingDisabled() { return isDoNotSellSent(); }
 }

@@ -84,7 +84,7 @@ public class EditEventMainFragment extends Fragment {
         View deleteEventView = v.findViewById(R.id.delete_event_text_view);
 
         // Only display "Delete Event" option if the user is the host
-        if (activity.event.userId == activity.appComponent.getUserRepo().getCurrentUser().id) {
+        if (activity.event.userId == activity.appComponent.getUserRepo().getAccount().id) {
             deleteEventView.setVisibility(View.VISIBLE);
         }
 

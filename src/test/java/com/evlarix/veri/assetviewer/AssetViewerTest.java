@@ -89,8 +89,11 @@ public class AssetViewerTest {
         ViewerWorld w = new ViewerWorld().signIn(true); // the host is the event's admin: another's photo gets delete
         Activity activity = w.open(w.guestPhoto);
         activity.findViewById(R.id.right_button).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure want to delete this photo?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, w.call("GET", "/v1/event/" + w.eventId + "/all", w.host.token, null).getAsJsonArray("assets").size());
     }
 
     @Test

@@ -248,6 +248,6 @@ public class HomeActivityTest {
 
         world.openHome();
 
-        waitFor(settings::isDataTrackingDisabled);
+        waitFor(settings::isDoNotSellSent);
     }
 }

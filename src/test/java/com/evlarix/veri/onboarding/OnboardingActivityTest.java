@@ -103,7 +103,7 @@ public class OnboardingActivityTest {
         attribution.eventName = "Hal's Party";
         attribution.hostFirstName = "hal";
         attribution.email = "Ann@Example.com";
-        app.getComponents().getUserRepo().setAttribution(attribution);
+        app.getComponents().getUserRepo().setReferrer(attribution);
 
         submitPhone("2025550142");
         assertNotNull(step("onboarding_code"));
@@ -122,7 +122,7 @@ public class OnboardingActivityTest {
         AccountData account = app.getComponents().getUserRepo().getAccount();
         assertEquals("0012025550142", account.phone);
         assertTrue(app.getComponents().getUserRepo().isTosAccepted(account.id));
-        assertNull(app.getComponents().getUserRepo().getAttribution());
+        assertNull(app.getComponents().getUserRepo().getReferrer());
         // the stored token is the one the server issued in Http-X-Access-Token
         JsonObject me = server.call("GET", "/v2/user", account.accessToken, null).getAsJsonObject();
         assertEquals("Ann Lee", me.get("name").getAsString());

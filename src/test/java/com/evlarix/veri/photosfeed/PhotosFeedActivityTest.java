@@ -22,6 +22,7 @@ import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.TestWorkManager;
 import com.evlarix.veri.VeriApplication;
 import com.evlarix.veri.stubs.StandInServer;
+import com.evlarix.veri.upload.PhotoUploadDatabase;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -237,5 +238,6 @@ public class PhotosFeedActivityTest {
         waitFor(() -> "Download Complete!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, DeviceMedia.saved.size());
         assertTrue(DeviceMedia.saved.get(1).length() > 0);
+        assertEquals(2, PhotoUploadDatabase.getInstance(app).countCompletedEvents(eventId));
     }
 }

@@ -375,7 +375,7 @@ public class CreateEventViewModel2 extends ViewModel {
 
             @Override
             public void onSuccess(UserProfile response, Object... args) {
-                dependencies.getUserRepo().saveProfile(response, null, false);
+                dependencies.getUserRepo().setAccountFromLogin(response, null, false);
                 submitEvent();
             }
         });

@@ -237,7 +237,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         VeriLog.logInfo(tag, "contacts permission not allowed yet");
         // After the first request the system prompt is not used again. The app's own dialog is
         // shown instead.
-        if (userRepo.hasAskedPermission(Manifest.permission.READ_CONTACTS)) {
+        if (userRepo.isPermissionDenied(Manifest.permission.READ_CONTACTS)) {
             // show dialog
             PermissionsDialog dialog = new PermissionsDialog();
             dialog.configure(Manifest.permission.READ_CONTACTS,

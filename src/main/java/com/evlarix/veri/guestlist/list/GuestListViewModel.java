@@ -114,7 +114,7 @@ public class GuestListViewModel
         GuestListState listState = new GuestListState();
 
         boolean editable = currentEvent.isManager();
-        long currentUser = appContext.getUserRepo().getCurrentUser().id;
+        long currentUser = appContext.getUserRepo().getAccount().id;
         List<GuestListItem> items = new ArrayList<>();
         for (Guest guest : guests) {
             GuestListItem item = new GuestListItem();
@@ -389,7 +389,7 @@ public class GuestListViewModel
                         members.addAll(emailGuests);
 
                         // The current user is always shown first
-                        long currentUserId = appContext.getUserRepo().getCurrentUser().id;
+                        long currentUserId = appContext.getUserRepo().getAccount().id;
                         Guest self = null;
                         for (Guest guest : members) {
                             if (guest.id == currentUserId) {

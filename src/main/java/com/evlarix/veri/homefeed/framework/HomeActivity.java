@@ -370,7 +370,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
                         VeriLog.logInfo(tag, "DoNotSell url return isDns value: " + res.getValue());
                         //do not allow data tracking
                         if(res.getValue()) {
-                            components.getPreferences().disableDataTracking();
+                            components.getPreferences().setDoNotSellSent();
                             AppsFlyerLib.getInstance().stopTracking(true, HomeActivity.this);
                         } else {
                             AppsFlyerLib.getInstance().stopTracking(false, HomeActivity.this);
@@ -939,7 +939,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
         // The do-not-sell check runs only while tracking is still enabled. Once disabled, it stays
         // off for later launches.
-        if(!components.getPreferences().isDataTrackingDisabled()) {
+        if(!components.getPreferences().isDoNotSellSent()) {
             applyDoNotSell(account);
         }
 
@@ -1033,7 +1033,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         // shown directly. Both use request code 45003.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             VeriLog.logInfo(tag5, "storage permission not allowed yet");
-            if (components.getPreferences().hasRequestedPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (components.getPreferences().isPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionsDialog permissionsDialog = new PermissionsDialog();
                 permissionsDialog.configure(Manifest.permission.READ_EXTERNAL_STORAGE, 45003,
                         "Allow The Guest to use your phone\u2019s storage?",

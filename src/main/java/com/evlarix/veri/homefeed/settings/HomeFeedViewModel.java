@@ -84,7 +84,7 @@ public class HomeFeedViewModel extends ViewModel {
     // Accounts that have not accepted the current terms get the cancel prompt as soon as the view
     // model is built.
     if (appContext.getUserRepo().getAccount() != null
-        && !appContext.getUserRepo().hasAcceptedTerms(appContext.getUserRepo().getAccount().id)) {
+        && !appContext.getUserRepo().isTosAccepted(appContext.getUserRepo().getAccount().id)) {
       VeriLog.logInfo(tag, "user logged in but hasn't accepted new TOS, show");
       cancelPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
     }

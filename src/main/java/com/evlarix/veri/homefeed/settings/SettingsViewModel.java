@@ -110,7 +110,7 @@ public class SettingsViewModel extends ViewModel {
             @Override
             public void onSuccess(final UserProfile profile, Object... params) {
                 // The returned profile is stored before events 17 and 16 are sent.
-                session.getUserRepo().saveAccount(profile, null, false);
+                session.getUserRepo().setAccountFromLogin(profile, null, false);
                 navigationEvents.setValue(new Event<>(17));
                 navigationEvents.setValue(new Event<>(16));
                 if (profile.wifiOnly != wasWifiOnly) {
@@ -209,7 +209,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public boolean isCurrentUser(String value) {
-        return session.getUserRepo().isCurrentUser(value);
+        return session.getUserRepo().isPermissionDenied(value);
     }
 
     /**
@@ -226,7 +226,7 @@ public class SettingsViewModel extends ViewModel {
             @Override
             public void onSuccess(final Void result, Object... params) {
                 VeriLog.info("SettingsViewModel", "successfully logged user out");
-                session.getUserRepo().clearAccount();
+                session.getUserRepo().logout();
                 navigationEvents.setValue(new Event<>(5));
             }
         });

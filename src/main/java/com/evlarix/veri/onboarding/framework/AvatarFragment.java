@@ -68,7 +68,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
             VeriLog.logInfo(tag, "storage permission not allowed yet");
             // Both branches use request code 45001 on the activity. The result therefore arrives
             // in OnboardingActivity.onRequestPermissionsResult, which calls openCamera.
-            if (activity.appComponent.getUserRepo().shouldShowPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (activity.appComponent.getUserRepo().isPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // show rationale
                 PermissionsDialog rfdd = new PermissionsDialog();
                 rfdd.configure(Manifest.permission.READ_EXTERNAL_STORAGE, 45001,

@@ -61,7 +61,7 @@ public class OnboardingRepository {
             result.setValue(new TaggedValue<>(2, null, "No Attribution Found"));
         } else {
             // clear the stored attribution before uploading it
-            appComponents.getUserRepo().setAttribution((Attribution) null);
+            appComponents.getUserRepo().setReferrer((Attribution) null);
 
             // The attribution is cleared before the request goes out, so an upload that fails is
             // not sent again with the same attribution.
@@ -86,7 +86,7 @@ public class OnboardingRepository {
                 public void onSuccess(Void aVoid, Object... more) {
                     VeriLog.logInfo(tag, "successfully uploaded attribution info for existing account, clearing locally");
                     // clear the stored attribution
-                    appComponents.getUserRepo().setAttribution((Attribution) null);
+                    appComponents.getUserRepo().setReferrer((Attribution) null);
                     result.setValue(new TaggedValue<>(1, null, null));
                 }
             });
@@ -125,7 +125,7 @@ public class OnboardingRepository {
 
 
     public Attribution getAttribution() {
-        return appComponents.getUserRepo().getAttribution();
+        return appComponents.getUserRepo().getReferrer();
     }
 
     public void setStartTime(long startTime) {
@@ -155,7 +155,7 @@ public class OnboardingRepository {
         d.dialCode = dialCode;
         d.countryIso = countryIso;
         d.startTime = startTime;
-        appComponents.getUserRepo().saveOnboardingData(d);
+        appComponents.getUserRepo().setOnboardingData(d);
     }
 
     public void setDialCode(int dialCode) {
@@ -207,7 +207,7 @@ public class OnboardingRepository {
      * saves before this runs.
      */
     public void clearAttribution() {
-        appComponents.getUserRepo().setOnboardingComplete(true, appComponents.getUserRepo().getCurrentUser().id);
+        appComponents.getUserRepo().setTosAccepted(true, appComponents.getUserRepo().getAccount().id);
     }
 
     public void setCountryIso(String countryIso) {
@@ -260,7 +260,7 @@ public class OnboardingRepository {
                 String tok = (String) more[0];
 
                 // store the newly created user
-                appComponents.getUserRepo().saveUser(userProfile, tok, true);
+                appComponents.getUserRepo().setAccountFromLogin(userProfile, tok, true);
 
                 // Runs only after saveUser, so the current user exists when clearAttribution is
                 // called later.

@@ -672,7 +672,7 @@ public class AppUtils {
 				emailBody.append("User ID: " + userId + "\n");
 				emailBody.append("Event ID: " + (relevantEvent == null ? "" : relevantEvent.id) + "\n");
 				emailBody.append("Event Code: " + (relevantEvent == null ? "" : relevantEvent.hash) + "\n");
-				emailBody.append("Event Host: " + (relevantEvent == null ? "" : relevantEvent.isHost()) + "\n");
+				emailBody.append("Event Host: " + (relevantEvent == null ? "" : relevantEvent.isManager()) + "\n");
 				emailBody.append("Multiple Events: " + hasMultipleEvents + "\n");
 				Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				i.setType("message/rfc822");
@@ -1181,7 +1181,7 @@ public class AppUtils {
 
 	public static boolean hasAnyHostedEvent(List<Event> events){
 		for (Event event : events){
-			if (event.isHost()){
+			if (event.isManager()){
 				return true;
 			}
 		}

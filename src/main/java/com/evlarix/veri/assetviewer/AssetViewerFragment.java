@@ -581,7 +581,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
                     // Owners and event admins get delete with confirmation. Everyone else opens
                     // the report screen with request code 101, handled in onActivityResult.
-                    if ((asset.userId == host.getSession().getAccount().id) || host.getEvent().isAdmin()) {
+                    if ((asset.userId == host.getSession().getAccount().id) || host.getEvent().isManager()) {
                         final long assetId = asset.id;
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
@@ -1430,7 +1430,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         onItemFocused(position);
 
         boolean isOwner = asset.userId == host.getSession().getAccount().id;
-        boolean isAdmin = host.getEvent().isAdmin();
+        boolean isAdmin = host.getEvent().isManager();
 
         String eventString = null;
 

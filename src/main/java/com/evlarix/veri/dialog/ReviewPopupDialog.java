@@ -72,7 +72,7 @@ public class ReviewPopupDialog extends DialogFragment {
         String s;
         // Hosts see the event type and guests see the event name. For example, type "wedding" ends
         // the text with "capture your wedding."
-        if (event.isHost())
+        if (event.isManager())
             s = "Congratulations!\nThank you for using Veri to\n"
                     + "capture your " + event.type + ".";
         else {

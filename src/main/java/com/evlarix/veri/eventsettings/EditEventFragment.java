@@ -417,7 +417,7 @@ public class EditEventFragment extends BaseFragment {
      * after that intent sees the new values.
      */
     private void onEventEdited(Event otherEvent) {
-        com.evlarix.veri.model.Event event = (com.evlarix.veri.model.Event) otherEvent.consume();
+        com.evlarix.veri.model.Event event = (com.evlarix.veri.model.Event) otherEvent.getContentIfNotHandled();
         if (event != null) {
             this.activity.event = event;
             Intent intent = new Intent("action_event_edited");
@@ -434,7 +434,7 @@ public class EditEventFragment extends BaseFragment {
     }
 
     private void onEventCodeUpdated(Event otherEvent) {
-        String code = (String) otherEvent.consume();
+        String code = (String) otherEvent.getContentIfNotHandled();
         if (code != null) {
             this.eventCodeEt.setText(code);
         }
@@ -445,7 +445,7 @@ public class EditEventFragment extends BaseFragment {
      * the value itself is not displayed.
      */
     private void showToast(Event otherEvent) {
-        if (otherEvent.consume() != null) {
+        if (otherEvent.getContentIfNotHandled() != null) {
             this.activity.backPressedDefault();
         }
     }
@@ -480,7 +480,7 @@ public class EditEventFragment extends BaseFragment {
      * The confirm dialog opens only when consume() returns a non-null value.
      */
     private void onSaveRequested(Event otherEvent) {
-        if (otherEvent.consume() != null) {
+        if (otherEvent.getContentIfNotHandled() != null) {
             showSaveConfirmDialog();
         }
     }
@@ -517,7 +517,7 @@ public class EditEventFragment extends BaseFragment {
      */
     private void showDatePicker(final EditEventViewModel viewModel, Event state) {
         DatePickerDialog dialog;
-        EditEventViewModel.DatePickerState datePickerState = (EditEventViewModel.DatePickerState) state.consume();
+        EditEventViewModel.DatePickerState datePickerState = (EditEventViewModel.DatePickerState) state.getContentIfNotHandled();
         if (datePickerState != null) {
             if (datePickerState.isStart) {
                 dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
@@ -542,7 +542,7 @@ public class EditEventFragment extends BaseFragment {
 
     private void showTimePicker(final EditEventViewModel viewModel, Event state) {
         TimePickerDialog.OnTimeSetListener listener;
-        EditEventViewModel.TimePickerState timePickerState = (EditEventViewModel.TimePickerState) state.consume();
+        EditEventViewModel.TimePickerState timePickerState = (EditEventViewModel.TimePickerState) state.getContentIfNotHandled();
         if (timePickerState != null) {
             if (timePickerState.isEnd) {
                 listener = new TimePickerDialog.OnTimeSetListener() {

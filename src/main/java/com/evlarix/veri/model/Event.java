@@ -116,16 +116,6 @@ public class Event implements Parcelable
         return isHost || isAdmin;
     }
 
-    public boolean isHost()
-    {
-        return isManager();
-    }
-
-    public boolean isAdmin()
-    {
-        return isManager();
-    }
-
     @Override
     public String toString()
     {

@@ -332,7 +332,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 super(itemView);
                 headerImage = (ImageView) itemView.findViewById(R.id.bg_image_view);
                 changeImageButton = itemView.findViewById(R.id.change_event_image_button);
-                changeImageButton.setVisibility(event.isHost() ? View.VISIBLE : View.GONE);
+                changeImageButton.setVisibility(event.isManager() ? View.VISIBLE : View.GONE);
                 changeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -461,7 +461,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
                 String url = AppUtils.getImageUrl(asset.id, asset.mediaKey, thumbnailSize, thumbnailSize);
                 picasso.load(url).fit().centerCrop().into(thankHolder.imageView);
-                thankHolder.titleView.setText(event.isHost() ? "CONGRATS!" : "THANK YOU!");
+                thankHolder.titleView.setText(event.isManager() ? "CONGRATS!" : "THANK YOU!");
 
                 // This replaces the generic click listener set above. A tap records rateShown,
                 // shows the review dialog and rebuilds the list, which drops this cell because
@@ -1650,7 +1650,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             // Hosts see the extend button only in the ending-soon window. After an extension, it
             // hides once the new end time leaves that window.
-            if (event.isHost() && AppUtils.isEndingSoon(event)) {
+            if (event.isManager() && AppUtils.isEndingSoon(event)) {
                 final TextView extendButton = (TextView) headerView.findViewById(R.id.extend_button);
                 extendButton.setVisibility(View.VISIBLE);
 
@@ -2050,7 +2050,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             }
         });
 
-        if (event.isHost()) {
+        if (event.isManager()) {
             editEventButton.setVisibility(View.VISIBLE);
             editEventButton.bringToFront();
             editEventButton.setOnClickListener(new View.OnClickListener() {

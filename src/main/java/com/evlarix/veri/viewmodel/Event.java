@@ -21,13 +21,5 @@ public class Event<T> {
         return content;
     }
 
-    public T consume() {
-        return getContentIfNotHandled();
-    }
-
-    public T getContent() {
-        return getContentIfNotHandled();
-    }
-
 
 }

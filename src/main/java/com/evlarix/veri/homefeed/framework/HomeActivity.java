@@ -188,7 +188,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
                 return;
             }
             holder.editButton.setEnabled(true);
-            Event event = (Event) action.getContent();
+            Event event = (Event) action.getContentIfNotHandled();
             if (event == null ) {
                 return;
             }
@@ -454,7 +454,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      * to close itself.
      */
     private void showTermsDialog(com.evlarix.veri.viewmodel.Event value) {
-        if ((Boolean) value.getContent() != null) {
+        if ((Boolean) value.getContentIfNotHandled() != null) {
             if (getSupportFragmentManager().findFragmentByTag("changeOfTermsFrag") == null) {
                 ChangeOfTermsDialog termsDialog = new ChangeOfTermsDialog();
                 termsDialog.setCancelable(false);
@@ -477,7 +477,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     }
 
     private void openPhotosFeed(com.evlarix.veri.viewmodel.Event action) {
-        HomeFeedViewModel.EventAction payload = (HomeFeedViewModel.EventAction)action.getContent();
+        HomeFeedViewModel.EventAction payload = (HomeFeedViewModel.EventAction)action.getContentIfNotHandled();
         if (payload == null) { return; }
         Intent intent = new Intent(this, PhotosFeedActivity.class);
         String eventJsonStr = new Gson().toJson(payload.event);
@@ -514,7 +514,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      * The top bar loses its elevation while the panel covers the feed.
      */
     private void toggleNotifications(com.evlarix.veri.viewmodel.Event action ) {
-        Boolean visible = (Boolean)action.getContent();
+        Boolean visible = (Boolean)action.getContentIfNotHandled();
         if (visible == null) { return ; }
         FragmentTransaction transaction;
         if (visible) {
@@ -545,20 +545,20 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
 
     private void showToast(com.evlarix.veri.viewmodel.Event action) {
-        String errorMessage = (String)action.getContent();
+        String errorMessage = (String)action.getContentIfNotHandled();
         if (errorMessage != null) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showRemovedDialog(com.evlarix.veri.viewmodel.Event action) {
-        if (action.getContent() != null) {
+        if (action.getContentIfNotHandled() != null) {
             showRemovedFromEventDialog();
         }
     }
 
     private void openCreateEvent(com.evlarix.veri.viewmodel.Event event) {
-        HomeFeedViewModel.HostInfo hostInfo = (HomeFeedViewModel.HostInfo) event.getContent();
+        HomeFeedViewModel.HostInfo hostInfo = (HomeFeedViewModel.HostInfo) event.getContentIfNotHandled();
         if (hostInfo == null) { return; }
         Intent intent = new Intent(HomeActivity.this, CreateEventActivity.class);
         intent.putExtra("key_host_name", hostInfo.displayName);
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     }
 
     private void openImagePicker(com.evlarix.veri.viewmodel.Event action2) {
-        EventInfo eventInfo = (EventInfo)action2.getContent();
+        EventInfo eventInfo = (EventInfo)action2.getContentIfNotHandled();
         if (eventInfo != null) {
             Intent intent = new Intent(this, ImagePickerActivity.class);
             intent.putExtra("key_start_time", eventInfo.startTime);
@@ -585,7 +585,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      * Accepting moves on to photo selection for the event; declining cancels the prompt.
      */
     private void showEndEventPrompt(com.evlarix.veri.viewmodel.Event action) {
-        Event event = (Event) action.getContent();
+        Event event = (Event) action.getContentIfNotHandled();
         if (event != null ) {
             ShareToSingleEventDialog.show(HomeActivity.this, event,
                     new ShareToSingleEventDialog.ShareListener() {
@@ -606,7 +606,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      * Share alarms are scheduled for every event in the feed each time it is delivered.
      */
     private void showEventsList(com.evlarix.veri.viewmodel.Event action) {
-        List<Event> events = (List<Event>) action.getContent();
+        List<Event> events = (List<Event>) action.getContentIfNotHandled();
         if (events != null) {
             AppUtils.scheduleShareAlarms(HomeActivity.this, events, getUserRepo());
         }

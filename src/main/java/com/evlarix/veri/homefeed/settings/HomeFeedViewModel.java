@@ -217,8 +217,8 @@ public class HomeFeedViewModel extends ViewModel {
       item.type = 0;
       EventItem body = new EventItem();
       // isClosed is always the inverse of isHosting.
-      body.isClosed = !e.isHost();
-      body.isHosting = e.isHost();
+      body.isClosed = !e.isManager();
+      body.isHosting = e.isManager();
       body.hostName = e.name;
       body.event = e;
 

@@ -65,10 +65,5 @@ public class AnalyticsEvent
             event.eventName = string;
             return this;
         }
-
-        public Builder setCategory(String string)
-        {
-            return setEventName(string);
-        }
     }
 }

@@ -65,7 +65,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
     private boolean launchBlockScreenIfNeeded() {
         VeriApplication app = (VeriApplication) this.getApplication();
         BlockData blockData = app.pendingBlock;
-        if (blockData != null && blockData.shouldBlock()) {
+        if (blockData != null && blockData.blocksTimeline()) {
             Intent intent = new Intent(this, SunsetBlockScreenActivity.class);
             intent.putExtra("block_data", blockData);
             startActivity(intent);

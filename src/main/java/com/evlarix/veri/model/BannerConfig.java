@@ -13,23 +13,8 @@ public class BannerConfig
         return visible;
     }
 
-    public boolean shouldShow()
-    {
-        return isVisible();
-    }
-
     public String getText()
     {
         return text;
-    }
-
-    public String getDescription()
-    {
-        return getText();
-    }
-
-    public String getMessage()
-    {
-        return getText();
     }
 }

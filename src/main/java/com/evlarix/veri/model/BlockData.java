@@ -13,9 +13,4 @@ public class BlockData implements Serializable
     {
         return blockTimeline;
     }
-
-    public boolean shouldBlock()
-    {
-        return blocksTimeline();
-    }
 }

@@ -1758,7 +1758,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                     if (bannerConfig.isVisible()) {
                         View banner = findViewById(R.id.sunset_plan_banner);
                         ((AppCompatTextView) banner.findViewById(R.id.description))
-                                .setText(bannerConfig.getMessage());
+                                .setText(bannerConfig.getText());
                         banner.setVisibility(View.VISIBLE);
 
                         View.OnClickListener closeListener = new View.OnClickListener() {

@@ -499,7 +499,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         // block screen.
         BlockData block = ((VeriApplication) getApplication()).
                 pendingBlock;
-        if (block != null && block.shouldBlock()) {
+        if (block != null && block.blocksTimeline()) {
             Intent blockIntent = new Intent(this, SunsetBlockScreenActivity.class);
             blockIntent.putExtra("block_data", block);
             startActivity(blockIntent);

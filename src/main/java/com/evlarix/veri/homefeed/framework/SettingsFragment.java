@@ -267,9 +267,9 @@ public class SettingsFragment extends Fragment {
             public void showBanner(BannerConfig bannerConfig){
 
                 // Returns without hiding, so a banner that is already visible stays visible.
-                if(!bannerConfig.shouldShow()) return;
+                if(!bannerConfig.isVisible()) return;
                 AppCompatTextView textView = (AppCompatTextView)sunsetPlanBanner.findViewById(R.id.description);
-                textView.setText(bannerConfig.getDescription());
+                textView.setText(bannerConfig.getText());
                 sunsetPlanBanner.setVisibility(View.VISIBLE);
                 sunsetPlanBanner.findViewById(R.id.close).setOnClickListener(view -> hideBanner(sessionState, view));
 

@@ -72,7 +72,7 @@ public class SettingsViewModel extends ViewModel {
     // Reports 1 when the user still has an active event, 2 otherwise
     private void checkEventsBeforeDeletion() {
         // Tracked before the event fetch, so it is recorded even if the fetch never calls back.
-        Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("delete account").build());
+        Analytics.track(new AnalyticsEvent.Builder().setEventName("Settings Interaction").setAction("delete account").build());
         EventsRepository.getInstance().queryEvents(new EventListCallback() {
             @Override
             public void onEventsLoaded(List<com.evlarix.veri.model.Event> events) {
@@ -167,7 +167,7 @@ public class SettingsViewModel extends ViewModel {
         if (isValidEmail(newEmail)) {
             saveSettings(newName, newEmail, newWifiOnly, newNotificationsEnabled, photoFile.getValue());
         } else {
-            VeriLog.warn("SettingsViewModel", "user entered invalid email: " + newEmail);
+            VeriLog.logError("SettingsViewModel", "user entered invalid email: " + newEmail);
             navigationEvents.setValue(new Event<>(19));
         }
     }
@@ -180,7 +180,7 @@ public class SettingsViewModel extends ViewModel {
         if (enabled != session.getUserRepo().getAccount().wifiOnly) {
             hasChanges.setValue(true);
             String action = enabled ? "enable wifi only" : "disable wifi only";
-            Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction(action).build());
+            Analytics.track(new AnalyticsEvent.Builder().setEventName("Settings Interaction").setAction(action).build());
         }
     }
 
@@ -204,7 +204,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void provideFeedback() {
-        Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("provide feedback").build());
+        Analytics.track(new AnalyticsEvent.Builder().setEventName("Settings Interaction").setAction("provide feedback").build());
         navigationEvents.setValue(new Event<>(3));
     }
 
@@ -216,7 +216,7 @@ public class SettingsViewModel extends ViewModel {
      * The account is cleared only on success. On error event 4 is sent and the account stays.
      */
     public void logOut() {
-        Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("log out").build());
+        Analytics.track(new AnalyticsEvent.Builder().setEventName("Settings Interaction").setAction("log out").build());
         session.getDataRepo().logout(new Callback<Void>() {
             @Override
             public void onError(final String errorMsg) {
@@ -225,7 +225,7 @@ public class SettingsViewModel extends ViewModel {
 
             @Override
             public void onSuccess(final Void result, Object... params) {
-                VeriLog.info("SettingsViewModel", "successfully logged user out");
+                VeriLog.logInfo("SettingsViewModel", "successfully logged user out");
                 session.getUserRepo().logout();
                 navigationEvents.setValue(new Event<>(5));
             }
@@ -233,7 +233,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void viewFaq() {
-        Analytics.track(new AnalyticsEvent.Builder().setCategory("Settings Interaction").setAction("view faq").build());
+        Analytics.track(new AnalyticsEvent.Builder().setEventName("Settings Interaction").setAction("view faq").build());
         navigationEvents.setValue(new Event<>(6));
     }
 

@@ -8,8 +8,7 @@ import com.evlarix.veri.repository.event.EventDao;
 import com.evlarix.veri.storage.CloudStorage;
 
 /**
- * The app's shared parts, built once by VeriApplication. Callers name the same part in several
- * ways, so each part has every getter name they use.
+ * The app's shared parts, built once by VeriApplication.
  */
 public class AppComponents {
     private final ApiService api;
@@ -37,40 +36,8 @@ public class AppComponents {
         return api;
     }
 
-    public ApiService getApi() {
-        return api;
-    }
-
-    public ApiService getApiService() {
-        return api;
-    }
-
-    public ApiService getApiClient() {
-        return api;
-    }
-
-    public ApiService getDataManager() {
-        return api;
-    }
-
     public AppSettings getUserRepo() {
         return settings;
-    }
-
-    public AppSettings getAppSettings() {
-        return settings;
-    }
-
-    public AppSettings getPreferences() {
-        return settings;
-    }
-
-    public AppSettings getSessionManager() {
-        return settings;
-    }
-
-    public CloudStorage getSharingManager() {
-        return storage;
     }
 
     public CloudStorage getStorage() {

@@ -283,7 +283,7 @@ public class DownloaderService extends Service {
             return;
         }
         // onRetry calls downloadItem again with the same item, so the space check repeats as well.
-        appComponent.getSharingManager().download("veri-images", item.url, new CloudStorage.DownloadCallback() {
+        appComponent.getStorage().download("veri-images", item.url, new CloudStorage.DownloadCallback() {
             @Override
             public void onSuccess(InputStream stream) {
                 if(item.type.equals("type_jpg")) {

@@ -123,10 +123,6 @@ public class VeriApplication extends Application implements TempDirProvider, Con
         return components;
     }
 
-    public AppComponents getAppComponent() {
-        return components;
-    }
-
     public long getSessionStartTime() {
         return sessionStartTime;
     }

@@ -86,7 +86,7 @@ public class AssetExtraInfoFragment extends Fragment {
 
         // context comes from onAttach.
         VeriApplication app = (VeriApplication) context.getApplicationContext();
-        app.getAppComponent().getDataManager().getAssetLikes(asset.id, new Callback<LikesResponse>() {
+        app.getComponents().getDataRepo().getAssetLikes(asset.id, new Callback<LikesResponse>() {
             @Override
             public void onSuccess(LikesResponse response, Object... params) {
                 progressBar.setVisibility(View.INVISIBLE);

@@ -62,7 +62,7 @@ public class ChangeOfTermsDialog extends DialogFragment {
 		agree.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppSettings cfg = ((VeriApplication) context.getApplicationContext()).getComponents().getAppSettings();
+				AppSettings cfg = ((VeriApplication) context.getApplicationContext()).getComponents().getUserRepo();
 				// With no account, the dialog closes without recording acceptance.
 				if (cfg.getAccount() != null) {
 					cfg.setTosAccepted(true, cfg.getAccount().id);

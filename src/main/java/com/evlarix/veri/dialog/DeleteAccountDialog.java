@@ -38,7 +38,7 @@ public class DeleteAccountDialog extends DialogFragment {
 				deleteButton.setEnabled(false);
 				VeriApplication app = ((VeriApplication) context.getApplicationContext());
 
-				app.getComponents().getApiService().requestAccountDeletion(true, new Callback<Void>() {
+				app.getComponents().getDataRepo().requestAccountDeletion(true, new Callback<Void>() {
 					@Override
 					public void onSuccess(Void aVoid, Object... extras) {
 						// Sharing stops once the server accepts, before the user acts on the
@@ -75,7 +75,7 @@ public class DeleteAccountDialog extends DialogFragment {
 				deleteAccountButton.setEnabled(false);
 				VeriApplication app = ((VeriApplication) context.getApplicationContext());
 
-				app.getComponents().getApiService().sendDeleteAccountLink(new Callback<Void>() {
+				app.getComponents().getDataRepo().sendDeleteAccountLink(new Callback<Void>() {
 					@Override
 					public void onSuccess(Void aVoid, Object... extras) {
 						AutoSharingService.stopSharing(getContext());

@@ -68,7 +68,7 @@ public class ExtendAutoShareDialog extends DialogFragment {
 		request.hostNames = currentEvent.hostNames;
 		request.name = currentEvent.name;
 
-		((VeriApplication) context.getApplicationContext()).getComponents().getApiService().editEvent(request, new Callback<Event>() {
+		((VeriApplication) context.getApplicationContext()).getComponents().getDataRepo().editEvent(request, new Callback<Event>() {
 			@Override
 			public void onSuccess(Event newEvent, Object... userContext) {
 				VeriLog.logInfo(tag, "end time extended: " + endCalendar.getTimeInMillis());
@@ -221,7 +221,7 @@ public class ExtendAutoShareDialog extends DialogFragment {
 	 * retry.
 	 */
 	public void fetchShareInfo() {
-		((VeriApplication) context.getApplicationContext()).getComponents().getApiService().getEvent(shareId, new Callback<Event>() {
+		((VeriApplication) context.getApplicationContext()).getComponents().getDataRepo().getEvent(shareId, new Callback<Event>() {
 			@Override
 			public void onSuccess(Event event, Object... userContext) {
 				submitExtension(event);

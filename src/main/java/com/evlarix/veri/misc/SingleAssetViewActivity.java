@@ -315,7 +315,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
 
     @Override
     public CloudStorage getStorage() {
-        return getComponents().getSharingManager();
+        return getComponents().getStorage();
     }
 
 

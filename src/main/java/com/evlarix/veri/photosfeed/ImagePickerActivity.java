@@ -396,7 +396,7 @@ public class ImagePickerActivity extends BaseActivity {
      * nothing uploads and only a toast is shown.
      */
     private void uploadSelected() {
-        this.components.getApiClient().getDeletedAssets(this.eventId, new Callback<DeletedAssetsResponse>() {
+        this.components.getDataRepo().getDeletedAssets(this.eventId, new Callback<DeletedAssetsResponse>() {
             @Override
             public void onSuccess(DeletedAssetsResponse response, Object... args) {
                 List<UploadRecord> selected = new ArrayList<>();
@@ -406,7 +406,7 @@ public class ImagePickerActivity extends BaseActivity {
                     selected.add(record);
                 }
                 VeriLog.logInfo(logTag, "starting manual upload task with " + selected.size() + " assets");
-                ManualUploadTask task = new ManualUploadTask(getApplicationContext(), eventName, eventId, PhotoUploadDatabase.getInstance(getApplicationContext()), components.getApiClient(), selected, response.deletedAssets, components.getUserRepo().getAccount().wifiOnly);
+                ManualUploadTask task = new ManualUploadTask(getApplicationContext(), eventName, eventId, PhotoUploadDatabase.getInstance(getApplicationContext()), components.getDataRepo(), selected, response.deletedAssets, components.getUserRepo().getAccount().wifiOnly);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 

@@ -887,7 +887,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         progressBar.setVisibility(View.VISIBLE);
 
-        components.getApi().getAllAssets(event.id, new Callback<AssetListResponse>() {
+        components.getDataRepo().getAllAssets(event.id, new Callback<AssetListResponse>() {
             @Override
             public void onSuccess(AssetListResponse response, Object... extras) {
                 List<Asset> assets = response.assets;
@@ -1084,7 +1084,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             // The last asset's id is the cursor for the next page; loadFeed passes 0 for the first
             // page.
-            components.getApi().getFeedPage(event.id, assets.get(assets.size() - 1).id,
+            components.getDataRepo().getFeedPage(event.id, assets.get(assets.size() - 1).id,
                     pageSize, sortOrder, filter, new Callback<AssetsResponse>() {
                 @Override
                 public void onSuccess(AssetsResponse response, Object... extras) {
@@ -1154,7 +1154,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         boolean scrollbarVisible = filterWithString.isEmpty();
         setScrollbarVisible(scrollbarVisible);
 
-        components.getApi()
+        components.getDataRepo()
             .getFeedPage(event.id, 0, pageSize, sortOrder, filterWithString, new Callback<AssetsResponse>() {
             @Override
             public void onSuccess(AssetsResponse response, Object... extras) {
@@ -1512,7 +1512,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     private void startDownload() {
 
-        components.getApi().getAssetsForDownload(event.id, new Callback<AssetListResponse>() {
+        components.getDataRepo().getAssetsForDownload(event.id, new Callback<AssetListResponse>() {
             @Override
             public void onSuccess(final AssetListResponse response, Object... extras) {
 
@@ -2056,7 +2056,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             editEventButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    components.getApi().getEvent(event.id, new Callback<Event>() {
+                    components.getDataRepo().getEvent(event.id, new Callback<Event>() {
                         @Override
                         public void onSuccess(Event response, Object... extras) {
                             Intent intent = new Intent(PhotosFeedActivity.this, EditEventActivity.class);
@@ -2421,7 +2421,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             EditEventRequest.Builder builder = new EditEventRequest.Builder(event);
 
             builder.setPhoto(cameraHelper.getPhotoFile());
-            builder.submit(getComponents().getStorage(), getComponents().getApi(),
+            builder.submit(getComponents().getStorage(), getComponents().getDataRepo(),
                     new ResultCallback() {
                         @Override public void onResult(Object... results) {
                             cameraHelper.reset();

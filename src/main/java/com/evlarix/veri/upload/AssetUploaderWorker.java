@@ -242,7 +242,7 @@ public class AssetUploaderWorker extends Worker {
                     media.s3Key = buildS3Key(media.url, media.assetType, media.dateTaken, uploadMode, media.uuid, dim.x, dim.y, latitude, longitude, eventIds);
                     media.uploadTime = System.currentTimeMillis();
                     mediaStore.updatePhoto(media);
-                    component.getSharingManager().upload(media.s3Key, file, 0, new CloudStorage.UploadCallback() {
+                    component.getStorage().upload(media.s3Key, file, 0, new CloudStorage.UploadCallback() {
                         @Override
                         public void onSuccess() {
                             onUploadCompleted(mediaStore, media.assetType, media.url, media.s3Key, eventIds, eventTitle);
@@ -283,7 +283,7 @@ public class AssetUploaderWorker extends Worker {
                             mediaStore.updatePhoto(media);
                             VeriLog.logInfo("FileUploader", "Trying to upload video: " + file.getAbsolutePath() + " to key: " + media.s3Key);
 
-                            component.getSharingManager().upload(media.s3Key, file, 2, new CloudStorage.UploadCallback() {
+                            component.getStorage().upload(media.s3Key, file, 2, new CloudStorage.UploadCallback() {
                                 @Override
                                 public void onSuccess() {
                                     onUploadCompleted(mediaStore, media.assetType, media.url, media.s3Key, eventIds, eventTitle);

@@ -52,7 +52,7 @@ public class PhotoScanner {
 	public PhotoScanner(Context ctx){
 		this.excludedFolder = AppUtils.getAppName();
 		context = ctx;
-		settings = ((VeriApplication) ctx.getApplicationContext()).getComponents().getAppSettings();
+		settings = ((VeriApplication) ctx.getApplicationContext()).getComponents().getUserRepo();
 		store = PhotoUploadDatabase.getInstance(ctx);
 	}
 

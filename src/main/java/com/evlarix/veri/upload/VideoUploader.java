@@ -97,7 +97,7 @@ public class VideoUploader {
             File file = new File(upload.url);
 
             // Realize that this takes place on a background worker thread...
-            appComponents.getSharingManager().upload(upload.s3Key, file, 5, new CloudStorage.UploadCallback() {
+            appComponents.getStorage().upload(upload.s3Key, file, 5, new CloudStorage.UploadCallback() {
                 @Override
                 public void onSuccess() {
                     VeriLog.logInfo(tag, " binary upload completed on " +

@@ -77,7 +77,7 @@ public class CreateEventActivityTest {
 
     private static byte[] storedCover(VeriApplication app, long eventId) {
         byte[][] stored = new byte[1][];
-        app.getComponents().getSharingManager().download("veri-events", eventId + ".jpg", new CloudStorage.DownloadCallback() {
+        app.getComponents().getStorage().download("veri-events", eventId + ".jpg", new CloudStorage.DownloadCallback() {
             @Override
             public void onSuccess(InputStream in) {
                 try {

@@ -335,7 +335,7 @@ public class CreateEventViewModel2 extends ViewModel {
                 File file = imageHandler.getImageFile();
                 imageFile.setValue(file);
 
-                dependencies.getNetworkState().uploadFile(dependencies.getSharingManager(),
+                dependencies.getNetworkState().uploadFile(dependencies.getStorage(),
                         file, savedEvent.id);
 
                 // Called from STEP_DATE or STEP_EMAIL, so this always lands on STEP_CREATED.
@@ -541,7 +541,7 @@ public class CreateEventViewModel2 extends ViewModel {
                 .addProperty("eventType", this.draft.eventType.name)
                 .build());
 
-        AppUtils.uploadEventPhoto(dependencies.getSharingManager(), file, savedEvent.id, null);
+        AppUtils.uploadEventPhoto(dependencies.getStorage(), file, savedEvent.id, null);
     }
 
     public void setCodeAvailable(Boolean available) {

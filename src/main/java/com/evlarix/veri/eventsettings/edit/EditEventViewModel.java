@@ -189,7 +189,7 @@ public class EditEventViewModel extends BaseViewModel {
                 .setHostNames(hostNames)
                 .setName(formState.name.trim())
                 .setPhoto(formState.photo)
-                .submit(appContext.getSharingManager(), appContext.getDataRepo(), new ResultListener() {
+                .submit(appContext.getStorage(), appContext.getDataRepo(), new ResultListener() {
                     @Override
                     public void onResult(Object... args) {
                         getLoading().setValue(false);

@@ -362,7 +362,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         if (email != null && !email.isEmpty()) {
             TokenHolder tokenHolder = new TokenHolder();
             tokenHolder.setToken(email);
-            components.getApi().checkDoNotSell(tokenHolder, new Callback<FlagHolder>() {
+            components.getDataRepo().checkDoNotSell(tokenHolder, new Callback<FlagHolder>() {
                 @Override
                 public void onSuccess(FlagHolder res, Object... args) {
                     VeriLog.logInfo(tag, "DoNotSell url return success");
@@ -370,7 +370,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
                         VeriLog.logInfo(tag, "DoNotSell url return isDns value: " + res.getValue());
                         //do not allow data tracking
                         if(res.getValue()) {
-                            components.getPreferences().setDoNotSellSent();
+                            components.getUserRepo().setDoNotSellSent();
                             AppsFlyerLib.getInstance().stopTracking(true, HomeActivity.this);
                         } else {
                             AppsFlyerLib.getInstance().stopTracking(false, HomeActivity.this);
@@ -812,7 +812,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
         if (account == null) {
             FirebaseCrashlytics.getInstance().log(String.format("%s, %s", tag, "account info is empty"));
-            components.getSessionManager().logout();
+            components.getUserRepo().logout();
             finish();
             return;
         }
@@ -939,7 +939,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
         // The do-not-sell check runs only while tracking is still enabled. Once disabled, it stays
         // off for later launches.
-        if(!components.getPreferences().isDoNotSellSent()) {
+        if(!components.getUserRepo().isDoNotSellSent()) {
             applyDoNotSell(account);
         }
 
@@ -1033,7 +1033,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         // shown directly. Both use request code 45003.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             VeriLog.logInfo(tag5, "storage permission not allowed yet");
-            if (components.getPreferences().isPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (components.getUserRepo().isPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionsDialog permissionsDialog = new PermissionsDialog();
                 permissionsDialog.configure(Manifest.permission.READ_EXTERNAL_STORAGE, 45003,
                         "Allow The Guest to use your phone\u2019s storage?",

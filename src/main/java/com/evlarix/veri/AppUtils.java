@@ -147,8 +147,8 @@ public class AppUtils {
 	 */
 	public static long getVideoDuration(String path){
 		long duration = 0;
+		MediaExtractor mex = new MediaExtractor();
 		try {
-			MediaExtractor mex = new MediaExtractor();
 			mex.setDataSource(path);
 			MediaFormat mf = null;
 			for (int i = 0; i < mex.getTrackCount(); i++) {
@@ -163,6 +163,8 @@ public class AppUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			mex.release();
 		}
 		return duration;
 	}
@@ -281,7 +283,7 @@ public class AppUtils {
 						initials.append(words[x].charAt(0));
 					}
 
-				} else {
+				} else if (words[x].length() > 0) {
 					// char 1
 					initials.append(words[x].charAt(0));
 				}
@@ -554,6 +556,7 @@ public class AppUtils {
 		int endDayOfYear = endCal.get(Calendar.DAY_OF_YEAR);
 		boolean sameDay = startYear == endYear && startDayOfYear == endDayOfYear;
 		SimpleDateFormat sdf = sameDay ? new SimpleDateFormat("h:mm a") : new SimpleDateFormat("h:mm a MMMM d");
+		sdf.setTimeZone(timeZone);
 		return sdf.format(startCal.getTime()) + " and " + sdf.format(endCal.getTime());
 	}
 
@@ -923,8 +926,7 @@ public class AppUtils {
 	 */
 	public static void copyStreamToFile(InputStream in, File dst) {
 		int len;
-		try {
-			OutputStream out = new FileOutputStream(dst);
+		try (InputStream input = in; OutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[1024];
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
@@ -1079,7 +1081,9 @@ public class AppUtils {
 			// byte, so EXIF data from the source is not written.
 			try (OutputStream out = resolver.openOutputStream(itemUri)) {
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				if (bitmap != null) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1140,7 +1144,7 @@ public class AppUtils {
 
 	/**
 	 * Only the end time is formatted. The start time only picks the pattern: a different year adds
-	 * ", yyyy", and an equal day of month drops the date.
+	 * ", yyyy", and an equal month and day of month drops the date.
 	 */
 	public static String formatDateTimeRange(TimeZone timeZone, long secondsSinceEpochStart, long secondsSinceEpochEnd){
 		Calendar firstCal = Calendar.getInstance(timeZone);
@@ -1155,7 +1159,7 @@ public class AppUtils {
 		String pattern = "h:mm a MMMM d";
 		if (secondYear != firstYear){
 			pattern += ", yyyy";
-		}else if (secondDay == firstDay){
+		}else if (secondDay == firstDay && secondCal.get(Calendar.MONTH) == firstCal.get(Calendar.MONTH)){
 			pattern = "h:mm a";
 		}
 		sdf.applyPattern(pattern);
@@ -1225,7 +1229,7 @@ public class AppUtils {
 		String pattern;
 		String prefix = "";
 		SimpleDateFormat sdf;
-		if (todayCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
+		if (todayCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && todayCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
 			pattern = "h:mm a" + timeZonePattern;
 			sdf = new SimpleDateFormat(pattern);
 			sdf.setTimeZone(timeZone);

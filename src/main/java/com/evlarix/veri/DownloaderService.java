@@ -39,15 +39,16 @@ public class DownloaderService extends Service {
     /**
      * These flags are written by the receivers and read by the download thread.
      */
-    boolean cancelled = false;
-    boolean pausedForWifi = false;
-    boolean diskFull = false;
+    volatile boolean cancelled = false;
+    volatile boolean pausedForWifi = false;
+    volatile boolean diskFull = false;
     String eventName;
 
     AppComponents appComponent;
     PhotoUploadDatabase downloadStore;
     BroadcastReceiver cancelReceiver;
     BroadcastReceiver wifiReceiver;
+    ExecutorService executor;
 
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
@@ -67,7 +68,7 @@ public class DownloaderService extends Service {
         notificationBuilder.setContentTitle(title)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentText("0 of "+ items + " downloaded")
-                .setProgress(0, items, false)
+                .setProgress(items, 0, false)
                 .addAction(0, "Cancel", pendingCancelIntent)
                 .setPriority(1)
                 .setOngoing(true);
@@ -154,6 +155,9 @@ public class DownloaderService extends Service {
         unregisterReceiver(wifiReceiver);
         // Every download record is removed when the service ends, whatever the outcome.
         downloadStore.clearDownloads();
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     //called when the service is started
@@ -176,9 +180,11 @@ public class DownloaderService extends Service {
         diskFull = false;
         cancelNotification();
 
-        // A single thread keeps downloads strictly sequential, which completedCount and the shared
-        // flags rely on.
-        ExecutorService executor =  Executors.newFixedThreadPool(1);
+        // A single thread, shared by every pass of this service instance, keeps downloads strictly
+        // sequential, which completedCount and the shared flags rely on.
+        if (executor == null) {
+            executor =  Executors.newFixedThreadPool(1);
+        }
         eventName = null;
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("key_event_name")) {
             eventName = intent.getExtras().getString("key_event_name");

@@ -47,11 +47,11 @@ public class FileLogger {
             msg = new Date().toString() + ": " + msg;
             File file = getOrCreateLogFile();
             try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
-                writer.append(msg);
-                writer.newLine();
-                writer.flush();
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+                    writer.append(msg);
+                    writer.newLine();
+                    writer.flush();
+                }
             } catch (IOException e) { e.printStackTrace(); }
         }
     }

@@ -188,19 +188,30 @@ public class StartupController {
             eventType = "event link";
         }
         else if (accountStore.getAccount() != null && scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/set/")) {
-            long eventId = Long.valueOf(lastPathSegment);
+            Long eventId = null;
+            try {
+                eventId = Long.valueOf(lastPathSegment);
+            }
+            catch (NumberFormatException e) {
+                LogUtil.logError(tag, "invalid event id in settings link: " + lastPathSegment);
+            }
 
-            api.getEvent(eventId, new com.evlarix.veri.api.Callback<Event>() {
-                @Override
-                public void onError(String message) {
-                    restart();
-                }
+            if (eventId == null) {
+                restart();
+            }
+            else {
+                api.getEvent(eventId, new com.evlarix.veri.api.Callback<Event>() {
+                    @Override
+                    public void onError(String message) {
+                        restart();
+                    }
 
-                @Override
-                public void onSuccess(Event event, Object... params) {
-                    navigator.showEventSettings(event);
-                }
-            });
+                    @Override
+                    public void onSuccess(Event event, Object... params) {
+                        navigator.showEventSettings(event);
+                    }
+                });
+            }
             eventType = "settings link";
         }
         // app link = just get to the app
@@ -342,6 +353,7 @@ public class StartupController {
                         }
                         catch (Exception e) {
                             LogUtil.logError(tag, "exception getting mediot over time period: "+e);
+                            continue;
                         }
 
                         if (mediaItems != null && mediaItems.size() > 0) {

@@ -126,8 +126,8 @@ public class Utils {
      */
     public static long getVideoDuration(String path) {
         long duration = 0;
+        MediaExtractor ex = new MediaExtractor();
         try {
-            MediaExtractor ex = new MediaExtractor();
             ex.setDataSource(path);
             int trackCount = ex.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
@@ -144,6 +144,8 @@ public class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            ex.release();
         }
         return duration;
     }
@@ -226,7 +228,7 @@ public class Utils {
                         substr = nameWords[i];
                     }
                 }
-                builder.append(substr.charAt(0));
+                if (substr.length() > 0) builder.append(substr.charAt(0));
             }
         }
 
@@ -484,7 +486,9 @@ public class Utils {
 
     public static String formatDayAndTime(TimeZone timezone, long ms) {
         Calendar calendar = Calendar.getInstance(timezone);
+        calendar.setTimeInMillis(ms);
         SimpleDateFormat format = new SimpleDateFormat("h:mm a MMMM d");
+        format.setTimeZone(timezone);
         return format.format(calendar.getTime());
     }
 
@@ -499,8 +503,8 @@ public class Utils {
         Calendar endCalendar = Calendar.getInstance(timezone);
         endCalendar.setTimeInMillis(end * 1000);
 
-        int start_day = startCalendar.get(Calendar.DATE);
-        int end_day = endCalendar.get(Calendar.DATE);
+        int start_day = startCalendar.get(Calendar.DAY_OF_YEAR);
+        int end_day = endCalendar.get(Calendar.DAY_OF_YEAR);
         int start_year = startCalendar.get(Calendar.YEAR);
         int end_year = endCalendar.get(Calendar.YEAR);
 
@@ -720,12 +724,13 @@ public class Utils {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Both streams are closed only on success,
-     * and failures are logged, not thrown.
+     * Copies in 1024-byte chunks until read returns -1. Both streams are closed on success and on
+     * failure, and failures are logged, not thrown.
      */
     public static void copyStreamToFile(InputStream in, File file) {
+        OutputStream output = null;
         try {
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             byte data[] = new byte[1024];
             int count;
             while ((count = in.read(data)) > 0) {
@@ -736,6 +741,15 @@ public class Utils {
         } catch (Exception e) {
             AppLogger.logInfo(logTag, "excpetion copying input stream to file: " + e);
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1021,7 +1035,7 @@ public class Utils {
     }
 
     /**
-     * ms is in seconds here. A time on the current day of the year prints as "at h:mm a". The zone
+     * ms is in seconds here. A time on the current day of the current year prints as "at h:mm a". The zone
      * name is added only when the event zone differs from the device zone.
      */
     public static String formatEventTime(TimeZone timezone, long ms) {
@@ -1039,7 +1053,8 @@ public class Utils {
             suffix = " z";
         }
 
-        if (calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR)) {
+        if (calendar2.get(Calendar.DAY_OF_YEAR) == calendar1.get(Calendar.DAY_OF_YEAR)
+                && calendar2.get(Calendar.YEAR) == calendar1.get(Calendar.YEAR)) {
             format = new SimpleDateFormat("h:mm a" + suffix);
             format.setTimeZone(timezone);
             prefix = "at ";
@@ -1072,6 +1087,7 @@ public class Utils {
         } else {
             format = new SimpleDateFormat("h:mm a");
         }
+        format.setTimeZone(timezone);
         return format.format(calendar1.getTime()) + " and " + format.format(calendar2.getTime());
     }
 

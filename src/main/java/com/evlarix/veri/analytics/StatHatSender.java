@@ -30,23 +30,26 @@ public class StatHatSender implements StatSender
                         // request into a POST that carries the form body.
                         URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                         conn.setDoOutput(true);
-                        java.io.OutputStreamWriter wr = new java.io.OutputStreamWriter(conn.getOutputStream());
-
-                        wr.write(status);
-                        wr.flush();
-
-                        // Asking for the response stream is what completes the request. The body
-                        // is only echoed to stdout.
-                        BufferedReader rd = new BufferedReader(
-                                new InputStreamReader(conn.getInputStream()));
-                        String line;
-
-                        while ((line = rd.readLine()) != null)
+                        try (java.io.OutputStreamWriter wr = new java.io.OutputStreamWriter(conn.getOutputStream()))
                         {
-                            System.out.println(line);
+                            wr.write(status);
+                            wr.flush();
+
+                            // Asking for the response stream is what completes the request. The body
+                            // is only echoed to stdout.
+                            try (BufferedReader rd = new BufferedReader(
+                                    new InputStreamReader(conn.getInputStream())))
+                            {
+                                String line;
+
+                                while ((line = rd.readLine()) != null)
+                                {
+                                    System.out.println(line);
+                                }
+                                wr.close();
+                                rd.close();
+                            }
                         }
-                        wr.close();
-                        rd.close();
 
                         VeriLog.logInfo("VeriStatHat", "uploaded stats");
                     }

@@ -32,7 +32,7 @@ public class CreateEventRequest {
   public String toString() {
     StringBuilder hostbuilder = new StringBuilder();
     // Every host gets a trailing comma here, which the check below strips.
-    for (String host: hostNames) {
+    if (hostNames != null) for (String host: hostNames) {
       hostbuilder.append(host + ",");
     }
     String names = hostbuilder.toString();

@@ -32,8 +32,10 @@ public class CreateEventRequest {
   @Override
   public String toString() {
     StringBuilder builder = new StringBuilder();
-    for (String name : hostNames) {
-      builder.append(name + ",");
+    if (hostNames != null) {
+      for (String name : hostNames) {
+        builder.append(name + ",");
+      }
     }
 
     String concat = builder.toString();

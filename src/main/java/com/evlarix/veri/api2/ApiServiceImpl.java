@@ -114,11 +114,11 @@ public class ApiServiceImpl implements ApiService {
                 // Pass the feed's Etag header along with the result
                 String etag = "";
                 Headers headers = rawResponse.headers();
-                // names() holds each header name once, and the comparison is case-sensitive. Only
-                // a header spelled exactly "Etag" is picked up, and headers.get returns its last
+                // names() holds each header name once, and the comparison ignores case. A header
+                // spelled "Etag" in any case is picked up, and headers.get returns its last
                 // value if it repeats. With no such header the callback receives "".
                 for(String name : headers.names()) {
-                    if(name.equals("Etag")) {
+                    if(name.equalsIgnoreCase("Etag")) {
                         etag = headers.get(name);
                     }
                 }
@@ -277,10 +277,10 @@ public class ApiServiceImpl implements ApiService {
                 String token = null;
 
                 Headers headers = rawResponse.headers();
-                // Exact-case match as with Etag. The token stays null when the header is absent,
+                // Case-insensitive match as with Etag. The token stays null when the header is absent,
                 // so the callback must accept a null token.
                 for(String name : headers.names()) {
-                    if(name.equals("Http-X-Access-Token")) {
+                    if(name.equalsIgnoreCase("Http-X-Access-Token")) {
                         token = headers.get(name);
                     }
                 }
@@ -311,7 +311,7 @@ public class ApiServiceImpl implements ApiService {
                 // is missing.
                 Headers headers = rawResponse.headers();
                 for(String name : headers.names()) {
-                    if(name.equals("Http-X-Access-Token")) {
+                    if(name.equalsIgnoreCase("Http-X-Access-Token")) {
                         token = headers.get(name);
                     }
                 }

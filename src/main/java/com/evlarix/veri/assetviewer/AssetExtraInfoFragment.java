@@ -63,7 +63,9 @@ public class AssetExtraInfoFragment extends Fragment {
         lp.topMargin = VeriApplication.statusBarHeight;
 
         // Runs on every view creation, so returning from the back stack fetches the likes again.
-        loadLikes(assetItem);
+        if (assetItem != null) {
+            loadLikes(assetItem);
+        }
 
         return rootView;
     }

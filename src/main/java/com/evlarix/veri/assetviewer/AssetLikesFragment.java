@@ -60,8 +60,10 @@ public class AssetLikesFragment extends Fragment {
         // Pushes the top bar below the status bar.
         topBarParams.topMargin = VeriApplication.statusBarHeight;
 
-        // Likes are fetched again every time the view is created.
-        loadLikes(asset);
+        // Likes are fetched again every time the view is created, when an asset is set.
+        if (asset != null) {
+            loadLikes(asset);
+        }
         return rootView;
     }
 

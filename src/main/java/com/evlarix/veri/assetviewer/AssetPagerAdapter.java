@@ -177,6 +177,7 @@ public class AssetPagerAdapter extends PagerAdapter {
      */
     public void reset(){
         pauseCurrentPage();
+        ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         currentPage = null;
         items = new ArrayList<>();
         responses = new HashMap<>();
@@ -293,7 +294,11 @@ public class AssetPagerAdapter extends PagerAdapter {
 
                     @Override
                     public void onError() {
-
+                        progressBar.setVisibility(GONE);
+                        imageLoaded = true;
+                        if (attached) {
+                            resume();
+                        }
                     }
                 });
             }
@@ -305,7 +310,9 @@ public class AssetPagerAdapter extends PagerAdapter {
             // Clearing attached stops a thumbnail that finishes later from starting the full-size
             // load on a page that is no longer selected.
             attached = false;
-            imageLoader.cancelRequest(zoomView);
+            if (imageLoaded) {
+                imageLoader.cancelRequest(zoomView);
+            }
         }
 
         @Override

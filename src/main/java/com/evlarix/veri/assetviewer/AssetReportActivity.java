@@ -123,7 +123,7 @@ public class AssetReportActivity extends BaseActivity {
     private void onEmailResource(com.evlarix.veri.viewmodel.Event<ReportFeedback> event) {
         ReportFeedback data = event.getContentIfNotHandled();
         if (data != null) {
-            Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{data.email});
             intent.putExtra(Intent.EXTRA_SUBJECT, data.subject);

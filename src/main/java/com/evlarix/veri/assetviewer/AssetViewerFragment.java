@@ -160,6 +160,16 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         }
     }
 
+    private void showShareError() {
+        progressBar.post(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(context, context.getString(R.string.general_api_err), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
 
 
     /**
@@ -185,6 +195,13 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     public void onResume() {
         super.onResume();
         Log.i(tag, "onResume");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        renderScript.destroy();
+        renderScript = null;
     }
 
     @Override
@@ -797,7 +814,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
      * one awaiting focus.
      */
     public void onImageLoaded(final int itemPosition, final View focusedChild, final BitmapDrawable drawable, long assetId) {
-        if (drawable != null) {
+        // A thumbnail can land after onDestroy has destroyed the RenderScript context.
+        if (drawable != null && renderScript != null) {
             if (blurCache.get(assetId) == null) {
 
                 Bitmap blurred = AppUtils.blurBitmap(drawable.getBitmap(), renderScript, blurScale, blurRadius);
@@ -998,12 +1016,14 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
                                 });
                             } catch (IOException e) {
                                 VeriLog.logError(tag, "error creating file: " + e);
+                                showShareError();
                             }
                         }
 
                         @Override
                         public void onError(String errorMessage) {
                             VeriLog.logError(tag, "error downloading from s3: " + errorMessage);
+                            showShareError();
                         }
                     });
                 }
@@ -1372,16 +1392,15 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
         viewPager.setCurrentItem(position, false);
         viewPager.setVisibility(View.VISIBLE);
-        // bindPosition runs before initialPosition is updated, so its onItemFocused compares
-        // against the previous open's value.
+        // initialPosition is updated first, so bindPosition's onItemFocused doesn't report the
+        // opening position.
+        initialPosition = position;
         bindPosition(position, -1);
         // Assigned directly; bindPosition works from its argument and never sets currentPosition.
         currentPosition = position;
 
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(pageChangeListener);
-
-        initialPosition = position;
     }
     /**
      * Rounds the scroll to the nearer page. With position 3, offset 0.3 gives 3 and offset 0.7

@@ -47,7 +47,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
      * instead of touching the released one.
      */
     boolean needsReload = false;
-    boolean playing = false;
+    volatile boolean playing = false;
     boolean hiResAvailable;
     boolean prepared = false;
     SurfaceTexture surfaceTexture;
@@ -154,8 +154,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
 
             startPlayer(vidUri, surfaceTexture);
         } else {
-            // A failed download is only logged, so no player is created and the observer is never
-            // told.
+            // A failed download shows a toast; no player is created and the observer is never told.
             final String videoUrl = AppUtils.getVideoUrl(assetId, imageWidth, imageHeight, mediaKey, false);
 
             VideoCacheTask vct = new VideoCacheTask(getContext(), videoUrl, assetId, new UriCallback() {
@@ -167,6 +166,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
                 @Override
                 public void onError(Exception e) {
                     VeriLog.logError(tag, "Failed to load video due to error: " + e.getLocalizedMessage());
+                    Toast.makeText(context, "Error loading video", Toast.LENGTH_LONG).show();
                 }
             });
             // The pool executor keeps the download from queuing behind other AsyncTasks on the
@@ -212,6 +212,12 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
                     } catch (IOException e) {
                         e.printStackTrace();
                         VeriLog.logError(tag, "error init'ing media player: " + e);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "Error loading video", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     } catch (IllegalStateException e) {
                         VeriLog.logError(tag, "illegal state exception onPrepare! " + e);
                         // A Toast must be shown from the main looper, not the pool thread.
@@ -225,6 +231,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
                 } else {
                     VeriLog.logError(tag, "uri for video null! " + assetId);
                 }
+                surface.release();
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -242,7 +249,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
             loadVideo(surfaceTexture);
         } else if (!prepared) {
             playWhenReady = true;
-        } else {
+        } else if (!playing) {
             mediaPlayer.setVolume(AssetViewerFragment.overlayAlpha, AssetViewerFragment.overlayAlpha);
             startPlaybackLoop();
         }
@@ -277,6 +284,10 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
     @Override
     public void onPrepared(MediaPlayer mp) {
         Log.i(tag, "on prepared!");
+        if (needsReload || mp != mediaPlayer) {
+            mp.release();
+            return;
+        }
         prepared = true;
         mediaPlayer.setVolume(AssetViewerFragment.overlayAlpha, AssetViewerFragment.overlayAlpha);
         // Each preparation starts from the beginning.
@@ -299,6 +310,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         playing = false;
+        prepared = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -325,7 +337,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
      */
     public void setPlayerPosition(int position) {
         if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
+            if (prepared && mediaPlayer.isPlaying()) {
                 mediaPlayer.seekTo(position);
             }
         }

@@ -189,6 +189,7 @@ public class ReportViewModel extends ViewModel {
         if (currentReason == thankYouReason){
             openReportForm();
         } else if (currentReason.parent != null){
+            stepLiveData.setValue(1);
             currentReason = currentReason.parent;
             reasonLiveData.setValue(currentReason);
         } else {

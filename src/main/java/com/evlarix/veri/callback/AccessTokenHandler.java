@@ -22,11 +22,11 @@ class AccessTokenHandler extends RetrofitCallback<UserProfile> {
 
     @Override
     public void onSuccess(UserProfile body, i.u<UserProfile> response) {
-        // Stays null when no header name matches exactly. The loop does not break, so a later
+        // Stays null when no header name matches, ignoring case. The loop does not break, so a later
         // match overwrites an earlier one.
         String accessToken = null;
         for (String header : (response.d().a())) {
-            if (header.equals("Http-X-Access-Token")) {
+            if (header.equalsIgnoreCase("Http-X-Access-Token")) {
                 accessToken = response.d().b(header);
             }
         }

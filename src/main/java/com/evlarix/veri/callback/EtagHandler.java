@@ -23,9 +23,9 @@ class EtagHandler extends RetrofitCallback<EventTypeAssets> {
         // matches.
         String etag = "";
         for (String header : response.d().a()) {
-            // equals is case-sensitive, so only the exact spelling "Etag" matches. A later match
+            // equalsIgnoreCase matches any capitalisation of "Etag". A later match
             // overwrites an earlier one.
-            if (header.equals("Etag")) {
+            if (header.equalsIgnoreCase("Etag")) {
                 etag = response.d().b(header);
             }
         }

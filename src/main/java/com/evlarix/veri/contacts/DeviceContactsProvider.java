@@ -79,7 +79,11 @@ public class DeviceContactsProvider implements ContactsProvider {
         // Unlike getEmailContacts, all columns are fetched and rows are not deduplicated.
         Cursor phones = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
         List<ContactEntry> contacts = new ArrayList<>();
+        if (phones == null) {
+            return contacts;
+        }
 
+        try {
         while (phones.moveToNext())
         {
             String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -97,6 +101,9 @@ public class DeviceContactsProvider implements ContactsProvider {
 
             ContactEntry entry = PhoneUtils.createPhoneContact(name, phoneNumber, defaultRegion, countryCode);
             contacts.add(entry);
+        }
+        } finally {
+            phones.close();
         }
 
         return contacts;

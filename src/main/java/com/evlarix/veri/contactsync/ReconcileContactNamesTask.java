@@ -83,9 +83,9 @@ public class ReconcileContactNamesTask {
                     }
                 } else if (invite.type == 1) { // email
                     VeriLog.logInfo(tag, "checking email...");
-                    if (emailsMap.containsKey(invite.contactInfo)) {
+                    if (emailsMap.containsKey(invite.contactInfo.toLowerCase())) {
                         matchFound = true;
-                        name = emailsMap.get(invite.contactInfo);
+                        name = emailsMap.get(invite.contactInfo.toLowerCase());
                         VeriLog.logInfo(tag, "found matching name for email: " + name);
                     }
                 }

@@ -54,7 +54,7 @@ public class CountryPickerDialog extends DialogFragment implements Comparator<Co
 		filteredCountries.clear();
 
 		for (CountryInfo country : allCountries) {
-			if (country.getName().toLowerCase(Locale.ENGLISH).contains(query.toLowerCase())) {
+			if (country.getName().toLowerCase(Locale.ENGLISH).contains(query.toLowerCase(Locale.ENGLISH))) {
 				filteredCountries.add(country);
 			}
 		}

@@ -103,6 +103,7 @@ public class CreateEventImageFragment extends CreateEventBaseFragment {
         } else {
             AppLogger.logError(logTag, "unable to create file for camera intent");
             Toast.makeText(o(), "Unable to read/write to external storage because it is not currently mounted", Toast.LENGTH_LONG).show();
+            AutoSharingService.startIfNeeded(o());
         }
     }
 
@@ -165,15 +166,18 @@ public class CreateEventImageFragment extends CreateEventBaseFragment {
 
                 // Reached when no Uri was found or the rotation step returned null.
                 Toast.makeText(o(), "Error retrieving image, try another", Toast.LENGTH_LONG).show();
+                AutoSharingService.startIfNeeded(o());
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 AppLogger.logInfo(logTag, "canceled");
 
                 //scan temp file
                 Utils.scanTempImage(o());
+                AutoSharingService.startIfNeeded(o());
 
             } else {
                 AppLogger.logInfo(logTag, "other");
+                AutoSharingService.startIfNeeded(o());
             }
         } else if (requestCode == 6709) {
             //result of the crop screen
@@ -205,8 +209,8 @@ public class CreateEventImageFragment extends CreateEventBaseFragment {
                 mediaScanner.scanEventAndMark(photoPickStartTime, System.currentTimeMillis(), 0, true);
             }
 
-            // Only the crop result paths restart sharing. The picker's cancel and error paths
-            // leave it stopped.
+            // The crop result paths restart sharing here. The picker's cancel and error paths
+            // restart it themselves.
             AutoSharingService.startIfNeeded(o());
         } else {
             AppLogger.logInfo(logTag, "request is not select-photo");

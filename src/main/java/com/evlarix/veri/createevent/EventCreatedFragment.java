@@ -174,7 +174,8 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
 
     /**
      * captureStartTime marks the start of the window later passed to PhotoScanner.scanTimes. Auto
-     * sharing is stopped here and restarted with startIfNeeded once a crop result arrives.
+     * sharing is stopped here and restarted with startIfNeeded once a crop result arrives or when
+     * no crop is started.
      */
     public void pickImage() {
         viewModel.trackUpdateImage();
@@ -183,7 +184,8 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
 
         captureStartTime = System.currentTimeMillis();
         File imageFileForCamera = AppUtils.getTempImageFile();
-        // getTempImageFile() can return null, and then only a toast is shown and no picker starts.
+        // getTempImageFile() can return null, and then a toast is shown, auto sharing is restarted
+        // and no picker starts.
         if (imageFileForCamera != null) {
             VeriLog.logInfo(tag, "setting intent file path: " + imageFileForCamera.getAbsolutePath());
             Intent intent =
@@ -197,6 +199,7 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
                     "Unable to read/write to external storage because it is not currently mounted",
                     Toast.LENGTH_LONG)
                     .show();
+            AutoSharingService.startIfNeeded(getContext());
         }
     }
 
@@ -288,5 +291,6 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
         } else {
             VeriLog.logInfo(tag, "other");
         }
+        AutoSharingService.startIfNeeded(getContext());
     }
 }

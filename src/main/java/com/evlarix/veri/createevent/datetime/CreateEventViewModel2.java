@@ -623,7 +623,7 @@ public class CreateEventViewModel2 extends ViewModel {
             // This comparison only decides whether to track an edit. The draft is overwritten
             // below either way.
             if (!host.equalsIgnoreCase(draft.host) ||
-                    !cohost.equalsIgnoreCase((draft.cohost == null) ? "" : draft.cohost) ||
+                    !((cohost == null) ? "" : cohost).equalsIgnoreCase((draft.cohost == null) ? "" : draft.cohost) ||
                     !name.equalsIgnoreCase(draft.name) ||
                     !eventCode.equalsIgnoreCase(eventHash)) {
                 Analytics.track(new AnalyticsEvent.Builder()

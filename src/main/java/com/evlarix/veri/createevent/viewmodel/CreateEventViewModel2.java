@@ -364,7 +364,7 @@ public class CreateEventViewModel2 extends ViewModel {
                 // Any case-insensitive difference from the stored values counts as an edit for
                 // analytics.
                 if (!host.equalsIgnoreCase(draft.hostName)
-                        || !cohost.equalsIgnoreCase(draft.cohostName == null ? "" : draft.cohostName)
+                        || !(cohost == null ? "" : cohost).equalsIgnoreCase(draft.cohostName == null ? "" : draft.cohostName)
                         || !name.equalsIgnoreCase(draft.eventName)
                         || !code.equalsIgnoreCase(originalCode)) {
                     TrackedEvent.Builder info = new TrackedEvent.Builder();

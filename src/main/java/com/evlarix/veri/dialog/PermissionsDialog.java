@@ -107,6 +107,28 @@ public class PermissionsDialog extends DialogFragment {
 	public PermissionsDialog() {
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			this.message = savedInstanceState.getString("message");
+			this.title = savedInstanceState.getString("title");
+			this.permission = savedInstanceState.getString("permission");
+			this.requestCode = savedInstanceState.getInt("requestCode");
+			this.actionSource = savedInstanceState.getString("actionSource");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("message", message);
+		outState.putString("title", title);
+		outState.putString("permission", permission);
+		outState.putInt("requestCode", requestCode);
+		outState.putString("actionSource", actionSource);
+	}
+
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

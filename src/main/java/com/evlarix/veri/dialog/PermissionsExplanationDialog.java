@@ -38,6 +38,12 @@ public class PermissionsExplanationDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.permissions_explanation_second_dialog, container, false);
         VeriLog.logInfo(logTag, "creating 2nd permissions dialog");
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+            title = savedInstanceState.getString("title");
+            permission = savedInstanceState.getString("permission");
+            actionSource = savedInstanceState.getString("actionSource");
+        }
 
         ((TextView) view.findViewById(R.id.msg_text)).setText(message);
         ((TextView) view.findViewById(R.id.title_text)).setText(title);
@@ -80,13 +86,22 @@ public class PermissionsExplanationDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+        outState.putString("title", title);
+        outState.putString("permission", permission);
+        outState.putString("actionSource", actionSource);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
     }
 
     /**
-     * The values are held only in fields. permission must be non-null, since both click handlers
+     * The values are held in fields and kept in the saved instance state. permission must be non-null, since both click handlers
      * call equalsIgnoreCase on it.
      */
     public void configure(String title, String msg, String permission, String actionSource) {

@@ -3,6 +3,7 @@ package com.evlarix.veri.dialogs;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -76,6 +77,8 @@ public class ShareToSingleEventDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.share_to_single_event_popup, container, false);
+        if (shareSummary == null)
+            return view;
 
         yesText = view.findViewById(R.id.yes_tv);
         noText = view.findViewById(R.id.no_tv);
@@ -160,6 +163,15 @@ public class ShareToSingleEventDialog extends DialogFragment {
         // callback.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
+        if (shareSummary == null) {
+            // Restored without data from setData, so close it as soon as it is shown.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    d.dismiss();
+                }
+            });
+        }
         return dialog;
     }
 

@@ -120,7 +120,7 @@ public class EditEventActivity extends BaseUserActivity implements ActivityCompa
 
         // commitAllowingStateLoss still commits after state is saved; the commit is skipped once
         // the activity is destroyed.
-        if (!isDestroyed()) {
+        if (!isDestroyed() && savedInstanceState == null) {
             fragmentTransaction.commitAllowingStateLoss();
         }
     }

@@ -460,6 +460,10 @@ public class EditEventFragment extends BaseFragment {
             this.otherTimezoneAdapter.add(timezone);
         }
         this.otherTimezoneAdapter.notifyDataSetChanged();
+        EditEventViewModel.EventFormState form = (EditEventViewModel.EventFormState) ((EditEventViewModel) this.viewModel).getFormState().getValue();
+        if (form != null) {
+            this.otherTimezoneSpinner.setSelection(form.selectedIndex);
+        }
     }
 
     private void setTimezones(List<String> timezones) {
@@ -468,6 +472,10 @@ public class EditEventFragment extends BaseFragment {
             this.timezoneAdapter.add(timezone);
         }
         this.timezoneAdapter.notifyDataSetChanged();
+        EditEventViewModel.EventFormState form = (EditEventViewModel.EventFormState) ((EditEventViewModel) this.viewModel).getFormState().getValue();
+        if (form != null) {
+            this.timezoneSpinner.setSelection(form.partialIndex);
+        }
     }
 
     private void setSaveEnabled(Boolean isEnabled) {

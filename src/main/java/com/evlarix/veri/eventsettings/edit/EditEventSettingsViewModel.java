@@ -98,7 +98,7 @@ public class EditEventSettingsViewModel extends BaseViewModel {
         List<String> hosts = new ArrayList<>();
         hosts.add(this.draft.hostName.trim());
         // The cohost is added only when non-empty, so hosts has one or two entries.
-        if (!this.draft.cohostName.isEmpty()) {
+        if (!this.draft.cohostName.trim().isEmpty()) {
             hosts.add(this.draft.cohostName.trim());
         }
 
@@ -465,7 +465,7 @@ public class EditEventSettingsViewModel extends BaseViewModel {
      * message and send back the current code in upper case.
      */
     public void checkEventCode(String code) {
-        String event_code = this.event.hash.toUpperCase();
+        String event_code = (this.draft.eventCode != null ? this.draft.eventCode : this.event.hash).toUpperCase();
         if (code.length() < 6) {
             this.getMessages().b(new com.evlarix.veri.viewmodel.Event<>("Your event code must be at least 6 characters. Please try again"));
             this.eventCodeError.b(new com.evlarix.veri.viewmodel.Event<>(event_code));
@@ -533,9 +533,11 @@ public class EditEventSettingsViewModel extends BaseViewModel {
 
         public Calendar toCalendar(String timeZoneId) {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
-            // set() touches only these five fields. Seconds and milliseconds keep the values from
-            // the moment getInstance ran.
+            // set() touches only these five fields, so seconds and milliseconds are cleared
+            // separately.
             calendar.set(this.year, this.month, this.day, this.hour, this.minute);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar;
         }
 

@@ -102,6 +102,8 @@ public class EditEventViewModel extends BaseViewModel {
             @Override
             public void onError(String error) {
                 getLoading().setValue(false);
+                postMessage("Error loading event types: " + error);
+                exit.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
             }
         });
 
@@ -174,7 +176,7 @@ public class EditEventViewModel extends BaseViewModel {
 
         List<String> hostNames = new ArrayList<>();
         hostNames.add(formState.hostName.trim());
-        if (!formState.cohostName.isEmpty()) {
+        if (!formState.cohostName.trim().isEmpty()) {
             hostNames.add(formState.cohostName.trim());
         }
 
@@ -413,12 +415,13 @@ public class EditEventViewModel extends BaseViewModel {
         }
 
         /**
-         * Month is 0-based, as with Calendar.MONTH. Seconds and milliseconds are not cleared, so
-         * they keep the current clock's values.
+         * Month is 0-based, as with Calendar.MONTH. Seconds and milliseconds are cleared.
          */
         public Calendar toCalendar(String tz) {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(tz));
             cal.set(year, month, day, hour, minute);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             return cal;
         }
 
@@ -514,9 +517,9 @@ public class EditEventViewModel extends BaseViewModel {
     }
 
     public void checkEventCode(final String hash) {
-        // Uppercased and sent through codeError so the view can restore the saved code after a
-        // rejected entry.
-        final String defaultHash = event.hash.toUpperCase();
+        // Uppercased and sent through codeError so the view can restore the form's current code
+        // after a rejected entry.
+        final String defaultHash = (formState.hash != null ? formState.hash : event.hash).toUpperCase();
         // Accepted lengths run from 6 to 40 characters inclusive.
         if (hash.length() < 6) {
             getMessages().setValue(new com.evlarix.veri.viewmodel.Event<>("Your event code must be at least 6 characters. Please try again"));

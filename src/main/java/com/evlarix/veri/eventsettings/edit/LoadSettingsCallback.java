@@ -45,8 +45,9 @@ class LoadSettingsCallback extends Callback<EventTypesResponse> {
     }
     @Override
     public void onError(String errorMessage) {
-        // On failure only the loading flag is cleared. No message is posted and the draft stays
+        // On failure the loading flag is cleared and a message is posted. The draft stays
         // unloaded.
         viewModel.getLoadingState().b(false);
+        viewModel.postMessage("Error loading event types: " + errorMessage);
     }
 }

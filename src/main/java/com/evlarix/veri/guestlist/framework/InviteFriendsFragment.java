@@ -100,6 +100,9 @@ public class InviteFriendsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (viewModel != null) {
+            return;
+        }
 
         // The factory reads activity.eventId, so onAttach must have run first. The observers below
         // touch views from onCreateView, so they must not fire before it.

@@ -135,7 +135,7 @@ public class ContactsViewModel extends ViewModel {
     }
   }
 
-  private void applyEmailContacts(TaggedValue taggedValue) {
+  private synchronized void applyEmailContacts(TaggedValue taggedValue) {
     contacts = (List) taggedValue.getValue();
     resetFilteredContacts();
     loading.postValue(false);
@@ -237,7 +237,7 @@ public class ContactsViewModel extends ViewModel {
     }
   }
 
-  private void applyPhoneContacts(TaggedValue taggedValue) {
+  private synchronized void applyPhoneContacts(TaggedValue taggedValue) {
     contacts = (List) taggedValue.getValue();
     resetFilteredContacts();
     loading.postValue(false);
@@ -257,7 +257,7 @@ public class ContactsViewModel extends ViewModel {
     }
   }
 
-  private void applyEventContacts(TaggedValue taggedValue) {
+  private synchronized void applyEventContacts(TaggedValue taggedValue) {
     List<ContactEntry> allContacts = new ArrayList<>();
     List<Guest> guests = ((EventGuestsAndInvites) taggedValue.getValue()).eventGuests;
     // Sorts the DTO lists in place, by name ignoring case; guests are listed before invites.
@@ -281,7 +281,7 @@ public class ContactsViewModel extends ViewModel {
     loading.postValue(false);
   }
 
-  private void filterContacts(String newSearchQuery) {
+  private synchronized void filterContacts(String newSearchQuery) {
     filteredContacts.clear();
 
     if (newSearchQuery.equals("")) {
@@ -375,7 +375,7 @@ public class ContactsViewModel extends ViewModel {
     publishGuestList();
   }
 
-  public void onContactClicked(int position) {
+  public synchronized void onContactClicked(int position) {
     ContactEntry cont = filteredContacts.get(position);
 
     // The placeholder row is matched by identity, so only the shared newGuest instance opens the

@@ -120,6 +120,7 @@ public class NotificationsFragment extends Fragment
     private void refresh() {
         refreshLayout.setRefreshing(true);
         notifications.clear();
+        adapter.notifyDataSetChanged();
         allowPaging = true;
         homeActivity.getComponents().getDataRepo().fetchNotifications(0L, pageSize, new FirstPageCallback(this));
     }

@@ -380,8 +380,8 @@ public class SettingsFragment extends Fragment {
     }
 
     public void openImagePicker(){
-        // Auto sharing is stopped while picking; startIfNeeded is called once the crop step
-        // reports back.
+        // Auto sharing is stopped while picking; startIfNeeded is called once the picker or the
+        // crop step reports back.
         AutoSharingService.stopSharing(hostActivity);
         // Recorded before the picker opens, so media created in the camera falls inside the range
         // scanned once the crop returns.
@@ -395,6 +395,7 @@ public class SettingsFragment extends Fragment {
         }else{
             VeriLog.logError(logTag,"unable to create file for camera intent");
             Toast.makeText(hostActivity, "Unable to read/write to external storage because it is not currently mounted", Toast.LENGTH_LONG).show();
+            AutoSharingService.startIfNeeded(hostActivity);
         }
     }
 
@@ -472,6 +473,7 @@ public class SettingsFragment extends Fragment {
                 if (fullImageUri == null) {
                     VeriLog.logError(logTag, "error retrieving uri for image");
                     Toast.makeText(hostActivity, "Error retrieving image, try another", Toast.LENGTH_LONG).show();
+                    AutoSharingService.startIfNeeded(hostActivity);
                 } else {
                     // Crops to a square into a fixed "cropped" file in the cache dir, overwriting
                     // any earlier one. The result comes back to this fragment with
@@ -481,8 +483,10 @@ public class SettingsFragment extends Fragment {
             } else if(resultCode == Activity.RESULT_CANCELED){
                 VeriLog.logInfo(logTag,"canceled");
                 AppUtils.refreshGallery(hostActivity);
+                AutoSharingService.startIfNeeded(hostActivity);
             }else{
                 VeriLog.logInfo(logTag, "other");
+                AutoSharingService.startIfNeeded(hostActivity);
             }
         } else if(requestCode == Crop.REQUEST_CROP){
             PhotoScanner scanner;

@@ -1,6 +1,8 @@
 package com.evlarix.veri.homefeed.settings;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.MediatorLiveData;
 
@@ -113,16 +115,19 @@ public class SearchViewModel extends BaseViewModel {
             results.add(item);
           }
         }
-        searchState.items = results;
-        searchState.empty = results.isEmpty();
-        // This runs on a background thread, so results go out with postValue.
-        resultState.postValue(searchState);
-        getLoading().postValue(false);
+        // This runs on a background thread, so results are applied on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+          canSearch = true;
+          getLoading().setValue(false);
+          if (searchState.searching) return;
+          searchState.items = results;
+          searchState.empty = results.isEmpty();
+          resultState.setValue(searchState);
+        });
       }
 
       @Override
       public void onSuccess(List<Event> events, Object... args) {
-        canSearch = true;
         AsyncTask.execute(() -> applyResults(events));
       }
 

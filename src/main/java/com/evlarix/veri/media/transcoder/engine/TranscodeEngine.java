@@ -130,10 +130,10 @@ public class TranscodeEngine {
                 }
                 if (!stepped) {
                     try {
-                        // Interrupts are swallowed, so interrupting the thread does not end the
-                        // loop.
                         Thread.sleep(10);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException("Transcoding interrupted.", e);
                     }
                 }
             } else {
@@ -144,24 +144,31 @@ public class TranscodeEngine {
 
     private int readMetadata() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(inputFd);
-        String rotationString = retriever.extractMetadata(24);
-        this.rotation = 0;
         try {
-            // A missing value (null) also throws NumberFormatException, so rotation stays 0.
-            this.rotation = Integer.parseInt(rotationString);
-            AppLogger.logInfo("MediaTranscoderEngine", "Input video had rotation matrix set to:" + this.rotation);
-        } catch (NumberFormatException ignored) {
+            retriever.setDataSource(inputFd);
+            String rotationString = retriever.extractMetadata(24);
+            this.rotation = 0;
+            try {
+                // A missing value (null) also throws NumberFormatException, so rotation stays 0.
+                this.rotation = Integer.parseInt(rotationString);
+                AppLogger.logInfo("MediaTranscoderEngine", "Input video had rotation matrix set to:" + this.rotation);
+            } catch (NumberFormatException ignored) {
+            }
+            try {
+                // Converts to microseconds, e.g. 12,345 becomes 12,345,000. A missing or non-numeric
+                // value gives -1, which turns off progress updates.
+                this.durationUs = Long.parseLong(retriever.extractMetadata(9)) * 1000;
+            } catch (NumberFormatException ignored) {
+                this.durationUs = -1;
+            }
+            AppLogger.logInfo("MediaTranscoderEngine", "Duration (us): " + this.durationUs);
+            return this.rotation;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
-        try {
-            // Converts to microseconds, e.g. 12,345 becomes 12,345,000. A missing or non-numeric
-            // value gives -1, which turns off progress updates.
-            this.durationUs = Long.parseLong(retriever.extractMetadata(9)) * 1000;
-        } catch (NumberFormatException ignored) {
-            this.durationUs = -1;
-        }
-        AppLogger.logInfo("MediaTranscoderEngine", "Duration (us): " + this.durationUs);
-        return this.rotation;
     }
 
     /**

@@ -49,6 +49,17 @@ public class BitmapUtils {
     return -1;
   }
 
+  private static void closeQuietly(InputStream stream) {
+    if (stream == null) {
+      return;
+    }
+    try {
+      stream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
 
   /**
    * Returns null when the stream can't be opened. The opened stream is used only for the bounds
@@ -82,7 +93,7 @@ public class BitmapUtils {
     // The ExifInterface(InputStream) constructor exists only from API 24, so older devices go
     // straight to the path-based fallback.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      InputStream tempInput;
+      InputStream tempInput = null;
       try {
         tempInput = context.getContentResolver().openInputStream(uri);
         ExifInterface exifInterface = new ExifInterface(tempInput);
@@ -94,6 +105,8 @@ public class BitmapUtils {
       } catch (IOException e) {
         e.printStackTrace();
         VeriLog.logError("ImageProcessor", "io exception: " + e);
+      } finally {
+        closeQuietly(tempInput);
       }
     }
 
@@ -144,6 +157,7 @@ public class BitmapUtils {
     int downsampleFactor = maxDimen / 1000;
     VeriLog.logInfo("ImageProcessor", "downsampling bitmap by factor of: " + downsampleFactor);
     optionsNew.inSampleSize = downsampleFactor;
+    closeQuietly(inputStream);
     try {
       inputStream = context.getContentResolver().openInputStream(uri);
     } catch (FileNotFoundException e) {
@@ -153,6 +167,8 @@ public class BitmapUtils {
       bitmap = BitmapFactory.decodeStream(inputStream, null, optionsNew);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(inputStream);
     }
 
     return bitmap;
@@ -235,9 +251,12 @@ public class BitmapUtils {
       VeriLog.logInfo("ImageProcessor", "image size after final compression (" + quality + "%): "
           + bitmapBytes.length);
       FileOutputStream fos = new FileOutputStream(file);
-      fos.write(bitmapBytes);
-      fos.flush();
-      fos.close();
+      try {
+        fos.write(bitmapBytes);
+        fos.flush();
+      } finally {
+        fos.close();
+      }
       byteArrayOutputStream.close();
       if (recycleBitmap) {
         bitmap.recycle();
@@ -280,7 +299,7 @@ public class BitmapUtils {
    */
   public static Uri rotateToFile(Context context, Uri tempUri) {
     Bitmap bitmap = loadBitmap(context, tempUri);
-    Bitmap rotatedBitmap = rotateByExif(context, tempUri, bitmap);
+    Bitmap rotatedBitmap = bitmap == null ? null : rotateByExif(context, tempUri, bitmap);
     Uri savedTemp = null;
     if (rotatedBitmap != null) {
       File rotatedFile = new File(context.getFilesDir(), "rotated");

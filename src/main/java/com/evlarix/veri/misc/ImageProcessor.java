@@ -58,6 +58,11 @@ public class ImageProcessor {
         }
         if(is != null){
             bmp = decodeDownsampled(c, is, uri);
+            try {
+                is.close();
+            } catch (IOException e) {
+                AppLogger.logInfo("ImageProcessor", "Unable to close inputStream for uri: " + uri);
+            }
         } else {
             AppLogger.logInfo("ImageProcessor", "Unable to load bitmap from uri: " + uri + ". InputStream=null");
         }
@@ -70,8 +75,7 @@ public class ImageProcessor {
         // From API 24 EXIF is read from the content stream; a result of -1 falls back to reading
         // it from the Uri path.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try {
-                InputStream in = c.getContentResolver().openInputStream(uri);
+            try (InputStream in = c.getContentResolver().openInputStream(uri)) {
                 ExifInterface ei = new ExifInterface(in);
                 rotation = getExifRotation(ei);
                 AppLogger.logInfo("ImageProcessor", "orientation from input stream exif: " + rotation);
@@ -141,6 +145,14 @@ public class ImageProcessor {
             originalBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return originalBitmap;
     }
@@ -229,9 +241,12 @@ public class ImageProcessor {
             byte[] compressedBmp = stream.toByteArray();
             AppLogger.logInfo("ImageProcessor", "image size after final compression (" + compression + "%): " + compressedBmp.length);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(compressedBmp);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(compressedBmp);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             stream.close();
             if (recycle) {
                 bmp.recycle();
@@ -280,9 +295,9 @@ public class ImageProcessor {
      */
     public static Uri rotateToUpright(Context c, Uri uri){
         Bitmap bmp = loadBitmap(c, uri);
-        bmp = rotateByExif(c, uri, bmp);
         Uri ret = null;
         if(bmp != null){
+            bmp = rotateByExif(c, uri, bmp);
             File bmpFile = new File(c.getFilesDir(), "rotated");
             saveBitmap(bmpFile, bmp, 100, Bitmap.CompressFormat.JPEG, true);
             ret = Uri.fromFile(bmpFile);

@@ -54,7 +54,7 @@ public class PhotoPicker {
      */
     private void launchCamera(){
         // Sharing is stopped while the camera is open and restarted after the crop result, whether
-        // the crop succeeded or was canceled.
+        // the crop succeeded or was canceled, or when no crop is started.
         AutoSharingService.stopSharing(activity);
         // Marks the start of the capture window passed to PhotoScanner. saveState and restoreState
         // carry it across recreation, since the result may reach a new instance.
@@ -75,6 +75,7 @@ public class PhotoPicker {
             VeriLog.logError(tag, "unable to create file for camera intent");
             Toast.makeText(activity, "Unable to read/write to external storage because it is not currently mounted",
                     Toast.LENGTH_LONG).show();
+            AutoSharingService.startIfNeeded(activity);
         }
     }
 
@@ -142,6 +143,7 @@ public class PhotoPicker {
             } else {
                 VeriLog.logInfo(tag, "other");
             }
+            AutoSharingService.startIfNeeded(activity);
         } else if (requestCode == 6709) {
             // result of the crop screen
             if (resultCode == Activity.RESULT_OK) {

@@ -44,6 +44,7 @@ public class ProcessLifecycle implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityPaused(Activity activity) {
         paused = true;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             if (paused) {
                 foreground = false;

@@ -103,17 +103,17 @@ public class ShareUtils {
         try {
             shareFile.createNewFile();
             // Only the path of fileUri is read, so it must be a file URI, not a content URI.
-            InputStream is = new FileInputStream(new File(fileUri.getPath()));
-            OutputStream os = new FileOutputStream(shareFile);
-            byte[] buff = new byte[1024];
-            int c = 0;
-            while ((c = is.read(buff)) > 0) {
-                os.write(buff, 0, c);
+            try (InputStream is = new FileInputStream(new File(fileUri.getPath()));
+                 OutputStream os = new FileOutputStream(shareFile)) {
+                byte[] buff = new byte[1024];
+                int c = 0;
+                while ((c = is.read(buff)) > 0) {
+                    os.write(buff, 0, c);
+                }
             }
-            is.close();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            shareFile.delete();
             AppLogger.logError(TAG, "exception copying cached video to external: " + e);
         }
 

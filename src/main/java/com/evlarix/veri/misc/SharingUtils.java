@@ -112,16 +112,16 @@ public class SharingUtils {
     File sharePath = new File(context.getFilesDir(), "veri_share_"+mAsset.id+".mp4");
     try {
       sharePath.createNewFile();
-      InputStream in = new FileInputStream(new File(mainAssetUri.getPath()));
-      FileOutputStream out = new FileOutputStream(sharePath);
-      byte[] buf = new byte[1024];
-      int len;
-      while ((len = in.read(buf)) > 0) {
-        out.write(buf, 0, len);
+      try (InputStream in = new FileInputStream(new File(mainAssetUri.getPath()));
+           FileOutputStream out = new FileOutputStream(sharePath)) {
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+          out.write(buf, 0, len);
+        }
       }
-      in.close();
-      out.close();
     } catch (Exception e) {
+      sharePath.delete();
       e.printStackTrace();
       VeriLog.logError(TAG, "exception copying cached video to external: " + e);
     }

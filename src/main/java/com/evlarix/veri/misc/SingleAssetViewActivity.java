@@ -251,6 +251,9 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
         super.onResume();
         Log.i(tag, "onResume");
         Log.i(tag, "orientation: " + getResources().getConfiguration().orientation);
+        if (event != null) {
+            return;
+        }
         // Loads all events and stops at the first one whose id equals eventId, then fetches
         // assetId. If no event matches, nothing is shown. A failed fetch finishes the activity.
         EventsRepository.getInstance().queryEvents(new EventListCallback() {

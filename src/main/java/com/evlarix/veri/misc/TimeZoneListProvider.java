@@ -99,6 +99,8 @@ public class TimeZoneListProvider implements TimeZoneProvider {
       idByName.clear();
       partialNames.clear();
       names.clear();
+      partialSelectedIndex = -1;
+      selectedIndex = -1;
 
       try {
 

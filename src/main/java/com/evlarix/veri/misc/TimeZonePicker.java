@@ -69,6 +69,8 @@ public class TimeZonePicker implements TimeZoneSource {
         zoneIdByLabel.clear();
         partialLabels.clear();
         labels.clear();
+        partialIndex = -1;
+        selectedIndex = -1;
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("timezones.txt")));

@@ -53,6 +53,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
     ImageView avatarView;
     EditText nameEdit;
     View nextButton;
+    private Uri cropSourceUri;
 
     private void onNextClicked(View v) {
         viewModel.submitSignup();
@@ -228,6 +229,7 @@ public class AvatarFragment extends BaseOnboardingFragment {
                     Toast.makeText(activity, "Error retrieving image, try another", Toast.LENGTH_LONG).show();
                 } else {
                     VeriLog.logInfo(tag, "starting crop with temp img uri: " + result);
+                    cropSourceUri = result;
                     // Crops to a square into the "cropped" cache file. The result returns here
                     // with Crop.REQUEST_CROP.
                     startActivityForResult(Crop.of(result, Uri.fromFile(new File(activity.getCacheDir(), "cropped"))).asSquare().getIntent(activity), Crop.REQUEST_CROP);
@@ -259,13 +261,15 @@ public class AvatarFragment extends BaseOnboardingFragment {
                         VeriLog.logError(tag, "crop error object null, can't show message");
                     }
 
-                    // On a crop error, the thumbnail is made from the uncropped temp image file
+                    // On a crop error, the thumbnail is made from the uncropped source image
                     // instead.
-                    Uri result = Uri.fromFile(AppUtils.getTempImageFile());
-                    // generate file
-                    File myThumb = new File(activity.getFilesDir(), "my_avatar.jpg");
-                    BitmapUtils.saveThumbnail(activity, result, myThumb);
-                    viewModel.addAvatar(myThumb.getAbsolutePath());
+                    Uri result = cropSourceUri;
+                    if (result != null) {
+                        // generate file
+                        File myThumb = new File(activity.getFilesDir(), "my_avatar.jpg");
+                        BitmapUtils.saveThumbnail(activity, result, myThumb);
+                        viewModel.addAvatar(myThumb.getAbsolutePath());
+                    }
                 }
             }
         }

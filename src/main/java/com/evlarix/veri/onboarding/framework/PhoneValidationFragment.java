@@ -79,9 +79,10 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The timer is cancelled here so its callbacks stop changing this fragment's views.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer is cancelled here, when the views go away, so its callbacks stop changing
+        // them; while only paused it keeps running so the countdown still finishes.
         if (resendTimer != null) {
             resendTimer.cancel();
         }

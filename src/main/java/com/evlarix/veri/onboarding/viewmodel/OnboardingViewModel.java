@@ -575,7 +575,7 @@ public class OnboardingViewModel extends BaseViewModel {
         final boolean validPhone;
 
         // check US numbers
-        if (dialerCode == 1 && input.length() != 10) {
+        if (dialerCode == 1 && digitsOnly(input).length() != 10) {
             validPhone = false;
             errorLive.setValue(new Event(R.string.invalid_us_number));
             VeriLog.logInfo(tag, "US number not 10 digits: " + input);

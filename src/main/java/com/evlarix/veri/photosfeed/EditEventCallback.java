@@ -1,6 +1,8 @@
 package com.evlarix.veri.photosfeed;
 
 import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
 
 import c.b.c.p;
 
@@ -25,5 +27,7 @@ class EditEventCallback extends Callback<Event> {
 
     @Override
     public void onError(String message) {
+        Log.e("EditEventCallback", "Failed to load event for editing: " + message);
+        Toast.makeText(clickListener.activity, "Could not load event", Toast.LENGTH_SHORT).show();
     }
 }

@@ -45,5 +45,9 @@ class FeedResponseCallback extends Callback<EventTypeAssets> {
 
     @Override
     public void onError(String msg) {
+        Log.e("PhotosFeedActivity", "feed request failed: " + msg);
+        this.activity.loadingImages = false;
+        this.activity.swipeRefreshLayout.setRefreshing(false);
+        this.activity.progressBar.setVisibility(View.INVISIBLE);
     }
 }

@@ -67,16 +67,25 @@ public class GifCache {
     private void copyStreamToFile(InputStream input, File file) {
         try {
             OutputStream output = new FileOutputStream(file);
-            byte[] data = new byte[1024];
-            int count;
-            // The loop ends when read returns -1 at end of stream, and also on a zero-length read.
-            while ((count = input.read(data)) > 0) {
-                output.write(data, 0, count);
+            try {
+                byte[] data = new byte[1024];
+                int count;
+                // The loop ends when read returns -1 at end of stream, and also on a zero-length read.
+                while ((count = input.read(data)) > 0) {
+                    output.write(data, 0, count);
+                }
+            } finally {
+                output.close();
             }
-            output.close();
-            input.close();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -140,6 +140,8 @@ public class ImagePickerActivity extends BaseActivity {
             }
 
             private boolean requested;
+            private long requestedId;
+            private boolean requestedVideo;
 
             /**
              * API 29+ path. The resolver scales straight from the media id to a columnWidth
@@ -164,17 +166,20 @@ public class ImagePickerActivity extends BaseActivity {
                     else this.selectedOverlay.setVisibility(View.INVISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (selectedIds.containsKey(this.item.sequence)) this.selectedOverlay.setVisibility(View.VISIBLE);
+                    else this.selectedOverlay.setVisibility(View.INVISIBLE);
                 }
             }
 
             private void showThumbnail() {
                 // requested is true while generateThumbnail is waiting on MediaStore, so
-                // re-showing cancels that pending request for the current item before starting
-                // again.
+                // re-showing cancels that pending request for the item it was made for before
+                // starting again.
                 if (this.requested) {
                     this.requested = false;
                     Log.i(logTag, "canceling thumbnail request");
-                    MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContentResolver(), this.item.sequence);
+                    if (this.requestedVideo) MediaStore.Video.Thumbnails.cancelThumbnailRequest(getContentResolver(), this.requestedId);
+                    else MediaStore.Images.Thumbnails.cancelThumbnailRequest(getContentResolver(), this.requestedId);
                 }
                 // With no known path, generation runs on a fresh thread. generating lets
                 // generateThumbnail return early if a later bind of this holder already found a
@@ -211,24 +216,29 @@ public class ImagePickerActivity extends BaseActivity {
              */
             private void generateThumbnail() {
                 if (!this.generating) return;
+                final UploadRecord item = this.item;
+                String thumbPath = null;
+                this.requestedId = item.sequence;
+                this.requestedVideo = item.assetType != 1;
                 this.requested = true;
-                if (this.item.assetType == 1) {
-                    MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), this.item.sequence, MediaStore.Images.Thumbnails.MINI_KIND, null);
-                    VeriLog.logInfo(logTag, "generating thumbnail for image id: " + this.item.sequence);
+                if (item.assetType == 1) {
+                    MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), item.sequence, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                    VeriLog.logInfo(logTag, "generating thumbnail for image id: " + item.sequence);
                     String[] projection = { MediaStore.Images.Thumbnails.DATA };
-                    Cursor cur = MediaStore.Images.Thumbnails.queryMiniThumbnail(getContentResolver(), this.item.sequence, MediaStore.Images.Thumbnails.MINI_KIND, projection);
+                    Cursor cur = MediaStore.Images.Thumbnails.queryMiniThumbnail(getContentResolver(), item.sequence, MediaStore.Images.Thumbnails.MINI_KIND, projection);
                     if (cur != null) {
                         if (cur.moveToFirst()) {
                             int column_index_data = cur.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
-                            this.thumbPath = cur.getString(column_index_data);
+                            thumbPath = cur.getString(column_index_data);
                         }
+                        cur.close();
                     }
                 } else {
-                    MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), this.item.sequence, MediaStore.Video.Thumbnails.MINI_KIND, null);
+                    MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), item.sequence, MediaStore.Video.Thumbnails.MINI_KIND, null);
                     Uri uri = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
                     String[] projection = { MediaStore.Video.Thumbnails.VIDEO_ID, MediaStore.Video.Thumbnails.DATA };
                     String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
-                    String[] selectionArgs = new String[] { String.valueOf(this.item.sequence) };
+                    String[] selectionArgs = new String[] { String.valueOf(item.sequence) };
                     Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
                     if (cursor != null) {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
@@ -236,32 +246,33 @@ public class ImagePickerActivity extends BaseActivity {
                         // If several thumbnail rows match this video id, the last one read wins.
                         while (cursor.moveToNext()) {
                             String path = cursor.getString(columnIndex);
-                            this.thumbPath = path;
+                            thumbPath = path;
                         }
                         cursor.close();
                     }
 
-                    if (this.thumbPath == null) {
-                        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(this.item.url, MediaStore.Video.Thumbnails.MINI_KIND);
+                    if (thumbPath == null) {
+                        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(item.url, MediaStore.Video.Thumbnails.MINI_KIND);
                         if (bitmap == null) VeriLog.logInfo(logTag, "unable to generate video thumbnail: " + item.url);
                         else {
-                            String fileName = "thumb_" + this.item.sequence + ".jpg";
+                            String fileName = "thumb_" + item.sequence + ".jpg";
                             File file = new File(getCacheDir(), fileName);
                             BitmapUtils.saveBitmap(file, bitmap, 90, Bitmap.CompressFormat.JPEG);
                             // Same location as the file written above.
-                            this.thumbPath = getCacheDir().getAbsolutePath() + "/" + fileName;
-                            VeriLog.logInfo(logTag, "generating thumb for video and caching: " + bitmap + ", local url: " + this.thumbPath);
+                            thumbPath = getCacheDir().getAbsolutePath() + "/" + fileName;
+                            VeriLog.logInfo(logTag, "generating thumb for video and caching: " + bitmap + ", local url: " + thumbPath);
                         }
                     }
                 }
 
-                if (this.thumbPath == null) Log.i(logTag, "thumb still null after trying to generate");
+                if (thumbPath == null) Log.i(logTag, "thumb still null after trying to generate");
                 else {
-                    thumbPaths.put(this.item.sequence, this.thumbPath);
+                    thumbPaths.put(item.sequence, thumbPath);
                     this.requested = false;
+                    final String generatedPath = thumbPath;
                     // View updates must run on the UI thread, so showThumbnail is posted through
                     // the image view.
-                    imageView.post(new Runnable() { @Override public void run() { showThumbnail(); } });
+                    imageView.post(new Runnable() { @Override public void run() { if (ThumbnailHolder.this.item == item) { ThumbnailHolder.this.thumbPath = generatedPath; showThumbnail(); } } });
                 }
             }
         }
@@ -501,7 +512,7 @@ public class ImagePickerActivity extends BaseActivity {
         executor = Executors.newFixedThreadPool(64);
         missingThumbs = new ArrayList<>();
         items = new ArrayList<>();
-        thumbPaths = new HashMap<>();
+        thumbPaths = Collections.synchronizedMap(new HashMap<>());
         itemsById = new HashMap<>();
         selectedIds = new HashMap<>();
         bitmapCache = new LinkedHashMap<Long, Bitmap>(maxCacheSize) {

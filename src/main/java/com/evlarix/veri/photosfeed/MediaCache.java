@@ -59,8 +59,7 @@ public class MediaCache {
      * rethrown, so the file may be partial or absent.
      */
     private void copyStreamToFile(InputStream inputStream, File file) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             byte[] bArr = new byte[1024];
             while (true) {
                 int read = inputStream.read(bArr);
@@ -74,6 +73,13 @@ public class MediaCache {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -422,7 +422,9 @@ public class PhotosFeedActivity extends BaseUserActivity
                     imageView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            picasso.load(url).fit().centerCrop().into(imageView);
+                            if (pvh.assetId == asset.id) {
+                                picasso.load(url).fit().centerCrop().into(imageView);
+                            }
                         }
                     }, 500);
                 }
@@ -1721,7 +1723,11 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     private void handleAction(com.evlarix.veri.viewmodel.Event<PhotosFeedViewModel.FeedAction> action) {
 
-        switch (action.getContentIfNotHandled()) {
+        PhotosFeedViewModel.FeedAction content = action.getContentIfNotHandled();
+        if (content == null) {
+            return;
+        }
+        switch (content) {
             case SHOW_TURN_SHARING_OFF_DIALOG:
                 confirmStopAutoSharing();
                 break;
@@ -2066,7 +2072,10 @@ public class PhotosFeedActivity extends BaseUserActivity
                         }
 
                         @Override
-                        public void onError(String errorMessage) { }
+                        public void onError(String errorMessage) {
+                            Toast.makeText(PhotosFeedActivity.this,
+                                    getString(R.string.general_api_err), Toast.LENGTH_LONG).show();
+                        }
                     });
                 }
             });

@@ -44,17 +44,20 @@ public class VideoCacheTask extends AsyncTask<Void, Object, Uri> {
      * cause in error for deliverResult.
      */
     protected Uri downloadVideo(Void... params) {
+        InputStream input = null;
+        URLConnection urlConnection = null;
         try {
             URL url = new URL(this.url);
-            InputStream input = null;
             VeriLog.logInfo(this.logTag, "url: " + url);
-            URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             urlConnection.connect();
 
             input = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
             VeriLog.logInfo(this.logTag, "caching mp4: " + this.cacheId);
             File file = com.evlarix.veri.photosfeed.GifCache.getInstance().cacheMedia(this.context, input, this.cacheId, com.evlarix.veri.photosfeed.GifCache.MediaType.MP4);
+            // cacheMedia deletes a partial file instead of throwing.
+            if (!file.exists()) throw new IOException("caching mp4 failed: " + this.cacheId);
 
             // Disconnect and clear the http connection resource
             if (urlConnection instanceof HttpURLConnection) {
@@ -70,6 +73,17 @@ public class VideoCacheTask extends AsyncTask<Void, Object, Uri> {
         } catch (IOException e) {
             this.error = e;
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
         }
         return null;
     }

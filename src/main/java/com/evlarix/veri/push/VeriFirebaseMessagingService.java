@@ -30,6 +30,7 @@ import com.evlarix.veri.guestlist.framework.GuestListActivity;
 import com.evlarix.veri.misc.ProcessLifecycle;
 import com.evlarix.veri.misc.SingleAssetViewActivity;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 
@@ -60,10 +61,10 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 		protected Bitmap doInBackground(Void... voids) {
 			Bitmap bitmap = null;
 
-			try {
+			try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(this.imageUrl))) {
 				// Any failure in download, decode or crop leaves the bitmap null. The notification
 				// is still shown with that null icon.
-				bitmap = AppUtils.cropToCircle(BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(this.imageUrl))));
+				bitmap = AppUtils.cropToCircle(BitmapFactory.decodeStream(in));
 			} catch (Exception e) {
 				VeriLog.logError(TAG, e.getMessage());
 			}

@@ -52,8 +52,8 @@ public class ReconcileContactNamesTask {
         final List<Tag> contacts = contactsProvider.getContacts();
         final Map<String, String> contactsMap = new HashMap<>();
         for (Tag contact : contacts) {
-            // E-mail keys are lower-cased. The lookup below uses the invite address unchanged, so
-            // only an address already in lower case can match.
+            // E-mail keys are lower-cased. The lookup below lower-cases the invite address too, so
+            // letter case does not affect matching.
             contactsMap.put(contact.description.toLowerCase(), contact.name);
         }
         AppLogger.logInfo(tag, "checking invite names for event: " + event.eventId + " / " + event.hash);
@@ -78,8 +78,8 @@ public class ReconcileContactNamesTask {
                 } else if (u.type == 1) {
                     ContactRequest contact;
                     AppLogger.logInfo(tag, "checking email...");
-                    if (contactsMap.containsKey(u.contactInfo)) {
-                        final String name = contactsMap.get(u.contactInfo);
+                    if (contactsMap.containsKey(u.contactInfo.toLowerCase())) {
+                        final String name = contactsMap.get(u.contactInfo.toLowerCase());
                         AppLogger.logInfo(tag, "found matching name for email: " + name);
                         contact = new ContactRequest();
                         contact.contactInfo = u.contactInfo;

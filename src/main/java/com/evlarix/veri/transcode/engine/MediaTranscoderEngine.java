@@ -59,6 +59,11 @@ public class MediaTranscoderEngine {
         } catch (NumberFormatException e) {
             durationUs = -1;
         }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            VeriLog.logError("MediaTranscoderEngine", "Failed to release metadata retriever: "+e.getLocalizedMessage());
+        }
         VeriLog.logInfo("MediaTranscoderEngine", "Duration (us): "+durationUs);
 
         return rotation;
@@ -189,7 +194,8 @@ public class MediaTranscoderEngine {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    // nothing to do
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException("Transcoding interrupted.", e);
                 }
             }
         }

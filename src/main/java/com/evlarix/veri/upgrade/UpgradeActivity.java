@@ -18,6 +18,8 @@ import com.evlarix.veri.R;
  * available on the market.
  */
 public class UpgradeActivity extends BaseFragmentActivity implements View.OnClickListener {
+    private AlertDialog upgradeDialog;
+
     /**
      * Handles the situation where the user opts to not upgrade the app.
      */
@@ -39,14 +41,15 @@ public class UpgradeActivity extends BaseFragmentActivity implements View.OnClic
      * dismiss listener.
      */
     private void showSoftUpgradeDialog(Void ignore) {
-        new AlertDialog.Builder(this)
+        upgradeDialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.soft_upgrade_title))
                 .setMessage(getString(R.string.soft_upgrade_body))
                 .setPositiveButton(getString(R.string.update), null)
                 .setNegativeButton(getString(R.string.soft_upgrade_not_now),
                         (dialog, whichButton) -> onNotNowClicked(dialog, whichButton))
                 .setOnDismissListener(dialogInterface -> onDialogDismissed(dialogInterface))
-                .show().getButton(AlertDialog.BUTTON_POSITIVE)
+                .show();
+        upgradeDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(this);
     }
 
@@ -55,13 +58,24 @@ public class UpgradeActivity extends BaseFragmentActivity implements View.OnClic
      * do not close it. Update opens the store and the dialog stays.
      */
     private void showHardUpgradeDialog(Void ignore) {
-        new AlertDialog.Builder(this)
+        upgradeDialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.hard_upgrade_title))
                 .setMessage(getString(R.string.hard_upgrade_body))
                 .setPositiveButton(getString(R.string.update), null)
-                .show().getButton(AlertDialog.BUTTON_POSITIVE)
+                .show();
+        upgradeDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (upgradeDialog != null) {
+            upgradeDialog.setOnDismissListener(null);
+            upgradeDialog.dismiss();
+            upgradeDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -97,7 +111,10 @@ public class UpgradeActivity extends BaseFragmentActivity implements View.OnClic
         upgradeViewModel.hardUpgrade.observe(this, nothing -> showHardUpgradeDialog(nothing));
         upgradeViewModel.softUpgrade.observe(this, nothing -> showSoftUpgradeDialog(nothing));
         upgradeViewModel.close.observe(this, nothing -> finishActivity(nothing));
-        // A ".debug" suffix on this string is stripped before comparison.
-        upgradeViewModel.checkUpgrade("2.0.16.1");
+        // A ".debug" suffix on this string is stripped before comparison. A retained view model
+        // (configuration change) replays its result; a new one (first start or process death) checks.
+        if (getLastNonConfigurationInstance() == null) {
+            upgradeViewModel.checkUpgrade("2.0.16.1");
+        }
     }
 }

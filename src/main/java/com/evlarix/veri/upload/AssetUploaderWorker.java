@@ -128,6 +128,12 @@ public class AssetUploaderWorker extends Worker {
         } catch (IllegalArgumentException e) {
             VeriLog.logError("AssetUploaderWorker", "error getting video duration: " + e);
             durationInSeconds = 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                VeriLog.logError("AssetUploaderWorker", "error releasing retriever: " + e);
+            }
         }
         // Video keys add the duration in seconds and a "_0" field before the extension.
         return "v4/video/" + this.userId + "/" +
@@ -147,11 +153,13 @@ public class AssetUploaderWorker extends Worker {
      */
     private void scheduleFutureUpload(long delayInMillis) {
         VeriLog.logInfo("AssetUploaderWorker", "scheduling future upload run");
-        boolean wifiOnly = component.getUserRepo().getAccount().wifiOnly;
+        AccountData account = component.getUserRepo().getAccount();
+        boolean wifiOnly = account != null && account.wifiOnly;
         if (wifiOnly) {
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
             OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
                     .setConstraints(constraints)
+                    .setInputData(new Data.Builder().putString("key_event_title", eventTitle).build())
                     .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
                     .build();
 
@@ -159,6 +167,7 @@ public class AssetUploaderWorker extends Worker {
         } else {
             OneTimeWorkRequest uploaderWorkRequest = new OneTimeWorkRequest.Builder(AssetUploaderWorker.class)
                     .setConstraints(Constraints.NONE)
+                    .setInputData(new Data.Builder().putString("key_event_title", eventTitle).build())
                     .setInitialDelay(delayInMillis, TimeUnit.MILLISECONDS)
                     .build();
 
@@ -178,6 +187,10 @@ public class AssetUploaderWorker extends Worker {
                 if (!file.exists()) {
                     VeriLog.logError("AssetUploaderWorker", "file does not exist for " + media.url);
                     mediaStore.deletePhoto(media.url);
+                    if (manualUpload) {
+                        manualUploadCompleted++;
+                        publishProgress();
+                    }
                     continue;
                 }
 
@@ -210,6 +223,10 @@ public class AssetUploaderWorker extends Worker {
                     media.isUploading = false;
                     media.isUploaded = false;
                     mediaStore.updatePhoto(media);
+                    if (manualUpload) {
+                        manualUploadCompleted++;
+                        publishProgress();
+                    }
                     continue;
                 }
 
@@ -234,6 +251,10 @@ public class AssetUploaderWorker extends Worker {
                         media.isUploading = false;
                         media.isUploaded = false;
                         mediaStore.updatePhoto(media);
+                        if (manualUpload) {
+                            manualUploadCompleted++;
+                            publishProgress();
+                        }
                         continue;
                     }
 
@@ -510,7 +531,8 @@ public class AssetUploaderWorker extends Worker {
         AppSettings userRepo = ((VeriApplication) context.getApplicationContext()).getComponents().getUserRepo();
         String msg = "";
         String title = "";
-        boolean notifyOnUpload = userRepo.getAccount().notifyOnUpload;
+        AccountData account = userRepo.getAccount();
+        boolean notifyOnUpload = account != null && account.notifyOnUpload;
         if (notifyOnUpload) {
             VeriLog.logInfo("AssetUploaderWorker", "broadcastImageUploaded - Sending notification because notify_on_upload is turned on");
             Intent resultIntent = new Intent(context, StartActivity.class);

@@ -25,7 +25,7 @@ class EventAlarmCallback extends Callback<Void> {
 
     @Override
     public void onSuccess(Void voidR, Object... objArr) {
-        AppLogger.logInfo(this.alarm.TAG, "successfully informed server of upload completed for event: " + this.eventId);
+        AppLogger.logInfo(this.alarm.tag, "successfully informed server of upload completed for event: " + this.eventId);
         this.uploadedEvents.add(Long.valueOf(this.eventId));
         this.store.setCompletedEvents(this.uploadedEvents);
     }

@@ -74,6 +74,12 @@ public class MediaScanner {
 
         } catch (RuntimeException e) {
             AppLogger.logError(tag, "runtime exception retrieving data source: " + e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                AppLogger.logError(tag, "error releasing retriever: " + e);
+            }
         }
         return timeInMillisec;
     }
@@ -135,6 +141,10 @@ public class MediaScanner {
      * addNewPhotos reason wins when several apply.
      */
     private void filterPhoto(PhotoUpload photoUpload, boolean addNewPhotos) {
+        if (photoUpload.url == null) {
+            photoUpload.ignored = true;
+            return;
+        }
         if (!isAllowedFolder(photoUpload.url)) {
             photoUpload.ignored = true;
             photoUpload.ignoreReason = "not from an allowable folder";
@@ -349,6 +359,9 @@ public class MediaScanner {
 
                 while (videoCursor.moveToNext()) {
                     String url = videoCursor.getString(dataColumn);
+                    if (url == null) {
+                        continue;
+                    }
                     if (!uploads.containsKey(url)) {
                         AppLogger.logInfo(tag, "scanned new video url: " + url);
                         long dateTaken = videoCursor.getLong(dateColumn);
@@ -392,6 +405,9 @@ public class MediaScanner {
 
             while (photoCursor.moveToNext()) {
                 String url = photoCursor.getString(dataColumn);
+                if (url == null) {
+                    continue;
+                }
                 if (!uploads.containsKey(url)) {
                     AppLogger.logInfo(tag, "scanned new url: " + url);
                     // The date is 0 because this object is used only to run filterPhoto and is

@@ -70,6 +70,12 @@ public class PhotoScanner {
 			VeriLog.logError("tango", "error getting video duration: "+e);
 		} catch(RuntimeException e){
 			VeriLog.logError("tango", "runtime exception retrieving data source: "+e);
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				VeriLog.logError("tango", "error releasing retriever: "+e);
+			}
 		}
 		return videoDurationMillis;
 	}
@@ -123,6 +129,10 @@ public class PhotoScanner {
 	}
 
 	private void applyIgnoreRules(UploadRecord record, boolean allIgnored){
+		if(record.url == null){
+			record.isIgnored = true;
+			return;
+		}
 		if(!isAllowedFolder(record.url)){
 			record.isIgnored = true;
 			record.ignoreReason = "not from an allowable folder";
@@ -335,6 +345,9 @@ public class PhotoScanner {
 			int columnIndex = videoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			while(videoCursor.moveToNext()){
 				String url = videoCursor.getString(columnIndex);
+				if(url == null){
+					continue;
+				}
 				if(!map.containsKey(url)) {
 					VeriLog.logInfo(logTag, "scanned new video url: " + url);
 					long date = videoCursor.getLong(columnDate);

@@ -186,6 +186,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             UploadRecord photo = photoFromCursor(cursor);
             writer.write(photo.toString() + "\n");
         }
+        cursor.close();
     }
 
     private ContentValues downloadToValues(DownloadItem record) {
@@ -243,6 +244,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             UploadItem video = videoFromCursor(cursor);
             writer.write(video.toString() + "\n");
         }
+        cursor.close();
     }
 
     /**
@@ -403,6 +405,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             ShareSession state = shareStateFromCursor(cursor);
             Log.i(tag, "Share Session: " + state.id + ", start: " + state.startTime + ", end: " + state.stopTime + ", event: " + state.eventId);
         }
+        cursor.close();
     }
 
     /**
@@ -458,6 +461,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             UploadRecord record = photoFromCursor(cursor);
             photos.put(record.url, record);
         }
+        cursor.close();
         return photos;
     }
 
@@ -496,6 +500,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
+            cursor.close();
         }
 
         db.setTransactionSuccessful();
@@ -529,6 +534,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
                 eventIds.add(pendingEventId);
             }
         }
+        cursor.close();
 
         return eventIds;
     }
@@ -561,6 +567,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             UploadRecord record = photoFromCursor(cursor);
             records.add(record);
         }
+        cursor.close();
 
         if (gulp) {
             SQLiteDatabase writeDb = getWritableDatabase();
@@ -807,8 +814,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
      */
     public File dumpDatabaseToFile(Context context) {
         File logFile = new File(context.getFilesDir(),"db.txt");
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(logFile));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile))) {
 
             writer.newLine();
             dumpPhotos(writer);
@@ -889,6 +895,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             UploadRecord record = photoFromCursor(cursor);
             photos.add(record);
         }
+        cursor.close();
         return photos;
     }
 
@@ -1012,6 +1019,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             ShareSession session = shareStateFromCursor(cursor);
             sessions.add(session);
         }
+        cursor.close();
         return sessions;
     }
 
@@ -1061,6 +1069,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             String url = cursor.getString(cursor.getColumnIndex("url"));
             urls.put(url, null);
         }
+        cursor.close();
         return urls;
     }
 
@@ -1175,6 +1184,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
                 UploadItem record = videoFromCursor(cursor);
                 records.add(record);
             }
+            cursor.close();
         } catch (Exception e) {
             VeriLog.logInfo(tag, "getAllVideosWaitingFullUpload() - "+e.getLocalizedMessage());
         }
@@ -1190,6 +1200,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
      */
     public List<UploadItem> getVideosPendingUpload() {
         List<UploadItem> records = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             SQLiteDatabase db = getReadableDatabase();
@@ -1201,7 +1212,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             String qry = "is_uploaded = 0 AND ( is_error = 0 OR should_not_retry = 0 ) AND ( is_uploading = 0 OR queued_time < ?);";
             VeriLog.logInfo(tag, "SQL QUERY: " + qry);
 
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "uploads",
                     null,
                     qry,
@@ -1223,6 +1234,10 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             VeriLog.logInfo(tag, "getAllVideosWaitingFullUpload() - "+e.getLocalizedMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return records;

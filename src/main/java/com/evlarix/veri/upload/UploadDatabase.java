@@ -73,6 +73,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			Stats sesh = cursorToShareSession(cur);
 			Log.i(tag, "Share Session: " + sesh.uid + ", start: " + sesh.startTime + ", end: " + sesh.stopTime + ", event: " + sesh.eventId);
 		}
+		cur.close();
 	}
 
 	/* ---------------------------------HELPERS-------------------------------------------- */
@@ -291,6 +292,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			PhotoUpload photo = cursorToPhoto(cur);
 			photos.add(photo);
 		}
+		cur.close();
 
 		// Each row is rewritten in full from the object with isUploading set, so later calls and
 		// countPhotosPending skip these rows until markPhotoUploadResult or resetStuckUploads
@@ -338,6 +340,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 				db.setTransactionSuccessful();
 				db.endTransaction();
 			}
+			cur.close();
 		}
 
 		db.setTransactionSuccessful();
@@ -401,6 +404,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			PhotoUpload photo = cursorToPhoto(cur);
 			photos.put(photo.url, photo);
 		}
+		cur.close();
 		return photos;
 	}
 
@@ -414,6 +418,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			String url = cur.getString(cur.getColumnIndex("url"));
 			photos.put(url, null);
 		}
+		cur.close();
 		return photos;
 	}
 
@@ -424,6 +429,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		while (cur.moveToNext()) {
 			photos.add(cursorToPhoto(cur));
 		}
+		cur.close();
 		return photos;
 	}
 
@@ -552,6 +558,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		while (cur.moveToNext()) {
 			sessions.add(cursorToShareSession(cur));
 		}
+		cur.close();
 		return sessions;
 	}
 
@@ -620,6 +627,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 				UploadTask vid = cursorToVideo(cur);
 				vidsFull.add(vid);
 			}
+			cur.close();
 		} catch (Exception ex) {
 			AppLogger.logInfo(tag, "getAllVideosWaitingFullUpload() - " + ex.getLocalizedMessage());
 		}
@@ -640,15 +648,19 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			String sql = "is_uploaded = 0 AND ( is_error = 0 OR should_not_retry = 0 )" + " AND ( is_uploading = 0 OR queued_time < ?);";
 			AppLogger.logInfo(tag, "SQL QUERY: " + sql);
 			Cursor cur = db.query("uploads", null, sql, new String[] { threshold + "" }, null, null, null);
-			while (cur.moveToNext()) {
-				UploadTask vid = cursorToVideo(cur);
-				// Rows with a null uuid are only logged and stay in the table, so they are found
-				// again and logged on every call.
-				if (vid.uuid == null) {
-					AppLogger.logError(tag, "found full res vid object in db with null uuid: " + vid.url);
-				} else {
-					vidsFull.add(vid);
+			try {
+				while (cur.moveToNext()) {
+					UploadTask vid = cursorToVideo(cur);
+					// Rows with a null uuid are only logged and stay in the table, so they are found
+					// again and logged on every call.
+					if (vid.uuid == null) {
+						AppLogger.logError(tag, "found full res vid object in db with null uuid: " + vid.url);
+					} else {
+						vidsFull.add(vid);
+					}
 				}
+			} finally {
+				cur.close();
 			}
 		} catch (Exception ex) {
 			AppLogger.logInfo(tag, "getAllVideosWaitingFullUpload() - " + ex.getLocalizedMessage());
@@ -777,6 +789,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 				eventIds.add(eventId);
 			}
 		}
+		cur.close();
 		return eventIds;
 	}
 
@@ -801,7 +814,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		AppLogger.logInfo(tag, "onUpgrade. old version: " + oldVersion + ", new version: " + newVersion);
-		// The steps are cumulative: each one runs for every older version, so an upgrade from
+		// The steps are cumulative: each one runs for every older version lacking its change, so an upgrade from
 		// version 1 creates every table the later versions added.
 		if (oldVersion == 1) {
 			// the 'uploads' table doesn't exist yet.
@@ -817,7 +830,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		if (oldVersion < 7) {
 			db.execSQL(createUploadHistorySql);
 		}
-		if (oldVersion < 8) {
+		if (oldVersion >= 6 && oldVersion < 8) {
 			AppLogger.logInfo(tag, "updating downloads table");
 			db.execSQL("ALTER TABLE downloads_table ADD COLUMN size INTEGER");
 		}
@@ -827,9 +840,13 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		writer.write("************* Photos **************\n");
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur = db.query("photos_v2", null, null, null, null, null, null);
-		while (cur.moveToNext()) {
-			PhotoUpload photo = cursorToPhoto(cur);
-			writer.write(photo.toString() + "\n");
+		try {
+			while (cur.moveToNext()) {
+				PhotoUpload photo = cursorToPhoto(cur);
+				writer.write(photo.toString() + "\n");
+			}
+		} finally {
+			cur.close();
 		}
 	}
 
@@ -837,9 +854,13 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		writer.write("************* HiRes Videos **************\n");
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur = db.query("uploads", null, null, null, null, null, null);
-		while (cur.moveToNext()) {
-			UploadTask video = cursorToVideo(cur);
-			writer.write(video.toString() + "\n");
+		try {
+			while (cur.moveToNext()) {
+				UploadTask video = cursorToVideo(cur);
+				writer.write(video.toString() + "\n");
+			}
+		} finally {
+			cur.close();
 		}
 	}
 
@@ -847,8 +868,9 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		// db.txt in the app files directory is overwritten on each export. After an IOException
 		// the returned file may be partial, and its logged length is 0 if it was never created.
 		File writeFile = new File(context.getFilesDir(), "db.txt");
+		BufferedWriter writer = null;
 		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(writeFile));
+			writer = new BufferedWriter(new FileWriter(writeFile));
 			writer.newLine();
 			dumpPhotos(writer);
 			dumpVideos(writer);
@@ -856,6 +878,14 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		Log.i(tag, "db log file bytes: " + writeFile.length());
 		return writeFile;

@@ -55,7 +55,7 @@ public class ManifestMerge {
     }
     for (Element e : children(application)) strip(e, pkg);
     for (Element e : children(manifest)) strip(e, pkg);
-    strip(application, pkg);
+    strip(manifest, pkg);
 
     Transformer t = TransformerFactory.newInstance().newTransformer();
     t.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -72,6 +72,7 @@ public class ManifestMerge {
   static void add(Document app, Element manifest, Element application, Element e,
       Set<String> names, Set<String> removed, boolean toManifest) {
     String name = e.getAttributeNS(ANDROID, "name");
+    if (name.startsWith(".")) name = e.getOwnerDocument().getDocumentElement().getAttribute("package") + name;
     if (!name.isEmpty() && names.contains(name) && !toManifest) {
       mergeChildren(app, application, e, name);
       return;
@@ -79,6 +80,7 @@ public class ManifestMerge {
     if (name.isEmpty() || names.contains(name) || removed.contains(name)) return;
     names.add(name);
     Node copy = app.importNode(e, true);
+    ((Element) copy).getAttributeNodeNS(ANDROID, "name").setValue(name);
     if (toManifest) manifest.insertBefore(copy, application);
     else application.appendChild(copy);
   }

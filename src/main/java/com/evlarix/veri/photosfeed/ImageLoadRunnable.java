@@ -7,11 +7,13 @@ class ImageLoadRunnable implements Runnable {
     final PhotosFeedActivity.FeedAdapter feedAdapter;
     final String url;
     final PhotosFeedActivity.PhotoViewHolder holder;
+    final long assetId;
 
     ImageLoadRunnable(PhotosFeedActivity.FeedAdapter feedAdapter, String str, PhotosFeedActivity.PhotoViewHolder photoViewHolder) {
         this.feedAdapter = feedAdapter;
         this.url = str;
         this.holder = photoViewHolder;
+        this.assetId = photoViewHolder.assetId;
     }
 
     /**
@@ -19,6 +21,7 @@ class ImageLoadRunnable implements Runnable {
      */
     @Override
     public void run() {
+        if (holder.assetId != assetId) return;
         J request = feedAdapter.activity.imageLoader.a(url);
         request.a();
         request.b();

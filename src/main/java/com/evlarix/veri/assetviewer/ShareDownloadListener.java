@@ -1,6 +1,10 @@
 package com.evlarix.veri.assetviewer;
 
+import android.view.View;
+import android.widget.Toast;
+
 import com.evlarix.veri.AppLogger;
+import com.evlarix.veri.R;
 import com.evlarix.veri.Utils;
 import com.evlarix.veri.storage.StorageClient;
 
@@ -35,11 +39,23 @@ class ShareDownloadListener implements StorageClient.DownloadListener {
             this.parent.fragment.progressBar.post(new ShareFileRunnable(this, imageFile));
         } catch (IOException e) {
             AppLogger.logError(parent.fragment.logTag, "error creating file: " + e);
+            showError();
         }
     }
 
     @Override
     public void onError(String err) {
         AppLogger.logError(parent.fragment.logTag, "error downloading from s3: " + err);
+        showError();
+    }
+
+    private void showError() {
+        parent.fragment.progressBar.post(new Runnable() {
+            @Override
+            public void run() {
+                parent.fragment.progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(parent.fragment.context, parent.fragment.context.getString(R.string.general_api_err), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -53,6 +53,7 @@ class VideoPrepareTask extends AsyncTask<Void, Void, Void> {
             } catch (IOException e) {
                 e.printStackTrace();
                 AppLogger.logError(player.TAG, "error init'ing media player: " + e);
+                new Handler(Looper.getMainLooper()).post(new VideoErrorToastRunnable(this));
             } catch (IllegalStateException p) {
                 AppLogger.logError(player.TAG, "illegal state exception onPrepare! " + p);
                 new Handler(Looper.getMainLooper()).post(new VideoErrorToastRunnable(this));
@@ -60,6 +61,7 @@ class VideoPrepareTask extends AsyncTask<Void, Void, Void> {
         } else {
             AppLogger.logError(player.TAG, "uri for video null! " + player.assetId);
         }
+        surface.release();
         return null;
     }
 }

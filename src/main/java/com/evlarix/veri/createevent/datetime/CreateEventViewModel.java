@@ -398,6 +398,8 @@ public class CreateEventViewModel extends ViewModel {
         public Calendar toCalendarInZone() {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
             calendar.set(year, month, day, hour, minute);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar;
         }
     }

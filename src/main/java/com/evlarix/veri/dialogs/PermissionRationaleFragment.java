@@ -40,6 +40,13 @@ public class PermissionRationaleFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedState) {
         View v = inf.inflate(R.layout.permissions_explanation_dialog, container, false);
+        if (savedState != null) {
+            message = savedState.getString("message");
+            title = savedState.getString("title");
+            permission = savedState.getString("permission");
+            requestCode = savedState.getInt("requestCode");
+            source = savedState.getString("source");
+        }
 
         TextView tv = v.findViewById(R.id.msg_text);
         tv.setText(message);
@@ -55,6 +62,17 @@ public class PermissionRationaleFragment extends DialogFragment {
         k(false);
 
         return v;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // e(Bundle) is onSaveInstanceState.
+        super.e(outState);
+        outState.putString("message", message);
+        outState.putString("title", title);
+        outState.putString("permission", permission);
+        outState.putInt("requestCode", requestCode);
+        outState.putString("source", source);
     }
 
     @Override

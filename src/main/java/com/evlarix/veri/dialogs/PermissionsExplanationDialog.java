@@ -28,6 +28,12 @@ public class PermissionsExplanationDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.permissions_explanation_second_dialog, container, false);
 
         AppLogger.logInfo(tag, "creating 2nd permissions dialog");
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+            title = savedInstanceState.getString("title");
+            permission = savedInstanceState.getString("permission");
+            source = savedInstanceState.getString("source");
+        }
 
         ((TextView)view.findViewById(R.id.msg_text)).setText(message);
         ((TextView)view.findViewById(R.id.title_text)).setText(title);
@@ -37,6 +43,16 @@ public class PermissionsExplanationDialog extends DialogFragment {
         k(false);
 
         return view;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // e(Bundle) is onSaveInstanceState.
+        super.e(outState);
+        outState.putString("message", message);
+        outState.putString("title", title);
+        outState.putString("permission", permission);
+        outState.putString("source", source);
     }
 
     @Override

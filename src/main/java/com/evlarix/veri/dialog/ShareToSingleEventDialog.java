@@ -103,6 +103,8 @@ public class ShareToSingleEventDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View dialogView = inflater.inflate(R.layout.share_to_single_event_popup, container, false);
+        if (shareData == null)
+            return dialogView;
 
         yesTextView = dialogView.findViewById(R.id.yes_tv);
         noView = dialogView.findViewById(R.id.no_tv);
@@ -198,6 +200,10 @@ public class ShareToSingleEventDialog extends DialogFragment {
         // and each calls the listener first.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
+        if (shareData == null) {
+            // Restored without data from configure, so close it as soon as it is shown.
+            dialog.setOnShowListener(d -> d.dismiss());
+        }
         return dialog;
     }
 }

@@ -142,7 +142,7 @@ public class ContactsViewModel extends L{
         inviteButton.b(state);
     }
 
-    private void filterContacts(String filter) {
+    private synchronized void filterContacts(String filter) {
         visibleContacts.clear();
 
         // An empty filter shows every contact and leaves out the input row.
@@ -207,7 +207,7 @@ public class ContactsViewModel extends L{
         contactList.a(state);
     }
 
-    private void resetFilter() {
+    private synchronized void resetFilter() {
         visibleContacts.clear();
         visibleContacts.addAll(allContacts);
         inputContact.name = "";
@@ -314,7 +314,7 @@ public class ContactsViewModel extends L{
         });
     }
 
-    public void toggleContact(int position) {
+    public synchronized void toggleContact(int position) {
         Tag tag = visibleContacts.get(position);
 
         Tag toAdd = null;

@@ -437,7 +437,7 @@ public class OnboardingViewModel extends BaseViewModel {
         AppLogger.logInfo(tag, "full number with country code: " + fullCellPhone);
 
         // US numbers (+1) must have 10 digits
-        if (countryCode == 1 && cellPhone.length() != 10) {
+        if (countryCode == 1 && digitsOnly(cellPhone).length() != 10) {
             // US numbers must have exactly 10 characters after the strip; other countries allow 1
             // to 17. Length counts characters, not digits.
             this.errorEvents.b(new Event<>(R.string.invalid_us_number));

@@ -3,12 +3,12 @@ package com.evlarix.veri.assetviewer;
 import com.evlarix.veri.api.Callback;
 
 /**
- * Callback for the like request; it only re-enables the button that the click disabled.
+ * Callback for the unlike request; it only re-enables the button that the click disabled.
  */
-class LikeCallback extends Callback<Void> {
+class UnlikeCallback extends Callback<Void> {
     final LikeClickListener clickListener;
 
-    LikeCallback(LikeClickListener listener) {
+    UnlikeCallback(LikeClickListener listener) {
         this.clickListener = listener;
     }
 

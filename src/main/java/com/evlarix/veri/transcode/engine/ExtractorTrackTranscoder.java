@@ -24,7 +24,7 @@ public class ExtractorTrackTranscoder implements TrackTranscoder {
     private QueuedMuxer.TrackType trackType;
     private int maxInputSize;
     private long lastTimeUs;
-    int maxDurationSec;
+    int maxDurationMs;
 
     /**
      * Create the processor for the extractor tracks, referred to by track.
@@ -33,7 +33,7 @@ public class ExtractorTrackTranscoder implements TrackTranscoder {
                                     int track,
                                     QueuedMuxer muxerPipeline,
                                     QueuedMuxer.TrackType trackType,
-                                    int maxDurationSec) {
+                                    int maxDurationMs) {
         this.extractor = extractor;
         this.track = track;
         this.muxerPipeline = muxerPipeline;
@@ -45,7 +45,7 @@ public class ExtractorTrackTranscoder implements TrackTranscoder {
         maxInputSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
         // The buffer is sized to the largest sample the format announces.
         buffer = ByteBuffer.allocateDirect(maxInputSize).order(ByteOrder.nativeOrder());
-        this.maxDurationSec = maxDurationSec;
+        this.maxDurationMs = maxDurationMs;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ExtractorTrackTranscoder implements TrackTranscoder {
             long presentationTimeUs = extractor.getSampleTime();
             // A value of 0 or less means no limit. A sample at or past the limit is dropped, and
             // the track is ended and unselected so the extractor skips its remaining samples.
-            if (maxDurationSec > 0 && presentationTimeUs >= maxDurationSec * 1000) {
+            if (maxDurationMs > 0 && presentationTimeUs >= maxDurationMs * 1000) {
                 ((Buffer) buffer).clear();
                 bufferInfo.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 muxerPipeline.writeSampleData(trackType, buffer, bufferInfo);

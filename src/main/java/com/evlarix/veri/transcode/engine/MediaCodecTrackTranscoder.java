@@ -23,7 +23,7 @@ public class MediaCodecTrackTranscoder implements TrackTranscoder {
     private final QueuedMuxer muxer;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private final int rotation;
-    int maxDurationSec;
+    int maxDurationMs;
 
     private MediaCodec decoder;
     private MediaCodec encoder;
@@ -44,13 +44,13 @@ public class MediaCodecTrackTranscoder implements TrackTranscoder {
                                      int trackIndex,
                                      MediaFormat outputFormat,
                                      QueuedMuxer muxer,
-                                     int maxDurationSec,
+                                     int maxDurationMs,
                                      int rotation) {
         this.extractor = extractor;
         this.trackIndex = trackIndex;
         this.outputFormat = outputFormat;
         this.muxer = muxer;
-        this.maxDurationSec = maxDurationSec;
+        this.maxDurationMs = maxDurationMs;
         this.rotation = rotation;
     }
 
@@ -123,7 +123,7 @@ public class MediaCodecTrackTranscoder implements TrackTranscoder {
         long sampleTimeUs = extractor.getSampleTime();
         // No samples left, or a sample at or past the limit: the decoder gets the end of stream,
         // and a cut track is unselected so the extractor skips its remaining samples.
-        if (sampleTrackIndex < 0 || (maxDurationSec > 0 && sampleTimeUs >= maxDurationSec * 1000L)) {
+        if (sampleTrackIndex < 0 || (maxDurationMs > 0 && sampleTimeUs >= maxDurationMs * 1000L)) {
             extractorDone = true;
             decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             if (sampleTrackIndex >= 0) {

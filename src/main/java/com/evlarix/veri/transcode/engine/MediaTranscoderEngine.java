@@ -27,13 +27,13 @@ public class MediaTranscoderEngine {
     private volatile double progress;
     private ProgressListener progressListener;
     private long durationUs;
-    private int maxDurationSec;
+    private int maxDurationMs;
     private FileDescriptor source;
     private int rotation;
 
 
-    public MediaTranscoderEngine(int maxDurationSec) {
-        this.maxDurationSec = maxDurationSec;
+    public MediaTranscoderEngine(int maxDurationMs) {
+        this.maxDurationMs = maxDurationMs;
     }
 
     /**
@@ -106,13 +106,13 @@ public class MediaTranscoderEngine {
                     selectedTracks.videoTrackIndex,
                     queuedMuxer,
                     QueuedMuxer.TrackType.VIDEO,
-                    maxDurationSec);
+                    maxDurationMs);
         } else {
             videoTrackTranscoder = new MediaCodecTrackTranscoder(extractor,
                     selectedTracks.videoTrackIndex,
                     videoOutputFormat,
                     queuedMuxer,
-                    maxDurationSec,
+                    maxDurationMs,
                     rotation);
         }
         videoTrackTranscoder.prepare();
@@ -124,7 +124,7 @@ public class MediaTranscoderEngine {
                     selectedTracks.audioTrackIndex,
                     queuedMuxer,
                     QueuedMuxer.TrackType.AUDIO,
-                    maxDurationSec);
+                    maxDurationMs);
         } else if (alsoAudio) {
             throw new UnsupportedOperationException("Transcoding audio tracks currently not supported.");
         } else {

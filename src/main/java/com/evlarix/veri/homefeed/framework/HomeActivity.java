@@ -317,7 +317,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
                 holder.infoView.setTextColor(getResources().getColor(item.colorRes));
                 holder.titleView.setText(item.hostName);
                 // bg image
-                Picasso.with(HomeActivity.this).load(item.dateLabel).placeholder(R.drawable.event_default_image).fit().centerCrop().into(holder.backgroundImage);
+                Picasso.with(HomeActivity.this).load(item.imageUrl).placeholder(R.drawable.event_default_image).fit().centerCrop().into(holder.backgroundImage);
             }
             return view;
         }

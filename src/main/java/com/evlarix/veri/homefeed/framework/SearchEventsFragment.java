@@ -123,7 +123,7 @@ public class SearchEventsFragment extends BaseFragment {
             holder.assetCountText.setText(item.photoCountLabel);
             holder.infoText.setText(item.timeRange);
             holder.titleText.setText(item.title);
-            Picasso.with(getContext()).load(item.dateLabel)
+            Picasso.with(getContext()).load(item.imageUrl)
                     .placeholder(R.drawable.event_default_image).fit().centerCrop()
                     .into(holder.backgroundImage);
 

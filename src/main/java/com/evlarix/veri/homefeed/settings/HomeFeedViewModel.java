@@ -164,7 +164,7 @@ public class HomeFeedViewModel extends ViewModel {
     public boolean isHosting;
     public String hostName;
     public String subtitle;
-    public String dateLabel;
+    public String imageUrl;
     public String countLabel;
     public String actionLabel;
     public boolean highlighted;
@@ -222,8 +222,7 @@ public class HomeFeedViewModel extends ViewModel {
       body.hostName = e.name;
       body.event = e;
 
-      // dateLabel holds the cover image URL from getEventImageUrl, not a date.
-      body.dateLabel = AppUtils.getEventImageUrl(e.id, e.updatedAt);
+      body.imageUrl = AppUtils.getEventImageUrl(e.id, e.updatedAt);
 
       body.countLabel = e.assetCount > 0 ? (e.assetCount + " photos & videos") : "No photos yet";
       // Only role 1 reads "Open"; every other role reads "Join".

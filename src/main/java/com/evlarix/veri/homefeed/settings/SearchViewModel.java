@@ -23,7 +23,7 @@ public class SearchViewModel extends BaseViewModel {
     public String timeRange;
     public String actionLabel;
     public String photoCountLabel;
-    public String dateLabel;
+    public String imageUrl;
     public Event event;
   }
 
@@ -99,7 +99,7 @@ public class SearchViewModel extends BaseViewModel {
             item.title = ev.name;
             item.actionLabel = ev.role == 1 ? "Open" : "Join";
             item.photoCountLabel = ev.assetCount > 0 ? (ev.assetCount + " photos & videos") : "No photos yet";
-            item.dateLabel = AppUtils.getEventImageUrl(ev.id, ev.updatedAt);
+            item.imageUrl = AppUtils.getEventImageUrl(ev.id, ev.updatedAt);
 
             String timeText;
             if (AppUtils.isUpcoming(ev)) {

@@ -15,15 +15,15 @@ public interface ContactsRepository {
 
     List<ContactEntry> getEmailContacts();
 
-    boolean hasEmailContact(String email);
+    boolean isCountryAllowed(String phoneNumber);
 
     List<ContactEntry> getPhoneContacts();
 
-    boolean hasPhoneContact(String phoneNumber);
+    boolean isValidPhone(String phoneNumber);
 
     String getDefaultRegion();
 
-    boolean isRegionSupported(String region);
+    boolean isValidEmail(String email);
 
     LiveData<TaggedValue<List<ContactEntry>>> getEmailContactsLiveData();
 

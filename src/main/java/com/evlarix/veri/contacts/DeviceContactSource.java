@@ -35,7 +35,7 @@ public class DeviceContactSource implements ContactsRepository {
      * True when the stored number's calling code belongs to a country that can be chosen.
      */
     @Override
-    public boolean hasEmailContact(String phoneNumber) {
+    public boolean isCountryAllowed(String phoneNumber) {
         String code = PhoneUtils.getCountryCode(phoneNumber);
         return !code.isEmpty() && countryManager.isDialCodeAllowed(Integer.parseInt(code));
     }
@@ -46,7 +46,7 @@ public class DeviceContactSource implements ContactsRepository {
         String dialCode = country != null ? String.valueOf(country.getDialCode()) : "";
         List<ContactEntry> contacts = provider.getPhoneContacts(region, dialCode);
         for (ContactEntry contact : contacts) {
-            contact.valid = hasEmailContact(contact.phone);
+            contact.valid = isCountryAllowed(contact.phone);
         }
         return contacts;
     }
@@ -55,7 +55,7 @@ public class DeviceContactSource implements ContactsRepository {
      * True for a valid phone number.
      */
     @Override
-    public boolean hasPhoneContact(String phoneNumber) {
+    public boolean isValidPhone(String phoneNumber) {
         return PhoneUtils.isValidPhone(phoneNumber);
     }
 
@@ -68,7 +68,7 @@ public class DeviceContactSource implements ContactsRepository {
      * True for a valid e-mail address.
      */
     @Override
-    public boolean isRegionSupported(String email) {
+    public boolean isValidEmail(String email) {
         return PhoneUtils.isValidEmail(email);
     }
 

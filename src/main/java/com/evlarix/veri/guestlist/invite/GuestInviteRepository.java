@@ -88,7 +88,7 @@ public class GuestInviteRepository {
         ContactEntry contact = new ContactEntry();
         contact.name = address;
         contact.phone = PhoneUtils.normalizePhone(address, contacts.getDefaultRegion());
-        contact.valid = contacts.hasEmailContact(contact.phone);
+        contact.valid = contacts.isCountryAllowed(contact.phone);
         return contact;
     }
 
@@ -114,10 +114,10 @@ public class GuestInviteRepository {
 
 
     public boolean isValidPhone(String phone) {
-        return !phone.isEmpty() && contacts.hasPhoneContact(phone);
+        return !phone.isEmpty() && contacts.isValidPhone(phone);
     }
 
     public boolean isValidEmail(String email) {
-        return !email.isEmpty() && contacts.isRegionSupported(email);
+        return !email.isEmpty() && contacts.isValidEmail(email);
     }
 }

@@ -138,4 +138,34 @@ public class CreateEventRulesTest {
         assertNotNull(wizard.getDraft());
         assertEquals(0, wizard.getDraft().startTime);
     }
+
+    @Test
+    public void savedTimesAreWholeMinutes() {
+        TimeZoneProvider zones = app.getComponents().getPrefs();
+        zones.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+        CreateEventViewModel dates = new CreateEventViewModel();
+        dates.setOptions(zones);
+        dates.selectOption("Eastern Time");
+        dates.initDefaultStart(new CreateEventViewModel2.EventDraft()); // today + 7 days, 16:00 to 23:00
+        dates.saveEvent(wizard);
+        assertEquals(0, wizard.getDraft().startTime % 60000);
+        assertEquals(0, wizard.getDraft().endTime % 60000);
+    }
+
+    @Test
+    public void createdSubtitleShowsTheDateOfAStartOnThisDayInAnotherYear() {
+        wizard.setEmail("bo@example.com"); // a valid e-mail: the date step creates the event
+        wizard.getDraft().host = "Bo Ray";
+        wizard.getDraft().name = "Bo's Wedding";
+        wizard.getDraft().eventCode = "BOLATER" + System.nanoTime() % 1000000;
+        wizard.setStep(CreateEventViewModel2.CreateStep.STEP_DATE);
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Etc/UTC"));
+        int today = start.get(Calendar.DAY_OF_YEAR);
+        start.add(Calendar.YEAR, 4); // keeps leap years in step, so the day of year exists
+        start.set(Calendar.DAY_OF_YEAR, today);
+        wizard.saveEventInfo(start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, "Etc/UTC");
+        waitFor(() -> !wizard.getLoading().getValue());
+        assertEquals(CreateEventViewModel2.CreateStep.STEP_CREATED, wizard.getStep());
+        assertTrue(wizard.getSubtitle(), wizard.getSubtitle().contains(", " + start.get(Calendar.YEAR) + " at "));
+    }
 }

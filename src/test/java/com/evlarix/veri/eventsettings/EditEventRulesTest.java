@@ -90,4 +90,13 @@ public class EditEventRulesTest {
         assertEquals("A23456", vm.getFormState().getValue().hash);
         assertTrue(messages.isEmpty());
     }
+
+    @Test
+    public void endPickerStopsExactlySevenDaysAfterTheStart() {
+        JsonObject event = EditEventActivityTest.createEvent(host, "DIWEEK" + System.nanoTime() % 100000, 2 * 86400, 2 * 86400 + 3600);
+        EditEventViewModel vm = form(event);
+        vm.openEndDatePicker();
+        long start = event.get("start_time").getAsLong() / 60 * 60000; // the form keeps whole minutes
+        assertEquals(start + 7 * 86400000L, vm.getDatePickerEvent().getValue().getContentIfNotHandled().maxDate);
+    }
 }

@@ -141,4 +141,12 @@ public class InviteFriendsTest {
         assertTrue(alert(), alert().startsWith("We've detected the contact info for 1234567 1234567 is invalid."));
         assertTrue(w.serverInvites(host, id).isEmpty());
     }
+
+    @Test
+    public void aContactNameStartingWithASpaceIsListed() {
+        DeviceContacts.install(new String[][]{{" Cara Phone", "(202) 555-0177"}}, new String[][]{});
+        openInvites(R.id.invite_contacts_layout);
+
+        assertEquals(Arrays.asList(" Cara Phone|12025550177"), w.inviteRows());
+    }
 }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evlarix.veri.DownloaderService;
 import com.evlarix.veri.R;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,5 +242,25 @@ public class PhotosFeedActivityTest {
         assertEquals(2, DeviceMedia.saved.size());
         assertTrue(DeviceMedia.saved.get(1).length() > 0);
         assertEquals(2, PhotoUploadDatabase.getInstance(app).countCompletedEvents(eventId));
+    }
+
+    @Test
+    public void upcomingTipShowsTheSharingWindowInTheEventsZone() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // the event is in UTC
+        try {
+            JsonObject event = event(86400, 3 * 86400);
+            long start = event.get("start_time").getAsLong() * 1000, end = event.get("end_time").getAsLong() * 1000;
+            PhotoUploadDatabase.getInstance(app).startSharing(event.get("id").getAsLong(), start, end);
+            PhotosFeedActivity feed = open(event);
+            waitFor(() -> feed.recyclerView.getAdapter().getItemCount() == 1 && !feed.loading);
+
+            SimpleDateFormat utc = new SimpleDateFormat("h:mm a MMMM d");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String tip = ((TextView) feed.findViewById(R.id.tip_content_tv)).getText().toString();
+            assertTrue(tip, tip.contains(" between " + utc.format(start) + " and " + utc.format(end) + " will "));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 }

@@ -5,6 +5,8 @@ import static com.evlarix.veri.SignedInUser.waitFor;
 import static com.evlarix.veri.assetviewer.ViewerWorld.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,10 @@ import com.evlarix.veri.model.BlockData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,5 +131,19 @@ public class AssetViewerTest {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.chat.Share", target.getComponent().getClassName());
         assertEquals("From Party via Snapgrid", target.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pauseThenResumeKeepsTheOpenPage() throws Exception {
+        ViewerWorld w = new ViewerWorld().signIn(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleAssetViewActivity.class)
+                .putExtra("key_event_id", w.eventId).putExtra("key_asset_id", w.hostPhoto);
+        ActivityController<SingleAssetViewActivity> controller = Robolectric.buildActivity(SingleAssetViewActivity.class, intent).setup();
+        settle();
+        Object page = viewer(controller.get()).pagerAdapter.getCurrentPage();
+        assertNotNull(page);
+        controller.pause().resume(); // e.g. back from the permission dialog
+        settle();
+        assertSame(page, viewer(controller.get()).pagerAdapter.getCurrentPage());
     }
 }

@@ -70,4 +70,15 @@ public class ReportTest {
         report.onBackPressed();
         assertTrue(report.isFinishing());
     }
+
+    @Test
+    public void backFromACategoryReturnsToStepOneWithTheCloseIcon() throws Exception {
+        ViewerWorld w = new ViewerWorld().signIn(false);
+        Intent intent = new Intent().putExtra("key_asset_id", w.hostPhoto).putExtra("key_user_id", w.host.id);
+        AssetReportActivity report = Robolectric.buildActivity(AssetReportActivity.class, intent).setup().get();
+        rows(report, "This puts people at risk");
+        report.findViewById(R.id.back_button).performClick();
+        assertEquals(1, (int) report.viewModel.getStepLiveData().getValue());
+        assertEquals(R.drawable.close_x, shadowOf(report.backButton.getDrawable()).getCreatedFromResId());
+    }
 }

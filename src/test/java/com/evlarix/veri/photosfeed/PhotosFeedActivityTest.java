@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,5 +266,20 @@ public class PhotosFeedActivityTest {
         } finally {
             TimeZone.setDefault(deviceZone);
         }
+    }
+
+    @Test
+    public void recreatingAfterAnAnsweredWifiPromptKeepsTheFeed() throws Exception {
+        TestWorkManager.initialize(app);
+        JsonObject event = event(-3600, 3600);
+        Intent intent = new Intent(app, PhotosFeedActivity.class).putExtra("event_json", event.toString());
+        ActivityController<PhotosFeedActivity> controller = Robolectric.buildActivity(PhotosFeedActivity.class, intent).setup();
+        controller.get().findViewById(R.id.wifi_only_bar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // starts the uploader
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate(); // e.g. a rotation: the new screen observes the already-handled action
+
+        assertEquals("Beach Party", controller.get().titleView.getText().toString());
     }
 }

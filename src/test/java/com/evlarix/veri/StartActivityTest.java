@@ -135,6 +135,15 @@ public class StartActivityTest {
     }
 
     @Test
+    public void settingsLinkWithoutANumberGoesHome() throws Exception {
+        SignedInUser.signUp("Ann Lee").signIn();
+
+        Intent home = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/set/abc"))).get(0);
+
+        assertEquals(HomeActivity.class.getName(), screen(home));
+    }
+
+    @Test
     public void pendingBlockShowsTheBlockScreen() {
         BlockData block = new BlockData();
         block.blockTimeline = true;

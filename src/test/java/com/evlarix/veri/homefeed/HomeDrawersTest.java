@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import com.evlarix.veri.account.AccountData;
 import com.evlarix.veri.account.AppSettings;
 import com.evlarix.veri.homefeed.framework.CreditsActivity;
 import com.evlarix.veri.homefeed.framework.LegalActivity;
+import com.evlarix.veri.homefeed.framework.NotificationsFragment;
 import com.evlarix.veri.photosfeed.PhotosFeedActivity;
 import com.google.gson.JsonObject;
 
@@ -96,6 +99,22 @@ public class HomeDrawersTest {
     }
 
     @Test
+    public void closingTheSearchBeforeTheAnswerLeavesTheListEmpty() {
+        String code = "Lake" + world.user.phone.substring(9);
+        world.event(SignedInUser.signUp("Hal Host").token, "Lake Trip", code, DAY, 2 * DAY);
+        EditText search = openSearch();
+        View drawer = world.home.findViewById(R.id.search_fragment);
+
+        search.setText(code);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the answer reaches the main thread later
+        world.home.onDrawerClosed(drawer); // closing the drawer clears the search
+        waitFor(() -> drawer.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+
+        assertEquals(0, ((ListView) drawer.findViewById(R.id.search_results_list_view)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.tip_text).getVisibility());
+    }
+
+    @Test
     public void aBlankSearchSendsNothing() {
         EditText search = openSearch();
 
@@ -134,6 +153,31 @@ public class HomeDrawersTest {
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(0, world.user.server.call("GET", "/v1/notifications/count", world.user.token, null)
                 .getAsJsonObject().get("count").getAsInt());
+    }
+
+    @Test
+    public void scrollingTheNotificationsWhileTheyRefreshKeepsThePanelUp() {
+        long id = world.event(world.user.token, "Big Bash", "", DAY, 2 * DAY);
+        for (int i = 0; i < 6; i++) {
+            String guest = SignedInUser.signUp("Guest " + i).token;
+            world.user.server.call("PUT", "/v1/event/accept", guest, "{\"event_id\":" + id + ",\"accepted\":1}");
+        }
+        world.openHome();
+        world.home.findViewById(R.id.notifications_button).performClick();
+        waitFor(() -> world.home.findViewById(R.id.notification_list_view) != null);
+        ListView notes = world.home.findViewById(R.id.notification_list_view);
+        waitFor(() -> notes.getAdapter().getCount() == 6);
+
+        ((NotificationsFragment) world.home.getSupportFragmentManager().findFragmentByTag("key_notifications_fragment")).onRefresh(); // pulled down
+        int[] at = new int[2];
+        notes.getLocationInWindow(at);
+        float x = at[0] + notes.getWidth() / 2f, y = at[1] + notes.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        world.home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)); // scrolled on before the answer
+        world.home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 300, 0));
+        world.home.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 300, 0));
+
+        waitFor(() -> notes.getAdapter().getCount() == 6);
     }
 
     @Test

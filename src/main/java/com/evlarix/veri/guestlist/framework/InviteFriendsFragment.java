@@ -291,9 +291,7 @@ public class InviteFriendsFragment extends Fragment {
             ContactRowHolder contactRowHolder = (ContactRowHolder) retval.getTag();
             contactRowHolder.nameView.setText(contact.name);
             contactRowHolder.cellphoneView.setText(contact.address);
-            // GuestInfo.valid holds whether the contact is selected, and GuestInfo.selected
-            // whether it can be selected (ContactsViewModel.publishGuestList).
-            contactRowHolder.selectedView.setImageDrawable(contact.valid?selectedIcon:unselectedIcon);
+            contactRowHolder.selectedView.setImageDrawable(contact.selected?selectedIcon:unselectedIcon);
             // A positive guestId gets a loaded avatar. Otherwise an empty name gets the default
             // avatar instead of an initials placeholder.
             if (contact.guestId > 0L) {
@@ -309,7 +307,7 @@ public class InviteFriendsFragment extends Fragment {
             }
             // Both branches set every color and the visibility because a recycled row would
             // otherwise keep the previous contact's styling.
-            if (contact.selected) {
+            if (contact.valid) {
                 contactRowHolder.cellphoneView.setTextColor(getResources().getColor(R.color.default_text_color));
                 contactRowHolder.nameView.setTextColor(getResources().getColor(R.color.default_text_color));
                 contactRowHolder.selectedView.setVisibility(View.VISIBLE);

@@ -355,9 +355,9 @@ public class ContactsViewModel extends ViewModel {
         address += " - Not Available";
       }
 
-      guest.selected = cont.valid;
+      guest.valid = cont.valid;
       guest.address = address;
-      guest.valid = selectedGuests.contains(cont);
+      guest.selected = selectedGuests.contains(cont);
       contactList.add(guest);
     }
 

@@ -300,9 +300,9 @@ public class GuestListViewModel
         appContext.getDataRepo()
                 .getInvites(currentEvent.id, false, new Callback<InvitesAndGuestsResponse>() {
                     @Override
-                    public void onSuccess(InvitesAndGuestsResponse event, Object... extra) {
-                        List<Guest> members = new ArrayList<>(event.guests);
-                        List<ContactInfo> invites = event.invites;
+                    public void onSuccess(InvitesAndGuestsResponse response, Object... extra) {
+                        List<Guest> members = new ArrayList<>(response.guests);
+                        List<ContactInfo> invites = response.invites;
 
                         Collections.sort(members, new Comparator<Guest>() {
                             @Override
@@ -312,10 +312,8 @@ public class GuestListViewModel
                         });
 
                         List<Guest> attendees = new ArrayList<>();
-                        List<Guest> pendingEmails = new ArrayList<>();
-                        List<Guest> pendingPhones = new ArrayList<>();
-                        List<Guest> phoneGuests = new ArrayList<>();
-                        List<Guest> emailGuests = new ArrayList<>();
+                        List<Guest> unmatchedEmailInvites = new ArrayList<>();
+                        List<Guest> unmatchedPhoneInvites = new ArrayList<>();
 
                         List<ContactEntry> emailContacts = contacts.getEmailContacts();
                         List<ContactEntry> phoneContacts = contacts.getPhoneContacts();
@@ -341,7 +339,7 @@ public class GuestListViewModel
                                     }
                                 }
                                 if (!foundMatch) {
-                                    emailGuests.add(guest);
+                                    unmatchedPhoneInvites.add(guest);
                                 } else {
                                     attendees.add(guest);
                                 }
@@ -356,7 +354,7 @@ public class GuestListViewModel
                                     }
                                 }
                                 if (!foundMatch) {
-                                    pendingPhones.add(guest);
+                                    unmatchedEmailInvites.add(guest);
                                 } else {
                                     attendees.add(guest);
                                 }
@@ -370,14 +368,14 @@ public class GuestListViewModel
                             }
                         });
 
-                        Collections.sort(emailGuests, new Comparator<Guest>() {
+                        Collections.sort(unmatchedPhoneInvites, new Comparator<Guest>() {
                             @Override
                             public int compare(Guest lhs, Guest rhs) {
                                 return lhs.contact.compareToIgnoreCase(rhs.contact);
                             }
                         });
 
-                        Collections.sort(pendingPhones, new Comparator<Guest>() {
+                        Collections.sort(unmatchedEmailInvites, new Comparator<Guest>() {
                             @Override
                             public int compare(Guest lhs, Guest rhs) {
                                 return lhs.contact.compareToIgnoreCase(rhs.contact);
@@ -385,8 +383,8 @@ public class GuestListViewModel
                         });
 
                         members.addAll(attendees);
-                        members.addAll(pendingPhones);
-                        members.addAll(emailGuests);
+                        members.addAll(unmatchedEmailInvites);
+                        members.addAll(unmatchedPhoneInvites);
 
                         // The current user is always shown first
                         long currentUserId = appContext.getUserRepo().getAccount().id;

@@ -422,7 +422,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
                 });
 
         guestViewModel.getMessages().observe(this, action -> showMessage(action));
-        guestViewModel.getErrorMessages().observe(this, action -> copyLinkToClipboard(action));
+        guestViewModel.getClipboardText().observe(this, action -> copyLinkToClipboard(action));
         guestViewModel.getGuestListState().observe(
                 this, guestData -> setGuestList(guestData));
         guestViewModel.getRegisteredSelection().observe(this,
@@ -430,7 +430,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         guestViewModel.getUnregisteredSelection().observe(this,
                 action -> handleDeleteInvite(action));
         guestViewModel.getLoading().observe(this, loading -> setProgressVisible(loading));
-        guestViewModel.getMessages2().observe(this, event -> observeLeaveEvent(event));
+        guestViewModel.getLeaveEventPrompt().observe(this, event -> observeLeaveEvent(event));
 
         userRepo = ((VeriApplication) getApplication()).getComponents().getUserRepo();
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -638,7 +638,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         }
 
         private void onLeaveIconClick(View v) {
-            guestViewModel.shareGuestLink();
+            guestViewModel.requestLeaveEvent();
         }
 
         private void onOptionsClick(GuestViewHolder holder, View relative) {

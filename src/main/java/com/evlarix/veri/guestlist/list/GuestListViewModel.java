@@ -55,9 +55,9 @@ public class GuestListViewModel
     private MutableLiveData<GuestListState> guestListState = new MutableLiveData<>();
     private MutableLiveData<com.evlarix.veri.viewmodel.Event<GuestListEvent>> navigation = new MutableLiveData<>();
 
-    private MediatorLiveData<Boolean> loading2 = new MediatorLiveData<>();
-    private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> errorMessages = new MutableLiveData<>();
-    private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> messages2 = new MutableLiveData<>();
+    private MediatorLiveData<Boolean> guestListLoading = new MediatorLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> clipboardText = new MutableLiveData<>();
+    private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> leaveEventPrompt = new MutableLiveData<>();
 
 
     private MutableLiveData<com.evlarix.veri.viewmodel.Event<Guest>> registeredGuestSelection = new MutableLiveData<>();
@@ -94,16 +94,16 @@ public class GuestListViewModel
     private void handleResult(LiveData<TaggedValue<Void>> status, TaggedValue<Void> result) {
         switch (result.getCode()) {
             case 3:
-                loading2.setValue(true);
+                guestListLoading.setValue(true);
                 break;
             case 1:
-                loading2.removeSource(status);
-                loading2.setValue(false);
+                guestListLoading.removeSource(status);
+                guestListLoading.setValue(false);
                 loadGuests();
                 break;
             case 2:
-                loading2.removeSource(status);
-                loading2.setValue(false);
+                guestListLoading.removeSource(status);
+                guestListLoading.setValue(false);
                 getMessages()
                         .setValue(new com.evlarix.veri.viewmodel.Event<>(result.getMessage()));
                 break;
@@ -163,12 +163,12 @@ public class GuestListViewModel
         } else {
             status = guestActions.decline(guest.id);
         }
-        loading2.addSource(status, response -> handleResult(status, response));
+        guestListLoading.addSource(status, response -> handleResult(status, response));
     }
 
     @Override
     public MutableLiveData<Boolean> getLoading() {
-        return loading2;
+        return guestListLoading;
     }
 
     public void banGuest(final Guest guest) {
@@ -209,12 +209,12 @@ public class GuestListViewModel
                 });
     }
 
-    public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getErrorMessages() {
-        return errorMessages;
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getClipboardText() {
+        return clipboardText;
     }
 
-    public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getMessages2() {
-        return messages2;
+    public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getLeaveEventPrompt() {
+        return leaveEventPrompt;
     }
 
     public MutableLiveData<com.evlarix.veri.viewmodel.Event<Guest>> getRegisteredSelection() {
@@ -245,18 +245,18 @@ public class GuestListViewModel
             suffix = "?t=e";
         }
         String link = "share.example/to/" + currentEvent.hash + suffix;
-        errorMessages.setValue(new com.evlarix.veri.viewmodel.Event<>(link));
+        clipboardText.setValue(new com.evlarix.veri.viewmodel.Event<>(link));
     }
 
     public void shareEventCode() {
         if (currentEvent != null) {
-            errorMessages.setValue(new com.evlarix.veri.viewmodel.Event<>(currentEvent.hash));
+            clipboardText.setValue(new com.evlarix.veri.viewmodel.Event<>(currentEvent.hash));
         }
     }
 
-    public void shareGuestLink() {
+    public void requestLeaveEvent() {
         if (currentEvent != null) {
-            messages2.setValue(new com.evlarix.veri.viewmodel.Event<>(currentEvent.name));
+            leaveEventPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(currentEvent.name));
         }
     }
 
@@ -296,7 +296,7 @@ public class GuestListViewModel
     }
 
     private void loadGuests() {
-        loading2.setValue(true);
+        guestListLoading.setValue(true);
         appContext.getDataRepo()
                 .getInvites(currentEvent.id, false, new Callback<InvitesAndGuestsResponse>() {
                     @Override
@@ -399,13 +399,13 @@ public class GuestListViewModel
                             members.remove(self);
                             members.add(0, self);
                         }
-                        loading2.setValue(false);
+                        guestListLoading.setValue(false);
                         publishGuests(members);
                     }
 
                     @Override
                     public void onError(String error) {
-                        loading2.setValue(false);
+                        guestListLoading.setValue(false);
                         getMessages()
                                 .setValue(new com.evlarix.veri.viewmodel.Event<>(error));
                     }

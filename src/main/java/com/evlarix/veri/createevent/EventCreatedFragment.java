@@ -45,7 +45,7 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
 
     final String tag = this.getClass().getSimpleName();
     /**
-     * Request code for the picker. The crop result comes back with request code 6709 instead and
+     * Request code for the picker. The crop result comes back with request code Crop.REQUEST_CROP instead and
      * is handled in onActivityResult.
      */
     final int selectPhotoRequestCode = 100;
@@ -206,11 +206,11 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any code other than the picker's is either the crop result (6709) or is only logged.
+        // Any code other than the picker's is either the crop result (Crop.REQUEST_CROP) or is only logged.
         if (requestCode != selectPhotoRequestCode) {
 
             // result of the crop screen
-            if (requestCode == 6709) {
+            if (requestCode == Crop.REQUEST_CROP) {
                 PhotoScanner scanner;
                 if (resultCode == Activity.RESULT_OK) {
                     VeriLog.logInfo(tag, "crop ok");

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -80,9 +81,9 @@ public class EditEventFragment extends BaseFragment {
 
         @Override // android.widget.TextView.OnEditorActionListener
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (actionId == 6) {
-                InputMethodManager imm = (InputMethodManager) EditEventFragment.this.activity.getSystemService("input_method");
-                imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                InputMethodManager imm = (InputMethodManager) EditEventFragment.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 v.clearFocus();
                 return true;
             }
@@ -141,9 +142,9 @@ public class EditEventFragment extends BaseFragment {
         this.cohostNameLayout = view.findViewById(R.id.cohost_name_layout);
         // Set before any form state arrives; bindForm later sets these from showCohost and
         // otherTimeZoneSelected.
-        this.cohostNameLayout.setVisibility(8);
+        this.cohostNameLayout.setVisibility(View.GONE);
         this.otherTzLayout = view.findViewById(R.id.other_tz_layout);
-        this.otherTzLayout.setVisibility(8);
+        this.otherTzLayout.setVisibility(View.GONE);
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view2) {
@@ -198,7 +199,7 @@ public class EditEventFragment extends BaseFragment {
         this.typeSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override // android.view.View.OnTouchListener
             public boolean onTouch(View v, MotionEvent event) {
-                InputMethodManager imm = (InputMethodManager) EditEventFragment.this.activity.getApplicationContext().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) EditEventFragment.this.activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return false;
             }
@@ -451,7 +452,7 @@ public class EditEventFragment extends BaseFragment {
     }
 
     private void setProgressVisible(Boolean b) {
-        getView().findViewById(R.id.progress_bar).setVisibility(b.booleanValue() ? 0 : 8);
+        getView().findViewById(R.id.progress_bar).setVisibility(b.booleanValue() ? View.VISIBLE : View.GONE);
     }
 
     private void setOtherTimezones(List<String> timezones) {
@@ -593,13 +594,13 @@ public class EditEventFragment extends BaseFragment {
         this.startTimeText.setText(form.startTime);
         this.endDateText.setText(form.endDate);
         this.endTimeText.setText(form.endTime);
-        this.otherTypeLayout.setVisibility(form.isOther ? 0 : 8);
-        this.cohostNameLayout.setVisibility(form.showCohost ? 0 : 8);
+        this.otherTypeLayout.setVisibility(form.isOther ? View.VISIBLE : View.GONE);
+        this.cohostNameLayout.setVisibility(form.showCohost ? View.VISIBLE : View.GONE);
         this.cohostNameEt.setHint(form.cohostLabel);
         this.durationTv.setText(form.duration);
         this.timezoneSpinner.setSelection(form.partialIndex);
         this.otherTimezoneSpinner.setSelection(form.selectedIndex);
-        this.otherTzLayout.setVisibility(form.otherTimeZoneSelected ? 0 : 8);
+        this.otherTzLayout.setVisibility(form.otherTimeZoneSelected ? View.VISIBLE : View.GONE);
         // Locking is one-way. No code in this class re-enables a field, so a later form state with
         // live or ended false leaves the fields locked.
         if (form.live) {
@@ -665,7 +666,7 @@ public class EditEventFragment extends BaseFragment {
         this.cohostNameEt.setTextColor(grayColor);
         this.cohostNameEt.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         View miniCamera = getView().findViewById(R.id.mini_camera_img);
-        miniCamera.setVisibility(8);
+        miniCamera.setVisibility(View.GONE);
     }
 
     /**

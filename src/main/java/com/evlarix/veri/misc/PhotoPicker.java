@@ -33,7 +33,7 @@ public class PhotoPicker {
     long startTime;
     String tag = this.getClass().getSimpleName();
     /**
-     * 832 tags the camera or gallery result. The crop screen reports back with 6709, which
+     * 832 tags the camera or gallery result. The crop screen reports back with Crop.REQUEST_CROP, which
      * onPhotoResult handles separately.
      */
     final int requestCode = 832;
@@ -126,7 +126,7 @@ public class PhotoPicker {
                                     withAspect(300, 200).start(activity);
                         }
                         // Returning skips the error toast. The selection is set only when the crop
-                        // result (6709) arrives.
+                        // result (Crop.REQUEST_CROP) arrives.
                         return;
                     }
                 } else {
@@ -144,7 +144,7 @@ public class PhotoPicker {
                 VeriLog.logInfo(tag, "other");
             }
             AutoSharingService.startIfNeeded(activity);
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // result of the crop screen
             if (resultCode == Activity.RESULT_OK) {
                 VeriLog.logInfo(tag, "crop ok");

@@ -173,12 +173,11 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
 
     private void openPhoneInvites(boolean forward) {
         if (event != null) {
-            // Gravity 5 is Gravity.RIGHT. The second argument controls whether the drawer animates
-            // open.
-            drawer.openDrawer(5, forward); // open now
-            // Lock mode 2 keeps the drawer open, so edge swipes cannot close it. onContactsGranted
-            // unlocks it and closes it again.
-            drawer.setDrawerLockMode(2, 5); // lock it open
+            // The second argument controls whether the drawer animates open.
+            drawer.openDrawer(Gravity.RIGHT, forward); // open now
+            // Locked open, so edge swipes cannot close it. onContactsGranted unlocks it and closes
+            // it again.
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.RIGHT); // lock it open
             // The fragment's contents switch 250 ms after the open call. The Handler posts to the
             // main thread here.
             new Handler().postDelayed(() -> showPhoneContacts(), 250);
@@ -273,8 +272,8 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
 
     private void openEmailInvites() {
         if (event != null) {
-            drawer.openDrawer(5); // open now
-            drawer.setDrawerLockMode(2, 5); // lock it open
+            drawer.openDrawer(Gravity.RIGHT); // open now
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.RIGHT); // lock it open
             new Handler().postDelayed(() -> showEmailInvites(), 250);
         } else {
             VeriLog.logError(tag, "trying to open contacts but event null");
@@ -283,8 +282,8 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
 
     private void openEventInvites() {
         if (event != null) {
-            drawer.openDrawer(5); // open now
-            drawer.setDrawerLockMode(2, 5); // lock it open
+            drawer.openDrawer(Gravity.RIGHT); // open now
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.RIGHT); // lock it open
             new Handler().postDelayed(() -> showEventInvites(), 250);
         } else {
             VeriLog.logError(tag, "trying to open contacts but event null");
@@ -293,7 +292,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
 
     @Override
     public void onBackPressed() {
-        if (drawer.isDrawerOpen(5)) {
+        if (drawer.isDrawerOpen(Gravity.RIGHT)) {
             // When the screen was opened straight to contacts invites, back falls through to
             // finish() and closes the whole screen. Otherwise the fragment handles back and the
             // drawer stays.
@@ -435,9 +434,9 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         userRepo = ((VeriApplication) getApplication()).getComponents().getUserRepo();
         LayoutInflater inflater = LayoutInflater.from(this);
         drawer = (DrawerLayout) inflater.inflate(R.layout.guest_list_layout, null);
-        // Lock mode 1 keeps both drawers closed. They only open through the openXInvites methods.
-        drawer.setDrawerLockMode(1, Gravity.RIGHT); // prevent drawer open from edges
-        drawer.setDrawerLockMode(1, Gravity.LEFT);
+        // Both drawers stay locked closed. They only open through the openXInvites methods.
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT); // prevent drawer open from edges
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
         topItemsView = inflater.inflate(R.layout.guest_list_top_items_layout, null);
         codeTextView = topItemsView.findViewById(R.id.event_code_tv);
         linkTextView = topItemsView.findViewById(R.id.event_link_tv);
@@ -559,9 +558,9 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     }
 
     public void onContactsGranted() {
-        // Lock mode 1 locks the drawer closed again, restoring the state set in onCreate.
-        drawer.closeDrawer(5); // close the drawer
-        drawer.setDrawerLockMode(1, 5); // lock it closed
+        // Locks the drawer closed again, restoring the state set in onCreate.
+        drawer.closeDrawer(Gravity.RIGHT); // close the drawer
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT); // lock it closed
         // Permission is checked again because this can be reached without it being granted.
         if (hasContactsPermission()) {
             guestViewModel.syncGuests();

@@ -104,7 +104,7 @@ public class EnterPhoneFragment extends BaseOnboardingFragment {
 
         // The formatter constructor that takes a country ISO needs API 21, so older devices get no
         // formatting at all.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // iso must be non-null. The watcher is rebuilt only when the country changes, so
             // repeated states don't reinstall it.
             if(!iso.equals(countryCode)) {

@@ -568,7 +568,8 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
     }
 
     private class GuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
+        private static final int HEADER = 0;
+        private static final int GUEST_ROW = 1;
 
         GuestListViewModel.GuestListState guestData = null;
         List<GuestListItem> guests = new ArrayList<>();
@@ -582,8 +583,6 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
 
         @Override
         public int getItemViewType(int position) {
-            int HEADER = 0;
-            int GUEST_ROW = 1;
             // Position 0 is always the header holding topItemsView. Guests start at position 1.
             if (position == 0) {
                 return HEADER;
@@ -602,8 +601,7 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
-                case 0:
-                    // The view type ints 0 and 1 must match those returned by getItemViewType.
+                case HEADER:
                     return createHeaderHolder();
                 default:
                     return createGuestHolder();
@@ -613,9 +611,9 @@ public class GuestListActivity extends BaseUserActivity implements ActivityCompa
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (getItemViewType(position)) {
-                case 0:
+                case HEADER:
                     break;
-                case 1:
+                case GUEST_ROW:
                     bindGuestRow(holder, position);
                     break;
             }

@@ -23,14 +23,14 @@ import com.evlarix.veri.misc.TimeZoneProvider;
 import com.evlarix.veri.viewmodel.Event;
 
 /**
- * Date and time step of event creation. Display state comes from viewModel2; this fragment
+ * Date and time step of event creation. Display state comes from dateViewModel; this fragment
  * forwards taps, picker results and spinner choices to it and redraws from what comes back.
  */
 public class EventDateFragment extends CreateEventBaseFragment {
 
     final String tag = "FragmentStepEventDate";
 
-    CreateEventViewModel viewModel2;
+    CreateEventViewModel dateViewModel;
 
     ScrollView scrollView;
     View startSlider, endSlider;
@@ -58,8 +58,8 @@ public class EventDateFragment extends CreateEventBaseFragment {
 
     @Override
     protected void performNext() {
-        // Saving goes through viewModel2, which is handed the shared viewModel to save into.
-        viewModel2.saveEvent(viewModel);
+        // Saving goes through dateViewModel, which is handed the shared viewModel to save into.
+        dateViewModel.saveEvent(viewModel);
     }
 
     @Override
@@ -71,17 +71,15 @@ public class EventDateFragment extends CreateEventBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // viewModel2 is scoped to this fragment, not shared with the other steps. The shared draft
+        // dateViewModel is scoped to this fragment, not shared with the other steps. The shared draft
         // lives in viewModel.
-        viewModel2 = ViewModelProviders.of(this).get(CreateEventViewModel.class);
-        viewModel2.getErrorMessage().observe(this, event -> showToast(event));
-        viewModel2.getStartLabels().observe(this, value -> showStartDate(value));
-        viewModel2.getEndPickerState().observe(this, value -> showEndDate(value));
-        // The start-time stream opens the picker whose result reaches setStartTime, by way of
-        // openEndTimePicker and onEndTimeSet. The next line likewise ends in setEndTime.
-        viewModel2.getStartTimeChanges().observe(this, event -> openEndTimePicker(event));
-        viewModel2.getEndTimeChanges().observe(this, event -> openStartTimePicker(event));
-        viewModel2.getPickerRequests().observe(this, new Observer<CreateEventViewModel.PickerRequest>() {
+        dateViewModel = ViewModelProviders.of(this).get(CreateEventViewModel.class);
+        dateViewModel.getErrorMessage().observe(this, event -> showToast(event));
+        dateViewModel.getStartLabels().observe(this, value -> showStartDate(value));
+        dateViewModel.getEndPickerState().observe(this, value -> showEndDate(value));
+        dateViewModel.getStartTimeChanges().observe(this, event -> openStartTimePicker(event));
+        dateViewModel.getEndTimeChanges().observe(this, event -> openEndTimePicker(event));
+        dateViewModel.getPickerRequests().observe(this, new Observer<CreateEventViewModel.PickerRequest>() {
             @Override
             public void onChanged(CreateEventViewModel.PickerRequest pickerRequest) {
                 // The calendar jumps to the requested day first. Type 0 marks the start block, 1
@@ -99,14 +97,14 @@ public class EventDateFragment extends CreateEventBaseFragment {
                 }
             }
         });
-        viewModel2.getCanCreate().observe(this, canCreate -> setNextEnabled(canCreate));
-        // Time zones come from the shared viewModel, not viewModel2; populateTimezones hands them
+        dateViewModel.getCanCreate().observe(this, canCreate -> setNextEnabled(canCreate));
+        // Time zones come from the shared viewModel, not dateViewModel; populateTimezones hands them
         // on.
         viewModel.getTimeZoneData().observe(this, tz -> populateTimezones(tz));
-        viewModel2.getCustomSelection().observe(this, selected -> showMainTimezone(selected));
-        viewModel2.getDropdownSelection().observe(this, selected -> showAuxTimezone(selected));
-        viewModel2.getDurationText().observe(this, text -> setSharingLength(text));
-        viewModel2.getEndHint().observe(this, text -> showEndError(text));
+        dateViewModel.getCustomSelection().observe(this, selected -> showMainTimezone(selected));
+        dateViewModel.getDropdownSelection().observe(this, selected -> showAuxTimezone(selected));
+        dateViewModel.getDurationText().observe(this, text -> setSharingLength(text));
+        dateViewModel.getEndHint().observe(this, text -> showEndError(text));
     }
 
     @Override
@@ -141,16 +139,14 @@ public class EventDateFragment extends CreateEventBaseFragment {
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
-                viewModel2.setSelectedDate(year, month, dayOfMonth);
+                dateViewModel.setSelectedDate(year, month, dayOfMonth);
             }
         });
 
-        // Go by the calls, not the handler names: start block asks for the start date, end block
-        // for the end date, start time text for the start time, end time text for the end time.
         startLayout.setOnClickListener(v -> onStartDateClick(v));
-        endLayout.setOnClickListener(v -> onNextClicked(v));
-        startTimeText.setOnClickListener(v -> onHowItWorksClicked(v));
-        endTimeText.setOnClickListener(v -> onBackClicked(v));
+        endLayout.setOnClickListener(v -> onEndDateClick(v));
+        startTimeText.setOnClickListener(v -> onStartTimeClick(v));
+        endTimeText.setOnClickListener(v -> onEndTimeClick(v));
 
         mainTimezoneSpinner = view.findViewById(R.id.main_tz_spinner);
         auxTimezoneSpinner = view.findViewById(R.id.aux_tz_spinner);
@@ -170,7 +166,7 @@ public class EventDateFragment extends CreateEventBaseFragment {
                 // The main spinner passes a zone name to selectOption and the aux spinner a
                 // display name to setTimeZone, matching what populateTimezones put into each
                 // adapter.
-                viewModel2.selectOption((String) parent.getSelectedItem());
+                dateViewModel.selectOption((String) parent.getSelectedItem());
                 mainTimezoneText.setText((String) parent.getSelectedItem());
             }
             @Override
@@ -179,7 +175,7 @@ public class EventDateFragment extends CreateEventBaseFragment {
         auxTimezoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                viewModel2.setTimeZone((String) parent.getSelectedItem());
+                dateViewModel.setTimeZone((String) parent.getSelectedItem());
                 auxTimezoneText.setText((String) parent.getSelectedItem());
             }
             @Override
@@ -189,7 +185,7 @@ public class EventDateFragment extends CreateEventBaseFragment {
 
     @Override
     protected void onEventData(CreateEventViewModel2.EventDraft draft) {
-        viewModel2.initDefaultStart(draft);
+        dateViewModel.initDefaultStart(draft);
     }
 
     private void showEndDate(CreateEventViewModel.PickerState state) {
@@ -228,10 +224,10 @@ public class EventDateFragment extends CreateEventBaseFragment {
     }
 
     private void populateTimezones(TimeZoneProvider timezones) {
-        // viewModel2 gets the provider before the adapters change. The main adapter holds zone
+        // dateViewModel gets the provider before the adapters change. The main adapter holds zone
         // names and the aux adapter display names, both in the provider's order, so positions
-        // viewModel2 reports index into these lists.
-        viewModel2.setOptions(timezones);
+        // dateViewModel reports index into these lists.
+        dateViewModel.setOptions(timezones);
         mainTimezoneAdapter.clear();
         mainTimezoneAdapter.addAll(timezones.getZoneNames());
         auxTimezoneAdapter.clear();
@@ -262,46 +258,46 @@ public class EventDateFragment extends CreateEventBaseFragment {
         mainTimezoneSpinner.setSelection(selectionItem.value);
     }
 
-    private void openStartTimePicker(Event event) {
+    private void openEndTimePicker(Event event) {
         CreateEventViewModel.DateTimeFields time = (CreateEventViewModel.DateTimeFields) event.getContentIfNotHandled();
         if (time != null) {
             // false selects the 12-hour clock with AM/PM. The dialog opens at the hour and minute
             // carried by the event.
-            new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> onStartTimeSet(view, hourOfDay, minute),
-                    time.hour, time.minute, false).show();
-        }
-    }
-
-    private void onStartTimeSet(TimePicker view, int hourOfDay, int minute) {
-        viewModel2.setEndTime(hourOfDay, minute);
-    }
-
-    private void openEndTimePicker(Event event) {
-        CreateEventViewModel.DateTimeFields time = (CreateEventViewModel.DateTimeFields) event.getContentIfNotHandled();
-        if (time != null) {
             new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> onEndTimeSet(view, hourOfDay, minute),
                     time.hour, time.minute, false).show();
         }
     }
 
     private void onEndTimeSet(TimePicker view, int hourOfDay, int minute) {
-        viewModel2.setStartTime(hourOfDay, minute);
+        dateViewModel.setEndTime(hourOfDay, minute);
+    }
+
+    private void openStartTimePicker(Event event) {
+        CreateEventViewModel.DateTimeFields time = (CreateEventViewModel.DateTimeFields) event.getContentIfNotHandled();
+        if (time != null) {
+            new TimePickerDialog(getActivity(), (view, hourOfDay, minute) -> onStartTimeSet(view, hourOfDay, minute),
+                    time.hour, time.minute, false).show();
+        }
+    }
+
+    private void onStartTimeSet(TimePicker view, int hourOfDay, int minute) {
+        dateViewModel.setStartTime(hourOfDay, minute);
     }
 
     private void onStartDateClick(View v) {
-        viewModel2.showStartDatePicker();
+        dateViewModel.showStartDatePicker();
     }
 
-    private void onNextClicked(View v) {
-        viewModel2.showEndDatePicker();
+    private void onEndDateClick(View v) {
+        dateViewModel.showEndDatePicker();
     }
 
-    private void onHowItWorksClicked(View v) {
-        viewModel2.showStartTimePicker();
+    private void onStartTimeClick(View v) {
+        dateViewModel.showStartTimePicker();
     }
 
-    private void onBackClicked(View v) {
-        viewModel2.showEndTimePicker();
+    private void onEndTimeClick(View v) {
+        dateViewModel.showEndTimePicker();
     }
 
 }

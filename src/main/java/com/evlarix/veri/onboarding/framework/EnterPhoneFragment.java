@@ -181,7 +181,7 @@ public class EnterPhoneFragment extends BaseOnboardingFragment {
                 // Removes the separators the formatting watcher inserts, leaving dialable
                 // characters such as digits and '+'.
                 String noPlus = PhoneNumberUtils.stripSeparators(s.toString());
-                viewModel.onNameChanged(noPlus);
+                viewModel.onPhoneNumberChanged(noPlus);
 
             }
         });

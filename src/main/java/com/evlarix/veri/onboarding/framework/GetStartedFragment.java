@@ -159,7 +159,7 @@ public class GetStartedFragment extends BaseOnboardingFragment {
     }
     private void onGetStartedClicked(View v) {
 
-        viewModel.showNameStep();
+        viewModel.showPhoneStep();
     }
     private static void hideIfVisible(View toastHolder) {
 

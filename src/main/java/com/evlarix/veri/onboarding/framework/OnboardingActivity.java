@@ -81,7 +81,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
             viewModel.restoreState();
         } else {
             VeriLog.logInfo(tag, "no saved instance state detected");
-            viewModel.showStepOne();
+            viewModel.showGetStartedStep();
         }
 
         // The view model is created and restored before super.onCreate, which recreates saved

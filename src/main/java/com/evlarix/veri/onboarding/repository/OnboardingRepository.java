@@ -33,7 +33,7 @@ public class OnboardingRepository {
 
     private String clientId;
     private String phoneNumber;
-    private String campaign;
+    private String phoneInput;
     private boolean newUser;
     private int dialCode;
     private String countryIso;
@@ -149,7 +149,7 @@ public class OnboardingRepository {
         d.avatarPath = avatarPath;
         d.clientId = clientId;
         d.name = name;
-        d.campaign = campaign;
+        d.campaign = phoneInput;
         d.phoneNumber = phoneNumber;
         d.newUser = newUser;
         d.dialCode = dialCode;
@@ -174,7 +174,7 @@ public class OnboardingRepository {
         avatarPath = d.avatarPath;
         clientId = d.clientId;
         name = d.name;
-        campaign = d.campaign;
+        phoneInput = d.campaign;
         phoneNumber = d.phoneNumber;
         newUser = d.newUser;
         dialCode = d.dialCode;
@@ -182,8 +182,8 @@ public class OnboardingRepository {
         startTime = d.startTime;
     }
 
-    public void setCampaign(String campaign) {
-        this.campaign = campaign;
+    public void setPhoneInput(String phoneInput) {
+        this.phoneInput = phoneInput;
     }
 
     public String getClientId() {
@@ -206,7 +206,7 @@ public class OnboardingRepository {
      * Marks onboarding complete for the current user. That needs a saved user, which createAccount
      * saves before this runs.
      */
-    public void clearAttribution() {
+    public void acceptTerms() {
         appComponents.getUserRepo().setTosAccepted(true, appComponents.getUserRepo().getAccount().id);
     }
 
@@ -262,7 +262,7 @@ public class OnboardingRepository {
                 // store the newly created user
                 appComponents.getUserRepo().setAccountFromLogin(userProfile, tok, true);
 
-                // Runs only after saveUser, so the current user exists when clearAttribution is
+                // Runs only after saveUser, so the current user exists when acceptTerms is
                 // called later.
                 LiveData<TaggedValue<Void>> uploadResult = uploadAttribution();
 
@@ -334,8 +334,8 @@ public class OnboardingRepository {
         return avatarPath;
     }
 
-    public String getCampaign() {
-        return campaign;
+    public String getPhoneInput() {
+        return phoneInput;
     }
 
     public int getDialCode() {

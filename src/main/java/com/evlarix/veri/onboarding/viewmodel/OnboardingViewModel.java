@@ -28,7 +28,7 @@ import com.evlarix.veri.viewmodel.Event;
 import java.util.Locale;
 
 /**
- * Drives onboarding. Step numbers sent on stepLive: 0 from showStepOne, 1 from showNameStep, 2
+ * Drives onboarding. Step numbers sent on stepLive: 0 from showGetStartedStep, 1 from showPhoneStep, 2
  * after a lookup with action 1, 3 after verification or completeStep, 4 after signup.
  */
 public class OnboardingViewModel extends BaseViewModel {
@@ -141,7 +141,7 @@ public class OnboardingViewModel extends BaseViewModel {
                 case 1: { // success
                     signupInProgress = false;
 
-                    repository.clearAttribution();
+                    repository.acceptTerms();
 
                     // allow the user to go again
                     signup.signupReady = true;
@@ -246,13 +246,13 @@ public class OnboardingViewModel extends BaseViewModel {
     }
 
     /**
-     * The typed text is stored as the campaign, which submitPhoneNumber reads as the phone input.
+     * The typed text is stored as the phone input, which submitPhoneNumber reads.
      * Submit enables at five or more characters and is published only when that changes.
      */
-    public void onNameChanged(String s) {
-        repository.setCampaign(s);
+    public void onPhoneNumberChanged(String number) {
+        repository.setPhoneInput(number);
         boolean wasValid = phone.submitEnabled;
-        phone.submitEnabled = (s.length() > 4);
+        phone.submitEnabled = (number.length() > 4);
         if (phone.submitEnabled != wasValid) {
             phoneLive.setValue(phone);
         }
@@ -377,7 +377,7 @@ public class OnboardingViewModel extends BaseViewModel {
         updateSignupEnabled();
     }
 
-    public void showStepOne() {
+    public void showGetStartedStep() {
         stepLive.setValue(new Event(0));
     }
 
@@ -414,15 +414,15 @@ public class OnboardingViewModel extends BaseViewModel {
         if (attrib != null) {
             StringBuilder sb = new StringBuilder();
 
-            String s = attrib.hostFirstName;
-            String s2 = attrib.cohostFirstName;
+            String hostName = attrib.hostFirstName;
+            String cohostName = attrib.cohostFirstName;
 
-            if (s2 == null || s2.isEmpty()) {
-                sb.append(s.substring(0, 1).toUpperCase()).append(s.substring(1)).append(" invited you to share your photos & videos");
+            if (cohostName == null || cohostName.isEmpty()) {
+                sb.append(hostName.substring(0, 1).toUpperCase()).append(hostName.substring(1)).append(" invited you to share your photos & videos");
             } else {
-                sb.append(s.substring(0, 1).toUpperCase()).append(s.substring(1));
+                sb.append(hostName.substring(0, 1).toUpperCase()).append(hostName.substring(1));
                 sb.append(" & ");
-                sb.append(s2.substring(0, 1).toUpperCase()).append(s2.substring(1));
+                sb.append(cohostName.substring(0, 1).toUpperCase()).append(cohostName.substring(1));
                 sb.append(" invited you to share your photos & videos");
             }
 
@@ -517,7 +517,7 @@ public class OnboardingViewModel extends BaseViewModel {
         }
     }
 
-    public void showNameStep() {
+    public void showPhoneStep() {
         stepLive.setValue(new Event<>(1));
     }
 
@@ -548,11 +548,11 @@ public class OnboardingViewModel extends BaseViewModel {
 
 
     /**
-     * Reads the typed text (stored as the campaign), prefixes the dial code, checks the length,
+     * Reads the typed text (stored as the phone input), prefixes the dial code, checks the length,
      * then looks up the account.
      */
     public void submitPhoneNumber() {
-        String input = repository.getCampaign();
+        String input = repository.getPhoneInput();
         int dialerCode = repository.getDialCode();
 
         // test hook: this input forces a crash

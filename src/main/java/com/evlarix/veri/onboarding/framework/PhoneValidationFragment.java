@@ -32,7 +32,7 @@ import java.util.Locale;
 public class PhoneValidationFragment extends BaseOnboardingFragment {
 
     private ImageView backButton;
-    EditText phoneInput;
+    EditText codeInput;
     TextView verifyButton;
     TextView countdownText;
     TextView resendText;
@@ -42,7 +42,7 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
     private final String tag = getClass().getSimpleName();
 
     private void onVerifyClicked(View v) {
-        viewModel.verifyCode(phoneInput.getText().toString());
+        viewModel.verifyCode(codeInput.getText().toString());
     }
 
     /**
@@ -74,8 +74,8 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        showKeyboard(phoneInput);
-        phoneInput.requestFocus();
+        showKeyboard(codeInput);
+        codeInput.requestFocus();
     }
 
     @Override
@@ -111,8 +111,8 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
             }
         });
 
-        phoneInput = view.findViewById(R.id.phone_validation_input_field);
-        phoneInput.addTextChangedListener(new TextWatcher() {
+        codeInput = view.findViewById(R.id.phone_validation_input_field);
+        codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -168,8 +168,8 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showKeyboard(phoneInput);
-                phoneInput.requestFocus();
+                showKeyboard(codeInput);
+                codeInput.requestFocus();
             }
         }, 1000); //the time is in milliseconds
 
@@ -215,7 +215,7 @@ public class PhoneValidationFragment extends BaseOnboardingFragment {
             if (codeState.retryEvent != null) {
                 // The retry event is consumed once, so the input is cleared only once per retry.
                 if (codeState.retryEvent.getContentIfNotHandled() != null) {
-                    phoneInput.getText().clear();
+                    codeInput.getText().clear();
                 }
             }
         }

@@ -22,9 +22,9 @@ public class EventNameFragment extends CreateEventBaseFragment {
 
     final String tag = "FragmentStepEventType";
 
-    View host2Layout, hashProgress;
+    View cohostLayout, hashProgress;
     TextView hashStatusText;
-    EditText host1Field, host2Field, hashCodeField, finalNameField;
+    EditText hostField, cohostField, hashCodeField, finalNameField;
     // false while the field text is being set from code, so the watchers ignore that change
     private boolean finalNameUpdating, hashCodeUpdating;
 
@@ -55,9 +55,9 @@ public class EventNameFragment extends CreateEventBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        host2Layout = view.findViewById(R.id.host2_layout);
-        host1Field = view.findViewById(R.id.host1_et);
-        host2Field = view.findViewById(R.id.host2_et);
+        cohostLayout = view.findViewById(R.id.host2_layout);
+        hostField = view.findViewById(R.id.host1_et);
+        cohostField = view.findViewById(R.id.host2_et);
         hashCodeField = view.findViewById(R.id.hash_code_et);
         finalNameField = view.findViewById(R.id.final_name_et);
         hashProgress = view.findViewById(R.id.hash_prog_bar);
@@ -102,7 +102,7 @@ public class EventNameFragment extends CreateEventBaseFragment {
                 return false;
             }
         });
-        host1Field.addTextChangedListener(new TextWatcher() {
+        hostField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -113,11 +113,11 @@ public class EventNameFragment extends CreateEventBaseFragment {
                 // Until the user has edited the final name (isSaved), each host edit rebuilds it
                 // from both host fields. After that the custom title is kept.
                 if (!viewModel.getDraft().isSaved) {
-                    setFinalName(viewModel.buildEventTitle(host1Field.getText().toString(), host2Field.getText().toString()));
+                    setFinalName(viewModel.buildEventTitle(hostField.getText().toString(), cohostField.getText().toString()));
                 }
             }
         });
-        host2Field.addTextChangedListener(new TextWatcher() {
+        cohostField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -125,7 +125,7 @@ public class EventNameFragment extends CreateEventBaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!viewModel.getDraft().isSaved) {
-                    setFinalName(viewModel.buildEventTitle(host1Field.getText().toString(), host2Field.getText().toString()));
+                    setFinalName(viewModel.buildEventTitle(hostField.getText().toString(), cohostField.getText().toString()));
                 }
             }
         });
@@ -133,7 +133,7 @@ public class EventNameFragment extends CreateEventBaseFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    viewModel.requestEventHash(host1Field.getText().toString(), host2Field.getText().toString());
+                    viewModel.requestEventHash(hostField.getText().toString(), cohostField.getText().toString());
                 }
             }
         };
@@ -142,14 +142,14 @@ public class EventNameFragment extends CreateEventBaseFragment {
         TextView.OnEditorActionListener hostActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                viewModel.requestEventHash(host1Field.getText().toString(), host2Field.getText().toString());
+                viewModel.requestEventHash(hostField.getText().toString(), cohostField.getText().toString());
                 return false;
             }
         };
-        host1Field.setOnEditorActionListener(hostActionListener);
-        host1Field.setOnFocusChangeListener(hostFocusListener);
-        host2Field.setOnFocusChangeListener(hostFocusListener);
-        host2Field.setOnEditorActionListener(hostActionListener);
+        hostField.setOnEditorActionListener(hostActionListener);
+        hostField.setOnFocusChangeListener(hostFocusListener);
+        cohostField.setOnFocusChangeListener(hostFocusListener);
+        cohostField.setOnEditorActionListener(hostActionListener);
         finalNameField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -169,14 +169,14 @@ public class EventNameFragment extends CreateEventBaseFragment {
 
     @Override
     protected void onEventData(CreateEventViewModel2.EventDraft draft) {
-        // The co-host row appears only for EU drafts. Cohost mode 2 gets the ce_cohost_hint_opt hint,
+        // The co-host row appears only when showCohost is set. Cohost mode 2 gets the ce_cohost_hint_opt hint,
         // all others ce_cohost_hint.
-        host2Layout.setVisibility(draft.isEu ? View.VISIBLE : View.GONE);
-        host2Field.setHint(getString(draft.eventType.cohostMode == 2 ? R.string.ce_cohost_hint_opt : R.string.ce_cohost_hint));
+        cohostLayout.setVisibility(draft.showCohost ? View.VISIBLE : View.GONE);
+        cohostField.setHint(getString(draft.eventType.cohostMode == 2 ? R.string.ce_cohost_hint_opt : R.string.ce_cohost_hint));
         // Setting the host texts fires the host watchers and may rebuild the title. setFinalName
         // afterwards puts back the draft's own name.
-        host1Field.setText(draft.host);
-        host2Field.setText(draft.cohost);
+        hostField.setText(draft.host);
+        cohostField.setText(draft.cohost);
         setFinalName(draft.name);
         setHashCode(draft.eventCode);
     }
@@ -184,8 +184,8 @@ public class EventNameFragment extends CreateEventBaseFragment {
     @Override
     protected void performNext() {
         // All four values are trimmed before confirming.
-        viewModel.confirmEventDetails(host1Field.getText().toString().trim(),
-                host2Field.getText().toString().trim(),
+        viewModel.confirmEventDetails(hostField.getText().toString().trim(),
+                cohostField.getText().toString().trim(),
                 finalNameField.getText().toString().trim(),
                 hashCodeField.getText().toString().trim());
     }

@@ -145,7 +145,7 @@ public class CreateEventViewModel2 extends ViewModel {
         public String timeZone;
         public String host;
         public String cohost;
-        public boolean isEu;
+        public boolean showCohost;
         public String email;
         public String customTypeName;
         public boolean allowGuests;
@@ -167,7 +167,7 @@ public class CreateEventViewModel2 extends ViewModel {
             timeZone = in.readString();
             host = in.readString();
             cohost = in.readString();
-            isEu = in.readByte() != 0;
+            showCohost = in.readByte() != 0;
             email = in.readString();
             customTypeName = in.readString();
             allowGuests = in.readByte() != 0;
@@ -189,7 +189,7 @@ public class CreateEventViewModel2 extends ViewModel {
             dest.writeString(timeZone);
             dest.writeString(host);
             dest.writeString(cohost);
-            dest.writeByte((byte) (isEu ? 1 : 0));
+            dest.writeByte((byte) (showCohost ? 1 : 0));
             dest.writeString(email);
             dest.writeString(customTypeName);
             dest.writeByte((byte) (allowGuests ? 1 : 0));
@@ -491,13 +491,13 @@ public class CreateEventViewModel2 extends ViewModel {
 
     /**
      * Also rebuilds the default title from the current host names, so the title follows the type.
-     * Only cohost mode 3 clears isEu.
+     * Only cohost mode 3 clears showCohost.
      */
     public void setEventType(EventType type, String customType) {
         this.draft.eventType = type;
         this.draft.customTypeName = customType;
         this.draft.name = buildEventTitle(this.draft.host, this.draft.cohost);
-        this.draft.isEu = (type.cohostMode != 3);
+        this.draft.showCohost = (type.cohostMode != 3);
     }
 
     public void confirmEventType(final EventType type, final String customName,

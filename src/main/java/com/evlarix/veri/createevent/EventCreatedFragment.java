@@ -40,7 +40,7 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
     View addImageButton;
     ImageView eventImageView;
     long captureStartTime;
-    File avatarFile;
+    File eventImageFile;
     View inviteGuestsButton;
 
     final String tag = this.getClass().getSimpleName();
@@ -216,17 +216,17 @@ public class EventCreatedFragment extends CreateEventBaseFragment {
                     VeriLog.logInfo(tag, "crop ok");
                     Uri avatarUri =
                             Crop.getOutput(data);
-                    avatarFile = new File(avatarUri.getPath());
-                    VeriLog.logInfo(tag, "avatarFile: " + avatarFile.getAbsolutePath());
+                    eventImageFile = new File(avatarUri.getPath());
+                    VeriLog.logInfo(tag, "avatarFile: " + eventImageFile.getAbsolutePath());
 
                     // force image reload
                     Picasso.with(getContext())
-                            .invalidate(avatarFile);
+                            .invalidate(eventImageFile);
                     Picasso.with(getContext())
-                            .load(avatarFile)
+                            .load(eventImageFile)
                             .into(eventImageView);
 
-                    viewModel.updateImage(avatarFile);
+                    viewModel.updateImage(eventImageFile);
 
                     scanner =
                             new PhotoScanner(getContext());

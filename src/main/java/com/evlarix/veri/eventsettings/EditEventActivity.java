@@ -67,7 +67,7 @@ public class EditEventActivity extends BaseUserActivity implements ActivityCompa
         // While the edit form is showing, back submits it instead of leaving the screen.
         Fragment containerFragment = fragmentManager.findFragmentById(R.id.container);
         if (containerFragment != null && containerFragment instanceof EditEventFragment) {
-            ((EditEventFragment) containerFragment).onSubmit();
+            ((EditEventFragment) containerFragment).onBackPressed();
         } else {
             if (fromLink) {
                 // Launched from a link: the task is cleared and HomeActivity starts instead of

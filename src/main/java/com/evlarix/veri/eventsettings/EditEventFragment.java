@@ -208,7 +208,7 @@ public class EditEventFragment extends BaseFragment {
         this.typeSpinner.setDropDownVerticalOffset(AppUtils.dpToPx(-90.0f, this.activity));
         this.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override // android.widget.AdapterView.OnItemSelectedListener
-            public void onItemSelected(AdapterView<?> parent, View view2, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view2, int position, long id) {
                 ((EditEventViewModel) EditEventFragment.this.viewModel).onEventTypeSelected((ListItem) EditEventFragment.this.typeSpinner.getSelectedItem());
             }
 
@@ -401,7 +401,7 @@ public class EditEventFragment extends BaseFragment {
         viewModel.getExit().observe(owner, new Observer() {
             @Override // androidx.lifecycle.Observer
             public final void onChanged(Object obj) {
-                EditEventFragment.this.showToast((Event) obj);
+                EditEventFragment.this.exitScreen((Event) obj);
             }
         });
         viewModel.getLoading().observe(owner, new Observer() {
@@ -445,8 +445,8 @@ public class EditEventFragment extends BaseFragment {
      * Any non-null value from consume() leaves the screen through activity.backPressedDefault();
      * the value itself is not displayed.
      */
-    private void showToast(Event otherEvent) {
-        if (otherEvent.getContentIfNotHandled() != null) {
+    private void exitScreen(Event exitEvent) {
+        if (exitEvent.getContentIfNotHandled() != null) {
             this.activity.backPressedDefault();
         }
     }
@@ -556,15 +556,15 @@ public class EditEventFragment extends BaseFragment {
             if (timePickerState.isEnd) {
                 listener = new TimePickerDialog.OnTimeSetListener() {
                     @Override // android.app.TimePickerDialog.OnTimeSetListener
-                    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
-                        EditEventFragment.onEndTimeSet(viewModel, timePicker, i, i2);
+                    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                        EditEventFragment.onEndTimeSet(viewModel, timePicker, hourOfDay, minute);
                     }
                 };
             } else {
                 listener = new TimePickerDialog.OnTimeSetListener() {
                     @Override // android.app.TimePickerDialog.OnTimeSetListener
-                    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
-                        EditEventFragment.onStartTimeSet(viewModel, timePicker, i, i2);
+                    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                        EditEventFragment.onStartTimeSet(viewModel, timePicker, hourOfDay, minute);
                     }
                 };
             }
@@ -625,7 +625,7 @@ public class EditEventFragment extends BaseFragment {
         }).setNegativeButton("No, Thanks", new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
-                ((EditEventViewModel) EditEventFragment.this.viewModel).onExitRequested();
+                ((EditEventViewModel) EditEventFragment.this.viewModel).discardChangesAndExit();
             }
         }).setCancelable(false).show();
     }
@@ -713,7 +713,7 @@ public class EditEventFragment extends BaseFragment {
         this.photoHelper.onPhotoResult(requestCode, resultCode, data);
     }
 
-    public void onSubmit() {
+    public void onBackPressed() {
         ((EditEventViewModel) this.viewModel).requestExit();
     }
 

@@ -499,7 +499,7 @@ public class EditEventViewModel extends BaseViewModel {
         }
     }
 
-    public void onExitRequested() {
+    public void discardChangesAndExit() {
         // Clears the flag first so that requestExit exits directly instead of asking for
         // confirmation.
         hasChanges.setValue(false);

@@ -28,7 +28,7 @@ import com.evlarix.veri.model.Event;
  * handles the storage permission result.
  */
 public class EditEventActivity extends BaseUserActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
-    final String tag3 = this.getClass().getSimpleName();
+    final String tag = this.getClass().getSimpleName();
     AppComponents appComponent;
     FragmentManager fragmentManager;
     Event event;
@@ -127,7 +127,7 @@ public class EditEventActivity extends BaseUserActivity implements ActivityCompa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        VeriLog.logInfo(tag3, "onRequestPermissionResult: " + requestCode  + ", permissions: " + permissions.length );
+        VeriLog.logInfo(tag, "onRequestPermissionResult: " + requestCode  + ", permissions: " + permissions.length );
         // 45002 must match the request code used when asking for the storage permission.
         if(requestCode == 45002) {
 

@@ -65,9 +65,7 @@ public abstract class CreateEventBaseFragment extends Fragment {
         backButton.setOnClickListener(v -> onBackClicked(v));
 
         View buttonLayout = mainLayout.findViewById(R.id.button_layout);
-        float radius = AppUtils.dpToPx(4.0F, getContext());
-
-        ViewCompat.setElevation(buttonLayout, radius);
+        ViewCompat.setElevation(buttonLayout, AppUtils.dpToPx(4.0F, getContext()));
 
 
         return mainLayout;

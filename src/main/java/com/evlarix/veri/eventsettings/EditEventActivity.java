@@ -47,7 +47,6 @@ public class EditEventActivity extends BaseUserActivity implements ActivityCompa
 
     void openGuestList() {
         Intent intent = new Intent(this, GuestListActivity.class);
-        String eventJson = new Gson().toJson(event);
         intent.putExtra("key_source", "edit event");
         // GuestListActivity receives only the event id and a source label, not the event JSON.
         intent.putExtra("key_event_id", event.id);

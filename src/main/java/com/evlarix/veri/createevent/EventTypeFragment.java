@@ -64,7 +64,7 @@ public class EventTypeFragment extends CreateEventBaseFragment {
         europeInfoText = view.findViewById(R.id.tv_europe_info);
         gdprInfoLayout = view.findViewById(R.id.gdpr_info_layout);
 
-        europeInfoText.setOnClickListener(v -> onBackClicked(v));
+        europeInfoText.setOnClickListener(v -> onEuInfoClicked(v));
     }
 
     @Override
@@ -140,7 +140,7 @@ public class EventTypeFragment extends CreateEventBaseFragment {
     /**
      * Tapping the Europe text toggles the GDPR section and records the new state.
      */
-    private void onBackClicked(View v) {
+    private void onEuInfoClicked(View v) {
         boolean isExpanded = gdprInfoLayout.getVisibility() == View.VISIBLE;
         viewModel.trackEuSelection(!isExpanded);
         setGdprExpanded(!isExpanded);

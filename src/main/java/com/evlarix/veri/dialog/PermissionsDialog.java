@@ -94,14 +94,14 @@ public class PermissionsDialog extends DialogFragment {
 	}
 
 	/**
-	 * e is the actionSource sent with the analytics events.
+	 * actionSource is sent with the analytics events.
 	 */
-	public void configure(String permission, int code, String title, String msg, String e) {
+	public void configure(String permission, int requestCode, String title, String msg, String actionSource) {
 		this.message = msg;
 		this.title = title;
 		this.permission = permission;
-		this.requestCode = code;
-		this.actionSource = e;
+		this.requestCode = requestCode;
+		this.actionSource = actionSource;
 	}
 
 	public PermissionsDialog() {

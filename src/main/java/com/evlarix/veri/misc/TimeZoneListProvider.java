@@ -50,13 +50,13 @@ public class TimeZoneListProvider implements TimeZoneProvider {
   private String formatZoneLabel(final Calendar calendar, final String timeZone) {
     // The offset is taken at the calendar's time, so daylight saving is included.
     int totalOffset = TimeZone.getTimeZone(timeZone).getOffset(calendar.getTimeInMillis());
-    String padding = (totalOffset >= 0) ? "+" : "-";
+    String sign = (totalOffset >= 0) ? "+" : "-";
 
     // Examples: -28800000 ms gives 08:00 with "-", and 19800000 gives 05:30 with "+". For
     // -12600000, -210 % 60 is -30, and abs makes it 30.
     int hours = Math.abs(totalOffset / 3600000);
     int minutes = Math.abs(totalOffset / 60000 % 60);
-    StringBuilder sb = new StringBuilder().append("(GMT").append(padding)
+    StringBuilder sb = new StringBuilder().append("(GMT").append(sign)
         .append(String.format("%02d:%02d", hours, minutes)).append(")");
 
     // Replace underscores with spaces

@@ -468,12 +468,12 @@ public class CreateEventViewModel2 extends ViewModel {
         step = createStep;
     }
 
-    public void setDraft(EventDraft createStep) {
-        draft = createStep;
+    public void setDraft(EventDraft draft) {
+        this.draft = draft;
     }
 
-    public void setCreatedEvent(Event createStep) {
-        savedEvent = createStep;
+    public void setCreatedEvent(Event event) {
+        savedEvent = event;
     }
 
     public void trackEventTypeSelection(EventType type) {

@@ -113,12 +113,12 @@ public class InviteFriendsFragment extends Fragment {
             adapter.setContacts(state.guests);
             adapter.notifyDataSetChanged();
         });
-        viewModel.getLoading().observe(this, dis-> {
-            progressBar.setVisibility(dis?View.VISIBLE:View.GONE);
+        viewModel.getLoading().observe(this, loading-> {
+            progressBar.setVisibility(loading?View.VISIBLE:View.GONE);
         });
-        viewModel.getInviteButtonState().observe(this, dis-> {
-            selectButton.setText(dis.text);
-            selectButton.setEnabled(dis.enabled);
+        viewModel.getInviteButtonState().observe(this, state-> {
+            selectButton.setText(state.text);
+            selectButton.setEnabled(state.enabled);
         });
         // setText also notifies the SearchTextWatcher, so the view model receives its own query
         // back and must tolerate that.
@@ -164,13 +164,13 @@ public class InviteFriendsFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View container_view = inflater.inflate(R.layout.invite_guests_fragment, container, false);
-        selectButton = container_view.findViewById(R.id.select_button);
-        progressBar = container_view.findViewById(R.id.progress_bar);
-        listView = container_view.findViewById(R.id.guest_list_view);
-        searchText = container_view.findViewById(R.id.search_text);
-        emptyContactsView = container_view.findViewById(R.id.empty_contacts_tv);
-        container_view.findViewById(R.id.clear_search_button).setOnClickListener(view -> {
+        View rootView = inflater.inflate(R.layout.invite_guests_fragment, container, false);
+        selectButton = rootView.findViewById(R.id.select_button);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        listView = rootView.findViewById(R.id.guest_list_view);
+        searchText = rootView.findViewById(R.id.search_text);
+        emptyContactsView = rootView.findViewById(R.id.empty_contacts_tv);
+        rootView.findViewById(R.id.clear_search_button).setOnClickListener(view -> {
             viewModel.clearSearchText();
         });
         selectButton.setOnClickListener(view-> {
@@ -178,7 +178,7 @@ public class InviteFriendsFragment extends Fragment {
             viewModel.sendInvites(activity.source);
         });
         // These listeners keep the fragment and reach back into its fields and view model.
-        container_view.findViewById(R.id.back_button).setOnClickListener(new BackButtonListener(this));
+        rootView.findViewById(R.id.back_button).setOnClickListener(new BackButtonListener(this));
         searchText.addTextChangedListener(new SearchTextWatcher(this));
 
         adapter = new ContactsAdapter();
@@ -186,7 +186,7 @@ public class InviteFriendsFragment extends Fragment {
         listView.setOnItemClickListener(new GuestItemClickListener(this));
         listView.setOnScrollListener(new ListScrollListener(this));
 
-        return container_view;
+        return rootView;
     }
 
     @Override

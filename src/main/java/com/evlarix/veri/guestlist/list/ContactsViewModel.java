@@ -459,7 +459,7 @@ public class ContactsViewModel extends ViewModel {
   public void sendInvites(String actionSource) {
     if (selectedGuests.isEmpty()) return;
 
-    int CONTACT_SIZE;
+    int sentCount;
     // Works on a snapshot, in selection order, so clicks during the send do not change what is
     // sent.
     List<ContactEntry> contacts = new ArrayList<>(selectedGuests);
@@ -486,10 +486,10 @@ public class ContactsViewModel extends ViewModel {
       // same selection.
       updateInviteButton(true);
       // Captured for the result callback, which reports how many invites were sent.
-      CONTACT_SIZE = toContacts.size();
+      sentCount = toContacts.size();
       LiveData sendInvitesData = guestRepository.sendInvites(toContacts);
       guestList.addSource(sendInvitesData,
-                  taggedValue -> onInviteResult(sendInvitesData, CONTACT_SIZE,
+                  taggedValue -> onInviteResult(sendInvitesData, sentCount,
                       (TaggedValue) taggedValue));
     }
   }

@@ -31,19 +31,19 @@ public class GetStartedFragment extends BaseOnboardingFragment {
     TextView titleView;
 
     public static GetStartedFragment newInstance(boolean tokenExpired) {
-        GetStartedFragment to = new GetStartedFragment();
+        GetStartedFragment fragment = new GetStartedFragment();
 
         Bundle bundle = new Bundle();
         // Read and then removed in bindState, so the toast appears once per argument bundle.
         bundle.putBoolean("key_token_expired", tokenExpired);
 
-        to.setArguments(bundle);
-        return to;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     private void animateIn() {
 
-        AnimatorSet pattern17Set = new AnimatorSet();
+        AnimatorSet introAnimatorSet = new AnimatorSet();
 
 
         Animator profileAnim = ObjectAnimator.ofFloat(getView().findViewById(R.id.title_tv), "alpha", 0.0f, 1.0f).setDuration(500);
@@ -53,7 +53,7 @@ public class GetStartedFragment extends BaseOnboardingFragment {
         ObjectAnimator overlayAnimation = ObjectAnimator.ofFloat(getView().findViewById(R.id.transparent_overlay), "alpha", 0f, 0.9f);
         overlayAnimation.setDuration(500);
 
-        pattern17Set.playTogether(profileAnim, logoAnim, buttonAnim,overlayAnimation);
+        introAnimatorSet.playTogether(profileAnim, logoAnim, buttonAnim,overlayAnimation);
 
 
         AnimatorSet nestedAnimatorSet = new AnimatorSet();
@@ -96,14 +96,14 @@ public class GetStartedFragment extends BaseOnboardingFragment {
         long delay = animatorList.size()*75;
 
 
-        pattern17Set.setStartDelay(delay);
+        introAnimatorSet.setStartDelay(delay);
         nestedAnimatorSet.playTogether(animatorList);
         nestedAnimatorSet.start();
 
 
 
 
-        pattern17Set.start();
+        introAnimatorSet.start();
 
 
 
@@ -116,20 +116,20 @@ public class GetStartedFragment extends BaseOnboardingFragment {
         toastHolder.setVisibility(View.GONE);
     }
 
-    private void bindState(HeaderState heState) {
+    private void bindState(HeaderState headerState) {
 
-        if(heState != null) {
-            titleView.setText(heState.title);
+        if(headerState != null) {
+            titleView.setText(headerState.title);
             // The fade-in replays on every bound state that has showAvatar set.
-            if(heState.showAvatar) {
+            if(headerState.showAvatar) {
                 animateIn();
             }
             System.out.println("xyz get start update");
-            System.out.println("img url: " + heState.imageUrl);
+            System.out.println("img url: " + headerState.imageUrl);
 
 
-            if(heState.imageUrl != null) {
-                Picasso.with(getContext()).load(heState.imageUrl).into((ImageView) getView().findViewById(R.id.event_iv));
+            if(headerState.imageUrl != null) {
+                Picasso.with(getContext()).load(headerState.imageUrl).into((ImageView) getView().findViewById(R.id.event_iv));
             }
 
         }

@@ -110,7 +110,7 @@ public class CreateEventActivity extends BaseUserActivity {
                         fragmentContainerId,
                         nameFragment,
                         CreateEventViewModel2.CreateStep.STEP_NAME.getTag())
-                        .addToBackStack((String) null);
+                        .addToBackStack(null);
                 fragmentTransaction.commit();
             break;
 
@@ -130,7 +130,7 @@ public class CreateEventActivity extends BaseUserActivity {
                 fragmentTransaction.replace(fragmentContainerId,
                         dateFragment,
                         CreateEventViewModel2.CreateStep.STEP_DATE.getTag())
-                        .addToBackStack((String) null);
+                        .addToBackStack(null);
                 fragmentTransaction.commit();
             break;
             case NAV_EMAIL:
@@ -149,7 +149,7 @@ public class CreateEventActivity extends BaseUserActivity {
                 fragmentTransaction.replace(fragmentContainerId,
                         emailFragment,
                         CreateEventViewModel2.CreateStep.STEP_EMAIL.getTag())
-                        .addToBackStack((String) null);
+                        .addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
             case NAV_CREATED:
@@ -168,7 +168,7 @@ public class CreateEventActivity extends BaseUserActivity {
                 fragmentTransaction.replace(fragmentContainerId,
                         createdFragment,
                         CreateEventViewModel2.CreateStep.STEP_CREATED.getTag())
-                        .addToBackStack((String) null);
+                        .addToBackStack(null);
                 fragmentTransaction.commit();
                 break;
         }

@@ -71,7 +71,7 @@ public class EventTypeFragment extends CreateEventBaseFragment {
     protected void onEventData(CreateEventViewModel2.EventDraft draft) {
         // Types may not be loaded yet. In that case nothing is shown, and onEventTypesLoaded calls
         // this again once they arrive.
-        Map<String, EventType> types = (Map) viewModel.getEventTypes().getValue();
+        Map<String, EventType> types = viewModel.getEventTypes().getValue();
         if (types != null) {
             // The list is rebuilt before setSelection because draft.eventType.position is used as
             // an index into the sorted list, so positions must run from 0 without gaps.

@@ -461,7 +461,7 @@ public class EditEventFragment extends BaseFragment {
             this.otherTimezoneAdapter.add(timezone);
         }
         this.otherTimezoneAdapter.notifyDataSetChanged();
-        EditEventViewModel.EventFormState form = (EditEventViewModel.EventFormState) ((EditEventViewModel) this.viewModel).getFormState().getValue();
+        EditEventViewModel.EventFormState form = ((EditEventViewModel) this.viewModel).getFormState().getValue();
         if (form != null) {
             this.otherTimezoneSpinner.setSelection(form.selectedIndex);
         }
@@ -473,7 +473,7 @@ public class EditEventFragment extends BaseFragment {
             this.timezoneAdapter.add(timezone);
         }
         this.timezoneAdapter.notifyDataSetChanged();
-        EditEventViewModel.EventFormState form = (EditEventViewModel.EventFormState) ((EditEventViewModel) this.viewModel).getFormState().getValue();
+        EditEventViewModel.EventFormState form = ((EditEventViewModel) this.viewModel).getFormState().getValue();
         if (form != null) {
             this.timezoneSpinner.setSelection(form.partialIndex);
         }

@@ -212,7 +212,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
                     frag = new EnterPhoneFragment();
                 }
                 if (!frag.isAdded()) {
-                    transaction.replace(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, phoneTag).addToBackStack((String) null);
+                    transaction.replace(R.id.onboarding_container, frag, phoneTag).addToBackStack(null);
                 }
                 break;
             case 2:
@@ -223,7 +223,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
                     frag = new PhoneValidationFragment();
                 }
                 if (!frag.isAdded()) {
-                    transaction.replace(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, codeTag).addToBackStack((String) null);
+                    transaction.replace(R.id.onboarding_container, frag, codeTag).addToBackStack(null);
                 }
                 break;
             case 3:
@@ -234,7 +234,7 @@ public class OnboardingActivity extends BaseFragmentActivity implements Activity
                     frag = new AvatarFragment();
                 }
                 if (!frag.isAdded()) {
-                    transaction.replace(R.id.onboarding_container, (androidx.fragment.app.Fragment) frag, avatarTag);
+                    transaction.replace(R.id.onboarding_container, frag, avatarTag);
                 }
                 break;
             case 4:

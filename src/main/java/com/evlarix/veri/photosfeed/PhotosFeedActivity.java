@@ -611,9 +611,9 @@ public class PhotosFeedActivity extends BaseUserActivity
 
             // getValue() is checked for null before it is unboxed to boolean, which would otherwise
             // throw. The spinner is shown again only when the first page came back empty and the
-            // WiFi dialog is not visible.
-            if (viewModel.getWifiDialogVisible().getValue() != null) {
-                if (!viewModel.getWifiDialogVisible().getValue() && emptyResponse) {
+            // network is not connected.
+            if (viewModel.getNetworkConnected().getValue() != null) {
+                if (!viewModel.getNetworkConnected().getValue() && emptyResponse) {
                     feedSpinner.setVisibility(View.VISIBLE);
                     feedSpinner.bringToFront();
                 }
@@ -1789,8 +1789,8 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     private void observeViewModel() {
 
-        viewModel.getWifiDialogVisible()
-                .observe(this, visible -> onWifiStateChanged(visible));
+        viewModel.getNetworkConnected()
+                .observe(this, connected -> onWifiStateChanged(connected));
 
         viewModel.getDialogRequests()
                 .observe(this, action -> handleAction(action));
@@ -1840,7 +1840,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         connectivityReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                viewModel.updateWifiDialog();
+                viewModel.updateNetworkState();
             }
         };
 
@@ -1975,7 +1975,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                viewModel.toggleWifiOnly();
+                                viewModel.disableWifiOnly();
                             }
                         })
                         .setNegativeButton("No", null)
@@ -2052,7 +2052,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         stopFilterIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.refreshFeed();
+                viewModel.clearFilter();
             }
         });
 
@@ -2234,7 +2234,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 layoutManager.findLastVisibleItemPositions(dvPositions);
                 int deepestVisiblePosition = dvPositions[0];
 
-                viewModel.setRequestCode(deepestVisiblePosition);
+                viewModel.setDeepestVisiblePosition(deepestVisiblePosition);
 
                 int totalRows = adapter.getItemCount();
                 int paginationBuffer = 6;

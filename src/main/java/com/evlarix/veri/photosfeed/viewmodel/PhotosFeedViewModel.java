@@ -40,18 +40,18 @@ public class PhotosFeedViewModel extends ViewModel {
 
     FeedRepository feedRepository;
     Event event;
-    int requestCode;
+    int deepestVisiblePosition;
 
     // shared state
     public List<Asset> photos = new ArrayList<>();
-    Map<Long, Guest> photosById;
+    Map<Long, Guest> selectedGuestsById;
     PhotosFeedState feedState;
 
     // top level ui state
     public boolean uploadActive;
     private MutableLiveData<Boolean> canUpload = new MutableLiveData<>();
     private MutableLiveData<Boolean> showUploadPrompt = new MutableLiveData<>();
-    private MutableLiveData<Boolean> wifiDialogVisible = new MutableLiveData<>();
+    private MutableLiveData<Boolean> networkConnected = new MutableLiveData<>();
     private MutableLiveData<com.evlarix.veri.viewmodel.Event<FeedAction>> dialogRequests = new MutableLiveData<>();
     private MutableLiveData<Object> refreshTrigger = new MutableLiveData<>();
     private MutableLiveData<String> selectedIdsText = new MutableLiveData<>();
@@ -64,7 +64,7 @@ public class PhotosFeedViewModel extends ViewModel {
         this.event = event;
 
         // Passed to setItems as the earlier selection once invites load.
-        this.photosById = new HashMap<>();
+        this.selectedGuestsById = new HashMap<>();
         this.feedState = new PhotosFeedState();
         // Each applied filter updates the selected count and id text, and may log analytics.
         this.feedState.setFilterListener(memberIds -> {
@@ -80,7 +80,7 @@ public class PhotosFeedViewModel extends ViewModel {
             @Override
             public void onSuccess(InvitesAndGuestsResponse data, Object... passThroughData) {
                 // The current account id selects which guest is moved to the top of the list.
-                feedState.setItems(data, app.getUserRepo().getAccount().id, photosById);
+                feedState.setItems(data, app.getUserRepo().getAccount().id, selectedGuestsById);
             }
 
             @Override
@@ -138,8 +138,8 @@ public class PhotosFeedViewModel extends ViewModel {
         showUploadPrompt.setValue(isUploadPromptNeeded());
     }
 
-    public void setRequestCode(int code) {
-        requestCode = code;
+    public void setDeepestVisiblePosition(int position) {
+        deepestVisiblePosition = position;
     }
 
     public MutableLiveData<Boolean> getShowUploadPrompt() {
@@ -161,12 +161,12 @@ public class PhotosFeedViewModel extends ViewModel {
     /**************** ui events  ****************/
 
     // user forced upload: turn off wifi-only, start the uploader and tell the server
-    public void toggleWifiOnly() {
+    public void disableWifiOnly() {
         // The setting is changed and saved before the prompt is rechecked, so the prompt is now
         // always off.
-        AppSettings account = session.getUserRepo();
-        account.getAccount().wifiOnly = false;
-        account.saveAccount(account.getAccount());
+        AppSettings userRepo = session.getUserRepo();
+        userRepo.getAccount().wifiOnly = false;
+        userRepo.saveAccount(userRepo.getAccount());
 
         showUploadPrompt.setValue(isUploadPromptNeeded());
 
@@ -176,8 +176,8 @@ public class PhotosFeedViewModel extends ViewModel {
         // now update the server
         NotificationSettings settings = new NotificationSettings();
         // Values are read from the saved account, so the server receives wifiOnly = false.
-        settings.notifyOnUpload = account.getAccount().notifyOnUpload;
-        settings.wifiOnly = account.getAccount().wifiOnly;
+        settings.notifyOnUpload = userRepo.getAccount().notifyOnUpload;
+        settings.wifiOnly = userRepo.getAccount().wifiOnly;
 
         session.getDataRepo().updateUserSettings(settings, new Callback<UserProfile>() {
             @Override
@@ -192,7 +192,7 @@ public class PhotosFeedViewModel extends ViewModel {
         });
     }
 
-    public void refreshFeed() {
+    public void clearFilter() {
         // This also sends an empty id set to the filter listener.
         feedState.clearFilter();
     }
@@ -247,10 +247,10 @@ public class PhotosFeedViewModel extends ViewModel {
         return canUpload;
     }
 
-    // update wifiDialogVisible from the current network state
-    public void updateWifiDialog() {
-        // Visibility follows the general network state, not wifi alone.
-        wifiDialogVisible.setValue(permissions.isNetworkConnected());
+    // update networkConnected from the current network state
+    public void updateNetworkState() {
+        // Follows the general network state, not wifi alone.
+        networkConnected.setValue(permissions.isNetworkConnected());
         showUploadPrompt.setValue(isUploadPromptNeeded());
     }
 
@@ -259,8 +259,8 @@ public class PhotosFeedViewModel extends ViewModel {
         refreshPermissionState();
     }
 
-    public MutableLiveData<Boolean> getWifiDialogVisible() {
-        return wifiDialogVisible;
+    public MutableLiveData<Boolean> getNetworkConnected() {
+        return networkConnected;
     }
 
     public MutableLiveData<com.evlarix.veri.viewmodel.Event<FeedAction>> getDialogRequests() {

@@ -66,7 +66,7 @@ public class FilterFragment extends Fragment {
 	 * View Listeners
 	 **************************************************************************/
 	private void onCloseClicked(View v) {
-		controller.showDialog();
+		controller.requestClose();
 	}
 
 	private void onFilterClicked(View v) {
@@ -139,7 +139,7 @@ public class FilterFragment extends Fragment {
 
 		// Bind UI to Data
 		controller.getPhotoItems().observe(this, this::showGuests);
-		controller.getSelectedCount().observe(this, this::applySelection);
+		controller.getChangedPosition().observe(this, this::applySelection);
 		controller.getDataChanged().observe(this, this::setFilterButtonVisible);
 		controller.getHasSelection().observe(this, this::updateResetColor);
 

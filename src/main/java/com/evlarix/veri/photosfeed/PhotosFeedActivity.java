@@ -1819,7 +1819,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 .observe(this, count -> updateFilterBar(count));
 
         viewModel.getFeedState()
-                .getDialogEvent()
+                .getCloseRequests()
                 .observe(this, feedStateEvent -> closeDrawerOnEvent(feedStateEvent));
     }
 

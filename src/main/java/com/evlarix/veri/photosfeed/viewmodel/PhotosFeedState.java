@@ -29,10 +29,10 @@ public class PhotosFeedState {
      * map must be updated before items changes.
      */
     private LiveData<List<PhotoFeedItem>> photoItems = Transformations.map(items, (this::toPhotoItems));
-    private MutableLiveData<Integer> selectedCount = new MutableLiveData<>();
+    private MutableLiveData<Integer> changedPosition = new MutableLiveData<>();
     private MutableLiveData<Boolean> hasSelection = new MutableLiveData<>();
     private MutableLiveData<Boolean> dataChanged = new MutableLiveData<>();
-    private MutableLiveData<Event<Boolean>> dialogEvent = new MutableLiveData<>();
+    private MutableLiveData<Event<Boolean>> closeRequests = new MutableLiveData<>();
 
     private FilterCallback listener;
 
@@ -117,17 +117,17 @@ public class PhotosFeedState {
         // photoItems lining up with items by position.
         photoItems.getValue().get(position).selected = selectedById.containsKey(guest.id);
 
-        selectedCount.setValue(position);
+        changedPosition.setValue(position);
         dataChanged.setValue(true);
         hasSelection.setValue(!selectedById.isEmpty());
     }
 
     /**
-     * Resulting order: the host guest first, then guests with content A to Z, then guests without
-     * content A to Z, ignoring case. For example, host "Zoe", then "amy" and "Bob" with photos,
+     * Resulting order: the current user first, then guests with content A to Z, then guests without
+     * content A to Z, ignoring case. For example, the user "Zoe", then "amy" and "Bob" with photos,
      * then "Cal" with none.
      */
-    public void setItems(InvitesAndGuestsResponse invites, long hostGuestId, Map<Long, Guest> oldSelectedById) {
+    public void setItems(InvitesAndGuestsResponse invites, long currentUserId, Map<Long, Guest> oldSelectedById) {
         List<Guest> sorted = new ArrayList<>();
 
         List<Guest> invitesAll = invites.guests;
@@ -163,14 +163,14 @@ public class PhotosFeedState {
         Guest hostGuest = null;
 
         for (Guest member : sorted) {
-            if (member.id == hostGuestId) {
+            if (member.id == currentUserId) {
                 hostGuest = member;
                 break;
             }
         }
 
         if (hostGuest != null) {
-            // The host may be in either group, so it is moved out of its sorted place to the
+            // The user may be in either group, so it is moved out of its sorted place to the
             // front.
             sorted.remove(hostGuest);
             sorted.add(0, hostGuest);
@@ -218,16 +218,16 @@ public class PhotosFeedState {
         }
     }
 
-    public void showDialog() {
-        dialogEvent.setValue(new Event<Boolean>(true));
+    public void requestClose() {
+        closeRequests.setValue(new Event<Boolean>(true));
     }
 
     public LiveData<List<PhotoFeedItem>> getPhotoItems() {
         return photoItems;
     }
 
-    public MutableLiveData<Integer> getSelectedCount() {
-        return selectedCount;
+    public MutableLiveData<Integer> getChangedPosition() {
+        return changedPosition;
     }
 
     public MutableLiveData<Boolean> getHasSelection() {
@@ -238,7 +238,7 @@ public class PhotosFeedState {
         return dataChanged;
     }
 
-    public MutableLiveData<Event<Boolean>> getDialogEvent() {
-        return dialogEvent;
+    public MutableLiveData<Event<Boolean>> getCloseRequests() {
+        return closeRequests;
     }
 }

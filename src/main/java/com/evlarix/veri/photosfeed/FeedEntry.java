@@ -5,7 +5,7 @@ package com.evlarix.veri.photosfeed;
  */
 public class FeedEntry {
 
-    public int status;
+    public int viewType;
     public Object payload;
 
 }

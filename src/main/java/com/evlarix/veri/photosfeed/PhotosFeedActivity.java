@@ -119,7 +119,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         AssetViewerFragment.AssetViewerHost  {
 
     ScrollbarController scrollbarController;
-    UploadBarView navigationHelper;
+    UploadBarView uploadBar;
     SwipeRefreshLayout swipeLayout;
     View changeImageButton;
     RelativeLayout topContainer;
@@ -231,10 +231,10 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         public FeedAdapter() {
             headerItem = new FeedEntry();
-            headerItem.status = 1;
+            headerItem.viewType = 1;
 
             rateItem = new FeedEntry();
-            rateItem.status = 2;
+            rateItem.viewType = 2;
 
             // Inflated against the list so it carries the grid's layout params from its first bind,
             // where it is made full-span.
@@ -275,20 +275,20 @@ public class PhotosFeedActivity extends BaseUserActivity
         @Override
         public int getItemViewType(int position) {
             FeedEntry entry = items.get(position);
-            return entry.status;
+            return entry.viewType;
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-            // The argument holds a FeedEntry.status value: 0 photo, 1 header, 2 thank-you cell, 3
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            // The view type is a FeedEntry.viewType value: 0 photo, 1 header, 2 thank-you cell, 3
             // GIF. Any other value returns null.
-            if (position == 0) {
+            if (viewType == 0) {
                 return createPhotoViewHolder();
-            } else if (position == 1) {
+            } else if (viewType == 1) {
                 return new HeaderViewHolder(headerView);
-            } else if (position == 2) {
+            } else if (viewType == 2) {
                 return createThankYouViewHolder();
-            } else if (position == 3) {
+            } else if (viewType == 3) {
                 return createGifViewHolder();
             }
             return null;
@@ -355,9 +355,9 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            int status = getItemViewType(position);
+            int viewType = getItemViewType(position);
 
-            if (status == 0) {
+            if (viewType == 0) {
                 holder.itemView.setOnClickListener(clickListener);
                 Asset asset = (Asset) items.get(position).payload;
 
@@ -429,7 +429,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                     }, 500);
                 }
 
-            } else if (status == 1) {
+            } else if (viewType == 1) {
 
                 StaggeredGridLayoutManager.LayoutParams params =
                         (StaggeredGridLayoutManager.LayoutParams) ((HeaderViewHolder)holder)
@@ -455,7 +455,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                             .centerCrop()
                             .into(headerImage);
                 }
-            } else if (status == 2) {
+            } else if (viewType == 2) {
                 holder.itemView.setOnClickListener(clickListener);
                 ThankYouViewHolder thankHolder = (ThankYouViewHolder) holder;
                 Asset asset = (Asset)items.get(position).payload;
@@ -487,7 +487,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                     }
                 });
 
-            } else if (status == 3) {
+            } else if (viewType == 3) {
 
                 holder.itemView.setOnClickListener(clickListener);
 
@@ -547,12 +547,12 @@ public class PhotosFeedActivity extends BaseUserActivity
             for (Asset asset : newAssets) {
                 FeedEntry entry = new FeedEntry();
 
-                // Asset type 1 becomes a photo tile (status 0) and type 2 a GIF tile (status 3).
-                // These status codes are what the holder-creation switch reads.
+                // Asset type 1 becomes a photo tile (view type 0) and type 2 a GIF tile (view type 3).
+                // These view types are what the holder-creation switch reads.
                 if (asset.type == 1) {
-                    entry.status = 0;
+                    entry.viewType = 0;
                 } else if (asset.type == 2) {
-                    entry.status = 3;
+                    entry.viewType = 3;
                 }
 
                 entry.payload = asset;
@@ -593,9 +593,9 @@ public class PhotosFeedActivity extends BaseUserActivity
                 FeedEntry entry = new FeedEntry();
 
                 if (asset.type == 1) {
-                    entry.status = 0;
+                    entry.viewType = 0;
                 } else if (asset.type == 2) {
-                    entry.status = 3;
+                    entry.viewType = 3;
                 }
 
                 entry.payload = asset;
@@ -927,13 +927,13 @@ public class PhotosFeedActivity extends BaseUserActivity
      * Request code 100 is matched in onActivityResult, which scrolls the feed to the top after a
      * successful pick.
      */
-    private void openImagePicker(boolean autoSelect, boolean dontFilter, long start, long end, String source) {
+    private void openImagePicker(boolean applyFilter, boolean selectAll, long start, long end, String source) {
 
         Intent intent = new Intent(this, ImagePickerActivity.class);
         intent.putExtra("key_start_time", start);
         intent.putExtra("key_end_time", end);
-        intent.putExtra("key_apply_filter", autoSelect);
-        intent.putExtra("key_select_all", dontFilter);
+        intent.putExtra("key_apply_filter", applyFilter);
+        intent.putExtra("key_select_all", selectAll);
         intent.putExtra("key_event_name", event.name);
         intent.putExtra("key_event_id", event.id);
         intent.putExtra("key_source", source);
@@ -945,17 +945,17 @@ public class PhotosFeedActivity extends BaseUserActivity
      * Returns the timestamp of the asset at the given fraction of the list, with the fraction
      * clamped to 0..1. Example: 101 assets at 0.5 picks index 50. Returns 0 when assets is empty.
      */
-    public long assetIdAtFraction(float percent) {
+    public long timestampAtFraction(float fraction) {
 
         if (!assets.isEmpty()) {
 
-            if (percent > 1f) {
-                percent = 1f;
-            } else if (percent < 0f) {
-                percent = 0f;
+            if (fraction > 1f) {
+                fraction = 1f;
+            } else if (fraction < 0f) {
+                fraction = 0f;
             }
 
-            float fIndex = (float) (assets.size() - 1) * percent;
+            float fIndex = (float) (assets.size() - 1) * fraction;
             int index = (int) (fIndex);
             return assets.get(index).timestamp;
         }
@@ -1951,7 +1951,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             }, splashDuration);
         }
 
-        navigationHelper = new UploadBarView(this, drawerLayout, this);
+        uploadBar = new UploadBarView(this, drawerLayout, this);
 
 
         manualUploadDialog = drawerLayout.findViewById(R.id.manual_upload_dialog_layout);
@@ -2261,7 +2261,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                 // in which the scrollbar is shown, and only on actual vertical movement.
                 if (sortAscending && dy != 0) {
                     int topOffset = Math.abs(scrollOffset);
-                    scrollbarController.scrollToIndex(topOffset, feedHeight);
+                    scrollbarController.scrollToOffset(topOffset, feedHeight);
                 }
             }
         };

@@ -176,15 +176,15 @@ public class ScrollbarController implements View.OnTouchListener {
         activity.onScrubbed(fraction);
     }
 
-    public void scrollToIndex(int position, int maxAssetsFound) {
-        // For example, 50 of 200 gives 0.25. Positions past maxAssetsFound pin to the bottom.
-        float fraction = (float) position / maxAssetsFound;
+    public void scrollToOffset(int offsetPx, int feedHeight) {
+        // For example, 50 of 200 gives 0.25. Offsets past feedHeight pin to the bottom.
+        float fraction = (float) offsetPx / feedHeight;
         if (fraction > 1) {
             fraction = 1;
         }
         int thumbY = (int) ((rootLayout.getHeight() - bottomInset) * fraction);
         thumb.setY(thumbY);
-        showTimeFor(activity.assetIdAtFraction(fraction));
+        showTimeFor(activity.timestampAtFraction(fraction));
         // Removing before posting restarts the 1 s hide timer instead of queueing a second hide.
         handler.removeCallbacks(hideTimeRunnable);
         setTimeLayoutVisible(true);
@@ -209,7 +209,7 @@ public class ScrollbarController implements View.OnTouchListener {
         // loadAllAssets again.
         float fraction = lastTouchY / (rootLayout.getHeight() - bottomInset);
         thumb.setY(lastTouchY);
-        showTimeFor(activity.assetIdAtFraction(fraction));
+        showTimeFor(activity.timestampAtFraction(fraction));
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ScrollbarController implements View.OnTouchListener {
                 if (Math.abs(lastTouchY - (thumb.getY() + (bottomInset / 2))) > 100) {
                     thumb.setY(lastTouchY);
                     float fraction = lastTouchY / (rootLayout.getHeight() - bottomInset);
-                    showTimeFor(activity.assetIdAtFraction(fraction));
+                    showTimeFor(activity.timestampAtFraction(fraction));
                     activity.onScrubbed(fraction);
                 }
 
@@ -250,7 +250,7 @@ public class ScrollbarController implements View.OnTouchListener {
                         float thumbY = Math.min(Math.max(event.getY(), 0), rootLayout.getHeight() - bottomInset);
                         thumb.setY(thumbY);
                         float fraction = thumbY / (rootLayout.getHeight() - bottomInset);
-                        showTimeFor(activity.assetIdAtFraction(fraction));
+                        showTimeFor(activity.timestampAtFraction(fraction));
                         activity.onScrubbed(fraction);
                     }
                 }

@@ -32,20 +32,20 @@ public class ReviewPopupDialog extends DialogFragment {
     View noButton2, sendFeedbackButton;
 
     Event event;
-    int index;
+    int systemUiVisibility;
 
-    long timestamp;
+    long userId;
 
     /**
-     * event must be non-null, because onCreateView reads isHost(), type and name. timestamp is
+     * event must be non-null, because onCreateView reads isHost(), type and name. userId is
      * passed on unchanged to the feedback email.
      */
-    public static ReviewPopupDialog newInstance(Event event, int currentEventIndex, long timestamp) {
+    public static ReviewPopupDialog newInstance(Event event, int systemUiVisibility, long userId) {
         ReviewPopupDialog fragment = new ReviewPopupDialog();
-        fragment.index = currentEventIndex;
+        fragment.systemUiVisibility = systemUiVisibility;
         fragment.event = event;
         fragment.setRetainInstance(true);
-        fragment.timestamp = timestamp;
+        fragment.userId = userId;
         return fragment;
     }
 
@@ -93,7 +93,7 @@ public class ReviewPopupDialog extends DialogFragment {
 
         sendFeedbackButton.setOnClickListener(view13 -> {
             getDialog().dismiss();
-            AppUtils.sendFeedbackEmail(activity, timestamp);
+            AppUtils.sendFeedbackEmail(activity, userId);
         });
 
         yesButton.setOnClickListener(view14 -> {

@@ -188,7 +188,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
 
         void runWithPermission(Callback callback);
 
-        void onSeekPosition(int currentPosition);
+        void onViewerClosed(int position);
     }
 
     @Override
@@ -584,7 +584,7 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     private void closeViewer() {
         viewPager.removeOnPageChangeListener(pageChangeListener);
 
-        host.onSeekPosition(currentPosition);
+        host.onViewerClosed(currentPosition);
         host.setChromeVisible(true);
     }
 
@@ -1125,8 +1125,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
      * when hidden. A hide without animation leaves fadeableLayout visible; only an animated hide
      * makes it invisible.
      */
-    public void setOverlayVisible(boolean zerosToOnes, boolean animate) {
-        if (zerosToOnes) {
+    public void setOverlayVisible(boolean visible, boolean animate) {
+        if (visible) {
             decorationsLayout.setVisibility(View.VISIBLE);
 
             fadeableLayout.setVisibility(View.VISIBLE);
@@ -1199,8 +1199,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
         }
 
         @Override
-        public void onPageScrolled(int position, float v, int i1) {
-            int index = computePageIndex(position, v);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            int index = computePageIndex(position, positionOffset);
 
             // prefetchPosition makes this run once per index change rather than every scroll
             // frame. The size check covers the rounded index reaching assetList.size() past the
@@ -1406,8 +1406,8 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
      * Rounds the scroll to the nearer page. With position 3, offset 0.3 gives 3 and offset 0.7
      * gives 4.
      */
-    private int computePageIndex(int position, float v) {
-        return (v < 0.5)? position: position+1;
+    private int computePageIndex(int position, float positionOffset) {
+        return (positionOffset < 0.5)? position: position+1;
     }
 
     /**

@@ -171,7 +171,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
      * completes; otherwise it finishes at once.
      */
     @Override
-    public void onSeekPosition(int pos) {
+    public void onViewerClosed(int pos) {
         if (zoomRect != null) {
             assetFragment.animateZoomOut(thumbnail, zoomRect, 0.0F, new Callback() {
                 @Override
@@ -215,7 +215,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
         assetFragment = (AssetViewerFragment)  getSupportFragmentManager().findFragmentById(R.id.asset_viewer_fragment);
 
         // With a start rectangle, onResume later opens the asset through the thumbnail transition
-        // and onSeekPosition zooms out before finishing.
+        // and onViewerClosed zooms out before finishing.
         if (zoomRectData != null) {
             zoomRect = new Rect(zoomRectData[0], zoomRectData[1], zoomRectData[2], zoomRectData[3]);
 
@@ -275,7 +275,7 @@ public class SingleAssetViewActivity extends BaseUserActivity implements Activit
                                             // The transition thumbnail is read from the file
                                             // "thumb_av" in the app's files directory. It is kept
                                             // in the thumbnail field for the zoom-out in
-                                            // onSeekPosition.
+                                            // onViewerClosed.
                                             Uri fileUri = Uri.fromFile(new File(getFilesDir(), "thumb_av"));
                                             Bitmap thumb = BitmapUtils.loadBitmap(SingleAssetViewActivity.this, fileUri);
                                             BitmapDrawable drawable = new BitmapDrawable(getResources(), thumb);

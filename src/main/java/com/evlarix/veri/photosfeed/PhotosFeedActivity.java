@@ -844,7 +844,7 @@ public class PhotosFeedActivity extends BaseUserActivity
     }
 
     private void openAssetViewer(int index, final ImageView imageView, final Drawable gifDrawableFrame) {
-        // Cleared so that the next onSeekPosition is handled.
+        // Cleared so that the next onViewerClosed is handled.
         closingViewer = false;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.show(assetViewer);
@@ -877,7 +877,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         assetViewer.openFromTransition(assets, index, thumbnailCache, startBounds,
                 gifDrawableFrame, rect, point);
 
-        // Rotation is allowed only while the viewer is open; onSeekPosition locks portrait again.
+        // Rotation is allowed only while the viewer is open; onViewerClosed locks portrait again.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
     }
 
@@ -2574,7 +2574,7 @@ public class PhotosFeedActivity extends BaseUserActivity
     }
 
     @Override
-    public void onSeekPosition(final int position) {
+    public void onViewerClosed(final int position) {
 
         Log.i(logTag, "closing asset viewer to position: " + position);
 

@@ -101,18 +101,18 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
         }
     }
 
-    public void configure(long id, String theMediaKey, int fullWidth, int fullHeight, int viewWidth, int viewHeight, boolean ifSdkHiResAvail) {
-        VeriLog.logInfo(tag, "initializing with asset: " + id + ", hi res avail?: " + ifSdkHiResAvail + ", w/h: " + viewWidth + "," + viewHeight);
+    public void configure(long id, String mediaKey, int fullWidth, int fullHeight, int viewWidth, int viewHeight, boolean hiResAvailable) {
+        VeriLog.logInfo(tag, "initializing with asset: " + id + ", hi res avail?: " + hiResAvailable + ", w/h: " + viewWidth + "," + viewHeight);
         this.assetId = id;
-        this.mediaKey = theMediaKey;
+        this.mediaKey = mediaKey;
         imageWidth = fullWidth;
         imageHeight = fullHeight;
         // Hi-res streaming is honoured only on Lollipop and later. Older devices always take the
         // cached or downloaded file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            hiResAvailable = ifSdkHiResAvail;
+            this.hiResAvailable = hiResAvailable;
         } else {
-            hiResAvailable = false;
+            this.hiResAvailable = false;
         }
 
         // The TextureView is created once. Later configure calls only resize and re-centre it.
@@ -179,21 +179,21 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
      * prepare() blocks until the source is ready, so player setup runs on a pool thread.
      * mediaPlayer and videoUri are assigned from that thread.
      */
-    public void startPlayer(final Uri key, SurfaceTexture surfaceTexture) {
+    public void startPlayer(final Uri uri, SurfaceTexture surfaceTexture) {
         final Surface surface = new Surface(surfaceTexture);
-        VeriLog.logInfo(tag, "surface cretaed for uri: " + key);
+        VeriLog.logInfo(tag, "surface cretaed for uri: " + uri);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                VeriLog.logInfo(tag, "starting player in background... uri: " + key);
-                if (key != null) {
-                    videoUri = key;
+                VeriLog.logInfo(tag, "starting player in background... uri: " + uri);
+                if (uri != null) {
+                    videoUri = uri;
                     mediaPlayer = new MediaPlayer();
-                    VeriLog.logInfo(tag, "new player created --key: " + key);
+                    VeriLog.logInfo(tag, "new player created --key: " + uri);
                     try {
-                        VeriLog.logInfo(tag, "setting player data source: " + key);
-                        mediaPlayer.setDataSource(context, key);
+                        VeriLog.logInfo(tag, "setting player data source: " + uri);
+                        mediaPlayer.setDataSource(context, uri);
 
                         // Looping replays the video without any completion handling.
                         mediaPlayer.setLooping(true);

@@ -56,7 +56,7 @@ public class GifLoader {
         return currentGif;
     }
 
-    public void loadGif(final Context context, final long gifId, int width, String requestedAt, final Callback callback, final Callback gifFailedCallback) {
+    public void loadGif(final Context context, final long gifId, int width, String mediaKey, final Callback callback, final Callback gifFailedCallback) {
 
         // cancel pending download task
         if (loadTask != null && !loadTask.isCancelled()) {
@@ -95,7 +95,7 @@ public class GifLoader {
             } else {
                 VeriLog.logInfo(logTag, "not found in cache, retrieving gif from url");
                 // If the download fails, only an error is logged and neither callback runs.
-                loadTask = new GifDownloadTask(context, AppUtils.getGifUrl(gifId, requestedAt), gifId, callback);
+                loadTask = new GifDownloadTask(context, AppUtils.getGifUrl(gifId, mediaKey), gifId, callback);
                 loadTask.executeOnExecutor(executor);
             }
         }

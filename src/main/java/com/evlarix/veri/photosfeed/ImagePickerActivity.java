@@ -353,9 +353,9 @@ public class ImagePickerActivity extends BaseActivity {
      * because Collections.sort is stable. Then it preloads known thumbnail paths and, when
      * selectAll is set, preselects every item.
      */
-    private void showAssets(List<UploadRecord> _items) {
+    private void showAssets(List<UploadRecord> records) {
         List<UploadRecord> sorted = new ArrayList<>();
-        for (UploadRecord info: _items) {
+        for (UploadRecord info: records) {
             // -1 marks that the rotation has not been read yet, as checked in
             // ThumbnailHolder.bind.
             info.attempts = -1;

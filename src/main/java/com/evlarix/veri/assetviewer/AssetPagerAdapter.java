@@ -40,7 +40,7 @@ import java.util.Map;
 public class AssetPagerAdapter extends PagerAdapter {
     private String TAG = getClass().getSimpleName();
 
-    boolean flagSecureSupported = false;
+    boolean canAutoPlayVideo = false;
 
     AssetPage currentPage;
 
@@ -72,7 +72,7 @@ public class AssetPagerAdapter extends PagerAdapter {
         width = VeriApplication.thumbnailSize;
         // Video playback on page selection is only enabled on API 21 and above
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            flagSecureSupported = true;
+            canAutoPlayVideo = true;
         }
     }
 
@@ -432,7 +432,7 @@ public class AssetPagerAdapter extends PagerAdapter {
                     // Playback starts on readiness only if the page is still selected and the API
                     // gate passed; otherwise resume starts it later.
                     if (visible) {
-                        if (flagSecureSupported) {
+                        if (canAutoPlayVideo) {
                             player.resume();
                         }
                     }
@@ -477,7 +477,7 @@ public class AssetPagerAdapter extends PagerAdapter {
         @Override
         public void resume() {
             visible = true;
-            if (flagSecureSupported) {
+            if (canAutoPlayVideo) {
                 player.resume();
             }
         }

@@ -150,7 +150,7 @@ public class AssetPagerAdapter extends PagerAdapter {
         }
 
         if (p != currentPage) {
-            currentPage = (AssetPage)object;
+            currentPage = p;
             p.resume();
             // The context must be an Activity, or this cast throws.
             if (p instanceof VideoPage){

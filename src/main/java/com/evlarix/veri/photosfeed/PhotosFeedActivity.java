@@ -1054,7 +1054,7 @@ public class PhotosFeedActivity extends BaseUserActivity
 
     private void logLoadNewPage() {
         int[] lastVisibleItem =
-                layoutManager.findLastVisibleItemPositions((int[])null);
+                layoutManager.findLastVisibleItemPositions(null);
         Analytics.trackWithInfo(new AnalyticsEvent.Builder()
                 .setEventName("Event Interaction")
                 .addProperty("action", "load new page")
@@ -2218,7 +2218,7 @@ public class PhotosFeedActivity extends BaseUserActivity
                     }
                 });
 
-                transaction.add(R.id.top_container, actionSheet, "more_action_sheet").addToBackStack((String) null);
+                transaction.add(R.id.top_container, actionSheet, "more_action_sheet").addToBackStack(null);
                 transaction.commitAllowingStateLoss();
             }
         });

@@ -1189,13 +1189,12 @@ public class AssetViewerFragment extends BaseFragment<ReportViewModelBase> imple
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
-            int pos = position;
             int lastPosition = currentPosition;
 
             currentPosition = position;
 
             Log.i(tag, "onPageSelected: " + position);
-            bindPosition(pos, lastPosition);
+            bindPosition(position, lastPosition);
         }
 
         @Override

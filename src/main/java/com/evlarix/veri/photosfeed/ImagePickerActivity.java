@@ -570,8 +570,7 @@ public class ImagePickerActivity extends BaseActivity {
 
         // Each cell is a square of VeriApplication.thumbnailSize pixels, and loadSystemThumbnail
         // requests the same size.
-        int screenWidth = VeriApplication.thumbnailSize;
-        columnWidth = screenWidth;
+        columnWidth = VeriApplication.thumbnailSize;
         GridView gridView = view.findViewById(R.id.grid_view);
         gridView.setNumColumns(3);
         gridView.setColumnWidth(columnWidth);

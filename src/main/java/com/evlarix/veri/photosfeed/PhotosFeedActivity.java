@@ -892,8 +892,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         components.getDataRepo().getAllAssets(event.id, new Callback<AssetListResponse>() {
             @Override
             public void onSuccess(AssetListResponse response, Object... extras) {
-                List<Asset> assets = response.assets;
-                PhotosFeedActivity.this.assets = assets;
+                PhotosFeedActivity.this.assets = response.assets;
 
                 Log.i(logTag, "loaded all assets, count: " + PhotosFeedActivity.this.assets.size());
 
@@ -2095,8 +2094,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topBar.getLayoutParams();
 
         // The top bar is pushed down by the status bar height.
-        int elevation = VeriApplication.statusBarHeight;
-        params.topMargin = elevation;
+        params.topMargin = VeriApplication.statusBarHeight;
 
         swipeLayout = (SwipeRefreshLayout) drawerLayout.findViewById(R.id.swipe_layout);
         swipeLayout.setOnRefreshListener(this);

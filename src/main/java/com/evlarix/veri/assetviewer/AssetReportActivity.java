@@ -81,8 +81,7 @@ public class AssetReportActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.putExtra("ASSED_REMOVED_ID", responseData.guestId);
                     intent.putExtra("key_report_reason", responseData.reason);
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }
                 finish();
             }

@@ -122,8 +122,7 @@ public class AssetViewerVideoPlayer extends RelativeLayout implements MediaPlaye
         }
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
-        // -1 is RelativeLayout.TRUE.
-        layoutParams.addRule(CENTER_IN_PARENT, -1);
+        layoutParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
         textureView.setLayoutParams(layoutParams);
 
         // When the view is first attached, TextureView later calls onSurfaceTextureAvailable,

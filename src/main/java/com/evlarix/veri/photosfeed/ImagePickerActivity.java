@@ -320,7 +320,7 @@ public class ImagePickerActivity extends BaseActivity {
             holder.playOverlay.setVisibility(View.INVISIBLE);
             // ContentResolver.loadThumbnail exists only from API 29. Older versions use the
             // thumbnail tables.
-            if (Build.VERSION.SDK_INT >= 29) holder.loadSystemThumbnail();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) holder.loadSystemThumbnail();
             else holder.showThumbnail();
             if (record.url == null) {
                 VeriLog.logError(logTag, "media with null thumb url: " + record.sequence);

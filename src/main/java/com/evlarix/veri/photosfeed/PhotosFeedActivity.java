@@ -28,6 +28,7 @@ import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1239,7 +1240,7 @@ public class PhotosFeedActivity extends BaseUserActivity
     }
 
     public void closeDrawer() {
-        drawerLayout.closeDrawer(5);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     private void updateScrollbarPosition() {
@@ -2043,7 +2044,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         filterBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.openDrawer(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
 
@@ -2084,7 +2085,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         sortAndFilterLayout.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.openDrawer(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         }));
 
@@ -2103,9 +2104,9 @@ public class PhotosFeedActivity extends BaseUserActivity
 
         // Three columns. The offset, scrub and scrollbar math elsewhere assume exactly three tiles
         // per row.
-        layoutManager = new StaggeredGridLayoutManager(3, 1);
-        layoutManager.setGapStrategy(2);
-        layoutManager.setOrientation(1);
+        layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        layoutManager.setOrientation(StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ColumnDividerDecoration(3, 2,
                 thumbnailSize, thumbnailSize * 2,
@@ -2166,7 +2167,7 @@ public class PhotosFeedActivity extends BaseUserActivity
         // it is 600 + 12240 - 2000 = 10840. onScrubbed maps a 0 to 1 fraction onto this value.
         feedHeight = (int) headerHeight + totalRows * (thumbnailSize + 2) - totalHeight;
         drawerLayout.setDrawerListener(this);
-        drawerLayout.setDrawerLockMode(1, 5);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 
         View backButton = drawerLayout.findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -2699,7 +2700,7 @@ public class PhotosFeedActivity extends BaseUserActivity
             hideExtras();
         } else if (assetViewer != null && !assetViewer.isHidden()) {
             assetViewer.onSwipeClose();
-        } else if (drawerLayout.isDrawerOpen(5)) {
+        } else if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             closeDrawer();
         } else if (isTaskRoot() && fragmentManager.findFragmentByTag("more_action_sheet") == null) {
             Intent intent = new Intent(this, HomeActivity.class);

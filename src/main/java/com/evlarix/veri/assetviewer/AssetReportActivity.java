@@ -29,7 +29,7 @@ import com.evlarix.veri.model.Event;
  * ReportViewModel; the activity only renders its LiveData and forwards clicks.
  */
 public class AssetReportActivity extends BaseActivity {
-    final String tag2 = getClass().getSimpleName();
+    final String tag = getClass().getSimpleName();
 
     long assetId;
     Event event;

@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onRateAppClicked(View view){
-        viewModel.onChangePhoneClick();
+        viewModel.onRateAppClick();
     }
 
     private void onFaqClicked(View view){
@@ -104,11 +104,11 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onContactSupportClicked(View view){
-        viewModel.onChangePhotoClick();
+        viewModel.onContactSupportClick();
     }
 
     private void onLearnClicked(View view){
-        viewModel.onLegalClick();
+        viewModel.onHowItWorksClick();
     }
 
     private void onLogoutClicked(View view){
@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onLegalClicked(View view){
-        viewModel.onShareClick();
+        viewModel.onLegalClick();
     }
 
     private void onSendFeedbackClicked(View view) {
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onProfileImageClicked(View view){
-        viewModel.onBackClick();
+        viewModel.onProfileImageClick();
     }
 
     private void onSendSmsClicked(View view){

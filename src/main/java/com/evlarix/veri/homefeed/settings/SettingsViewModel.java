@@ -237,19 +237,19 @@ public class SettingsViewModel extends ViewModel {
         navigationEvents.setValue(new Event<>(6));
     }
 
-    public void onChangePhotoClick() {
+    public void onContactSupportClick() {
         navigationEvents.setValue(new Event<>(7));
     }
 
-    public void onLegalClick() {
+    public void onHowItWorksClick() {
         navigationEvents.setValue(new Event<>(8));
     }
 
-    public void onChangePhoneClick() {
+    public void onRateAppClick() {
         navigationEvents.setValue(new Event<>(9));
     }
 
-    public void onShareClick() {
+    public void onLegalClick() {
         navigationEvents.setValue(new Event<>(12));
     }
 
@@ -310,7 +310,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
 
-    public void onBackClick() {
+    public void onProfileImageClick() {
         navigationEvents.setValue(new Event<>(14));
     }
 

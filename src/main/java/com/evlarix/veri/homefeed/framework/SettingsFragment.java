@@ -153,10 +153,10 @@ public class SettingsFragment extends Fragment {
 
     /**
      * setText triggers the TextWatcher on this field, which forwards the text to
-     * onLocationChanged.
+     * onEmailChanged.
      */
-    private void setEmailText(String location){
-        emailEdit.setText(location);
+    private void setEmailText(String email){
+        emailEdit.setText(email);
     }
 
     private void showAvatar(File photoFile){
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment {
             // When the view model's check on the permission passes, an explanatory dialog is
             // shown; otherwise the system request goes out directly. Both paths use request code
             // 45002.
-            if(viewModel.isCurrentUser(Manifest.permission.READ_EXTERNAL_STORAGE)){
+            if(viewModel.isPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)){
                 // normal flow showing dialog
                 PermissionsDialog fragment = new PermissionsDialog();
                 fragment.configure(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                viewModel.onLocationChanged(editable.toString());
+                viewModel.onEmailChanged(editable.toString());
             }
         });
         emailEdit.setOnEditorActionListener(new DoneActionListener());
@@ -550,10 +550,10 @@ public class SettingsFragment extends Fragment {
         viewModel.getPhoneNumber().observe(this, (String number)->{setPhoneNumber(number);});
         viewModel.getPhoneCode().observe(this, (String code)->{setCountryCode(code);});
         viewModel.getHasChanges().observe(this, saveButtonUpdater);
-        viewModel.getLocation().observe(this, location->{setEmailText(location);});
+        viewModel.getEmail().observe(this, email->{setEmailText(email);});
         viewModel.getPhotoFile().observe(this, (File file)->{showAvatar(file);});
         viewModel.getNavigationEvents().observe(this, new ActionObserver());
-        viewModel.getMobileDataAllowed().observe(this, (Boolean allowed)->{setSendSmsVisible(allowed);});
+        viewModel.getResendVerificationVisible().observe(this, (Boolean visible)->{setSendSmsVisible(visible);});
         viewModel.getWifiOnly().observe(this, (Boolean wifiOnly)->{setWifiChecked(wifiOnly);});
         viewModel.getNotificationsEnabled().observe(this, (Boolean notificationsEnabled)->{setNotificationsChecked(notificationsEnabled);});
         viewModel.getErrorMessage().observe(this, (String message)->{showToastMessage(message);});

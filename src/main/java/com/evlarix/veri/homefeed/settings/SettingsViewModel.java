@@ -38,8 +38,8 @@ public class SettingsViewModel extends ViewModel {
     private MutableLiveData<String> name = new MutableLiveData<>();
     private MutableLiveData<String> phoneNumber = new MutableLiveData<>();
     private MutableLiveData<String> phoneCode = new MutableLiveData<>();
-    private MutableLiveData<String> location = new MutableLiveData<>();
-    private MutableLiveData<Boolean> mobileDataAllowed = new MutableLiveData<>();
+    private MutableLiveData<String> email = new MutableLiveData<>();
+    private MutableLiveData<Boolean> resendVerificationVisible = new MutableLiveData<>();
     private MutableLiveData<Boolean> wifiOnly = new MutableLiveData<>();
     private MutableLiveData<Boolean> notificationsEnabled = new MutableLiveData<>();
     private MutableLiveData<Boolean> hasChanges = new MutableLiveData<>();
@@ -59,13 +59,13 @@ public class SettingsViewModel extends ViewModel {
             phoneNumber.setValue(PhoneUtils.getNationalNumber(phone));
             // The country code is shown with a leading "+".
             phoneCode.setValue("+" + PhoneUtils.getCountryCode(phone));
-            location.setValue(account.email);
+            email.setValue(account.email);
             wifiOnly.setValue(account.wifiOnly);
             notificationsEnabled.setValue(account.notifyOnUpload);
             photoFile.setValue(null);
-            // mobileDataAllowed is the negation of account.verified. resendVerification also
+            // resendVerificationVisible is the negation of account.verified. resendVerification also
             // changes it.
-            mobileDataAllowed.setValue(!account.verified);
+            resendVerificationVisible.setValue(!account.verified);
         }
     }
 
@@ -191,7 +191,7 @@ public class SettingsViewModel extends ViewModel {
     /**
      * Same case-insensitive rule as onNameChanged.
      */
-    public void onLocationChanged(String value) {
+    public void onEmailChanged(String value) {
         if (!value.equalsIgnoreCase(session.getUserRepo().getAccount().email)) {
             hasChanges.setValue(true);
         }
@@ -208,8 +208,8 @@ public class SettingsViewModel extends ViewModel {
         navigationEvents.setValue(new Event<>(3));
     }
 
-    public boolean isCurrentUser(String value) {
-        return session.getUserRepo().isPermissionDenied(value);
+    public boolean isPermissionDenied(String permission) {
+        return session.getUserRepo().isPermissionDenied(permission);
     }
 
     /**
@@ -269,16 +269,16 @@ public class SettingsViewModel extends ViewModel {
         return hasChanges;
     }
 
-    public LiveData<String> getLocation() {
-        return location;
+    public LiveData<String> getEmail() {
+        return email;
     }
 
     public LiveData<Event<Integer>> getNavigationEvents() {
         return navigationEvents;
     }
 
-    public LiveData<Boolean> getMobileDataAllowed() {
-        return mobileDataAllowed;
+    public LiveData<Boolean> getResendVerificationVisible() {
+        return resendVerificationVisible;
     }
 
 
@@ -286,11 +286,11 @@ public class SettingsViewModel extends ViewModel {
      * Set to false before the request and restored only on error. After success it stays false.
      */
     public void resendVerification() {
-        mobileDataAllowed.setValue(false);
+        resendVerificationVisible.setValue(false);
         session.getDataRepo().resendVerification(new Callback<Void>() {
             @Override
             public void onError(final String errorMsg) {
-                mobileDataAllowed.setValue(true);
+                resendVerificationVisible.setValue(true);
                 navigationEvents.setValue(new Event<>(4));
             }
 

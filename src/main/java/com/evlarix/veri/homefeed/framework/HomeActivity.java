@@ -315,7 +315,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
                 holder.assetCountView.setText(item.countLabel);
                 holder.infoView.setText(item.subtitle);
                 holder.infoView.setTextColor(getResources().getColor(item.colorRes));
-                holder.titleView.setText(item.hostName);
+                holder.titleView.setText(item.eventName);
                 // bg image
                 Picasso.with(HomeActivity.this).load(item.imageUrl).placeholder(R.drawable.event_default_image).fit().centerCrop().into(holder.backgroundImage);
             }
@@ -562,7 +562,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         if (hostInfo == null) { return; }
         Intent intent = new Intent(HomeActivity.this, CreateEventActivity.class);
         intent.putExtra("key_host_name", hostInfo.displayName);
-        intent.putExtra("key_host_email", hostInfo.avatarUrl);
+        intent.putExtra("key_host_email", hostInfo.email);
         startActivity(intent);
     }
 

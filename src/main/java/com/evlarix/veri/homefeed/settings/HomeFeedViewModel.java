@@ -162,7 +162,7 @@ public class HomeFeedViewModel extends ViewModel {
   public class EventItem {
     public boolean isClosed;
     public boolean isHosting;
-    public String hostName;
+    public String eventName;
     public String subtitle;
     public String imageUrl;
     public String countLabel;
@@ -178,7 +178,7 @@ public class HomeFeedViewModel extends ViewModel {
 
   public class HostInfo {
     public String displayName;
-    public String avatarUrl;
+    public String email;
   }
 
   public class EventAction {
@@ -219,7 +219,7 @@ public class HomeFeedViewModel extends ViewModel {
       // isClosed is always the inverse of isHosting.
       body.isClosed = !e.isManager();
       body.isHosting = e.isManager();
-      body.hostName = e.name;
+      body.eventName = e.name;
       body.event = e;
 
       body.imageUrl = AppUtils.getEventImageUrl(e.id, e.updatedAt);
@@ -288,7 +288,7 @@ public class HomeFeedViewModel extends ViewModel {
     // No host info is published when there is no account.
     if (account != null) {
       value.displayName = account.name;
-      value.avatarUrl = account.email;
+      value.email = account.email;
       hostInfo.setValue(new com.evlarix.veri.viewmodel.Event<>(value));
     }
   }

@@ -11,6 +11,6 @@ class CloseButtonListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        fragment.homeActivity.refreshFeed();
+        fragment.homeActivity.hideNotifications();
     }
 }

@@ -333,8 +333,8 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     private static void dismissDialog(DialogInterface dialog, int which) {
 
     }
-    private void onMenuClick(View view) {
-        viewModel.refresh();
+    private void onNotificationsClick(View view) {
+        viewModel.showNotifications();
     }
     /**
      * A half-transparent white tint gives press feedback for 50 ms before the create action fires.
@@ -509,7 +509,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     }
 
     /**
-     * This is driven by getRefreshing. Showing the panel adds the fragment on first use and reuses
+     * This is driven by getNotificationsVisible. Showing the panel adds the fragment on first use and reuses
      * it after that. Hiding looks it up by notificationsFragmentKey, so it must have been added.
      * The top bar loses its elevation while the panel covers the feed.
      */
@@ -664,7 +664,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
-        viewModel.getRefreshing().observe(this, visible -> toggleNotifications(visible));
+        viewModel.getNotificationsVisible().observe(this, visible -> toggleNotifications(visible));
 
         viewModel.getEventAction().observe(this, action -> openPhotosFeed(action));
         viewModel.getCancelPrompt().observe(this, action -> showTermsDialog(action));
@@ -744,8 +744,8 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     public void openSearchEvents() {
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
-    public void refreshFeed() {
-        viewModel.hideRefreshing();
+    public void hideNotifications() {
+        viewModel.hideNotifications();
     }
     /**
      * The name aside, this closes the left drawer.
@@ -916,7 +916,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         }
 
         // Notifications button
-        notificationsButton.setOnClickListener((view -> self.onMenuClick(view)));
+        notificationsButton.setOnClickListener((view -> self.onNotificationsClick(view)));
 
         // The push token is fetched on every create and handed to PushRegistrar. Failure is only
         // logged, so push registration is skipped for that launch.

@@ -135,7 +135,7 @@ public class HomeFeedViewModel extends ViewModel {
   private MutableLiveData<FeedState> feedStateLiveData = new MutableLiveData<>();
   private MutableLiveData<Boolean> loading = new MutableLiveData<>();
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> errorMessage = new MutableLiveData<>();
-  private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> refreshing = new MutableLiveData<>();
+  private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> notificationsVisible = new MutableLiveData<>();
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<HostInfo>> hostInfo = new MutableLiveData<>();
   private MediatorLiveData<com.evlarix.veri.viewmodel.Event<EventAction>> eventAction = new MediatorLiveData<>();
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> notificationPrompt = new MutableLiveData<>();
@@ -428,10 +428,10 @@ public class HomeFeedViewModel extends ViewModel {
     return result;
   }
 
-  public void refresh() {
-    // Observers get true here and need hideRefreshing to emit false; the notification count is
+  public void showNotifications() {
+    // Observers get true here and need hideNotifications to emit false; the notification count is
     // also reset to 0.
-    refreshing.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
+    notificationsVisible.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
     homeRepository.clearNotificationCount();
   }
 
@@ -442,8 +442,8 @@ public class HomeFeedViewModel extends ViewModel {
     homeRepository.ignoreInvite(event.id);
   }
 
-  public void hideRefreshing() {
-    refreshing.setValue(new com.evlarix.veri.viewmodel.Event<>(false));
+  public void hideNotifications() {
+    notificationsVisible.setValue(new com.evlarix.veri.viewmodel.Event<>(false));
   }
 
   public void onCreateFromBlankCard() {
@@ -478,8 +478,8 @@ public class HomeFeedViewModel extends ViewModel {
     return eventItems;
   }
 
-  public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getRefreshing() {
-    return refreshing;
+  public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getNotificationsVisible() {
+    return notificationsVisible;
   }
 
   public MutableLiveData<com.evlarix.veri.viewmodel.Event<String>> getErrorMessage() {

@@ -441,11 +441,11 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     SearchEventsFragment searchEventsFragment;
 
     /**
-     * readOnly controls the settings badge and hidden controls the no-internet bar.
+     * readOnly controls the settings badge and offline controls the no-internet bar.
      */
     private void updateNotificationBadges(HomeFeedViewModel.FeedState state) {
         settingsBadge.setVisibility(state.readOnly ? View.VISIBLE : View.GONE);
-        noInternetBar.setVisibility(state.hidden ? View.VISIBLE: View.GONE);
+        noInternetBar.setVisibility(state.offline ? View.VISIBLE: View.GONE);
     }
 
     /**
@@ -835,9 +835,9 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The feed switches to compact mode from the current network state each time
+                // The offline flag is set from the current network state each time
                 // connectivity changes.
-                viewModel.setFeedCompact(connectivityChecker.isNetworkConnected());
+                viewModel.setNetworkConnected(connectivityChecker.isNetworkConnected());
             }
         };
 

@@ -151,7 +151,7 @@ public class HomeFeedViewModel extends ViewModel {
 
   public class FeedState {
     public boolean readOnly;
-    public boolean hidden;
+    public boolean offline;
   }
 
   public class ListItem {
@@ -370,9 +370,9 @@ public class HomeFeedViewModel extends ViewModel {
     }
   }
 
-  public void setFeedCompact(boolean hidden) {
-    // The flag is stored negated: passing true leaves hidden false.
-    feedState.hidden = !hidden;
+  public void setNetworkConnected(boolean connected) {
+    // The flag is stored negated: passing true leaves offline false.
+    feedState.offline = !connected;
     feedStateLiveData.setValue(feedState);
   }
 

@@ -486,12 +486,11 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         startActivity(intent);
         if (payload.source.equalsIgnoreCase("search")) {
             // For events opened from search, this closes the right-hand search drawer 2000 ms
-            // later. openSearchEvents only closes that drawer. payload.source must be non-null
-            // here.
+            // later. payload.source must be non-null here.
             drawerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openSearchEvents();
+                    closeSearchDrawer();
                 }
             }, 2000);
         }
@@ -738,19 +737,13 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
     }
 
-    /**
-     * The name aside, this closes the right drawer; it does not open it.
-     */
-    public void openSearchEvents() {
+    public void closeSearchDrawer() {
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
     public void hideNotifications() {
         viewModel.hideNotifications();
     }
-    /**
-     * The name aside, this closes the left drawer.
-     */
-    public void openNavigationDrawer() {
+    public void closeSettingsDrawer() {
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
@@ -953,7 +946,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      */
     @Override
     public void onDrawerClosed(View drawerView) {
-        searchEventsFragment.submitSearch();
+        searchEventsFragment.clearSearch();
         View focusedView = getCurrentFocus();
         if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

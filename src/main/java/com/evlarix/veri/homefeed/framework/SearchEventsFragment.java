@@ -144,7 +144,7 @@ public class SearchEventsFragment extends BaseFragment {
     private void applyState(SearchViewModel.SearchState state) {
         searchText.setText(state.query);
         searchText.setSelection(searchText.getText().length());
-        tipText.setVisibility(state.searching ? View.VISIBLE : View.GONE);
+        tipText.setVisibility(state.showTip ? View.VISIBLE : View.GONE);
         noResultsText.setVisibility(state.empty ? View.VISIBLE : View.GONE);
         resultsAdapter.setItems(state.items);
     }
@@ -164,7 +164,7 @@ public class SearchEventsFragment extends BaseFragment {
         view.findViewById(R.id.search_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) getActivity()).openSearchEvents();
+                ((HomeActivity) getActivity()).closeSearchDrawer();
             }
         });
 
@@ -231,7 +231,7 @@ public class SearchEventsFragment extends BaseFragment {
         return createViewModel();
     }
 
-    public void submitSearch() {
+    public void clearSearch() {
         ((SearchViewModel) viewModel).clearSearch();
     }
 }

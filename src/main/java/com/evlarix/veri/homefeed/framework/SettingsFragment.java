@@ -442,7 +442,7 @@ public class SettingsFragment extends Fragment {
         saveButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hostActivity.openNavigationDrawer();
+                hostActivity.closeSettingsDrawer();
             }
         }, SettingsViewModel.timeoutMs);
     }
@@ -708,7 +708,7 @@ public class SettingsFragment extends Fragment {
                             "The Guest");
                     break;
                 case 21:
-                    hostActivity.openNavigationDrawer();
+                    hostActivity.closeSettingsDrawer();
                     break;
                 case 15:
                     // Uploads whatever file the view model currently holds. Resetting the session

@@ -29,7 +29,7 @@ public class SearchViewModel extends BaseViewModel {
 
   public class SearchState {
     public boolean empty;
-    public boolean searching;
+    public boolean showTip;
     public String query;
     public List<SearchItem> items = new ArrayList<>();
   }
@@ -46,9 +46,9 @@ public class SearchViewModel extends BaseViewModel {
     super(appContext);
     canSearch = true;
     searchState = new SearchState();
-    // searching is true only before the first search and after clearSearch; search() sets it false
+    // showTip is true only before the first search and after clearSearch; search() sets it false
     // once a request goes out.
-    searchState.searching = true;
+    searchState.showTip = true;
   }
 
   public void setQuery(String query) {
@@ -58,7 +58,7 @@ public class SearchViewModel extends BaseViewModel {
 
   public void clearSearch() {
     searchState.query = "";
-    searchState.searching = true;
+    searchState.showTip = true;
     searchState.items = new ArrayList<>();
     searchState.empty = false;
     resultState.setValue(searchState);
@@ -70,7 +70,7 @@ public class SearchViewModel extends BaseViewModel {
     if (!canSearch || searchState.query == null || searchState.query.isEmpty()) return;
     canSearch = false;
     getLoading().setValue(true);
-    searchState.searching = false;
+    searchState.showTip = false;
     resultState.setValue(searchState);
     appContext.getDataRepo().searchEvents(searchState.query, true, new Callback<List<Event>>() {
 
@@ -119,7 +119,7 @@ public class SearchViewModel extends BaseViewModel {
         new Handler(Looper.getMainLooper()).post(() -> {
           canSearch = true;
           getLoading().setValue(false);
-          if (searchState.searching) return;
+          if (searchState.showTip) return;
           searchState.items = results;
           searchState.empty = results.isEmpty();
           resultState.setValue(searchState);

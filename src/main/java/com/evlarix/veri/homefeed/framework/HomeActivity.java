@@ -648,7 +648,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
         viewModel.getHostInfo().observe(this, hostInfo -> openCreateEvent(hostInfo));
 
-        viewModel.getNotificationPrompt().observe(this, notification -> showRemovedDialog(notification));
+        viewModel.getRemovedFromEventPrompt().observe(this, action -> showRemovedDialog(action));
 
         viewModel.getErrorMessage().observe(this, errorMessage -> showToast(errorMessage));
 
@@ -666,7 +666,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         viewModel.getNotificationsVisible().observe(this, visible -> toggleNotifications(visible));
 
         viewModel.getEventAction().observe(this, action -> openPhotosFeed(action));
-        viewModel.getCancelPrompt().observe(this, action -> showTermsDialog(action));
+        viewModel.getTermsPrompt().observe(this, action -> showTermsDialog(action));
         viewModel.popupVisibleData.observe(this, visible -> observeRegularPopup(visible));
     }
 

@@ -81,12 +81,12 @@ public class HomeFeedViewModel extends ViewModel {
       }
     });
 
-    // Accounts that have not accepted the current terms get the cancel prompt as soon as the view
+    // Accounts that have not accepted the current terms get the terms prompt as soon as the view
     // model is built.
     if (appContext.getUserRepo().getAccount() != null
         && !appContext.getUserRepo().isTosAccepted(appContext.getUserRepo().getAccount().id)) {
       VeriLog.logInfo(tag, "user logged in but hasn't accepted new TOS, show");
-      cancelPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
+      termsPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
     }
   }
 
@@ -138,11 +138,11 @@ public class HomeFeedViewModel extends ViewModel {
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> notificationsVisible = new MutableLiveData<>();
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<HostInfo>> hostInfo = new MutableLiveData<>();
   private MediatorLiveData<com.evlarix.veri.viewmodel.Event<EventAction>> eventAction = new MediatorLiveData<>();
-  private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> notificationPrompt = new MutableLiveData<>();
+  private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> removedFromEventPrompt = new MutableLiveData<>();
   private MediatorLiveData<com.evlarix.veri.viewmodel.Event<Event>> eventDetail = new MediatorLiveData<>();
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<EventInfo>> photoUploadPrompt = new MutableLiveData<>();
   private MutableLiveData<com.evlarix.veri.viewmodel.Event<List<Event>>> feedEvents = new MutableLiveData<>();
-  private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> cancelPrompt = new MutableLiveData<>();
+  private MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> termsPrompt = new MutableLiveData<>();
 
   FeedState feedState;
 
@@ -332,8 +332,8 @@ public class HomeFeedViewModel extends ViewModel {
   }
 
   public void onEventSelected(Event event, String source) {
-    // Roles 0 and 2 must accept the invite before opening; role 3 only raises the notification
-    // prompt; any other role opens at once.
+    // Roles 0 and 2 must accept the invite before opening; role 3 only raises the
+    // removed-from-event prompt; any other role opens at once.
     if (event.role == 0 || event.role == 2) {
       loading.setValue(true);
       LiveData<TaggedValue<Event>> source1 = homeRepository.acceptInvite(event);
@@ -364,7 +364,7 @@ public class HomeFeedViewModel extends ViewModel {
         }
       });
     } else if (event.role == 3) {
-      notificationPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
+      removedFromEventPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
     } else {
       openEvent(event, source, false);
     }
@@ -498,8 +498,8 @@ public class HomeFeedViewModel extends ViewModel {
     return loading;
   }
 
-  public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getNotificationPrompt() {
-    return notificationPrompt;
+  public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getRemovedFromEventPrompt() {
+    return removedFromEventPrompt;
   }
 
   public MutableLiveData<com.evlarix.veri.viewmodel.Event<Event>> getEventDetail() {
@@ -514,8 +514,8 @@ public class HomeFeedViewModel extends ViewModel {
     return feedEvents;
   }
 
-  public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getCancelPrompt() {
-    return cancelPrompt;
+  public MutableLiveData<com.evlarix.veri.viewmodel.Event<Boolean>> getTermsPrompt() {
+    return termsPrompt;
   }
 
   // tracking

@@ -147,7 +147,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         List<HomeFeedViewModel.ListItem> events = new ArrayList<>();
 
         // Event card actions
-        private void onEventRefresh(long videoDuration) {
+        private void onEventExtended(long newEndTime) {
             viewModel.reloadFeed();
         }
         private void onFindEventClick(View view) {
@@ -206,7 +206,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
 
         private void onExtendClick(EventCardViewHolder holder, View v) {
             ExtendAutoShareDialog extendDialog = new ExtendAutoShareDialog();
-            extendDialog.bind(holder.event, d -> onEventRefresh(d));
+            extendDialog.bind(holder.event, d -> onEventExtended(d));
             extendDialog.show(HomeActivity.this.getSupportFragmentManager(), "ExtendEventDialog");
         }
 
@@ -816,10 +816,10 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         // across configuration changes.
         viewModel = ViewModelProviders.of(this, viewModelFactory).get(HomeFeedViewModel.class);
 
-        Intent intent1 = getIntent();
-        // Defaults to 0 when the launching intent carries no start time.
-        long startTime = intent1.getLongExtra("key_show_upload_dialog", 0);
-        viewModel.observeEvent(startTime);
+        Intent intent = getIntent();
+        // Defaults to 0 when the launching intent carries no event id.
+        long uploadPromptEventId = intent.getLongExtra("key_show_upload_dialog", 0);
+        viewModel.observeEvent(uploadPromptEventId);
 
         // Observe on UI
         observeViewModel();

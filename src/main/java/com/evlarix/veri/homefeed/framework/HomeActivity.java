@@ -88,7 +88,6 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         SwipeRefreshLayout.OnRefreshListener,
         RegularPopupDialog.Listener
 {
-    final String tag5 = "HomeActivity";
     private final static String tag = "HomeActivity";
 
     boolean refreshing = false;
@@ -980,7 +979,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        VeriLog.logInfo(tag5, "onRequestPermissionResult: " + requestCode + ", permissions: " + permissions.length);
+        VeriLog.logInfo(tag, "onRequestPermissionResult: " + requestCode + ", permissions: " + permissions.length);
 
         if (permissions.length == 1 &&  permissions[0].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
@@ -1025,7 +1024,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
         // asked for before, an explanatory dialog appears first. Otherwise the system prompt is
         // shown directly. Both use request code 45003.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-            VeriLog.logInfo(tag5, "storage permission not allowed yet");
+            VeriLog.logInfo(tag, "storage permission not allowed yet");
             if (components.getUserRepo().isPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionsDialog permissionsDialog = new PermissionsDialog();
                 permissionsDialog.configure(Manifest.permission.READ_EXTERNAL_STORAGE, 45003,

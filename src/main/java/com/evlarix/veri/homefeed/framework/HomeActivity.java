@@ -784,7 +784,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
-            settingsFragment.reloadAccount();
+            settingsFragment.onBackPressed();
         } else if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawer(Gravity.RIGHT);
         } else {

@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment {
                 .show();
     }
 
-    private void refreshHomeDelayed(){
+    private void closeDrawerDelayed(){
         // Posted on the save button's view, with the delay taken from SettingsViewModel.timeoutMs.
         saveButton.postDelayed(new Runnable() {
             @Override
@@ -579,8 +579,8 @@ public class SettingsFragment extends Fragment {
         countryCodeView.setText(code);
     }
 
-    public void reloadAccount(){
-        viewModel.onRetry();
+    public void onBackPressed(){
+        viewModel.onBackPressed();
     }
 
     @Override
@@ -634,7 +634,7 @@ public class SettingsFragment extends Fragment {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        viewModel.refresh();
+                        viewModel.discardChanges();
                     }
                 }).setNegativeButton("No", null)
                 .show();
@@ -721,7 +721,7 @@ public class SettingsFragment extends Fragment {
                     app.resetSessionStartTime();
                     break;
                 case 16:
-                    refreshHomeDelayed();
+                    closeDrawerDelayed();
                     break;
                 case 12:
                     Context context = getContext();

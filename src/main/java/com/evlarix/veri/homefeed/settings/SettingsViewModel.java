@@ -90,7 +90,7 @@ public class SettingsViewModel extends ViewModel {
 
     /**
      * hasChanges is cleared before the request and set again on error, so a failed save still
-     * counts as unsaved and onRetry sends 20. The photo file itself is not put into the update; a
+     * counts as unsaved and onBackPressed sends 20. The photo file itself is not put into the update; a
      * non-null photo only triggers event 15.
      */
     private void saveSettings(String newName, String newEmail, boolean newWifiOnly, boolean newNotificationsEnabled, File photo) {
@@ -315,18 +315,18 @@ public class SettingsViewModel extends ViewModel {
     }
 
     /**
-     * Discards unsaved edits unconditionally, unlike onRetry.
+     * Discards unsaved edits unconditionally, unlike onBackPressed.
      */
-    public void refresh() {
+    public void discardChanges() {
         loadSettings();
         hasChanges.setValue(false);
         navigationEvents.setValue(new Event<>(21));
     }
 
     /**
-     * With pending edits this sends 20 and keeps them. Otherwise it behaves like refresh.
+     * With pending edits this sends 20 and keeps them. Otherwise it behaves like discardChanges.
      */
-    public void onRetry() {
+    public void onBackPressed() {
         if (hasChanges.getValue() != null && hasChanges.getValue()) {
             navigationEvents.setValue(new Event<>(20));
         } else {

@@ -453,7 +453,7 @@ public class HomeActivity extends BaseUserActivity implements AbsListView.OnScro
      * to close itself.
      */
     private void showTermsDialog(com.evlarix.veri.viewmodel.Event value) {
-        if ((Boolean) value.getContentIfNotHandled() != null) {
+        if (value.getContentIfNotHandled() != null) {
             if (getSupportFragmentManager().findFragmentByTag("changeOfTermsFrag") == null) {
                 ChangeOfTermsDialog termsDialog = new ChangeOfTermsDialog();
                 termsDialog.setCancelable(false);

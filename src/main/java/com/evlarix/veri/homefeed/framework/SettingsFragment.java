@@ -713,7 +713,7 @@ public class SettingsFragment extends Fragment {
                 case 15:
                     // Uploads whatever file the view model currently holds. Resetting the session
                     // start time afterwards changes the value later passed to loadAvatar.
-                    AppUtils.uploadAvatar((File)viewModel.getPhotoFile().getValue(),
+                    AppUtils.uploadAvatar(viewModel.getPhotoFile().getValue(),
                             hostActivity,
                             hostActivity.getComponents().getStorage(),
                             viewModel.getAccountId());

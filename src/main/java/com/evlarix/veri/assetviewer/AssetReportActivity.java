@@ -79,7 +79,7 @@ public class AssetReportActivity extends BaseActivity {
                 ReportRequest responseData = event.getContentIfNotHandled();
                 if (responseData != null) {
                     Intent intent = new Intent();
-                    intent.putExtra("ASSED_REMOVED_ID", responseData.guestId);
+                    intent.putExtra("ASSED_REMOVED_ID", responseData.assetId);
                     intent.putExtra("key_report_reason", responseData.reason);
                     setResult(RESULT_OK, intent);
                 }

@@ -1,9 +1,9 @@
 package com.evlarix.veri.assetviewer.report;
 
 /**
- * Guest id and chosen reason passed to the report form page.
+ * Asset id and chosen reason passed to the report form page.
  */
 public class ReportRequest {
-    public long guestId;
+    public long assetId;
     public String reason;
 }

@@ -34,8 +34,8 @@ public class ReportViewModel extends ViewModel {
     ReportReason rootReason;
     ReportReason currentReason;
 
-    AppComponents api;
-    long guestId;
+    AppComponents components;
+    long assetId;
     long reportedUserId;
     Event event;
 
@@ -47,9 +47,9 @@ public class ReportViewModel extends ViewModel {
      */
     boolean submitting = false;
 
-    public ReportViewModel(AppComponents api, long guestId, long reportedUserId, Event event){
-        this.api = api;
-        this.guestId = guestId;
+    public ReportViewModel(AppComponents components, long assetId, long reportedUserId, Event event){
+        this.components = components;
+        this.assetId = assetId;
         this.reportedUserId = reportedUserId;
         this.event = event;
 
@@ -99,13 +99,13 @@ public class ReportViewModel extends ViewModel {
             setSubmitting(true);
 
             AssetReport assetReport = new AssetReport();
-            assetReport.assetId = guestId;
+            assetReport.assetId = assetId;
             assetReport.reason = reason.title;
             // Kept so the report form opened from the thank-you page can carry the reason. It is
             // set before the request ends, so it stays set even on error.
             selectedReason = reason.title;
 
-            api.getDataRepo().reportAsset(assetReport, new Callback<Void>() {
+            components.getDataRepo().reportAsset(assetReport, new Callback<Void>() {
                 @Override
                 public void onError(String reason) {
                     setSubmitting(false);
@@ -160,7 +160,7 @@ public class ReportViewModel extends ViewModel {
 
     private void openReportForm(){
         ReportRequest request = new ReportRequest();
-        request.guestId = guestId;
+        request.assetId = assetId;
         request.reason = selectedReason;
 
         pageLiveData.setValue(new com.evlarix.veri.viewmodel.Event(request));

@@ -201,23 +201,23 @@ public class BitmapUtils {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-    int imageHeight = options.outWidth;
-    int imageWidth = options.outHeight;
-    point.x = imageHeight;
-    point.y = imageWidth;
+    int imageWidth = options.outWidth;
+    int imageHeight = options.outHeight;
+    point.x = imageWidth;
+    point.y = imageHeight;
     try {
       ExifInterface exif = new ExifInterface(file.getAbsolutePath());
       int imageRotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
       switch (imageRotation) {
         case ExifInterface.ORIENTATION_ROTATE_90:
-          point.x = imageWidth;
-          point.y = imageHeight;
+          point.x = imageHeight;
+          point.y = imageWidth;
         case ExifInterface.ORIENTATION_ROTATE_270:
-          point.x = imageWidth;
-          point.y = imageHeight;
+          point.x = imageHeight;
+          point.y = imageWidth;
 
       }
-      VeriLog.logInfo("ImageProcessor", "image rotation: " + imageRotation + ", dimens: " + imageHeight + "," + imageWidth + ".  post-rotated dimens: " + point);
+      VeriLog.logInfo("ImageProcessor", "image rotation: " + imageRotation + ", dimens: " + imageWidth + "," + imageHeight + ".  post-rotated dimens: " + point);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -228,16 +228,16 @@ public class BitmapUtils {
   /**
    * Recycles the bitmap, so callers must not use it after this call.
    */
-  public static File saveBitmap(File file, Bitmap bitmap, int quality, Bitmap.CompressFormat cellType) {
-    return saveBitmap(file, bitmap, quality, cellType, true);
+  public static File saveBitmap(File file, Bitmap bitmap, int quality, Bitmap.CompressFormat format) {
+    return saveBitmap(file, bitmap, quality, format, true);
   }
 
   /**
    * Quality is 0-100 and ignored for PNG. The file is returned even when writing failed, so it may
    * be missing or partial; recycling happens only after a successful write.
    */
-  public static File saveBitmap(File file, Bitmap bitmap, int quality, Bitmap.CompressFormat cellType, boolean recycleBitmap) {
-    VeriLog.logInfo("ImageProcessor", "saving bitmap to file, compression cellType: " + cellType.name());
+  public static File saveBitmap(File file, Bitmap bitmap, int quality, Bitmap.CompressFormat format, boolean recycleBitmap) {
+    VeriLog.logInfo("ImageProcessor", "saving bitmap to file, compression cellType: " + format.name());
     VeriLog.logInfo("ImageProcessor", "saving bitmap to file: " + file.getAbsolutePath());
     try {
       if (file.exists()) {
@@ -246,7 +246,7 @@ public class BitmapUtils {
       // Compresses fully into memory before opening the file, so a compression step never leaves
       // an open, half-written file.
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-      bitmap.compress(cellType, quality, byteArrayOutputStream);
+      bitmap.compress(format, quality, byteArrayOutputStream);
       byte[] bitmapBytes = byteArrayOutputStream.toByteArray();
       VeriLog.logInfo("ImageProcessor", "image size after final compression (" + quality + "%): "
           + bitmapBytes.length);

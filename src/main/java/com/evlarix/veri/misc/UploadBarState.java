@@ -14,12 +14,12 @@ public class UploadBarState {
   public boolean visible;
   public int state;
   public String text;
-  public long timestamp;
+  public long eventId;
 
-  public UploadBarState(boolean visible, int state, String text, long timestamp) {
+  public UploadBarState(boolean visible, int state, String text, long eventId) {
     this.visible = visible;
     this.state = state;
     this.text = text;
-    this.timestamp = timestamp;
+    this.eventId = eventId;
   }
 }

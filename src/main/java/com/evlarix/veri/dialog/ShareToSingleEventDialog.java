@@ -67,22 +67,21 @@ public class ShareToSingleEventDialog extends DialogFragment {
             // count the number of new images
             PhotoScanner photoScanner = new PhotoScanner(activity);
 
-            IndexRange usedForCounting = new IndexRange();
+            IndexRange mediaCount = new IndexRange();
 
             // Event times are in seconds and the scanner takes milliseconds, e.g. 1,600,000,000 s
             // becomes 1,600,000,000,000 ms. Multiplying by a long keeps the product from
             // overflowing int.
-            photoScanner.countMedia(event.startTime * 1000L, 1000L * event.endTime, usedForCounting, event.id);
+            photoScanner.countMedia(event.startTime * 1000L, 1000L * event.endTime, mediaCount, event.id);
 
-            // The range fields carry counts here: start is photos and end is videos. If both are
-            // zero or less, nothing is shown.
-            if (!(usedForCounting.end > 0 || usedForCounting.start > 0)) return;
+            // If both counts are zero or less, nothing is shown.
+            if (!(mediaCount.videoCount > 0 || mediaCount.photoCount > 0)) return;
 
             ShareData shareData = new ShareData();
             shareData.date = AppUtils.formatDate(TimeZone.getTimeZone(event.timeZone), event.startTime);
             shareData.event = event;
-            shareData.photoCount = usedForCounting.start;
-            shareData.videoCount = usedForCounting.end;
+            shareData.photoCount = mediaCount.photoCount;
+            shareData.videoCount = mediaCount.videoCount;
             shareData.eventName = event.name;
             shareData.singleEvent = true;
 

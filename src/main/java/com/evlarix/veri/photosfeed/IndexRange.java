@@ -1,9 +1,9 @@
 package com.evlarix.veri.photosfeed;
 
 /**
- * A mutable pair of ints; nothing here checks that start does not exceed end.
+ * Photo and video counts, filled in by PhotoScanner.countMedia.
  */
 public class IndexRange {
-    public int start;
-    public int end;
+    public int photoCount;
+    public int videoCount;
 }

@@ -372,9 +372,9 @@ public class PhotoScanner {
 
 	/**
 	 * Read-only tally of items that would be uploaded for the event: photos add to
-	 * indexRange.start, videos to indexRange.end. Counts are added to existing values, not reset.
+	 * mediaCount.photoCount, videos to mediaCount.videoCount. Counts are added to existing values, not reset.
 	 */
-	public void countMedia(long start, long end, IndexRange indexRange, long eventId){
+	public void countMedia(long start, long end, IndexRange mediaCount, long eventId){
 		Log.i(logTag, "getting media count for times: "+start+" to "+end +" for event : "+eventId);
 
 		HashMap<String, UploadRecord> map = store.getPhotosBetween(start, end);
@@ -402,7 +402,7 @@ public class PhotoScanner {
 						VeriLog.logInfo(logTag, "counting photo the hasn't already been marked for this event: "+url);
 					}
 				}
-				indexRange.start++;
+				mediaCount.photoCount++;
 			}
 			cursor.close();
 		}
@@ -429,7 +429,7 @@ public class PhotoScanner {
 						VeriLog.logInfo(logTag, "counting video the hasn't already been marked for this event: "+url);
 					}
 				}
-				indexRange.end++;
+				mediaCount.videoCount++;
 			}
 			videoCursor.close();
 		}

@@ -256,7 +256,7 @@ public class AppUtils {
 	 * width and height are in dp. Initials come from the first and last words only, so "Ada Byron
 	 * King" gives "AK" and a single word gives one letter.
 	 */
-	public static Drawable createInitialsDrawable(Context context, String name, int width, int height, int bgColor){
+	public static Drawable createInitialsDrawable(Context context, String name, int width, int height, int textColor){
 		width = dpToPx(width, context);
 		height = dpToPx(height, context);
 		String str = name;
@@ -268,7 +268,7 @@ public class AppUtils {
 		paint.setTextAlign(Paint.Align.CENTER);
 		// 20 dp, with +0.5 rounding.
 		paint.setTextSize(20 * context.getResources().getDisplayMetrics().density + 0.5f);
-		paint.setColor(bgColor);
+		paint.setColor(textColor);
 		paint.setTypeface(ResourcesCompat.getFont(context, R.font.sourceserifpro_regular));
 		paint.setAntiAlias(true);
 		StringBuilder initials = new StringBuilder();
@@ -470,7 +470,7 @@ public class AppUtils {
 		values.put(MediaStore.Video.Media.TITLE, "Downloaded from Photobook");
 		values.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
 		ContentResolver resolver = context.getContentResolver();
-		String imagePath;
+		String videoPath;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
@@ -482,7 +482,7 @@ public class AppUtils {
 
 			// Reads the file path from the DATA column. The result is null when the query yields
 			// no row.
-			imagePath = getPathFromUri(context, itemUri);
+			videoPath = getPathFromUri(context, itemUri);
 			try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(itemUri, "w")) {
 			    FileDescriptor fd = pfd.getFileDescriptor();
 			    copyStreamToDescriptor(inputStream, fd);
@@ -497,23 +497,23 @@ public class AppUtils {
 			if (!dcimDirectory.exists()){
 				dcimDirectory.mkdirs();
 			}
-			File imageFile = new File(dcimDirectory, fileName);
-			copyStreamToFile(inputStream, imageFile);
-			imagePath = imageFile.getAbsolutePath();
+			File videoFile = new File(dcimDirectory, fileName);
+			copyStreamToFile(inputStream, videoFile);
+			videoPath = videoFile.getAbsolutePath();
 			values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-			values.put(MediaStore.Video.Media.DATA, imagePath);
+			values.put(MediaStore.Video.Media.DATA, videoPath);
 			// Microseconds divided by 1000 give milliseconds.
-			values.put(MediaStore.Video.VideoColumns.DURATION, getVideoDuration(imagePath) / 1000);
+			values.put(MediaStore.Video.VideoColumns.DURATION, getVideoDuration(videoPath) / 1000);
 			resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		}
 		// The saved copy is recorded in the upload database as ignored, with a fresh uuid.
-		UploadRecord uploadRecord = new UploadRecord(imagePath, dateTaken);
+		UploadRecord uploadRecord = new UploadRecord(videoPath, dateTaken);
 		uploadRecord.assetType = 2;
 		uploadRecord.isIgnored = true;
 		uploadRecord.ignoreReason = "Downloaded from Photobook";
 		uploadRecord.uuid = UUID.randomUUID().toString();
 		PhotoUploadDatabase.getInstance(context).savePhoto(uploadRecord);
-		return imagePath;
+		return videoPath;
 	}
 
 	/**
@@ -566,14 +566,14 @@ public class AppUtils {
 	 * null.
 	 */
 	public static Map<String, Object> buildUserProperties(Context context, AccountData accountData, List<Event> events){
-		boolean hasCameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean hasStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		boolean hasNotificationPermission = NotificationManagerCompat.from(context).areNotificationsEnabled();
 		long totalUploadedAssets = PhotoUploadDatabase.getInstance(context).countAllUploaded();
 		long assetsPendingUpload = PhotoUploadDatabase.getInstance(context).countAllUploading();
 		Map<String, Object> userProperties = new HashMap<>();
 		userProperties.put("anyActiveEvent", hasAnyLiveEvent(events) ? "true" : "false");
 		userProperties.put("pushNotifications", hasNotificationPermission ? "allowed" : "denied");
-		userProperties.put("photoSetting", hasCameraPermission ? "allowed" : "denied");
+		userProperties.put("photoSetting", hasStoragePermission ? "allowed" : "denied");
 		userProperties.put("wifiOnlySetting", accountData.wifiOnly ? "on" : "off");
 		userProperties.put("eventsAccepted", countAcceptedEvents(events));
 		userProperties.put("assetsUploaded", totalUploadedAssets);
@@ -1290,8 +1290,8 @@ public class AppUtils {
 	 */
 	public static boolean hasEventEnded(Event event){
 		// The value is in milliseconds: 6 × 3,600,000 = 21,600,000.
-		long bufferHours = 1000 * 60 * 60 * 6;
-		long endTimeWithBuffer = (event.endTime * 1000) + bufferHours;
+		long bufferMs = 1000 * 60 * 60 * 6;
+		long endTimeWithBuffer = (event.endTime * 1000) + bufferMs;
 		return endTimeWithBuffer < System.currentTimeMillis();
 	}
 

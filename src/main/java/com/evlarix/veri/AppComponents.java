@@ -44,11 +44,11 @@ public class AppComponents {
         return storage;
     }
 
-    public TimeZoneProvider getPrefs() {
+    public TimeZoneProvider getTimeZones() {
         return timeZones;
     }
 
-    public PlatformUtils getNetworkState() {
+    public PlatformUtils getPlatformUtils() {
         return platformUtils;
     }
 
@@ -60,7 +60,7 @@ public class AppComponents {
         return eventStore;
     }
 
-    public ContactsProvider getMediaRepo() {
+    public ContactsProvider getContactsProvider() {
         return contacts;
     }
 }

@@ -109,7 +109,7 @@ public class CreateEventRulesTest {
 
     @Test
     public void datesMustBeInTheFutureInOrderAndAtMostSevenDays() {
-        TimeZoneProvider zones = app.getComponents().getPrefs();
+        TimeZoneProvider zones = app.getComponents().getTimeZones();
         zones.setTimeZone(TimeZone.getTimeZone("America/New_York"));
         CreateEventViewModel dates = new CreateEventViewModel();
         dates.setOptions(zones);
@@ -141,7 +141,7 @@ public class CreateEventRulesTest {
 
     @Test
     public void savedTimesAreWholeMinutes() {
-        TimeZoneProvider zones = app.getComponents().getPrefs();
+        TimeZoneProvider zones = app.getComponents().getTimeZones();
         zones.setTimeZone(TimeZone.getTimeZone("America/New_York"));
         CreateEventViewModel dates = new CreateEventViewModel();
         dates.setOptions(zones);

@@ -238,8 +238,8 @@ public class CreateEventViewModel2 extends ViewModel {
             @Override
             public void run() {
                 TimeZone defaultTz = TimeZone.getDefault();
-                dependencies.getPrefs().setTimeZone(defaultTz);
-                timeZoneData.postValue(dependencies.getPrefs());
+                dependencies.getTimeZones().setTimeZone(defaultTz);
+                timeZoneData.postValue(dependencies.getTimeZones());
             }
         };
 
@@ -335,7 +335,7 @@ public class CreateEventViewModel2 extends ViewModel {
                 File file = imageHandler.getImageFile();
                 imageFile.setValue(file);
 
-                dependencies.getNetworkState().uploadFile(dependencies.getStorage(),
+                dependencies.getPlatformUtils().uploadFile(dependencies.getStorage(),
                         file, savedEvent.id);
 
                 // Called from STEP_DATE or STEP_EMAIL, so this always lands on STEP_CREATED.

@@ -43,7 +43,7 @@ public class DefaultImageHandler {
     }
 
     public void loadDefaultImage(String eventType) {
-        AppUtils.getFileUri(appContainer.getNetworkState().getContext(), getCacheFile());
+        AppUtils.getFileUri(appContainer.getPlatformUtils().getContext(), getCacheFile());
         Log.i(logTag, "event image key: " + eventType);
 
         // imagePaths stays null until loadImagePaths succeeds. Before that, or for an unknown key,

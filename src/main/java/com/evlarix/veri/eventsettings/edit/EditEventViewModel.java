@@ -67,7 +67,7 @@ public class EditEventViewModel extends BaseViewModel {
         super(appComponents);
         this.event = event;
         this.veriUtils = veriUtils;
-        timeZoneProvider = appComponents.getPrefs();
+        timeZoneProvider = appComponents.getTimeZones();
         eventName = event.name;
         // Set before the types load, because populateForm later reads the provider's partial and
         // selected indices.

@@ -70,7 +70,7 @@ public class InviteFriendsFragment extends Fragment {
                 AppComponents service = ((BaseUserActivity)getActivity()).getComponents();
                 CountryManager countries = CountryManager.getInstance(getContext());
                 DeviceContactSource contactSource = new DeviceContactSource(
-                        service.getMediaRepo(),
+                        service.getContactsProvider(),
                         countries,
                         Locale.getDefault().getCountry());
                 // This unchecked cast holds because the check above only lets through types that

@@ -74,7 +74,7 @@ public class GuestListViewModel
         super(container);
         this.uploadManager = uploadManager;
         guestActions = new GuestStatusActions(container, eventId);
-        contacts = new DeviceContactSource(container.getMediaRepo(), countryManager, Locale.getDefault().getCountry());
+        contacts = new DeviceContactSource(container.getContactsProvider(), countryManager, Locale.getDefault().getCountry());
 
         eventData.addSource(EventsRepository.getInstance().getEvents(), events -> selectEvent(eventId, events));
 

@@ -789,7 +789,7 @@ public class AppUtils {
 				}
 			}else if(isUpcoming(event)){
 				// status 1: accepted
-				if (event.role == 1) {
+				if (event.accepted == 1) {
 					if (!PhotoUploadDatabase.getInstance(context).hasShareSession(event)) {
 						LogUtil.logInfo(LOG_TAG, "no share session scheduled for event: " + event.hash);
 						// Once the first session has been set for this event, a missing session
@@ -810,7 +810,7 @@ public class AppUtils {
 					PhotoUploadDatabase.getInstance(context).startSharing(event.id, event.startTime * 1000, event.endTime * 1000);
 				}
 			}else if(isLive(event)){
-				if (event.role == 1) {
+				if (event.accepted == 1) {
 					ShareSession existingShareSession = PhotoUploadDatabase.getInstance(context).getActiveShareSession(event.id);
 					if (existingShareSession != null) {
 						// This only shortens a session. One that already ends before the event end
@@ -1308,7 +1308,7 @@ public class AppUtils {
 		int accepted = 0;
 		for (Event event : events){
 			// status 1: accepted
-			if (event.role == 1){
+			if (event.accepted == 1){
 				accepted++;
 			}
 		}

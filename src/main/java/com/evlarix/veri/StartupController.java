@@ -174,7 +174,7 @@ public class StartupController {
 
             Event event = null;
             for (Event e : events) {
-                if (e.guestToken.equals(lastPathSegment) && e.role == 1) {
+                if (e.guestToken.equals(lastPathSegment) && e.accepted == 1) {
                     event = e;
                     break;
                 }
@@ -296,7 +296,7 @@ public class StartupController {
         // find valid active event
         Event validCurrentEvent = null;
         for (Event e : events) {
-            if (AppUtils.isLive(e) && e.role == 1) {
+            if (AppUtils.isLive(e) && e.accepted == 1) {
                 // use earliest start time if there are more than one.
                 if (validCurrentEvent == null || e.startTime < validCurrentEvent.startTime) {
                     validCurrentEvent = e;

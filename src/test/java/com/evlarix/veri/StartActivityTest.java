@@ -49,7 +49,7 @@ public class StartActivityTest {
         Event event = new Event();
         event.id = id;
         event.name = "Event " + id;
-        event.role = 1; // accepted
+        event.accepted = 1;
         event.startTime = now + startOffsetSeconds;
         event.endTime = now + endOffsetSeconds;
         CompletableFuture.runAsync(() -> EventsRepository.getInstance().insertEvent(event)).get(10, TimeUnit.SECONDS);

@@ -30,7 +30,7 @@ public class Event implements Parcelable
     @SerializedName("time_zone")
     public String timeZone;
     @SerializedName("accepted")
-    public int role;
+    public int accepted;
     @SerializedName("guest_count")
     public int guestCount;
     @SerializedName("guest_token")
@@ -67,7 +67,7 @@ public class Event implements Parcelable
         type = in.readString();
         hash = in.readString();
         timeZone = in.readString();
-        role = in.readInt();
+        accepted = in.readInt();
         guestCount = in.readInt();
         // Booleans travel as one byte, 1 for true and 0 for false.
         isAdmin = in.readByte() != 0;
@@ -134,7 +134,7 @@ public class Event implements Parcelable
         dest.writeString(type);
         dest.writeString(hash);
         dest.writeString(timeZone);
-        dest.writeInt(role);
+        dest.writeInt(accepted);
         dest.writeInt(guestCount);
         dest.writeByte((byte) (isAdmin ? 1 : 0));
         dest.writeByte((byte) (isHost ? 1 : 0));

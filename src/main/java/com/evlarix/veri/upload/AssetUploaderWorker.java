@@ -355,7 +355,7 @@ public class AssetUploaderWorker extends Worker {
         }
 
         // Events are reported only when nothing is pending. An event qualifies if it has ended,
-        // has role 1 and is not yet in uploadedEventIds. On success the list is persisted so
+        // has accepted 1 and is not yet in uploadedEventIds. On success the list is persisted so
         // each event is reported once; on error it is reported again on a later run.
         if (mediaStore.countPendingPhotos() == 0) {
             VeriLog.logInfo("AssetUploaderWorker", "checking for completed events uploaded");
@@ -364,7 +364,7 @@ public class AssetUploaderWorker extends Worker {
                 @Override
                 public void onEventsLoaded(List<Event> events) {
                     for (Event event : events) {
-                        if (!uploadedEventIds.contains(event.id) && AppUtils.hasEnded(event) && event.role == 1) {
+                        if (!uploadedEventIds.contains(event.id) && AppUtils.hasEnded(event) && event.accepted == 1) {
                             final long eventId = event.id;
                             component.getDataRepo().reportEventUploaded(eventId, new Callback<Void>() {
                                 @Override

@@ -32,7 +32,7 @@ public class EventStartOrEndAlarm extends BroadcastReceiver {
     final String tag = "EventStartOrEndAlarm";
 
     /**
-     * Runs only when no photos are pending. An event is reported once it has ended, has role 1
+     * Runs only when no photos are pending. An event is reported once it has ended, has accepted 1
      * and is not in the stored completed list. Its id is stored only after the server call
      * succeeds, so a failed call is tried again on a later alarm.
      */
@@ -47,7 +47,7 @@ public class EventStartOrEndAlarm extends BroadcastReceiver {
             VeriLog.logInfo(tag, "checking for completed events uploaded");
 
             for(Event e : events) {
-                if(!completed.contains(e.id) && AppUtils.hasEnded(e) && (e.role == 1)) {
+                if(!completed.contains(e.id) && AppUtils.hasEnded(e) && (e.accepted == 1)) {
                     // report ended events that are not yet marked as completed
                     final long eventId = e.id;
                     ((VeriApplication) context.getApplicationContext()).getComponents().getDataRepo().reportEventUploaded(eventId, new Callback<Void>() {

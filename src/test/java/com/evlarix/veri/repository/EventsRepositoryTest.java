@@ -28,7 +28,7 @@ public class EventsRepositoryTest {
         Event event = new Event();
         event.id = 5;
         event.name = "Garden party";
-        event.role = 1;
+        event.accepted = 1;
         event.isHost = true;
         event.hostNames = Arrays.asList("Ann", "Bo");
 
@@ -44,7 +44,7 @@ public class EventsRepositoryTest {
         });
 
         assertEquals("Garden party", stored.name);
-        assertEquals(1, stored.role);
+        assertEquals(1, stored.accepted);
         assertTrue(stored.isManager());
         assertEquals("Bo", stored.getCohostName());
         assertEquals(1, all.get(10, TimeUnit.SECONDS).size());

@@ -225,23 +225,23 @@ public class HomeFeedViewModel extends ViewModel {
       body.imageUrl = AppUtils.getEventImageUrl(e.id, e.updatedAt);
 
       body.countLabel = e.assetCount > 0 ? (e.assetCount + " photos & videos") : "No photos yet";
-      // Only role 1 reads "Open"; every other role reads "Join".
-      body.actionLabel = e.role == 1 ? "Open" : "Join";
+      // Only accepted 1 reads "Open"; every other state reads "Join".
+      body.actionLabel = e.accepted == 1 ? "Open" : "Join";
       TimeZone tz = TimeZone.getTimeZone(e.timeZone);
       // Queried once per event; this method runs on a background thread from updateFeed.
       boolean isUploading = homeRepository.isUploading(e.id);
       
       if (AppUtils.isUpcoming(e)) {
         body.colorRes = R.color.text_standard_light;
-        if (e.role == 1) {
+        if (e.accepted == 1) {
           body.subtitle = "Sharing starts " + AppUtils.formatTimeWithZone(tz, e.startTime);
         } else {
           body.subtitle =
               AppUtils.formatDate(tz, e.startTime) + " at " + AppUtils.formatTimeOfDay(tz, e.startTime);
         }
       } else if (AppUtils.isLive(e)) {
-        if (e.role == 1) {
-          // For role 1, a live event shows green and the time until endTime while a share session
+        if (e.accepted == 1) {
+          // For accepted 1, a live event shows green and the time until endTime while a share session
           // is active, red "Sharing disabled" otherwise. endTime is in seconds; 1000L gives
           // milliseconds, e.g. 1,000 s becomes 1,000,000 ms.
           body.colorRes = isUploading ? R.color.veri_green : R.color.sharing_disable_red;
@@ -332,9 +332,9 @@ public class HomeFeedViewModel extends ViewModel {
   }
 
   public void onEventSelected(Event event, String source) {
-    // Roles 0 and 2 must accept the invite before opening; role 3 only raises the
-    // removed-from-event prompt; any other role opens at once.
-    if (event.role == 0 || event.role == 2) {
+    // Accepted states 0 and 2 must accept the invite before opening; state 3 only raises the
+    // removed-from-event prompt; any other state opens at once.
+    if (event.accepted == 0 || event.accepted == 2) {
       loading.setValue(true);
       LiveData<TaggedValue<Event>> source1 = homeRepository.acceptInvite(event);
       eventAction.addSource(source1, new Observer<TaggedValue<Event>>() {
@@ -363,7 +363,7 @@ public class HomeFeedViewModel extends ViewModel {
           }
         }
       });
-    } else if (event.role == 3) {
+    } else if (event.accepted == 3) {
       removedFromEventPrompt.setValue(new com.evlarix.veri.viewmodel.Event<>(true));
     } else {
       openEvent(event, source, false);

@@ -84,7 +84,7 @@ public class SearchViewModel extends BaseViewModel {
           for (Event e : events) {
             // Roles 0 and 2 come first, then all others, each group in server order; e.g. roles 1,
             // 0, 3, 2 become 0, 2, 1, 3.
-            if (e.role == 0 || e.role == 2) {
+            if (e.accepted == 0 || e.accepted == 2) {
               hostedAndInvitedEvents.add(e);
             } else {
               guestEvents.add(e);
@@ -97,7 +97,7 @@ public class SearchViewModel extends BaseViewModel {
             TimeZone tz = TimeZone.getTimeZone(ev.timeZone);
             SearchItem item = new SearchItem();
             item.title = ev.name;
-            item.actionLabel = ev.role == 1 ? "Open" : "Join";
+            item.actionLabel = ev.accepted == 1 ? "Open" : "Join";
             item.photoCountLabel = ev.assetCount > 0 ? (ev.assetCount + " photos & videos") : "No photos yet";
             item.imageUrl = AppUtils.getEventImageUrl(ev.id, ev.updatedAt);
 

@@ -77,7 +77,7 @@ public final class EventDaoImpl extends EventRoomDao {
                 } else {
                     statement.bindString(6, value.timeZone);
                 }
-                statement.bindLong(7, value.role);
+                statement.bindLong(7, value.accepted);
                 statement.bindLong(8, value.guestCount);
                 // Booleans are stored as 1 or 0. The readers turn any nonzero value back into
                 // true.
@@ -139,7 +139,7 @@ public final class EventDaoImpl extends EventRoomDao {
                 } else {
                     statement.bindString(6, value.timeZone);
                 }
-                statement.bindLong(7, value.role);
+                statement.bindLong(7, value.accepted);
                 statement.bindLong(8, value.guestCount);
                 final int tmp = value.isAdmin ? 1 : 0;
                 statement.bindLong(9, tmp);
@@ -199,7 +199,7 @@ public final class EventDaoImpl extends EventRoomDao {
                 } else {
                     statement.bindString(6, value.timeZone);
                 }
-                statement.bindLong(7, value.role);
+                statement.bindLong(7, value.accepted);
                 statement.bindLong(8, value.guestCount);
                 final int tmp = value.isAdmin ? 1 : 0;
                 statement.bindLong(9, tmp);
@@ -301,7 +301,7 @@ public final class EventDaoImpl extends EventRoomDao {
                         _item.type = _cursor.getString(_cursorIndexOfType);
                         _item.hash = _cursor.getString(_cursorIndexOfHash);
                         _item.timeZone = _cursor.getString(_cursorIndexOfTimeZone);
-                        _item.role = _cursor.getInt(_cursorIndexOfAccepted);
+                        _item.accepted = _cursor.getInt(_cursorIndexOfAccepted);
                         _item.guestCount = _cursor.getInt(_cursorIndexOfGuestCount);
                         final int _tmp;
                         _tmp = _cursor.getInt(_cursorIndexOfIsAdmin);
@@ -388,7 +388,7 @@ public final class EventDaoImpl extends EventRoomDao {
                         _result.type = _cursor.getString(_cursorIndexOfType);
                         _result.hash = _cursor.getString(_cursorIndexOfHash);
                         _result.timeZone = _cursor.getString(_cursorIndexOfTimeZone);
-                        _result.role = _cursor.getInt(_cursorIndexOfAccepted);
+                        _result.accepted = _cursor.getInt(_cursorIndexOfAccepted);
                         _result.guestCount = _cursor.getInt(_cursorIndexOfGuestCount);
                         final int _tmp;
                         _tmp = _cursor.getInt(_cursorIndexOfIsAdmin);
@@ -489,7 +489,7 @@ public final class EventDaoImpl extends EventRoomDao {
                 _result.type = _cursor.getString(_cursorIndexOfType);
                 _result.hash = _cursor.getString(_cursorIndexOfHash);
                 _result.timeZone = _cursor.getString(_cursorIndexOfTimeZone);
-                _result.role = _cursor.getInt(_cursorIndexOfAccepted);
+                _result.accepted = _cursor.getInt(_cursorIndexOfAccepted);
                 _result.guestCount = _cursor.getInt(_cursorIndexOfGuestCount);
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsAdmin);
@@ -555,7 +555,7 @@ public final class EventDaoImpl extends EventRoomDao {
                 _item.type = _cursor.getString(_cursorIndexOfType);
                 _item.hash = _cursor.getString(_cursorIndexOfHash);
                 _item.timeZone = _cursor.getString(_cursorIndexOfTimeZone);
-                _item.role = _cursor.getInt(_cursorIndexOfAccepted);
+                _item.accepted = _cursor.getInt(_cursorIndexOfAccepted);
                 _item.guestCount = _cursor.getInt(_cursorIndexOfGuestCount);
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsAdmin);

@@ -11,13 +11,13 @@ import java.io.InputStream;
 
 public interface PlatformUtils {
 
-    void uploadFile(CloudStorage cloudStorage, File file, long mediaId);
+    void uploadEventImage(CloudStorage cloudStorage, File file, long eventId);
 
-    void updateEvent(Event event, AppSettings accountStore);
+    void scheduleShareSession(Event event, AppSettings settings);
 
     boolean isNetworkConnected();
 
-    void uploadFileAsync(CloudStorage cloudStorage, File file, long userId);
+    void uploadAvatarAsync(CloudStorage cloudStorage, File file, long userId);
 
     boolean isWifiConnected();
 

@@ -51,13 +51,13 @@ public class PlatformUtilsImpl implements PlatformUtils {
     }
 
     @Override
-    public void uploadFile(CloudStorage cloudStorage, File file, long mediaId) {
-        new ImageUploadTask(cloudStorage, file, mediaId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public void uploadEventImage(CloudStorage cloudStorage, File file, long eventId) {
+        new ImageUploadTask(cloudStorage, file, eventId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void updateEvent(Event event, AppSettings accountStore) {
-        AppUtils.scheduleShareSession(context, event, accountStore);
+    public void scheduleShareSession(Event event, AppSettings settings) {
+        AppUtils.scheduleShareSession(context, event, settings);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PlatformUtilsImpl implements PlatformUtils {
     }
 
     @Override
-    public void uploadFileAsync(CloudStorage cloudStorage, File file, long userId) {
+    public void uploadAvatarAsync(CloudStorage cloudStorage, File file, long userId) {
         AsyncTask.execute(() -> uploadAvatar(userId, cloudStorage, file));
     }
 

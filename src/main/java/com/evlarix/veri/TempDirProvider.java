@@ -3,12 +3,12 @@ package com.evlarix.veri;
 import java.io.File;
 
 /**
- * Gives access to the current log file and the previous one, and to the app's cache and temp
- * locations.
+ * Gives access to the current log file and the previous one, to the app's cache directory and to
+ * the event image file in it.
  */
 public interface TempDirProvider {
     File getLogFile();
     File getPrevLogFile();
     File getCacheDir();
-    File getTempDir();
+    File getEventImageFile();
 }

@@ -142,7 +142,7 @@ public class VeriApplication extends Application implements TempDirProvider, Con
     }
 
     @Override
-    public File getTempDir() {
+    public File getEventImageFile() {
         return new File(getCacheDir(), "event_image.jpg");
     }
 }

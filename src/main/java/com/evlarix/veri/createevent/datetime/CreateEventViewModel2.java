@@ -335,7 +335,7 @@ public class CreateEventViewModel2 extends ViewModel {
                 File file = imageHandler.getImageFile();
                 imageFile.setValue(file);
 
-                dependencies.getPlatformUtils().uploadFile(dependencies.getStorage(),
+                dependencies.getPlatformUtils().uploadEventImage(dependencies.getStorage(),
                         file, savedEvent.id);
 
                 // Called from STEP_DATE or STEP_EMAIL, so this always lands on STEP_CREATED.

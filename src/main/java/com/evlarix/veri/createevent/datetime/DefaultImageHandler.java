@@ -31,7 +31,7 @@ public class DefaultImageHandler {
     }
 
     private File getCacheFile() {
-        return appContainer.getCacheDirs().getTempDir();
+        return appContainer.getCacheDirs().getEventImageFile();
     }
 
     /**

@@ -201,7 +201,7 @@ public class EditEventViewModel extends BaseViewModel {
                         eventResult.setValue(new com.evlarix.veri.viewmodel.Event<>(e));
                         hasChanges.setValue(false);
                         postMessage("Event Saved!");
-                        veriUtils.updateEvent(e, appContext.getUserRepo());
+                        veriUtils.scheduleShareSession(e, appContext.getUserRepo());
                         EventsRepository.getInstance().getEvents();
                     }
                 }, new ResultListener() {

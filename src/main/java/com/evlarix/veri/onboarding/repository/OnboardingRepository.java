@@ -283,7 +283,7 @@ public class OnboardingRepository {
                         // The avatar is uploaded after success is reported, keyed by the new
                         // profile's userId.
                         File f = new File(avatarPath);
-                        appComponents.getPlatformUtils().uploadFileAsync(appComponents.getStorage(), f, userProfile.userId);
+                        appComponents.getPlatformUtils().uploadAvatarAsync(appComponents.getStorage(), f, userProfile.userId);
                     }
                 });
             }

@@ -20,7 +20,7 @@ class AttributionUploadCallback extends Callback<Void> {
     public void onError(String message) {
         AppLogger.logError("StartupController", "error sending attribution, " + message);
         // Cleared on failure too, so a failed upload is never retried.
-        controller.accountStore.setAttribution(null);
+        controller.settings.setAttribution(null);
         // The continuation is called with no arguments on both paths.
         callback.onEvent();
     }
@@ -28,7 +28,7 @@ class AttributionUploadCallback extends Callback<Void> {
     @Override
     public void onSuccess(Void object, Object... data) {
         AppLogger.logInfo("StartupController", "successfully uploaded attribution info for existing account, clearing locally");
-        controller.accountStore.setAttribution(null);
+        controller.settings.setAttribution(null);
         callback.onEvent();
     }
 }

@@ -19,7 +19,7 @@ class DownloadResultCallback extends Callback<UserProfile> {
         String password = (String) data[0];
         // The account is saved before the attribution upload so the home feed opens with it
         // stored.
-        controller.accountStore.saveAccount(object, password, false);
+        controller.settings.saveAccount(object, password, false);
         controller.uploadAttribution(new RetryStartupAction(this));
     }
 

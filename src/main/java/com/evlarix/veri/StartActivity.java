@@ -39,8 +39,8 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
     public static String forceResetKey = "key_force_reset";
 
     final String logTag = getClass().getSimpleName();
-    StartupController deepLinkPresenter;
-    AppSettings sharingRepository;
+    StartupController startupController;
+    AppSettings settings;
     AppComponents appComponent;
 
     @Override
@@ -60,10 +60,10 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
         }
 
         appComponent = ((VeriApplication) getApplication()).getComponents();
-        sharingRepository = appComponent.getUserRepo();
-        deepLinkPresenter = new StartupController(this,
+        settings = appComponent.getUserRepo();
+        startupController = new StartupController(this,
                 appComponent.getDataRepo(),
-                sharingRepository,
+                settings,
                 PhotoUploadDatabase.getInstance(this),
                 new PhotoScanner(this));
 
@@ -80,7 +80,7 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
                     Log.i(logTag, "adding param: " + param);
                     attributes.put(param, data.getQueryParameter(param));
                 }
-                deepLinkPresenter.recordAttribution(attributes);
+                startupController.recordAttribution(attributes);
             }
         }
 
@@ -115,7 +115,7 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
         Log.i(logTag, "onStart");
         super.onStart();
         // Called on every start, so returning to this activity runs the launch flow again.
-        deepLinkPresenter.loadEvents();
+        startupController.loadEvents();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
     }
 
     @Override
-    public void showEvent(Event event, boolean startUpload) {
+    public void showEvent(Event event, boolean showSplash) {
         if (((VeriApplication) getApplication()).pendingBlock != null
                 && ((VeriApplication) getApplication()).pendingBlock.blocksTimeline()){
             Intent blockedIntent = new Intent(this, SunsetBlockScreenActivity.class);
@@ -172,8 +172,7 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
 
         Intent intent = new Intent(this, PhotosFeedActivity.class);
         intent.putExtra("event_json", new Gson().toJson(event));
-        // Here the splash flag follows startUpload.
-        intent.putExtra("key_show_splash", startUpload);
+        intent.putExtra("key_show_splash", showSplash);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
@@ -234,26 +233,26 @@ public class StartActivity extends BaseFragmentActivity implements StartupContro
                         "\nextras: " + extras +
                         "\ndata (uri): " + getIntent().getData());
 
-                String host = null, scheme = null, path = null, uri = null;
+                String host = null, scheme = null, path = null, lastPathSegment = null;
                 if (getIntent().getData() != null) {
                     Uri data = getIntent().getData();
                     host = data.getHost();
                     scheme = data.getScheme();
                     path = data.getPath();
-                    uri = data.getLastPathSegment();
+                    lastPathSegment = data.getLastPathSegment();
                 }
 
-                boolean tokenExpired = false;
+                boolean forceRestart = false;
                 // Removed after one read so a later call on the same intent does not force the
                 // reset again.
                 if (getIntent().getBooleanExtra(forceResetKey, false)) {
-                    tokenExpired = true;
+                    forceRestart = true;
                     getIntent().removeExtra(forceResetKey);
                 }
 
                 boolean fromNotification = getIntent().getBooleanExtra("from_notification", false);
 
-                deepLinkPresenter.handleLaunch(host, scheme, path, uri, tokenExpired, fromNotification);
+                startupController.handleLaunch(host, scheme, path, lastPathSegment, forceRestart, fromNotification);
             }
         });
     }

@@ -33,23 +33,23 @@ public class StartupController {
 
     StartupNavigator navigator;
     ApiService api;
-    AppSettings accountStore;
+    AppSettings settings;
     PhotoUploadDatabase uploadStore;
-    PhotoScanner mediaStore;
+    PhotoScanner photoScanner;
     List<Event> events;
 
-    public StartupController(StartupNavigator navigator, ApiService api, AppSettings accountStore, PhotoUploadDatabase uploadStore, PhotoScanner mediaStore) {
+    public StartupController(StartupNavigator navigator, ApiService api, AppSettings settings, PhotoUploadDatabase uploadStore, PhotoScanner photoScanner) {
         this.navigator = navigator;
         this.api = api;
-        this.accountStore = accountStore;
+        this.settings = settings;
         this.uploadStore = uploadStore;
-        this.mediaStore = mediaStore;
+        this.photoScanner = photoScanner;
     }
 
     private void sendAttribution(final Callback callback) {
 
         // if an existing user followed an invitation via the /app link, send the attribution info.
-        final Attribution attributionInfo = accountStore.getReferrer();
+        final Attribution attributionInfo = settings.getReferrer();
         if (attributionInfo != null) {
 
             UserContact contact = new UserContact();
@@ -74,14 +74,14 @@ public class StartupController {
                 @Override
                 public void onError(String message) {
                     LogUtil.logError(tag, "error sending attribution, " + message);
-                    accountStore.setReferrer(null);
+                    settings.setReferrer(null);
                     callback.onResult();
                 }
 
                 @Override
                 public void onSuccess(Void data, Object... params) {
                     LogUtil.logInfo(tag, "successfully uploaded attribution info for existing account, clearing locally");
-                    accountStore.setReferrer(null);
+                    settings.setReferrer(null);
                     callback.onResult();
 
                 }
@@ -118,7 +118,7 @@ public class StartupController {
                 @Override
                 public void onSuccess(UserProfile profile, Object... params) {
                     String sessionToken = (String)params[0];
-                    accountStore.setAccountFromLogin(profile, sessionToken, false);
+                    settings.setAccountFromLogin(profile, sessionToken, false);
                     sendAttribution(new Callback() {
                         @Override
                         public void onResult(Object... params) {
@@ -131,11 +131,11 @@ public class StartupController {
         }
         else if (host.equalsIgnoreCase(userHost) && scheme.equalsIgnoreCase(this.scheme)) {
             if (path.endsWith("/verified")) {
-                accountStore.restoreAccount();
+                settings.restoreAccount();
                 navigator.showVerified();
-                if (accountStore.getAccount() != null) {
-                    accountStore.getAccount().verified = true;
-                    accountStore.saveAccount(accountStore.getAccount());
+                if (settings.getAccount() != null) {
+                    settings.getAccount().verified = true;
+                    settings.saveAccount(settings.getAccount());
                 }
                 restart();
                 eventType = "verify link";
@@ -170,7 +170,7 @@ public class StartupController {
             }
         }
         // web links
-        else if (accountStore.getAccount() != null && scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/uri/")) {
+        else if (settings.getAccount() != null && scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/uri/")) {
 
             Event event = null;
             for (Event e : events) {
@@ -187,7 +187,7 @@ public class StartupController {
             }
             eventType = "event link";
         }
-        else if (accountStore.getAccount() != null && scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/set/")) {
+        else if (settings.getAccount() != null && scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/set/")) {
             Long eventId = null;
             try {
                 eventId = Long.valueOf(lastPathSegment);
@@ -216,7 +216,7 @@ public class StartupController {
         }
         // app link = just get to the app
         else if (scheme.equalsIgnoreCase("http") && host.equalsIgnoreCase("links.example") && path.startsWith("/app/")) {
-            if (accountStore.getAccount() != null) {
+            if (settings.getAccount() != null) {
                 LogUtil.logInfo(tag, "found /app link, sending attribution and then opening app to events feed");
                 sendAttribution(new Callback() {
                     @Override
@@ -246,7 +246,7 @@ public class StartupController {
     }
 
     private boolean isRecentlyBackgrounded() {
-        long lastOpenTime = accountStore.getBackgroundTime();
+        long lastOpenTime = settings.getBackgroundTime();
 
         long currentTime = System.currentTimeMillis();
         long difference = currentTime - lastOpenTime;
@@ -263,7 +263,7 @@ public class StartupController {
 
     private void routeOnLaunch() {
         navigator.resetNavigation();
-        if (accountStore.getAccount() == null) {
+        if (settings.getAccount() == null) {
             LogUtil.logInfo(tag,"no account on restart, going to onboarding");
             navigator.showSignIn(false);
         }
@@ -337,7 +337,7 @@ public class StartupController {
         long eventId = -1l;
         List<Event> eventsToUpload = new ArrayList<>();
         for (Event event : events) {
-            if (AppUtils.hasEnded(event) && !accountStore.isUploadingDialogShown(event.id)) {
+            if (AppUtils.hasEnded(event) && !settings.isUploadingDialogShown(event.id)) {
                 Log.i(tag,"found event with id: "+event.id);
 
                 // if event is within the past week
@@ -349,7 +349,7 @@ public class StartupController {
                         Log.i(tag,"upload count is 0");
                         List<UploadRecord> mediaItems = null;
                         try {
-                             mediaItems = mediaStore.getAllMedia(event.startTime * 1000l, event.endTime * 1000l, true);
+                             mediaItems = photoScanner.getAllMedia(event.startTime * 1000l, event.endTime * 1000l, true);
                         }
                         catch (Exception e) {
                             LogUtil.logError(tag, "exception getting mediot over time period: "+e);
@@ -361,7 +361,7 @@ public class StartupController {
                             eventsToUpload.add(event);
                         }
                         else {
-                            accountStore.setUploadingDialogShown(event.id);
+                            settings.setUploadingDialogShown(event.id);
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class StartupController {
                 }
             }
             eventId = eventToUpload.id;
-            accountStore.setUploadingDialogShown(eventToUpload.id);
+            settings.setUploadingDialogShown(eventToUpload.id);
         }
         Log.i(tag,"found event id: "+eventId);
 
@@ -412,7 +412,7 @@ public class StartupController {
             LogUtil.logInfo(tag,"app opened without deep link");
             Analytics.track(isFromPush ? new AnalyticsEvent.Builder().setEventName("Open App").addProperty("source", "push notification").build() : new AnalyticsEvent.Builder().setEventName("Open App").addProperty("source", "from background").build());
 
-            if (accountStore.getAccount() == null) {
+            if (settings.getAccount() == null) {
                 LogUtil.logInfo(tag,"no account, resuming app");
                 resume();
             }
@@ -448,7 +448,7 @@ public class StartupController {
 
         void showEventById(long eventId);
 
-        void showEvent(Event event, boolean isFromLink);
+        void showEvent(Event event, boolean showSplash);
 
         void showEventSettings(Event event);
 
@@ -481,11 +481,11 @@ public class StartupController {
             }
 
             LogUtil.logInfo("Acme", "found attribution from /app link, recording: " + attribution);
-            accountStore.setReferrer(attribution);
+            settings.setReferrer(attribution);
         }
         catch (Exception e) {
             LogUtil.logError(tag, "exception parsing attribution: "+e);
-            accountStore.setReferrer(null);
+            settings.setReferrer(null);
         }
     }
 }

@@ -31,17 +31,17 @@ public class ReconcileContactNamesTask {
 
     final String tag = "ReconcileContactNamesTask";
     AppSettings settings;
-    ApiService invites;
+    ApiService api;
     ContactsRepository contacts;
     Executor executor;
 
     public ReconcileContactNamesTask(
             AppSettings settings,
-            ApiService invites,
+            ApiService api,
             ContactsRepository contacts,
             Executor executor) {
         this.settings = settings;
-        this.invites = invites;
+        this.api = api;
         this.contacts = contacts;
         this.executor = executor;
     }
@@ -64,9 +64,9 @@ public class ReconcileContactNamesTask {
             emailsMap.put(entry.email.toLowerCase(), entry.name);
         }
         VeriLog.logInfo(tag, "checking invite names for event: " + event.id + " / " + event.name);
-        EventInvites sendRemindReq = new EventInvites();
-        sendRemindReq.eventId = event.id;
-        sendRemindReq.invites = new ArrayList<>();
+        EventInvites namedInvites = new EventInvites();
+        namedInvites.eventId = event.id;
+        namedInvites.invites = new ArrayList<>();
         for (ContactInfo invite : response.invites) {
             // Invites that already have a name are left untouched.
             if (invite.name == null || invite.name.isEmpty()) {
@@ -94,13 +94,13 @@ public class ReconcileContactNamesTask {
                     com.evlarix.veri.api.model.ContactInfo ci = new com.evlarix.veri.api.model.ContactInfo();
                     ci.contactInfo = invite.contactInfo;
                     ci.name = name;
-                    sendRemindReq.invites.add(ci);
+                    namedInvites.invites.add(ci);
                 }
             }
         }
 
-        if (!sendRemindReq.invites.isEmpty()) {
-            invites.sendReminders(sendRemindReq);
+        if (!namedInvites.invites.isEmpty()) {
+            api.sendReminders(namedInvites);
         }
     }
 
@@ -114,7 +114,7 @@ public class ReconcileContactNamesTask {
             // Only hosted events that have not ended are checked, with one invite request per
             // event.
             if (event.isManager() && AppUtils.isNotYetEnded(event)) {
-                invites.getInvites(event.id, false, new Callback<InvitesAndGuestsResponse>() {
+                api.getInvites(event.id, false, new Callback<InvitesAndGuestsResponse>() {
                     @Override
                     public void onSuccess(InvitesAndGuestsResponse response, Object... annotations) {
                         matchContactNames(response, event);

@@ -30,7 +30,7 @@ public class ManualUploadTask extends AsyncTask {
     String tag = "ManualUploadTask";
 
     Context context;
-    ApiService database;
+    ApiService api;
     long eventId;
     boolean wifiOnly;
     PhotoUploadDatabase uploadDb;
@@ -39,9 +39,9 @@ public class ManualUploadTask extends AsyncTask {
     String eventKey;
 
     public ManualUploadTask(Context context, String eventKey, long eventId, PhotoUploadDatabase uploadDb,
-                            ApiService database, List<UploadRecord> assets, List<Asset> scannedMedia, boolean wifiOnly) {
+                            ApiService api, List<UploadRecord> assets, List<Asset> scannedMedia, boolean wifiOnly) {
         this.context = context;
-        this.database = database;
+        this.api = api;
         this.eventId = eventId;
         this.wifiOnly = wifiOnly;
         this.scannedMedia = scannedMedia;
@@ -77,10 +77,10 @@ public class ManualUploadTask extends AsyncTask {
                 // already uploaded to this event previously
 
                 // check if this asset has been deleted - then we would want to allow it to be uploaded as a new asset
-                List<UploadRecord> url = uploadDb.getPhotosByUrl(localMedia.url);
+                List<UploadRecord> records = uploadDb.getPhotosByUrl(localMedia.url);
                 // Relies on hasCompletedEvent implying at least one record for this url; an empty
                 // list throws here.
-                UploadRecord previousMedia = url.get(0);
+                UploadRecord previousMedia = records.get(0);
                 if (!scannedMediaById.containsKey(previousMedia.uuid)) {
                     processFile = false;
                     VeriLog.logInfo(tag, "ignoring asset already uploaded to this event: " + localMedia.url);

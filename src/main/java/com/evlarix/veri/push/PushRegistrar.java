@@ -47,8 +47,8 @@ public class PushRegistrar {
 			deviceRegistration.platform = "android";
 			deviceRegistration.buildType = "production";
 
-			ApiService task = ((VeriApplication) context.getApplicationContext()).getComponents().getDataRepo();
-			task.registerDevice(deviceRegistration, new Callback<Void>() {
+			ApiService api = ((VeriApplication) context.getApplicationContext()).getComponents().getDataRepo();
+			api.registerDevice(deviceRegistration, new Callback<Void>() {
 				@Override
 				public void onSuccess(Void data, Object... passThroughData) {
 					VeriLog.logInfo(tag, "succesfully uploaded registration id");

@@ -36,7 +36,7 @@ import java.net.URL;
 
 public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 	final String TAG = "VeriFMS";
-	private AppSettings sessionState;
+	private AppSettings settings;
 	NotificationManager notificationManager;
 
 	/**
@@ -205,7 +205,7 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 								break;
 						}
 
-						int pushCount = sessionState.incrementCounter(this, counterType);
+						int pushCount = settings.incrementCounter(this, counterType);
 
 						String imageUrl = AppUtils.getImageUrl(p.assetId, p.s3Path, width, height);
 						NotificationImageTask loadImageTask = new NotificationImageTask(p, p.type, p.type, pushCount, imageUrl);
@@ -245,7 +245,7 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		};
 		// handlePushPayload needs this to increment counters.
-		sessionState = ((VeriApplication) getApplication()).getComponents().getUserRepo();
+		settings = ((VeriApplication) getApplication()).getComponents().getUserRepo();
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class AutoSharingService extends Service {
      * running instance that finished its setup.
      */
     public static AutoSharingService instance = null;
-    PhotoScanner sharingTrigger;
+    PhotoScanner photoScanner;
     long lastChangeTime;
     /**
      * Media changes that come closer together than this are dropped by the observer.
@@ -67,7 +67,7 @@ public class AutoSharingService extends Service {
     NotificationCompat.Builder notificationBuilder;
     Event currentEvent;
     private NotificationManager notificationManager;
-    AppSettings sessionManager;
+    AppSettings settings;
 
     /**
      * Runs on a new thread so the caller never waits for the stop or the "refresh_sharing_state"
@@ -100,9 +100,9 @@ public class AutoSharingService extends Service {
 
             Log.i("AutoSS", "connectivity change, updating sharing notification");
 
-            if(sessionManager.getAccount() != null) {
+            if(settings.getAccount() != null) {
                 boolean isWifiConnected = AppUtils.isWifiConnected(AutoSharingService.this);
-                boolean isUseWifiOnly = sessionManager.getAccount().wifiOnly;
+                boolean isUseWifiOnly = settings.getAccount().wifiOnly;
 
                 updateNotificationText(isWifiConnected, isUseWifiOnly);
                 notificationManager.notify(1308, notificationBuilder.build());
@@ -207,7 +207,7 @@ public class AutoSharingService extends Service {
 
         boolean isWifiConnected = AppUtils.isWifiConnected(this);
         // Needs a non-null account. onCreate reaches this only after checking for one.
-        boolean isUseWifiOnly = sessionManager.getAccount().wifiOnly;
+        boolean isUseWifiOnly = settings.getAccount().wifiOnly;
 
         updateNotificationText(isWifiConnected, isUseWifiOnly);
 
@@ -240,14 +240,14 @@ public class AutoSharingService extends Service {
 
         AppComponents components = ((VeriApplication)getApplication()).getComponents();
 
-        sessionManager = components.getUserRepo();
-        if(sessionManager.getAccount() == null) {
+        settings = components.getUserRepo();
+        if(settings.getAccount() == null) {
 
             // A fresh process may have no account in memory yet, so a restore is tried before
             // giving up.
-            sessionManager.restoreAccount();
+            settings.restoreAccount();
 
-            if(sessionManager.getAccount() == null) {
+            if(settings.getAccount() == null) {
                 VeriLog.logError("AutoSS", "Trying to start with null account");
                 onDestroy();
                 return;
@@ -257,7 +257,7 @@ public class AutoSharingService extends Service {
         apiClient = components.getDataRepo();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        sharingTrigger = new PhotoScanner(this);
+        photoScanner = new PhotoScanner(this);
         lastChangeTime = System.currentTimeMillis();
 
         // With the 3000 ms interval, after an accepted change at 0 s, a change at 2 s is ignored
@@ -278,9 +278,9 @@ public class AutoSharingService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sharingTrigger.rescanPending();
-                            if(sessionManager.getAccount() != null) {
-                                AssetUploaderWorker.scheduleUpload(sessionManager.getAccount().wifiOnly, eventName);
+                            photoScanner.rescanPending();
+                            if(settings.getAccount() != null) {
+                                AssetUploaderWorker.scheduleUpload(settings.getAccount().wifiOnly, eventName);
                             }
                         }
                     }, 5000);
@@ -367,10 +367,10 @@ public class AutoSharingService extends Service {
             eventName = currentEvent.name;
         }
 
-        sharingTrigger.rescanPending();
+        photoScanner.rescanPending();
 
         // The account is non-null here only because onCreate checked it.
-        AssetUploaderWorker.scheduleUpload(sessionManager.getAccount().wifiOnly, eventName);
+        AssetUploaderWorker.scheduleUpload(settings.getAccount().wifiOnly, eventName);
 
         return START_REDELIVER_INTENT;
     }

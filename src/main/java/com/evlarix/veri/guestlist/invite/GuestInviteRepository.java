@@ -92,8 +92,8 @@ public class GuestInviteRepository {
         return contact;
     }
 
-    public Event getGuest(long id) {
-        return container.getEventStore().getEvent(id);
+    public Event getEvent(long eventId) {
+        return container.getEventStore().getEvent(eventId);
     }
 
     public LiveData<TaggedValue<List<ContactEntry>>> getPhoneContacts() {

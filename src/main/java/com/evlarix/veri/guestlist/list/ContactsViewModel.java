@@ -142,7 +142,7 @@ public class ContactsViewModel extends ViewModel {
   }
 
   private void sendInviteEvents(String actionSource, List<ContactEntry> toContacts) {
-    com.evlarix.veri.model.Event guest = guestRepository.getGuest(eventId);
+    com.evlarix.veri.model.Event event = guestRepository.getEvent(eventId);
     String label = medium.getLabel();
     AnalyticsEvent newEvent = new AnalyticsEvent
         .Builder().setEventName("Send Event Invite").setAction("send invite")
@@ -150,7 +150,7 @@ public class ContactsViewModel extends ViewModel {
         .addProperty("invite medium", label).build();
     // One analytics event is tracked per invited contact, all with identical properties.
     for (int i = 0; i < toContacts.size(); i++) {
-      Analytics.trackWithInfo(newEvent, guest);
+      Analytics.trackWithInfo(newEvent, event);
     }
   }
 

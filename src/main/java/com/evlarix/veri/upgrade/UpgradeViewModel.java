@@ -22,7 +22,7 @@ public class UpgradeViewModel extends ViewModel {
     private MutableLiveData<Void> closeTrigger = new MutableLiveData<>();
     public LiveData<Void> close = closeTrigger;
 
-    private static Task fetchRemoteConfig(FirebaseRemoteConfig remoteConfig, Void v) {
+    private static Task activateRemoteConfig(FirebaseRemoteConfig remoteConfig, Void v) {
         return remoteConfig.activate();
     }
 
@@ -71,12 +71,12 @@ public class UpgradeViewModel extends ViewModel {
     }
 
     /**
-     * checkMinVersion runs as the last step of the chain, after fetchRemoteConfig.
+     * checkMinVersion runs as the last step of the chain, after activateRemoteConfig.
      */
     public void checkUpgrade(String appVersion) {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.fetch(remoteConfig.getInfo().getConfigSettings().getMinimumFetchIntervalInSeconds())
-            .onSuccessTask((SuccessContinuation<Void, Object>) v -> fetchRemoteConfig(remoteConfig, v))
+            .onSuccessTask((SuccessContinuation<Void, Object>) v -> activateRemoteConfig(remoteConfig, v))
             .addOnCompleteListener(task -> checkMinVersion(remoteConfig, appVersion, task));
     }
 }

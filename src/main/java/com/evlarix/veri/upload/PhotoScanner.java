@@ -280,7 +280,7 @@ public class PhotoScanner {
 	public void rescanPending(){
 		//triggers rescan of every stored share session
 
-		store.observeShareSessions();
+		store.pruneOrphanShareSessions();
 		List<ShareSession> records = store.getAllShareSessions();
 		for(ShareSession session : records){
 			// Rescans never mark new items ignored, whatever the session was first scanned with.

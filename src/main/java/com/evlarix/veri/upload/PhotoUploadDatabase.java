@@ -1027,7 +1027,7 @@ public class PhotoUploadDatabase extends SQLiteOpenHelper {
      * Event loading is asynchronous, so the cleanup runs in the callback. Every share session
      * whose event id is not in the loaded list is deleted; an empty list removes them all.
      */
-    public void observeShareSessions() {
+    public void pruneOrphanShareSessions() {
         EventsRepository.getInstance().queryEvents(new EventListCallback() {
             @Override
             public void onEventsLoaded(List<Event> events) {

@@ -957,7 +957,7 @@ public class AppUtils {
 	 * The bounds are inclusive, so (90, 180) passes. NaN fails every comparison and is rejected.
 	 */
 	public static boolean isValidCoordinate(float latitude, float longitude){
-		return latitude >= (double) -90 && latitude <= (double) 90 && longitude >= (double) -180 && longitude <= (double) 180;
+		return latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180;
 	}
 
 	public static boolean deleteRecursively(File file) {

@@ -112,7 +112,7 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "misc_channel")
 				.setSmallIcon(R.drawable.push_notification_icon)
 				.setLargeIcon(icon)
-				.setContentTitle((CharSequence) "The Guest")
+				.setContentTitle("The Guest")
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setAutoCancel(true)
 				.setContentText(message);
@@ -145,7 +145,7 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 		parser.setLenient(true); // lenient parsing
 
 		try {
-			p = (PushPayload) gson.fromJson(parser, PushPayload.class);
+			p = gson.fromJson(parser, PushPayload.class);
 		} catch (Exception jsonException) {
 			VeriLog.logError(TAG, "execption parsing push json: " + jsonException.getLocalizedMessage());
 		}
@@ -266,7 +266,7 @@ public class VeriFirebaseMessagingService extends FirebaseMessagingService {
 		StringBuilder extras = new StringBuilder();
 		extras.append("Received push notification: ");
 		// The payload is the "data" entry; the loop below only logs all entries.
-		String payload = (String) remoteMessage.getData().get("data");
+		String payload = remoteMessage.getData().get("data");
 
 		for (String key : remoteMessage.getData().keySet()) {
 			String value = remoteMessage.getData().get(key) + "";

@@ -570,7 +570,7 @@ public class AssetUploaderWorker extends Worker {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "upload_completed_channel");
-            builder.setContentTitle((CharSequence) title)
+            builder.setContentTitle(title)
                     .setTicker(msg)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                     .setContentText(msg)

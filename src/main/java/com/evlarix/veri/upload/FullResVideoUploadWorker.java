@@ -34,7 +34,7 @@ public class FullResVideoUploadWorker extends Worker {
                 .setRequiredNetworkType(NetworkType.UNMETERED)
                 .build();
 
-        OneTimeWorkRequest workRequest = (OneTimeWorkRequest)((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(FullResVideoUploadWorker.class).setConstraints(constraints)).build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FullResVideoUploadWorker.class).setConstraints(constraints).build();
 
         WorkManager.getInstance().beginUniqueWork("KEY_UPLOADER_UNIQUE_ID", ExistingWorkPolicy.KEEP, workRequest).enqueue();
     }

@@ -259,8 +259,7 @@ public class AppUtils {
 	public static Drawable createInitialsDrawable(Context context, String name, int width, int height, int textColor){
 		width = dpToPx(width, context);
 		height = dpToPx(height, context);
-		String str = name;
-		String[] words=str.split(" ");
+		String[] words=name.split(" ");
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		//Text Painter
@@ -298,8 +297,7 @@ public class AppUtils {
 	}
 
 	public static Uri getFileUri(Context context, File file){
-		Uri photoUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file);
-		return photoUri;
+		return FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file);
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class SharedAppSettings implements AppSettings {
         Gson gson = new Gson();
         String jsonState = prefs.getString(getEventReviewStateKey(eventId), "");
         // Gson returns null for the empty default, so an event with no saved state gives null.
-        AssetCacheEntry reviewState = gson.fromJson(jsonState, AssetCacheEntry.class);
-        return reviewState;
+        return gson.fromJson(jsonState, AssetCacheEntry.class);
     }
 
     public void saveEventReviewState(Context context, AssetCacheEntry eventReviewState) {

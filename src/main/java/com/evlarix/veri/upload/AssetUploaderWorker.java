@@ -586,12 +586,11 @@ public class AssetUploaderWorker extends Worker {
         } else {
             VeriLog.logInfo("AssetUploaderWorker", "broadcastImageUploaded - not sending notification because notify_on_upload is turned off");
         }
-        final Context mContext = context;
         new Handler(context.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent actionIntent = new Intent("push_received");
-                mContext.sendBroadcast(actionIntent);
+                context.sendBroadcast(actionIntent);
             }
         }, 3_000);
     }

@@ -93,8 +93,7 @@ public class PhotoScanner {
 		String[] dateRestrictionParameters = new String[] {dateRestrictionStart, dateRestrictionEnd};
 
 		ContentResolver cr = context.getContentResolver();
-		Cursor cursor = cr.query(imageUri, imageProjection, dateRestriction, dateRestrictionParameters, MediaStore.Images.ImageColumns.DATE_TAKEN);
-		return cursor;
+		return cr.query(imageUri, imageProjection, dateRestriction, dateRestrictionParameters, MediaStore.Images.ImageColumns.DATE_TAKEN);
 	}
 
 	private String registerPhoto(UploadRecord record, boolean allIgnored, long eventId){

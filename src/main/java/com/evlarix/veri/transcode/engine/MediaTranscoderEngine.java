@@ -78,8 +78,8 @@ public class MediaTranscoderEngine {
         TrackSelector.SelectedTracks selectedTracks = TrackSelector.selectTracks(extractor);
         MediaFormat videoOutputFormat = formatStrategy.createVideoOutputFormat(selectedTracks.videoFormat, rotation);
         MediaFormat audioOutputFormat = null;
-        boolean alsoAudio = selectedTracks.audioTrackIndex != -1;
-        if (alsoAudio) {
+        boolean hasAudio = selectedTracks.audioTrackIndex != -1;
+        if (hasAudio) {
             audioOutputFormat = formatStrategy.createAudioOutputFormat(selectedTracks.audioFormat);
         }
         if (videoOutputFormat == null && audioOutputFormat == null) {
@@ -87,15 +87,13 @@ public class MediaTranscoderEngine {
             throw new UnsupportedFormatException("MediaFormatStrategy returned pass-through for both video and audio. No transcoding is necessary.");
         }
 
-        QueuedMuxer queuedMuxer = null;
-        final boolean usesAudio = alsoAudio;
         // The start listener checks that video output is AVC and, only when the source has audio,
         // that audio output is AAC.
-        queuedMuxer = new QueuedMuxer(muxer, alsoAudio, new QueuedMuxer.MuxerStartListener() {
+        QueuedMuxer queuedMuxer = new QueuedMuxer(muxer, hasAudio, new QueuedMuxer.MuxerStartListener() {
             @Override
             public void onMuxerStarted() {
                 MediaFormatValidator.validateVideoFormat(videoTrackTranscoder.getOutputFormat());
-                if (usesAudio) {
+                if (hasAudio) {
                     MediaFormatValidator.validateAudioFormat(audioTrackTranscoder.getOutputFormat());
                 }
             }
@@ -119,27 +117,27 @@ public class MediaTranscoderEngine {
 
         // Audio can only be copied. A strategy that asks to re-encode it throws before any track
         // is selected.
-        if (audioOutputFormat == null && alsoAudio) {
+        if (audioOutputFormat == null && hasAudio) {
             audioTrackTranscoder = new ExtractorTrackTranscoder(extractor,
                     selectedTracks.audioTrackIndex,
                     queuedMuxer,
                     QueuedMuxer.TrackType.AUDIO,
                     maxDurationMs);
-        } else if (alsoAudio) {
+        } else if (hasAudio) {
             throw new UnsupportedOperationException("Transcoding audio tracks currently not supported.");
         } else {
             audioTrackTranscoder = null;
         }
         VeriLog.logInfo("MediaTranscoderEngine","TrackTranscoders created");
 
-        if (alsoAudio) {
+        if (hasAudio) {
             audioTrackTranscoder.prepare();
         }
 
         // The extractor yields samples only for selected tracks, and they are selected only after
         // both transcoders exist.
         extractor.selectTrack(selectedTracks.videoTrackIndex);
-        if (alsoAudio) {
+        if (hasAudio) {
             extractor.selectTrack(selectedTracks.audioTrackIndex);
         }
 

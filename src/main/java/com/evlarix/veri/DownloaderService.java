@@ -70,7 +70,7 @@ public class DownloaderService extends Service {
                 .setContentText("0 of "+ items + " downloaded")
                 .setProgress(items, 0, false)
                 .addAction(0, "Cancel", pendingCancelIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true);
         return notificationBuilder.build();
     }
@@ -127,7 +127,7 @@ public class DownloaderService extends Service {
                 }
             }
         };
-        registerReceiver(wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(wifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         downloadStore = PhotoUploadDatabase.getInstance(this);
         appComponent = ((VeriApplication) getApplicationContext()).getComponents();

@@ -1,5 +1,6 @@
 package com.evlarix.veri.upload;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -133,7 +135,7 @@ public class AutoSharingService extends Service {
         // Check if we can start:
         if(((VeriApplication)appContext.getApplicationContext()).getComponents().getUserRepo().getAccount() == null || ActivityCompat
                 .checkSelfPermission(appContext,
-                        "android.permission.READ_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
                 // if no account or storage permission denied then do not start
                 VeriLog.logInfo("AutoSS", "not starting, no account or storage permission not granted");
             return;
@@ -289,8 +291,8 @@ public class AutoSharingService extends Service {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
         // The true flag also reports changes to descendant URIs, such as single media items.
         getContentResolver().registerContentObserver(

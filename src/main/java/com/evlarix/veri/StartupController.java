@@ -109,7 +109,7 @@ public class StartupController {
 
             TokenRequest request = new TokenRequest();
             request.token = lastPathSegment;
-            api.unregisterToken(request, new com.evlarix.veri.api.Callback<UserProfile>() {
+            api.validateSessionToken(request, new com.evlarix.veri.api.Callback<UserProfile>() {
                 @Override
                 public void onError(String message) {
                     navigator.showSignIn(true);
@@ -146,7 +146,7 @@ public class StartupController {
                     @Override
                     public void onResult(Object... params) {
                         LogUtil.logInfo(tag, "delete with code");
-                        api.sendPhoneCode(lastPathSegment, new com.evlarix.veri.api.Callback<Void>() {
+                        api.confirmAccountDeletion(lastPathSegment, new com.evlarix.veri.api.Callback<Void>() {
                             @Override
                             public void onError(String message) {
                                 navigator.showDeleteError();

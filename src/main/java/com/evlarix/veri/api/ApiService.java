@@ -54,7 +54,7 @@ public interface ApiService {
    * For Callback<Void> methods, onSuccess can only receive null as its result, so only completion
    * versus error matters.
    */
-  void approveGuest(long eventId, long guestId, Callback<Void> callback);
+  void promoteGuest(long eventId, long guestId, Callback<Void> callback);
   void getEvent(long eventId, Callback<Event> callback);
   void removeGuest(long eventId, String contactInfo, Callback<Void> callback);
   void getInvites(long eventId, boolean all, Callback<InvitesAndGuestsResponse> callback);
@@ -68,19 +68,19 @@ public interface ApiService {
   void lookupAccount(PhoneToken token, Callback<ActionResponse> callback);
   void checkDoNotSell(TokenHolder tokenHolder, Callback<FlagHolder> callback);
   /**
-   * Takes no callback, so the caller cannot learn whether the reminders went out or failed.
+   * Takes no callback, so the caller cannot learn whether the names were saved or failed.
    */
-  void sendReminders(EventInvites invites);
+  void updateInviteNames(EventInvites invites);
   void registerDevice(DeviceRegistration deviceRegistration, Callback<Void> callback);
   void reportAsset(AssetReport assetReport, Callback<Void> callback);
   void createAccount(AccountSetup accountSetup, Callback<UserProfile> callback);
   void updateUserSettings(NotificationSettings notificationSettings, Callback<UserProfile> callback);
-  void unregisterToken(TokenRequest tokenRequest, Callback<UserProfile> callback);
+  void validateSessionToken(TokenRequest tokenRequest, Callback<UserProfile> callback);
   void getImagePaths(Callback<Map<String, List<String>>> callback);
   /**
-   * Like sendReminders, this gives the caller no result and no error.
+   * Like updateInviteNames, this gives the caller no result and no error.
    */
-  void deleteSession(String uuid);
+  void markVideoUnavailable(String uuid);
   /**
    * The body is handed over unparsed. OkHttp requires a ResponseBody to be closed after reading,
    * so whoever receives it in onSuccess owns closing it.
@@ -93,19 +93,19 @@ public interface ApiService {
    * Blocking like getAccount, so callers wait for the list and handle IOException
    * themselves.
    */
-  EventsResponse getConfig() throws IOException;
-  void declineGuest(long eventId, long guestId, Callback<Void> callback);
+  EventsResponse fetchEvents() throws IOException;
+  void demoteGuest(long eventId, long guestId, Callback<Void> callback);
   void getAllAssets(long eventId, Callback<AssetListResponse> callback);
   void getEventTypes(Callback<EventTypesResponse> callback);
-  void sendPhoneCode(String phone, Callback<Void> callback);
+  void confirmAccountDeletion(String code, Callback<Void> callback);
   void banGuest(long eventId, long guestId, Callback<Void> callback);
   void getAssetsForDownload(long eventId, Callback<AssetListResponse> callback);
   void getUser(Callback<UserProfile> callback);
-  void verifyEmail(String email, Callback<Void> callback);
+  void markVideoUnavailable(String uuid, Callback<Void> callback);
   void getAssetLikes(long assetId, Callback<LikesResponse> callback);
-  void syncContacts(Callback<Void> callback);
+  void clearNotificationCount(Callback<Void> callback);
   void deleteEvent(long eventId, Callback<Void> callback);
-  void getUserPhoneInfo(Callback<CountResponse> callback);
+  void getNotificationCount(Callback<CountResponse> callback);
   void getDeletedAssets(long eventId, Callback<DeletedAssetsResponse> callback);
   void sendDeleteAccountLink(Callback<Void> callback);
   void unlikeAsset(long assetId, Callback<Void> callback);

@@ -57,12 +57,12 @@ public class ApiServiceImpl implements ApiService {
     EventApi userApi;
     EventApi assetApi;
     ImageApi cdnApi;
-    DnsApi reportApi;
+    DnsApi doNotSellApi;
 
     /**
      * eventApi and assetApi are built with appSettings and veriUtils. userApi gets only the host
      * and temp directory, so the calls routed through it (confirmPhone, login, createUser,
-     * validateToken) cannot draw on appSettings. cdnApi's host is cdnHostName, and reportApi takes
+     * validateToken) cannot draw on appSettings. cdnApi's host is cdnHostName, and doNotSellApi takes
      * no host argument.
      */
     public ApiServiceImpl(AppSettings appSettings,
@@ -82,7 +82,7 @@ public class ApiServiceImpl implements ApiService {
         cdnApi = ServiceFactory.createImageService(
                 cdnHostName, tempDirProvider);
 
-        reportApi = ServiceFactory.createProdService(tempDirProvider);
+        doNotSellApi = ServiceFactory.createDoNotSellService(tempDirProvider);
     }
 
     /**
@@ -101,9 +101,9 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void getFeedPage(long offset, long uid, int limit, String order, String uids,
+    public void getFeedPage(long eventId, long offset, int limit, String order, String uids,
                                     final Callback<AssetsResponse> callback) {
-        eventApi.getFeed(offset, uid, limit, order, uids).enqueue(new BaseCallback<AssetsResponse>() {
+        eventApi.getFeed(eventId, offset, limit, order, uids).enqueue(new BaseCallback<AssetsResponse>() {
             @Override
             public void onFailure(int statusCode, String message) {
                 callback.onError(message);
@@ -129,8 +129,8 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void banGuest(long eventId, long uid, final Callback<Void> callback) {
-        eventApi.removeGuest(eventId, uid).enqueue(new BaseCallback<Void>() {
+    public void banGuest(long eventId, long guestId, final Callback<Void> callback) {
+        eventApi.removeGuest(eventId, guestId).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
                 callback.onError(message);
@@ -159,8 +159,8 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void removeGuest(long eventId, String eventName, final Callback<Void> callback) {
-        eventApi.deleteInvite(eventId, eventName).enqueue(new BaseCallback<Void>() {
+    public void removeGuest(long eventId, String contactInfo, final Callback<Void> callback) {
+        eventApi.deleteInvite(eventId, contactInfo).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
                 callback.onError(message);
@@ -233,14 +233,14 @@ public class ApiServiceImpl implements ApiService {
 
     @Override
     public void checkDoNotSell(TokenHolder dnsPayload, Callback<FlagHolder> callback) {
-        reportApi.lookupDns(dnsPayload).enqueue(new ApiCallback<>(callback));
+        doNotSellApi.lookupDns(dnsPayload).enqueue(new ApiCallback<>(callback));
     }
 
     /**
      * No caller callback. A failure is ignored and only a success is logged.
      */
     @Override
-    public void sendReminders(EventInvites invites) {
+    public void updateInviteNames(EventInvites invites) {
         eventApi.updateInvites(invites).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -296,7 +296,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void unregisterToken(TokenRequest tokenRequest, final Callback<UserProfile> callback) {
+    public void validateSessionToken(TokenRequest tokenRequest, final Callback<UserProfile> callback) {
         userApi.validateToken(tokenRequest).enqueue(new BaseCallback<UserProfile>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -331,7 +331,7 @@ public class ApiServiceImpl implements ApiService {
      * line.
      */
     @Override
-    public void deleteSession(final String uuid) {
+    public void markVideoUnavailable(final String uuid) {
         eventApi.markVideoUnavailable(uuid).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -349,31 +349,31 @@ public class ApiServiceImpl implements ApiService {
      * released.
      */
     @Override
-    public void downloadFile(String uid, Callback<ResponseBody> callback) {
-        cdnApi.fetchImage(uid).enqueue(new ApiCallback<ResponseBody>(callback));
+    public void downloadFile(String path, Callback<ResponseBody> callback) {
+        cdnApi.fetchImage(path).enqueue(new ApiCallback<ResponseBody>(callback));
     }
 
 
     @Override
-    public void searchEvents(String hash, boolean decryptDates, Callback<List<Event>> callback) {
-        eventApi.searchEvents(hash, decryptDates).enqueue(new ApiCallback<>(callback));
+    public void searchEvents(String hash, boolean excludeExpired, Callback<List<Event>> callback) {
+        eventApi.searchEvents(hash, excludeExpired).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void requestAccountDeletion(boolean on, Callback<Void> callback) {
-        eventApi.deleteUser(on).enqueue(new ApiCallback<>(callback));
+    public void requestAccountDeletion(boolean keepContent, Callback<Void> callback) {
+        eventApi.deleteUser(keepContent).enqueue(new ApiCallback<>(callback));
     }
 
     /**
      * Synchronous, with the same threading and null-body rules as getAccount.
      */
     @Override
-    public EventsResponse getConfig() throws IOException {
+    public EventsResponse fetchEvents() throws IOException {
         return eventApi.getEvents().execute().body();
     }
 
     @Override
-    public void approveGuest(long eventId, long userId, Callback<Void> callback) {
+    public void promoteGuest(long eventId, long userId, Callback<Void> callback) {
         eventApi.promoteGuest(eventId, userId).enqueue(new ApiCallback<>(callback));
     }
 
@@ -388,7 +388,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void sendPhoneCode(String code, final Callback<Void> callback) {
+    public void confirmAccountDeletion(String code, final Callback<Void> callback) {
         eventApi.deleteAccount(code).enqueue(new BaseCallback<Void>() {
             @Override
             public void onFailure(int statusCode, String message) {
@@ -404,8 +404,8 @@ public class ApiServiceImpl implements ApiService {
 
 
     @Override
-    public void declineGuest(long eventId, long uid, Callback<Void> callback) {
-        eventApi.demoteGuest(eventId, uid).enqueue(new ApiCallback<>(callback));
+    public void demoteGuest(long eventId, long guestId, Callback<Void> callback) {
+        eventApi.demoteGuest(eventId, guestId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
@@ -419,7 +419,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void verifyEmail(String uuid, Callback<Void> callback) {
+    public void markVideoUnavailable(String uuid, Callback<Void> callback) {
         eventApi.markVideoUnavailable(uuid).enqueue(new ApiCallback<>(callback));
     }
 
@@ -439,7 +439,7 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void getUserPhoneInfo(Callback<CountResponse> callback) {
+    public void getNotificationCount(Callback<CountResponse> callback) {
         eventApi.getNotificationCount().enqueue(new ApiCallback<>(callback));
     }
 
@@ -448,7 +448,7 @@ public class ApiServiceImpl implements ApiService {
         eventApi.getPreviousInvites(eventId).enqueue(new ApiCallback<>(callback));
     }
     @Override
-    public void syncContacts(Callback<Void> callback) {
+    public void clearNotificationCount(Callback<Void> callback) {
         eventApi.deleteNotificationCount().enqueue(new ApiCallback<>(callback));
     }
 
@@ -483,19 +483,19 @@ public class ApiServiceImpl implements ApiService {
     }
 
     @Override
-    public void getAsset(long eventId, Callback<AssetWrapper> callback) {
-        eventApi.getAsset(eventId).enqueue(new ApiCallback<>(callback));
+    public void getAsset(long assetId, Callback<AssetWrapper> callback) {
+        eventApi.getAsset(assetId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getAssetDetails(long eventId, Callback<AssetWrapper> callback) {
+    public void getAssetDetails(long assetId, Callback<AssetWrapper> callback) {
         // Same endpoint as getAsset, but sent through assetApi, the client from
         // createCachedAuthService.
-        assetApi.getAsset(eventId).enqueue(new ApiCallback<>(callback));
+        assetApi.getAsset(assetId).enqueue(new ApiCallback<>(callback));
     }
 
     @Override
-    public void getAssetLikes(long uid, Callback<LikesResponse> callback) {
-        eventApi.getAssetLikes(uid).enqueue(new ApiCallback<>(callback));
+    public void getAssetLikes(long assetId, Callback<LikesResponse> callback) {
+        eventApi.getAssetLikes(assetId).enqueue(new ApiCallback<>(callback));
     }
 }

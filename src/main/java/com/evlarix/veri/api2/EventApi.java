@@ -211,7 +211,7 @@ public interface EventApi {
 
     @POST("/v1/event/{event_id}/upload_completed")
     @Headers({"Content-Type: application/json"})
-    Call<Void> markUploadCompleted(@Path("event_id") long assetId);
+    Call<Void> markUploadCompleted(@Path("event_id") long eventId);
 
     @DELETE("/v1/session")
     @Headers({"Content-Type: application/json"})

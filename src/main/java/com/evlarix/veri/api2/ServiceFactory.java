@@ -55,7 +55,7 @@ public class ServiceFactory {
         return retrofit(baseUrl, client().build()).create(ImageApi.class);
     }
 
-    public static DnsApi createProdService(TempDirProvider tempDirProvider) {
+    public static DnsApi createDoNotSellService(TempDirProvider tempDirProvider) {
         return retrofit(apiHost, client().build()).create(DnsApi.class);
     }
 

@@ -100,7 +100,7 @@ public class ReconcileContactNamesTask {
         }
 
         if (!namedInvites.invites.isEmpty()) {
-            api.sendReminders(namedInvites);
+            api.updateInviteNames(namedInvites);
         }
     }
 

@@ -52,7 +52,7 @@ public class VideoUploader {
                 uploadStore.updateVideo(upload);
 
                 // A failed report is ignored, and the item stays marked fatal.
-                appComponents.getDataRepo().verifyEmail(upload.uuid, new Callback<Void>() {
+                appComponents.getDataRepo().markVideoUnavailable(upload.uuid, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void response, Object... args) {
                         VeriLog.logInfo(tag, "successfully informed server video unavailable: " + upload.uuid+"" +

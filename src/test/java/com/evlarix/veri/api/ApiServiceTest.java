@@ -108,13 +108,13 @@ public class ApiServiceTest {
     public void theStoredTokenIsSentAndARefusedOneSignsTheUserOut() throws Exception {
         String token = SignedInUser.signUp("Bo Day").signIn().token;
         Result<CountResponse> accepted = new Result<>();
-        api.getUserPhoneInfo(accepted); // the stored token goes with the call
+        api.getNotificationCount(accepted); // the stored token goes with the call
         waitFor(accepted::done);
         assertNull(accepted.error);
         server.call("DELETE", "/v1/session", token, null);
 
         Result<CountResponse> count = new Result<>();
-        api.getUserPhoneInfo(count);
+        api.getNotificationCount(count);
         waitFor(count::done);
 
         assertNotNull(count.error);

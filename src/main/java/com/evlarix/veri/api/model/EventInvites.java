@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Body for sendReminders: the event and the contacts to remind.
+ * Body for updateInviteNames: the event and its invites with the names found in contacts.
  */
 public class EventInvites {
   @SerializedName("event_id")

@@ -16,11 +16,11 @@ public class GuestStatusActions {
         this.eventId = eventId;
     }
 
-    public LiveData<TaggedValue<Void>> approve(final long guestId) {
+    public LiveData<TaggedValue<Void>> promote(final long guestId) {
         final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
         res.setValue(new TaggedValue<Void>());
         container.getDataRepo()
-                .approveGuest(eventId, guestId, new Callback<Void>() {
+                .promoteGuest(eventId, guestId, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void value, Object... args) {
 
@@ -35,11 +35,11 @@ public class GuestStatusActions {
         return res;
     }
 
-    public LiveData<TaggedValue<Void>> decline(final long guestId) {
+    public LiveData<TaggedValue<Void>> demote(final long guestId) {
         final MutableLiveData<TaggedValue<Void>> res = new MutableLiveData<>();
         res.setValue(new TaggedValue<Void>());
         container.getDataRepo()
-                .declineGuest(eventId, guestId, new Callback<Void>() {
+                .demoteGuest(eventId, guestId, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void value, Object... args) {
 

@@ -159,9 +159,9 @@ public class GuestListViewModel
     public void updateStatus(Guest guest) {
         LiveData<TaggedValue<Void>> status;
         if (!guest.isAdmin) {
-            status = guestActions.approve(guest.id);
+            status = guestActions.promote(guest.id);
         } else {
-            status = guestActions.decline(guest.id);
+            status = guestActions.demote(guest.id);
         }
         guestListLoading.addSource(status, response -> handleResult(status, response));
     }

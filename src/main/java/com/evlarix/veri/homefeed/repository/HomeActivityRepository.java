@@ -79,7 +79,7 @@ public class HomeActivityRepository {
     // notificationCount is shared: every call resets it to empty and starts a new request, and
     // observers from earlier calls see the new values too.
     notificationCount.setValue(new TaggedValue<>());
-    eventService.getUserPhoneInfo(new Callback<CountResponse>() {
+    eventService.getNotificationCount(new Callback<CountResponse>() {
       @Override
       public void onSuccess(CountResponse response, Object... args) {
         VeriLog.logInfo(tag, "Number of new notifications: " + response.count);
@@ -124,7 +124,7 @@ public class HomeActivityRepository {
   public void clearNotificationCount() {
     // The count shows 0 at once and is not restored when the request fails; errors are dropped.
     notificationCount.setValue(new TaggedValue<>(1, 0, null));
-    eventService.syncContacts(new Callback<Void>() {
+    eventService.clearNotificationCount(new Callback<Void>() {
 
       @Override
       public void onSuccess(Void t, Object... args) {

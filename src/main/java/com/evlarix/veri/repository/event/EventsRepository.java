@@ -54,7 +54,7 @@ public class EventsRepository {
         EventsResponse eventsResponse = null;
 
         try {
-            eventsResponse = remoteService.getConfig();
+            eventsResponse = remoteService.fetchEvents();
         } catch (IOException e) {
             e.printStackTrace();
         }

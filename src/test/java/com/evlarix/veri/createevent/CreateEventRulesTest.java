@@ -109,12 +109,7 @@ public class CreateEventRulesTest {
 
     @Test
     public void datesMustBeInTheFutureInOrderAndAtMostSevenDays() {
-        TimeZoneProvider zones = app.getComponents().getTimeZones();
-        zones.setTimeZone(TimeZone.getTimeZone("America/New_York"));
-        CreateEventViewModel dates = new CreateEventViewModel();
-        dates.setOptions(zones);
-        dates.selectOption("Eastern Time");
-        dates.initDefaultStart(new CreateEventViewModel2.EventDraft()); // today + 7 days, 16:00 to 23:00
+        CreateEventViewModel dates = easternDates(); // today + 7 days, 16:00 to 23:00
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 7);
 
@@ -141,12 +136,7 @@ public class CreateEventRulesTest {
 
     @Test
     public void savedTimesAreWholeMinutes() {
-        TimeZoneProvider zones = app.getComponents().getTimeZones();
-        zones.setTimeZone(TimeZone.getTimeZone("America/New_York"));
-        CreateEventViewModel dates = new CreateEventViewModel();
-        dates.setOptions(zones);
-        dates.selectOption("Eastern Time");
-        dates.initDefaultStart(new CreateEventViewModel2.EventDraft()); // today + 7 days, 16:00 to 23:00
+        CreateEventViewModel dates = easternDates(); // today + 7 days, 16:00 to 23:00
         dates.saveEvent(wizard);
         assertEquals(0, wizard.getDraft().startTime % 60000);
         assertEquals(0, wizard.getDraft().endTime % 60000);
@@ -167,5 +157,15 @@ public class CreateEventRulesTest {
         waitFor(() -> !wizard.getLoading().getValue());
         assertEquals(CreateEventViewModel2.CreateStep.STEP_CREATED, wizard.getStep());
         assertTrue(wizard.getSubtitle(), wizard.getSubtitle().contains(", " + start.get(Calendar.YEAR) + " at "));
+    }
+
+    private CreateEventViewModel easternDates() {
+        TimeZoneProvider zones = app.getComponents().getTimeZones();
+        zones.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+        CreateEventViewModel dates = new CreateEventViewModel();
+        dates.setOptions(zones);
+        dates.selectOption("Eastern Time");
+        dates.initDefaultStart(new CreateEventViewModel2.EventDraft());
+        return dates;
     }
 }

@@ -130,11 +130,7 @@ public class HomeDrawersTest {
 
     @Test
     public void notificationsShowTheBadgePageThroughAndClearTheCount() {
-        long id = world.event(world.user.token, "Big Bash", "", DAY, 2 * DAY);
-        for (int i = 0; i < 17; i++) {
-            String guest = SignedInUser.signUp("Guest " + i).token;
-            world.user.server.call("PUT", "/v1/event/accept", guest, "{\"event_id\":" + id + ",\"accepted\":1}");
-        }
+        guestsJoinBigBash(17);
         world.openHome();
         TextView badge = world.home.findViewById(R.id.notifications_badge);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -157,11 +153,7 @@ public class HomeDrawersTest {
 
     @Test
     public void scrollingTheNotificationsWhileTheyRefreshKeepsThePanelUp() {
-        long id = world.event(world.user.token, "Big Bash", "", DAY, 2 * DAY);
-        for (int i = 0; i < 6; i++) {
-            String guest = SignedInUser.signUp("Guest " + i).token;
-            world.user.server.call("PUT", "/v1/event/accept", guest, "{\"event_id\":" + id + ",\"accepted\":1}");
-        }
+        guestsJoinBigBash(6);
         world.openHome();
         world.home.findViewById(R.id.notifications_button).performClick();
         waitFor(() -> world.home.findViewById(R.id.notification_list_view) != null);
@@ -309,5 +301,13 @@ public class HomeDrawersTest {
         Activity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
         credits.findViewById(R.id.credits_license).performClick();
         assertEquals(app.getString(R.string.license_url), shadowOf(credits).getNextStartedActivity().getDataString());
+    }
+
+    private void guestsJoinBigBash(int guests) {
+        long id = world.event(world.user.token, "Big Bash", "", DAY, 2 * DAY);
+        for (int i = 0; i < guests; i++) {
+            String guest = SignedInUser.signUp("Guest " + i).token;
+            world.user.server.call("PUT", "/v1/event/accept", guest, "{\"event_id\":" + id + ",\"accepted\":1}");
+        }
     }
 }

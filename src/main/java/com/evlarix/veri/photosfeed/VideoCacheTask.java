@@ -58,14 +58,6 @@ public class VideoCacheTask extends AsyncTask<Void, Object, Uri> {
             File file = com.evlarix.veri.photosfeed.GifCache.getInstance().cacheMedia(this.context, input, this.cacheId, com.evlarix.veri.photosfeed.GifCache.MediaType.MP4);
             // cacheMedia deletes a partial file instead of throwing.
             if (!file.exists()) throw new IOException("caching mp4 failed: " + this.cacheId);
-
-            // Disconnect and clear the http connection resource
-            if (urlConnection instanceof HttpURLConnection) {
-                ((HttpURLConnection)urlConnection).disconnect();
-            }
-
-            // Closed only after cacheMedia has consumed the stream.
-            input.close();
             return Uri.fromFile(file);
         } catch (MalformedURLException e) {
             this.error = e;
@@ -74,6 +66,7 @@ public class VideoCacheTask extends AsyncTask<Void, Object, Uri> {
             this.error = e;
             e.printStackTrace();
         } finally {
+            // Closed only after cacheMedia has consumed the stream; the http connection is released.
             if (input != null) {
                 try {
                     input.close();

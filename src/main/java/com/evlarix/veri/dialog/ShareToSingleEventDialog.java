@@ -196,8 +196,9 @@ public class ShareToSingleEventDialog extends DialogFragment {
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Neither back nor an outside touch closes it. The only exits are the yes and no views,
-        // and each calls the listener first.
-        dialog.setCancelable(false);
+        // and each calls the listener first. The fragment's flag is set, since DialogFragment
+        // applies it to the dialog after this method.
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         if (shareData == null) {
             // Restored without data from configure, so close it as soon as it is shown.

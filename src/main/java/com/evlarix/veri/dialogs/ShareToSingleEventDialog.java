@@ -160,8 +160,9 @@ public class ShareToSingleEventDialog extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Neither back nor an outside touch cancels it, so only yes or no end it, each through a
-        // callback.
-        dialog.setCancelable(false);
+        // callback. The fragment's flag is set, since DialogFragment applies it to the dialog
+        // after this method.
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         if (shareSummary == null) {
             // Restored without data from setData, so close it as soon as it is shown.

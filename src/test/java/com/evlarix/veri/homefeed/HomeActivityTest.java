@@ -154,7 +154,10 @@ public class HomeActivityTest {
         DeviceMedia.install(app().getCacheDir(), photo);
 
         world.openHome(new Intent(app(), HomeActivity.class).putExtra("key_show_upload_dialog", id));
-        world.dialog("share_dialog").getView().findViewById(R.id.yes_tv).performClick();
+        DialogFragment prompt = world.dialog("share_dialog");
+        prompt.getDialog().onBackPressed(); // only yes or no answers the prompt
+        assertTrue(prompt.getDialog().isShowing());
+        prompt.getView().findViewById(R.id.yes_tv).performClick();
 
         Intent picker = world.nextScreen();
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());

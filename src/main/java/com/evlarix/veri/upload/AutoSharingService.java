@@ -236,8 +236,8 @@ public class AutoSharingService extends Service {
 
         VeriLog.logInfo("AutoSS", "onCreate");
 
-        // Registered before the account check so that the onDestroy call on the no-account path
-        // has a receiver to unregister.
+        // Registered before the account check so that onDestroy, which also follows the
+        // no-account stop, has a receiver to unregister.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         AppComponents components = ((VeriApplication)getApplication()).getComponents();
@@ -251,7 +251,10 @@ public class AutoSharingService extends Service {
 
             if(settings.getAccount() == null) {
                 VeriLog.logError("AutoSS", "Trying to start with null account");
-                onDestroy();
+                // A foreground start must reach the foreground before the service stops.
+                startForeground(1308, new NotificationCompat.Builder(this, "auto_share_channel")
+                        .setSmallIcon(R.drawable.push_notification_icon).build());
+                stopSelf();
                 return;
             }
         }
@@ -367,6 +370,11 @@ public class AutoSharingService extends Service {
 
             currentEvent = new Gson().fromJson(eventJson, Event.class);
             eventName = currentEvent.name;
+        }
+
+        // Null only when onCreate stopped the service for want of an account.
+        if (photoScanner == null) {
+            return START_NOT_STICKY;
         }
 
         photoScanner.rescanPending();

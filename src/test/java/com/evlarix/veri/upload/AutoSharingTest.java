@@ -160,6 +160,18 @@ public class AutoSharingTest {
     }
 
     @Test
+    public void serviceStartedAfterLogoutStopsItself() throws Exception {
+        shareLiveEvents(event(-3600, 3600));
+        app.getComponents().getUserRepo().logout();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+
+        AutoSharingService service = Robolectric.buildService(AutoSharingService.class, started[0]).create().startCommand(0, 1).get();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void alarmReportsEndedEventAsCompletedAndRearms() throws Exception {
         Event ended = event(-7200, -3600);
         Event next = event(3600, 7200);

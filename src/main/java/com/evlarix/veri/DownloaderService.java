@@ -53,7 +53,7 @@ public class DownloaderService extends Service {
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
     List<DownloadItem> pendingItems;
-    int completedCount, totalCount;
+    int completedCount, totalCount, failedCount;
 
 
 
@@ -237,9 +237,13 @@ public class DownloaderService extends Service {
                                 }
                             }
                             // Reached after a success and also after the second attempt whatever
-                            // its result. completedCount therefore counts items attempted, not
-                            // items saved.
-                            downloadStore.addEventIdWithCompletion(item.localPath, item.eventId, true);
+                            // its result. completedCount therefore counts items attempted; only a
+                            // saved item is recorded, and failedCount counts the others.
+                            if (item.isFailed) {
+                                failedCount++;
+                            } else {
+                                downloadStore.addEventIdWithCompletion(item.localPath, item.eventId, true);
+                            }
                             completedCount++;
                         } else {
                             VeriLog.logInfo(logTag, "skipping download object, info: " + item);
@@ -251,13 +255,14 @@ public class DownloaderService extends Service {
                 // Equals the total only when every remaining item was attempted. Otherwise the
                 // cancel or wifi branch decides the outcome.
                 if (completedCount == totalCount) {
-                    VeriLog.logInfo(logTag, "successfully finished downloading");
+                    VeriLog.logInfo(logTag, "finished downloading, failed: " + failedCount);
                     showCompleteNotification(totalCount);
+                    final String message = failedCount == 0 ? "Download Complete!" : failedCount + " of " + totalCount + " downloads failed";
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(DownloaderService.this, "Download Complete!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(DownloaderService.this, message, Toast.LENGTH_LONG).show();
                         }
                     });
                     stopSelf();
@@ -360,7 +365,7 @@ public class DownloaderService extends Service {
 
         notificationBuilder.setContentTitle("Downloading Complete!")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentText(total + " / " + total + " downloaded")
+                .setContentText((total - failedCount) + " / " + total + " downloaded")
                 .setProgress(total, total, false)
                 .setOngoing(false)
                 .setAutoCancel(true);

@@ -127,6 +127,7 @@ public class StandInServer extends Dispatcher {
     private final List<JsonObject> notifications = new ArrayList<>();
     private final Map<String, byte[]> objects = new HashMap<>();
     private int failingWrites;
+    private final Set<String> lostObjects = new HashSet<>();
 
     public static synchronized StandInServer start() {
         return start(0);
@@ -207,6 +208,11 @@ public class StandInServer extends Dispatcher {
     /** The next n storage writes fail with 503, as when storage is unreachable. */
     public synchronized void failStorageWrites(int n) {
         failingWrites = n;
+    }
+
+    /** Reads of this bucket/key answer 404 from now on, as when the object is gone from storage. */
+    public synchronized void loseObject(String path) {
+        lostObjects.add(path);
     }
 
     /** Runs on the port given, else on 8080, where the app's default settings (api_url, storage_url) point. */
@@ -896,6 +902,9 @@ public class StandInServer extends Dispatcher {
         }
         if (!method.equals("GET")) {
             return text(405, "METHOD_NOT_ALLOWED");
+        }
+        if (lostObjects.contains(path)) {
+            return text(404, "NO_SUCH_KEY");
         }
         byte[] data = objects.get(path);
         if (data == null && bucket.equals("veri-images") && key.matches("a/\\d+.*")) {

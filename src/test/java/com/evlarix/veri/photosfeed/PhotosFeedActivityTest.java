@@ -19,11 +19,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evlarix.veri.AppUtils;
 import com.evlarix.veri.DownloaderService;
 import com.evlarix.veri.R;
 import com.evlarix.veri.SignedInUser;
 import com.evlarix.veri.TestWorkManager;
 import com.evlarix.veri.VeriApplication;
+import com.evlarix.veri.model.Asset;
 import com.evlarix.veri.stubs.StandInServer;
 import com.evlarix.veri.upload.PhotoUploadDatabase;
 import com.google.gson.JsonObject;
@@ -218,8 +220,8 @@ public class PhotosFeedActivityTest {
         assertEquals(me.id, feed.assets.get(0).userId);
     }
 
-    @Test
-    public void downloadAllSavesTheOtherGuestsFiles() throws Exception {
+    /** An ended event, on wifi, with one photo of mine and two of Bob's; returns its feed once the three show. */
+    private PhotosFeedActivity feedWithBobsTwoPhotos() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -232,7 +234,11 @@ public class PhotosFeedActivityTest {
         photos(guest("Bob Stone", eventId), eventId, 2, jpeg.toByteArray());
         PhotosFeedActivity feed = open(event);
         waitFor(() -> tiles(feed) == 3);
+        return feed;
+    }
 
+    /** Taps Download all and runs the service it starts. */
+    private void downloadAll(PhotosFeedActivity feed) {
         feed.findViewById(R.id.nav_bar_more_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         feed.getSupportFragmentManager().findFragmentByTag("more_action_sheet").getView()
@@ -242,10 +248,29 @@ public class PhotosFeedActivityTest {
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
                 && started[0].getComponent().getClassName().equals(DownloaderService.class.getName()));
         Robolectric.buildService(DownloaderService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void downloadAllSavesTheOtherGuestsFiles() throws Exception {
+        PhotosFeedActivity feed = feedWithBobsTwoPhotos();
+
+        downloadAll(feed);
         waitFor(() -> "Download Complete!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, DeviceMedia.saved.size());
         assertTrue(DeviceMedia.saved.get(1).length() > 0);
-        assertEquals(2, PhotoUploadDatabase.getInstance(app).countCompletedEvents(eventId));
+        assertEquals(2, PhotoUploadDatabase.getInstance(app).countCompletedEvents(feed.event.id));
+    }
+
+    @Test
+    public void aFileThatFailsBothTriesIsNotReportedAsDownloaded() throws Exception {
+        PhotosFeedActivity feed = feedWithBobsTwoPhotos();
+        Asset bobs = feed.assets.get(0).userId != me.id ? feed.assets.get(0) : feed.assets.get(1);
+        server.loseObject("veri-images/" + AppUtils.getMediaFileName(bobs));
+
+        downloadAll(feed);
+        waitFor(() -> "1 of 2 downloads failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, DeviceMedia.saved.size());
+        assertEquals(1, PhotoUploadDatabase.getInstance(app).countCompletedEvents(feed.event.id));
     }
 
     @Test

@@ -310,8 +310,20 @@ public class EditEventSettingsFragment extends BaseFragment<EditEventSettingsVie
             }
         });
 
-        // typeAdapter is created only by the getEventOver observer, which must have run before
-        // this one. Items keep list order, so draft.eventType.position indexes into them.
+        viewModel.getEventOver().a(viewLifecycleOwner, visibility -> {
+            int layoutID = visibility ? R.layout.edit_event_tz_spinner_display :
+                    R.layout.spinner_disabled_tv;
+
+            // A new adapter starts empty, so the previous event types are dropped until
+            // getEventTypes emits again.
+            typeAdapter = new ArrayAdapter<>(o(), layoutID);
+            typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
+            typeSpinner.setAdapter(typeAdapter);
+        });
+
+        // typeAdapter is created only by the getEventOver observer, registered just above, so it
+        // runs first when both hold values as the view starts. Items keep list order, so
+        // draft.eventType.position indexes into them.
         viewModel.getEventTypes().a(viewLifecycleOwner, eventTypes -> {
             typeAdapter.clear();
             for (ListItem eventType : eventTypes) {
@@ -407,17 +419,6 @@ public class EditEventSettingsFragment extends BaseFragment<EditEventSettingsVie
                 new TimePickerDialog(o(), listener
                         , ts.hour, ts.minute, false).show();
             }
-        });
-
-        viewModel.getEventOver().a(viewLifecycleOwner, visibility -> {
-            int layoutID = visibility ? R.layout.edit_event_tz_spinner_display :
-                    R.layout.spinner_disabled_tv;
-
-            // A new adapter starts empty, so the previous event types are dropped until
-            // getEventTypes emits again.
-            typeAdapter = new ArrayAdapter<>(o(), layoutID);
-            typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
-            typeSpinner.setAdapter(typeAdapter);
         });
 
         // Both timezone adapters are replaced together and share one display layout; the zone

@@ -43,7 +43,7 @@ public class GuestListViewModel extends BaseViewModel
         state.searchQuery = "";
         state.pending = true;
         state.guests = new ArrayList<>();
-        state.loaded = false;
+        state.empty = false;
         stateLiveData.b(state);
     }
 
@@ -66,7 +66,7 @@ public class GuestListViewModel extends BaseViewModel
         public List<Guest> guests = new ArrayList<>();
         public String searchQuery;
         public boolean pending;
-        public boolean loaded;
+        public boolean empty;
     }
 
     public class Guest

@@ -103,9 +103,9 @@ public class ApiClient implements ApiService {
     }
 
     @Override
-    public void setEventNotify(long eventId, boolean enabled, Callback<InvitesAndGuests> callback) {
+    public void getInvites(long eventId, boolean guestsOnly, Callback<InvitesAndGuests> callback) {
         // The endpoint takes an int flag, so true is sent as 1 and false as 0.
-        api.getGuestList(eventId, enabled ? 1 : 0).a(new ResultCallbackAdapter<>(callback));
+        api.getGuestList(eventId, guestsOnly ? 1 : 0).a(new ResultCallbackAdapter<>(callback));
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ApiClient implements ApiService {
     }
 
     @Override
-    public void removeInvites(InvitesRequest request) {
+    public void updateInviteNames(InvitesRequest request) {
         // There is no caller callback, so the outcome is handled entirely by InviteNamesCallback.
         api.updateInvites(request).a(new InviteNamesCallback(this));
     }

@@ -92,7 +92,7 @@ public class ReconcileContactNamesTask {
         // A request is sent only when at least one name was found, so events with nothing to fill
         // in make no call.
         if (!request.invites.isEmpty()) {
-            eventRepository.removeInvites(request);
+            eventRepository.updateInviteNames(request);
         }
     }
 
@@ -102,7 +102,7 @@ public class ReconcileContactNamesTask {
         prefs.setContactsUpdateTime(System.currentTimeMillis());
         for (Event event : result) {
             if (event.isManager() && Utils.isEventNotEnded(event)) {
-                eventRepository.setEventNotify(event.eventId, false, new ReconcileCallback(this, event));
+                eventRepository.getInvites(event.eventId, false, new ReconcileCallback(this, event));
             }
         }
     }

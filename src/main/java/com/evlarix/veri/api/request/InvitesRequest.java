@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Passed to removeInvites, which takes no callback.
+ * Passed to updateInviteNames, which takes no callback.
  */
 public class InvitesRequest {
   @SerializedName("invites")

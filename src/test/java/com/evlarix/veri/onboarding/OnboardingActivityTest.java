@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,16 @@ public class OnboardingActivityTest {
         assertEquals(activity.getString(R.string.login_texted), ((TextView) activity.findViewById(R.id.tool_tip_tv)).getText().toString());
         assertNull(step("onboarding_code"));
         assertNotNull(server.lastSmsCode("0012025550144")); // the sign-in link's token
+    }
+
+    @Test
+    @Config(qualifiers = "b+es+419")
+    public void regionOutsideTheCountryListStartsOnTheUnitedStates() {
+        activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        activity.findViewById(R.id.get_started_button).performClick();
+        waitFor(() -> step("onboarding_phone") != null);
+
+        assertEquals("United States (+1)", ((TextView) activity.findViewById(R.id.country_picker_dropdown)).getText().toString());
     }
 
     private void pickCountry(String name) {

@@ -291,9 +291,9 @@ public class OnboardingViewModel extends BaseViewModel {
         }
 
         Country lastUsed = countryRepository.findCountryByCode(countryIso);
-        // An unavailable country falls back to "US".
-        if(lastUsed.isUnavailable()){
-            AppLogger.logInfo(tag, "users default locale not supported: " + lastUsed.getCode());
+        // An unavailable country, or one not in the list, falls back to "US".
+        if(lastUsed == null || lastUsed.isUnavailable()){
+            AppLogger.logInfo(tag, "users default locale not supported: " + countryIso);
             lastUsed = countryRepository.findCountryByCode("US");
         }
 

@@ -458,15 +458,15 @@ public class OnboardingViewModel extends BaseViewModel {
         String iso = repository.getCountryIso();
 
         // Country falls back from the saved ISO to the locale's country, then to "US" if that is
-        // unsupported.
+        // unsupported or not in the list (such as the region "419" of es-419).
         if (iso == null) {
             iso = locale.getCountry();
         }
 
         CountryInfo info = countryProvider.findByCode(iso);
 
-        if (info.isInvalid()) {
-            VeriLog.logInfo(tag, "users default locale not supported: " + info.getCode());
+        if (info == null || info.isInvalid()) {
+            VeriLog.logInfo(tag, "users default locale not supported: " + iso);
             // default to US
             info = countryProvider.findByCode("US");
         }

@@ -934,6 +934,8 @@ public class AppUtils {
 		} catch (Exception e) {
 			LogUtil.logInfo(LOG_TAG, "excpetion copying input stream to file: " + e);
 			e.printStackTrace();
+			// A partial file is not kept, so callers that check exists() see the failure.
+			dst.delete();
 		}
 	}
 

@@ -725,7 +725,7 @@ public class Utils {
 
     /**
      * Copies in 1024-byte chunks until read returns -1. Both streams are closed on success and on
-     * failure, and failures are logged, not thrown.
+     * failure, and failures are logged, not thrown; the file is then deleted.
      */
     public static void copyStreamToFile(InputStream in, File file) {
         OutputStream output = null;
@@ -741,6 +741,8 @@ public class Utils {
         } catch (Exception e) {
             AppLogger.logInfo(logTag, "excpetion copying input stream to file: " + e);
             e.printStackTrace();
+            // A partial file is not kept, so callers that check exists() see the failure.
+            file.delete();
         } finally {
             try {
                 if (output != null) {

@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The stand-in for the Veri app's server and its object storage, for runs and tests on this
@@ -128,6 +129,7 @@ public class StandInServer extends Dispatcher {
     private final Map<String, byte[]> objects = new HashMap<>();
     private int failingWrites;
     private final Set<String> lostObjects = new HashSet<>();
+    private final Set<String> cutObjects = new HashSet<>();
 
     public static synchronized StandInServer start() {
         return start(0);
@@ -213,6 +215,11 @@ public class StandInServer extends Dispatcher {
     /** Reads of this bucket/key answer 404 from now on, as when the object is gone from storage. */
     public synchronized void loseObject(String path) {
         lostObjects.add(path);
+    }
+
+    /** Reads of this bucket/key break off halfway through the body, as when the connection drops. */
+    public synchronized void cutObject(String path) {
+        cutObjects.add(path);
     }
 
     /** Runs on the port given, else on 8080, where the app's default settings (api_url, storage_url) point. */
@@ -915,9 +922,10 @@ public class StandInServer extends Dispatcher {
         if (data == null) {
             return text(404, "NO_SUCH_KEY");
         }
-        return new MockResponse().setResponseCode(200)
+        MockResponse response = new MockResponse().setResponseCode(200)
                 .setHeader("Content-Type", key.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream")
                 .setBody(new okio.Buffer().write(data));
+        return cutObjects.contains(path) ? response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : response;
     }
 
     /** What the server learns from an upload's key: a new asset, a full-length video, a new event image. */

@@ -6,6 +6,7 @@ import static com.evlarix.veri.assetviewer.ViewerWorld.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,19 @@ public class AssetViewerTest {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.chat.Share", target.getComponent().getClassName());
         assertEquals("From Party via Snapgrid", target.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareOfADownloadThatBreaksOffShowsTheError() throws Exception {
+        ViewerWorld w = new ViewerWorld().signIn(false);
+        Activity activity = w.open(w.hostPhoto);
+        w.host.server.cutObject("veri-images/a/" + w.hostPhoto + "_hr.jpg");
+
+        activity.findViewById(R.id.share_button).performClick();
+        settle();
+
+        assertEquals(activity.getString(R.string.general_api_err), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -321,6 +321,21 @@ public class EditEventSettingsFragment extends BaseFragment<EditEventSettingsVie
             typeSpinner.setAdapter(typeAdapter);
         });
 
+        // Both timezone adapters are replaced together and share one display layout; the zone
+        // observers below need these adapters to exist.
+        viewModel.getStartInPast().a(viewLifecycleOwner, visibility -> {
+            int layoutID = visibility ? R.layout.edit_event_tz_spinner_display :
+                    R.layout.spinner_disabled_tv;
+
+            timezoneAdapter = new ArrayAdapter<>(o(), layoutID);
+            timezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
+            timezoneSpinner.setAdapter(timezoneAdapter);
+
+            otherTimezoneAdapter = new ArrayAdapter<>(o(), layoutID);
+            otherTimezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
+            otherTimezoneSpinner.setAdapter(otherTimezoneAdapter);
+        });
+
         // typeAdapter is created only by the getEventOver observer, registered just above, so it
         // runs first when both hold values as the view starts. Items keep list order, so
         // draft.eventType.position indexes into them.
@@ -419,21 +434,6 @@ public class EditEventSettingsFragment extends BaseFragment<EditEventSettingsVie
                 new TimePickerDialog(o(), listener
                         , ts.hour, ts.minute, false).show();
             }
-        });
-
-        // Both timezone adapters are replaced together and share one display layout; the zone
-        // observers below need these adapters to exist.
-        viewModel.getStartInPast().a(viewLifecycleOwner, visibility -> {
-            int layoutID = visibility ? R.layout.edit_event_tz_spinner_display :
-                    R.layout.spinner_disabled_tv;
-
-            timezoneAdapter = new ArrayAdapter<>(o(), layoutID);
-            timezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
-            timezoneSpinner.setAdapter(timezoneAdapter);
-
-            otherTimezoneAdapter = new ArrayAdapter<>(o(), layoutID);
-            otherTimezoneAdapter.setDropDownViewResource(R.layout.spinner_dropdown_layout_general);
-            otherTimezoneSpinner.setAdapter(otherTimezoneAdapter);
         });
 
         // Zone names fill the main spinner and zone ids fill the second one. Draft timezone

@@ -100,6 +100,11 @@ class EventListCallback extends Callback<List<Event>> {
                     }
                 }
 
+                // A search cleared by reset before its results arrive keeps the cleared state.
+                if (owner.state.pending) {
+                    owner.getLoadingState().postValue(false);
+                    return;
+                }
                 owner.state.guests = guests;
                 owner.state.empty = guests.isEmpty();
                 owner.stateLiveData.postValue(owner.state);
